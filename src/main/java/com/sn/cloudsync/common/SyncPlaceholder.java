@@ -1,0 +1,7 @@
+package com.sn.cloudsync.common;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SyncPlaceholder {
+}

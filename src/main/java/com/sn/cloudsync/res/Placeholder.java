@@ -1,0 +1,8 @@
+package com.sn.cloudsync.res;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class Placeholder {
+	
+}

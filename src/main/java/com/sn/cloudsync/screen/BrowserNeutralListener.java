@@ -1,0 +1,18 @@
+package com.sn.cloudsync.screen;
+
+import android.content.DialogInterface;
+
+/**
+ * A button handler that does nothing, so the dialog just closes.
+ */
+class BrowserNeutralListener implements DialogInterface.OnClickListener {
+  final PhotoFileBrowserActivity activity;
+
+  BrowserNeutralListener(PhotoFileBrowserActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+  }
+}

@@ -1,0 +1,26 @@
+package com.sn.cloudsync.screen;
+
+import android.view.View;
+import android.view.animation.TranslateAnimation;
+
+import com.baidu.mobstat.StatService;
+
+class CallLogClickListener implements android.view.View.OnClickListener {
+	final MainActivity activity;
+
+	CallLogClickListener(MainActivity mainactivity) {
+		super();
+		activity = mainactivity;
+	}
+
+	public void onClick(View view) {
+		StatService.onEvent(activity, "calllog", "calllog1");
+		activity.animation = new TranslateAnimation(0.0F, 25F, 0.0F, -25F);
+		(activity.animation).setFillAfter(true);
+		(activity.animation).setDuration(300L);
+		activity.rightTopImage.startAnimation(activity.animation);
+		(activity.animation)
+				.setAnimationListener(new CallLogAnimationListener(
+						CallLogClickListener.this));
+	}
+}

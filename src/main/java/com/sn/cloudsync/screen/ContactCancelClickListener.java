@@ -1,0 +1,23 @@
+package com.sn.cloudsync.screen;
+
+import android.view.View;
+
+/**
+ * Starts the recovery sync again, then closes the progress dialog if it is open.
+ */
+class ContactCancelClickListener implements View.OnClickListener {
+    final ContactActivity activity;
+    ContactCancelClickListener(ContactActivity contactActivity){
+        activity = contactActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.startRecoverSync();
+        // Guarded, so a missing or already closed dialog is ignored.
+        if (activity.progressDialog != null
+                && activity.progressDialog.isShowing()) {
+            activity.progressDialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.sn.cloudsync.screen;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.sn.cloudsync.activity.R;
+import com.sn.cloudsync.common.SyncSettings;
+import com.sn.cloudsync.tools.GlobalTool;
+import com.sn.cloudsync.tools.IOTool;
+import com.sn.cloudsync.tools.MyToast;
+
+class FeedBackSubmitListener implements android.view.View.OnClickListener {
+	final FeedBackActivity activity;
+
+	FeedBackSubmitListener(FeedBackActivity feedbackactivity) {
+		activity = feedbackactivity;
+	}
+
+	public void onClick(View view) {
+		String s = activity.contentInput.getText().toString();
+		String s2 = activity.contactInput.getText().toString();
+		final String typeCode = activity.getFeedbackType();
+		final String appVersion = SyncSettings.getAppVersion();
+		if (TextUtils.isEmpty(s)) {
+			activity.contentInput.requestFocus();
+			GlobalTool.showInputType(activity.getApplicationContext(), activity.contentInput, 0);
+			MyToast
+					.makeText(activity.getApplicationContext(), R.string.feedback_content,
+							Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (TextUtils.isEmpty(s2)) {
+			activity.contactInput.requestFocus();
+			MyToast
+					.makeText(activity.getApplicationContext(), R.string.feedback_from,
+							Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (s.getBytes().length > 400) {
+			MyToast
+					.makeText(activity.getApplicationContext(),
+							R.string.feedback_too_long, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		boolean flag = IOTool.isEmail(s2);
+		boolean flag1 = IOTool.isQQ(s2);
+		if (!flag1 && !flag) {
+			activity.contactInput.requestFocus();
+			activity.contactInput.setSelection(0);
+			activity.contactInput.selectAll();
+			GlobalTool.showInputType(activity.getApplicationContext(), activity.contactInput, 0);
+			MyToast
+					.makeText(activity.getApplicationContext(),
+							R.string.is_not_email_or_qq, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		String s3;
+		// a bare QQ number becomes its QQ mail address
+		if (flag1)
+			s3 = (new StringBuilder(String.valueOf(s2))).append("@qq.com")
+					.toString();
+		else
+			s3 = s2;
+		final String content = s;
+		final String userName = s3;
+		activity.submitButton.setEnabled(false);
+		activity.submitFeedback(userName, content, typeCode, appVersion);
+	}
+}

@@ -1,0 +1,84 @@
+package com.sn.cloudsync.screen;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.sn.cloudsync.activity.R;
+import com.sn.cloudsync.tools.GlobalTool;
+import com.sn.cloudsync.tools.MyToast;
+
+import java.net.URI;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ForgetPasswordTask extends AsyncTask {
+	final ForgetPassword_Activity activity;
+
+	protected String requestForgetPassword(Void avoid[]) {
+		activity.responseText = null;
+		activity.responseJson = null;
+		java.net.URI uri = null;
+		try {
+			uri = new URI(
+					(new StringBuilder(
+							"https://www.store.example/webapp/wcs/stores/servlet/SNmobileForgetPassword?storeId=10052&logonId="))
+							.append(activity.accountName).append("&mobileFlag=1")
+							.toString());
+			activity.responseText = activity.readResponse(activity.requestUrl(uri));
+		} catch (Exception e) {
+			GlobalTool.printLog((new StringBuilder(" ExceptionFileName : "))
+					.append(Thread.currentThread().getStackTrace()[2]
+							.getFileName()).toString());
+			GlobalTool.printLog((new StringBuilder(" ExceptionLineNum : "))
+					.append(Thread.currentThread().getStackTrace()[2]
+							.getLineNumber()).toString());
+		}
+
+		if (activity.responseText != null) {
+			try {
+				activity.responseJson = new JSONObject(activity.responseText);
+
+			} catch (JSONException e) {
+				GlobalTool.printLog((new StringBuilder(" ExceptionFileName : "))
+						.append(Thread.currentThread().getStackTrace()[2]
+								.getFileName()).toString());
+				GlobalTool.printLog((new StringBuilder(" ExceptionLineNum : "))
+						.append(Thread.currentThread().getStackTrace()[2]
+								.getLineNumber()).toString());
+			}
+		}
+		return activity.responseText;
+	}
+
+	protected void onForgetPasswordDone(String s) {
+		super.onPostExecute(s);
+		if (activity.responseJson == null) {
+			MyToast.makeText(activity.getApplicationContext(),
+					R.string.check_network, Toast.LENGTH_LONG).show();
+		} else {
+			activity.getResetPasswordStatus(activity.responseJson);
+		}
+		activity.hideProgress();
+	}
+
+	@Override
+	protected Object doInBackground(Object aobj[]) {
+		return requestForgetPassword((Void[]) aobj);
+	}
+
+	@Override
+	protected void onPostExecute(Object obj) {
+		onForgetPasswordDone((String) obj);
+	}
+
+	protected void onPreExecute() {
+		activity.showProgress();
+		super.onPreExecute();
+	}
+
+	ForgetPasswordTask(ForgetPassword_Activity forgetpassword_activity) {
+		super();
+		activity = forgetpassword_activity;
+	}
+}

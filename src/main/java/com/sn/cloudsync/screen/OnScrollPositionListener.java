@@ -1,0 +1,6 @@
+package com.sn.cloudsync.screen;
+
+public interface OnScrollPositionListener {
+
+	abstract void onScrolled(int i, int j);
+}

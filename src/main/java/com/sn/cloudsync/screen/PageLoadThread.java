@@ -1,0 +1,50 @@
+package com.sn.cloudsync.screen;
+
+import com.sn.cloudsync.tools.HttpDownloadImage;
+import com.sn.cloudsync.tools.NetworkTool;
+
+/**
+ * thread for loading a page from network
+ */
+class PageLoadThread extends Thread {
+
+	private final int pageNum;
+	final MainPhotoRestoreActivity activity;
+
+	/**
+	 * the constructor
+	 * 
+	 * @param page
+	 *            the page index
+	 */
+	PageLoadThread(MainPhotoRestoreActivity mainPhotoRestoreActivity, int page) {
+		super();
+		activity = mainPhotoRestoreActivity;
+		pageNum = page;
+	}
+
+	/**
+	 * Fetches one page of 20 and reports to uiHandler. It sends -2 when the response contains the
+	 * login-timeout marker, 1 after parsing a non-empty response, and -1 for a null or empty one.
+	 */
+	@Override
+	public void run() {
+		String url = "https://storage.example/cloud-api/pic/queryPicsOfPage?userId="
+				+ activity.userId + "&pageNum=" + pageNum + "&pageSize=20";
+
+		String PasePhotoList = NetworkTool.smallDataSyncGet(
+				activity.uiHandler, url,
+				activity.getApplicationContext());
+
+		if (PasePhotoList != null
+				&& PasePhotoList.contains("cloudsync.2.userLogInOutOfTime")) {
+			activity.uiHandler.sendEmptyMessage(-2);
+		} else if (PasePhotoList != null && !PasePhotoList.equals("")) {
+			// Parsing runs on this background thread before message 1 is posted.
+			HttpDownloadImage.parseJsonMulti(PasePhotoList);
+			activity.uiHandler.sendEmptyMessage(1);
+		} else {
+			activity.uiHandler.sendEmptyMessage(-1);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.sn.cloudsync.screen;
+
+import android.content.Intent;
+import android.view.animation.Animation;
+
+class PictureAnimationListener implements
+		android.view.animation.Animation.AnimationListener {
+	final PictureClickListener owner;
+
+	PictureAnimationListener(PictureClickListener pictureclicklistener1) {
+		super();
+		owner = pictureclicklistener1;
+	}
+
+	public void onAnimationEnd(Animation animation) {
+		Intent intent = new Intent(owner.activity, PictureActivity.class);
+		intent.putExtra("picturetime", System.currentTimeMillis());
+		owner.activity.startActivity(intent);
+	}
+
+	public void onAnimationRepeat(Animation animation) {
+	}
+
+	public void onAnimationStart(Animation animation) {
+	}
+}

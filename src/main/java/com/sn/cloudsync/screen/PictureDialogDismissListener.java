@@ -1,0 +1,28 @@
+package com.sn.cloudsync.screen;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ *  消失Dialog
+ *
+ */
+class PictureDialogDismissListener implements android.view.View.OnClickListener {
+
+	final PictureActivity activity;
+	private final Dialog dialog;
+
+	PictureDialogDismissListener(PictureActivity activity, Dialog dialog) {
+		this.activity = activity;
+		this.dialog = dialog;
+	}
+
+	/**
+	 * Closes only the dialog it was built with and starts no action.
+	 */
+	@Override
+	public void onClick(View v) {
+		dialog.dismiss();
+	}
+
+}

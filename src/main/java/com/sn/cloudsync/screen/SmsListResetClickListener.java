@@ -1,0 +1,22 @@
+package com.sn.cloudsync.screen;
+
+import android.view.View;
+
+/**
+ * Restarts the sync command, closes the progress dialog and clears the row selection.
+ */
+class SmsListResetClickListener implements View.OnClickListener {
+    final SmsListActivity activity;
+
+    SmsListResetClickListener(SmsListActivity smsListActivity) {
+        activity = smsListActivity;
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        activity.startSyncCommand();
+        // No null check here, so progressDialog must already exist.
+        activity.progressDialog.dismiss();
+        activity.resetSelection();
+    }
+}

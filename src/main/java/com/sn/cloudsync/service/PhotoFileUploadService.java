@@ -1,0 +1,217 @@
+package com.sn.cloudsync.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.sn.cloudsync.common.SyncSettings;
+import com.sn.cloudsync.storage.FileHashCollector;
+import com.sn.cloudsync.tools.GlobalTool;
+import com.sn.cloudsync.tools.HttpClientImage;
+import com.sn.cloudsync.tools.ModifySharedPreference;
+import com.sn.cloudsync.tools.MyToast;
+import com.sn.cloudsync.tools.PhotoFileList;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
+public class PhotoFileUploadService extends Service {
+
+	HashMap completeBackupLUIDMap;
+	TransportProgressProcess2 listener;
+	int count = 0;
+    public static final int FILEMAXNUM = 10; 
+    String unExistedFiles = null;
+    private int commandType;
+    private String userId;
+    ArrayList backupMap;
+    
+    public static PhotoFileUploadService mPhotoFileUploadService;
+    
+    /**
+     * For each entry whose first value is "200", scans backupMap for the file whose MD5 hex equals
+     * the key and uploads it. Returns the missing-file text, or null when none are missing.
+     */
+    final String photoFileUpload(HashMap completeBackupLUIDMap2,ArrayList backupMap2){
+    	String unExistedFiles = null;
+        int filenum = 0;
+    	if (completeBackupLUIDMap2 != null) {
+        	if (SyncSettings.isInitialized()){
+        		userId = SyncSettings.getAppVersion();
+        	}
+            Vector<String> file_list = null;
+            Iterator it = completeBackupLUIDMap2.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry pairs = (Map.Entry)it.next();
+                String md5_name = (String)pairs.getKey();
+                String md5Array[] = (String[]) pairs.getValue();
+                if (md5Array[0].equals("200")) {
+                    Iterator it1 = backupMap2.iterator();
+                    while (it1.hasNext()) {
+                        Map m = (Map) it1.next();
+                        String fname = (String)m.get("fname");
+                            File f = new File(fname);
+                            // Missing files are listed as "a, b, " and counted once for each "200"
+                            // entry that scans them.
+                            if (!f.exists()) {
+                                unExistedFiles = (unExistedFiles == null ? "" : unExistedFiles) + fname + ", ";
+                                filenum++;
+                            }
+                            try {
+                                byte[] md5_bytes = FileHashCollector.computeMd5(f);
+                                if (md5_name.equals(FileHashCollector.toHex(md5_bytes))) {
+                                	// The access id is the MD5 hex, an underscore, then userId.
+                                	String md5_access_id = FileHashCollector.toHex(md5_bytes)+"_"+userId;
+                                    file_list = new java.util.Vector<String>();
+                                    if (ModifySharedPreference.getPreferencesBooleanValue(getApplicationContext(), "global", "contactpicture",false)) {//图片压缩
+    									String compressedPath = PhotoFileList.photoQualityCompress(fname);
+    									if (compressedPath != null) {
+    										file_list.addElement(compressedPath);
+    									}
+    								}else{
+    									file_list.addElement(fname);
+    								}
+                                    String httpUrl = "http://203.0.113.10:8080/cloudsync-transport/transport/mobile/uploadfile";
+                                    
+                                    int httpStatus = HttpClientImage.httpClientPost(httpUrl, file_list, md5Array,md5_access_id,userId,null);
+                                    // The first successful upload ends the scan for this entry. A
+                                    // failure posts -1 and ends the whole run.
+                                    if (httpStatus == 200) {
+										file_list.clear();
+										break;
+									}else {
+										fileUploadHandler.sendEmptyMessage(-1);
+										return unExistedFiles;
+									}
+                                }
+                            } catch (final NoSuchAlgorithmException e) {
+                            	GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2].getFileName());
+                				GlobalTool.printLog(" ExceptionLineNum : " + Thread.currentThread().getStackTrace()[2].getLineNumber());
+                            } catch (final IOException e) {
+                            	GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2].getFileName());
+                				GlobalTool.printLog(" ExceptionLineNum : " + Thread.currentThread().getStackTrace()[2].getLineNumber());
+                            }
+                    }
+                }
+            }
+            // Past 10 missing files the list is replaced by a count, e.g. 11 gives
+            // "11个文件不存在或已被删除".
+            if (filenum > FILEMAXNUM) {
+                unExistedFiles = filenum + "个文件不存在或已被删除";
+            }
+        }
+    	return unExistedFiles;
+        
+    }
+    
+    /**
+     * Null until onStart has run at least once; after that, the last started instance.
+     */
+    public static PhotoFileUploadService getServiceInstatces(){
+    	if(mPhotoFileUploadService!=null){
+    		return mPhotoFileUploadService;
+    	}
+    	return null;
+    }
+    
+
+	public static interface TransportProgressProcess2 {
+		public void getPhotoProgess(int uploadPhotoSuccess);
+	}
+
+	public void setTransportProgressProcessListener(
+			TransportProgressProcess2 listener1) {
+		listener = listener1;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.v("CountService", "on destroy");
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		mPhotoFileUploadService = this;
+		GlobalTool.printLog("photofileupload ="+this);
+		commandType = intent.getIntExtra("sync_command",-1);
+		// Command 5001 sets the PhotosSyncService cancel flag and asks this service to stop.
+		if(5001 == commandType){
+			PhotosSyncService.setSyncCancel(true);
+			stopSelf();
+		}
+		completeBackupLUIDMap = new HashMap();
+		completeBackupLUIDMap = (HashMap) intent.getSerializableExtra("completeBackup");
+		backupMap = new ArrayList();
+		backupMap = (ArrayList)intent.getSerializableExtra("backupMap");
+		// Uploads run off the main thread. Message 0 is posted after every run, including one that
+		// has already posted -1.
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+		        unExistedFiles = photoFileUpload(completeBackupLUIDMap,backupMap);
+		        fileUploadHandler.sendEmptyMessage(0);
+		        count++;
+		        final String T = "CountService";
+		        Log.v(T, "Count is " + count);
+		}
+			
+	}).start();
+
+	}
+	
+	Handler fileUploadHandler = new Handler() {
+		@Override
+		public void dispatchMessage(Message msg) {
+			int i = msg.what;
+			// Every message refreshes the photo sync time, including failures.
+			GlobalTool.getSynchronizationTime(PhotoFileUploadService.this ,"photo_Recent_sy_time");// 更新同步状态
+			switch (i) {
+				case -1:
+					MyToast.makeText(getApplicationContext(), "传输失败请重试", Toast.LENGTH_SHORT).show();
+					break;
+				// Shows completion and any missing-file text, broadcasts, tells the listener, then
+				// stops the service.
+				case 0:
+					MyToast.makeText(getApplicationContext(), "文件备份完成", Toast.LENGTH_SHORT).show();
+					if (unExistedFiles != null) {
+						MyToast.makeText(getApplicationContext(), unExistedFiles, Toast.LENGTH_SHORT).show();
+					}
+			        Intent intent = new Intent("com.mivaro.cloudstorage");
+			        sendBroadcast(intent);
+			        if (listener!=null) {
+			        	listener.getPhotoProgess(4);
+					}
+			        stopSelf();
+					break;
+			}
+		}
+	};
+}
