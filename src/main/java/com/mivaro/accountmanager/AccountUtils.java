@@ -3,6 +3,7 @@ package com.mivaro.accountmanager;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,6 +39,23 @@ public final class AccountUtils {
         } else {
             Log.e("wwwwwwwwwwwwwwwwwwwwwwwwwww", "commit preference key is null");
         }
+    }
+
+    /**
+     * Whether the account app is there to sign in through: something answers its login action.
+     */
+    public static boolean canUseAccountLogin(Context context) {
+        return !context.getPackageManager()
+                .queryIntentActivities(new Intent("com.mivaro.account.action.LOGIN"), 0).isEmpty();
+    }
+
+    /**
+     * Whether an account is signed in there: the account app holds one and the last account login
+     * or logout (saveAccountStatus) left it signed in.
+     */
+    public static boolean isLoggedIn(Context context) {
+        return getAccountName(context) != null && context
+                .getSharedPreferences("account_status_info", Context.MODE_PRIVATE).getBoolean("account_status", false);
     }
 
     public static String getAccountPassword(Context context) {

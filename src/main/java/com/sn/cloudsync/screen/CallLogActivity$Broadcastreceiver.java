@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sn.cloudsync.tools.LoginTool;
-import com.mivaro.accountmanager.util.AccountManagerUtils;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * Any received broadcast starts a login. It uses the account manager flow when in use; otherwise
@@ -21,7 +21,7 @@ public class CallLogActivity$Broadcastreceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (AccountManagerUtils.isUsingAccountManager(activity)) {
+		if (AccountUtils.canUseAccountLogin(activity)) {
 			LoginTool.startActivityForLogin(activity);
 		} else {
 			Intent i = new Intent();

@@ -16,7 +16,7 @@ import com.sn.cloudsync.receiver.CloudStorageReceiver;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
-import com.mivaro.accountmanager.http.HttpClientUtils;
+import com.mivaro.accountmanager.util.HttpClientUtils;
 
 import org.apache.http.client.CookieStore;
 import org.json.JSONException;

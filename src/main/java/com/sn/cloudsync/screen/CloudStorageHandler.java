@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.MyToast;
-import com.mivaro.accountmanager.util.LoginModeChecker;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * Handles results of the cloud storage size request on the UI thread.
@@ -53,7 +53,7 @@ class CloudStorageHandler extends Handler {
                 String toastText = (String) message.obj;
                 MyToast.makeText(activity.activityContext, toastText,
                         Toast.LENGTH_SHORT).show();
-                if (LoginModeChecker.useAccountManagerLogin(activity)) {
+                if (AccountUtils.canUseAccountLogin(activity)) {
                     LoginTool.startActivityForLogin(activity);
                     activity.finish();
                 } else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sn.cloudsync.tools.LoginTool;
-import com.mivaro.accountmanager.util.AccountStatus;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * Title: ContactActivity$Broadcastreceiver.java
@@ -33,7 +33,7 @@ public class ContactActivity$Broadcastreceiver extends BroadcastReceiver{
 		
 		// On the timeout broadcast, a still logged-in account goes through LoginTool's login flow.
 		// Otherwise Login_Activity opens with loginOutOfTime set.
-		if(AccountStatus.isLoggedIn(activity)){
+		if(AccountUtils.isLoggedIn(activity)){
 			LoginTool.startActivityForLogin(activity);
 		}
 		else{		

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.LoginTool;
-import com.mivaro.accountmanager.util.LoginModeChecker;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * Handles the contact menu. Positions 0 and 1 need a logged-in account, and position 2 does not.
@@ -27,7 +27,7 @@ class ContactMenuItemClickListener implements AdapterView.OnItemClickListener {
                 // Without an initialized account the user goes to login, and the route depends on
                 // the account-manager mode.
                 if (!syncEnabled) {
-                    if (LoginModeChecker.useAccountManagerLogin(activity)) {
+                    if (AccountUtils.canUseAccountLogin(activity)) {
                         LoginTool.startActivityForLogin(activity);
                         return;
                     } else {
@@ -43,7 +43,7 @@ class ContactMenuItemClickListener implements AdapterView.OnItemClickListener {
                 break;
             case 1:
                 if (!syncEnabled) {
-                    if (LoginModeChecker.useAccountManagerLogin(activity)) {
+                    if (AccountUtils.canUseAccountLogin(activity)) {
                         LoginTool.startActivityForLogin(activity);
                         return;
                     } else {

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.tools.GlobalTool;
+import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.MyToast;
 
 import java.net.URI;
@@ -22,7 +23,9 @@ class ForgetPasswordTask extends AsyncTask {
 		try {
 			uri = new URI(
 					(new StringBuilder(
-							"https://www.store.example/webapp/wcs/stores/servlet/SNmobileForgetPassword?storeId=10052&logonId="))
+							GlobalTool.getPreHTTP(activity)
+							+ ModifySharedPreference.getPreferencesStringValue(activity, "global", "address")
+							+ "/webapp/wcs/stores/servlet/SNmobileForgetPassword?storeId=10052&logonId="))
 							.append(activity.accountName).append("&mobileFlag=1")
 							.toString());
 			activity.responseText = activity.readResponse(activity.requestUrl(uri));
@@ -64,7 +67,7 @@ class ForgetPasswordTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object aobj[]) {
-		return requestForgetPassword((Void[]) aobj);
+		return requestForgetPassword(null);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.LoginTool;
-import com.mivaro.accountmanager.utils.Device;
+import com.mivaro.accountmanager.AccountUtils;
 
 class LoginClickListener2 implements OnClickListener {
 
@@ -23,10 +23,10 @@ class LoginClickListener2 implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Without initialized settings the user is sent to log in. This goes through LoginTool
-		// when Device.hasInstalledShoppingApp returns true, and to Login_Activity otherwise. With
+		// when the account app is there to sign in through, and to Login_Activity otherwise. With
 		// settings, ContactActivity opens with "showbackupdialog" set.
 		if (!SyncSettings.isInitialized()) {
-			if (Device.hasInstalledShoppingApp(activity)) {
+			if (AccountUtils.canUseAccountLogin(activity)) {
 				LoginTool.startActivityForLogin(activity);
 			} else {
 				Intent intent = new Intent(activity, Login_Activity.class);

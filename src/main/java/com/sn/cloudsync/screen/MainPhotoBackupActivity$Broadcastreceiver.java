@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sn.cloudsync.tools.LoginTool;
-import com.mivaro.accountmanager.util.AccountUtils;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * Reacts to the session timeout broadcast registered by the backup screen by sending the user to

@@ -17,7 +17,6 @@ import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.mivaro.accountmanager.AccountUtils;
-import com.mivaro.accountmanager.util.AccountManagerCheck;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -287,7 +286,7 @@ public class MoreAdapter extends BaseAdapter {
 							
 				// The account name comes from the account manager when it is available. Otherwise
 				// it is the first key the iterator yields from the decoded "login_data" map.
-				if(AccountManagerCheck.isAvailable(context)){
+				if(AccountUtils.canUseAccountLogin(context)){
 					accountName = AccountUtils.getAccountName(context);
 				}else {
 					String credData = ModifySharedPreference

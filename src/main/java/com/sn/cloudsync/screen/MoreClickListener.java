@@ -9,7 +9,7 @@ import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
-import com.mivaro.accountmanager.util.AccountManagerCheck;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * Click handler for the more button. Position 0 is the login/logout row and position 1 toggles the
@@ -39,7 +39,7 @@ class MoreClickListener implements View.OnClickListener {
                                 "global", "address")).toString();
 
 				url = new StringBuilder(String.valueOf(url)).append(
-						"/cloud-api/user/synclogout?").append(
+						"/cloud-api/user/synclogout").append(
 						"?userId=").append(adapter.userId).toString();
 				(new LoginTool(adapter.context)).startLogin(false, false, url);
 				GlobalTool
@@ -55,7 +55,7 @@ class MoreClickListener implements View.OnClickListener {
 			}
 			
 
-			if (AccountManagerCheck.isAvailable(adapter.activity)) {
+			if (AccountUtils.canUseAccountLogin(adapter.activity)) {
 				LoginTool.startActivityForLogin(adapter.activity);
 			} else {
 				Intent i = new Intent(adapter.context,Login_Activity.class);

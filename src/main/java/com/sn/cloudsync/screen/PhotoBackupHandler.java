@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.MyToast;
-import com.mivaro.accountmanager.util.AccountLoginChecker;
+import com.mivaro.accountmanager.AccountUtils;
 
 class PhotoBackupHandler extends Handler {
 
@@ -35,7 +35,7 @@ class PhotoBackupHandler extends Handler {
             case -2:
                 // -2 means the server reported a login timeout. The fallback login screen gets
                 // loginOutOfTime = true.
-                if (AccountLoginChecker.shouldUseAccountLogin(activity)) {
+                if (AccountUtils.canUseAccountLogin(activity)) {
                     LoginTool.startActivityForLogin(activity);
                 } else {
                     Intent intent = new Intent();

@@ -10,7 +10,7 @@ import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.MyToast;
 import com.sn.cloudsync.tools.PhotoDownloadAdapter;
 import com.sn.cloudsync.tools.PhotoFileList;
-import com.mivaro.accountmanager.util.AccountLoginChecker;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * 图片恢复
@@ -91,7 +91,7 @@ class PhotoRestoreHandler extends Handler {
                 break;
             case -2:
                 // -2 is a login timeout. The fallback login screen gets loginOutOfTime = true.
-                if (AccountLoginChecker.shouldUseAccountLogin(activity)) {
+                if (AccountUtils.canUseAccountLogin(activity)) {
                     LoginTool.startActivityForLogin(activity);
                 } else {
                     Intent intent = new Intent();

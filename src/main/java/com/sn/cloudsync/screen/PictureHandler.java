@@ -10,7 +10,7 @@ import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.MyToast;
 import com.sn.cloudsync.tools.PhotoFileList;
-import com.mivaro.accountmanager.helper.AccountHelper;
+import com.mivaro.accountmanager.AccountUtils;
 
 class PictureHandler extends Handler {
 
@@ -101,7 +101,7 @@ class PictureHandler extends Handler {
 		case -2:
 			// Login opens first. The progress dialog is dismissed only while the activity is not
 			// finishing.
-			if (AccountHelper.isAccountManagerAvailable(activity)) {
+			if (AccountUtils.canUseAccountLogin(activity)) {
 				LoginTool.startActivityForLogin(activity);
 			} else {
 				intent = new Intent();

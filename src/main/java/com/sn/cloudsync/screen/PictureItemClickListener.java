@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.MyToast;
-import com.mivaro.accountmanager.helper.AccountHelper;
+import com.mivaro.accountmanager.AccountUtils;
 
 class PictureItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -32,7 +32,7 @@ class PictureItemClickListener implements AdapterView.OnItemClickListener {
 			if (activity.isLoggedIn) {
 				// 弹出对话框
 				if (DoingServiceActivity.getInstance().getRunning()) {
-				PictureActivity.showConfirmDialog(activity, 0);
+				activity.showConfirmDialog(0);
 
 				}else {
 					MyToast.makeText(activity.getApplicationContext(),
@@ -42,7 +42,7 @@ class PictureItemClickListener implements AdapterView.OnItemClickListener {
 			} else {
 				// Without login, the account-manager login is used when available, otherwise
 				// Login_Activity.
-				if (AccountHelper.isAccountManagerAvailable(activity)) {
+				if (AccountUtils.canUseAccountLogin(activity)) {
 					LoginTool.startActivityForLogin(activity);
 				} else {
 					Intent intent = new Intent(activity, Login_Activity.class);
@@ -55,9 +55,9 @@ class PictureItemClickListener implements AdapterView.OnItemClickListener {
 			// Restore has no running-task check, unlike backup.
 			if (activity.isLoggedIn) {
 				// 弹出对话框
-				PictureActivity.showConfirmDialog(activity, 1);
+				activity.showConfirmDialog(1);
 			} else {
-				if (AccountHelper.isAccountManagerAvailable(activity)) {
+				if (AccountUtils.canUseAccountLogin(activity)) {
 					LoginTool.startActivityForLogin(activity);
 				} else {
 					Intent intent = new Intent(activity, Login_Activity.class);

@@ -27,7 +27,7 @@ import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.MyToast;
 import com.sn.cloudsync.tools.PBECoder;
 import com.mivaro.accountmanager.AccountRequester;
-import com.mivaro.accountmanager.request.RequestResultListener;
+import com.mivaro.accountmanager.callback.RequestResultListener;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -89,8 +89,9 @@ public class Register_Activity extends Activity implements RequestResultListener
 	final void requestVerificationCode() {
 		URI mURI = null;
 		try {
-			mURI = new URI("https://www.store.example/webapp/wcs/stores/servlet/SNMTUserRegister?storeId=10052"
-					+ "&encryptMT=" + encryptParams("SNMTUserRegister", "cellPhoneOfValidateCode=reSendVerifyCode"));
+			mURI = new URI(GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address")
+					+ "/webapp/wcs/stores/servlet/SNMTUserRegister?storeId=10052"
+					+ "&encryptMT=" + encryptParams("SNMTUserRegister", "cellPhoneOfValidateCode=" + verifyCode));
 		} catch (URISyntaxException aURISyntaxException) {
 			return;
 		}
@@ -110,7 +111,8 @@ public class Register_Activity extends Activity implements RequestResultListener
 
 		URI mURI = null;
 		try {
-			mURI = new URI("https://www.store.example/webapp/wcs/stores/servlet/SNMTUserRegister?storeId=10052"
+			mURI = new URI(GlobalTool.getPreHTTP(context) + ModifySharedPreference.getPreferencesStringValue(context, "global", "address")
+					+ "/webapp/wcs/stores/servlet/SNMTUserRegister?storeId=10052"
 					+ "&encryptMT="
 					+ encryptParams("SNMTUserRegister", mPostData));
 		} catch (URISyntaxException aURISyntaxException) {
@@ -120,7 +122,7 @@ public class Register_Activity extends Activity implements RequestResultListener
 	}
 
 	private void autoLogin() {
-		boolean isLogined  = SyncSettings.getIsInited();
+		boolean isLogined  = SyncSettings.isInitialized();
 		boolean isAutoLogin = ModifySharedPreference
 				.getPreferencesBooleanValue(getApplicationContext(),
 						"global", "is_auto_login", false);

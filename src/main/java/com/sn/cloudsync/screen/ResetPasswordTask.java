@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.tools.GlobalTool;
+import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.MyToast;
 
 import java.net.URI;
@@ -22,7 +23,9 @@ class ResetPasswordTask extends AsyncTask {
 		java.net.URI uri;
 		try {
 			uri = new URI((new StringBuilder(
-					"https://www.store.example/webapp/wcs/stores/servlet/SNmobileResetPassword?storeId=10052&logonId="))
+					GlobalTool.getPreHTTP(activity)
+							+ ModifySharedPreference.getPreferencesStringValue(activity, "global", "address")
+							+ "/webapp/wcs/stores/servlet/SNmobileResetPassword?storeId=10052&logonId="))
 					.append(activity.accountName).append("&activeCode=")
 					.append(activity.activeCode).append("&password=")
 					.append(activity.newPassword).append("&passwordVerify=")
@@ -64,7 +67,7 @@ class ResetPasswordTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object aobj[]) {
-		return resetPassword((Void[]) aobj);
+		return resetPassword(null);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.UpdateManager;
-import com.mivaro.accountmanager.helper.AccountHelper;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * 设置列表选单选事件
@@ -39,7 +39,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 		case 0:
 			// When already logged in, position 0 does nothing.
 			if (!isLoggedIn) {
-				if (AccountHelper.isAccountManagerAvailable(activity)) {
+				if (AccountUtils.canUseAccountLogin(activity)) {
 					LoginTool.startActivityForLogin(activity);
 				} else {
 					intent = new Intent(activity, Login_Activity.class);
@@ -55,7 +55,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 			// Not logged in opens login and invalidates the adapter. Logged in opens
 			// CloudStorageActivity.
 			if (!isLoggedIn) {
-				if (AccountHelper.isAccountManagerAvailable(activity)) {
+				if (AccountUtils.canUseAccountLogin(activity)) {
 					LoginTool.startActivityForLogin(activity);
 				} else {
 					intent = new Intent(activity, Login_Activity.class);
@@ -111,7 +111,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 		// 云盘动态
 		case 4:
 			if (!isLoggedIn) {
-				if (AccountHelper.isAccountManagerAvailable(activity)) {
+				if (AccountUtils.canUseAccountLogin(activity)) {
 					LoginTool.startActivityForLogin(activity);
 				} else {
 					intent = new Intent(activity, Login_Activity.class);

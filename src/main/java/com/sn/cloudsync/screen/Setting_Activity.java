@@ -21,7 +21,6 @@ import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
-import com.sn.cloudsync.tools.LoginTool$HasLoginedCompleteListener;
 import com.sn.cloudsync.tools.UpdateManager;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 
@@ -35,7 +34,7 @@ import org.apache.http.client.CookieStore;
 /**
  * Settings list screen; it redraws its rows when the login-complete callback fires.
  */
-public class Setting_Activity extends Activity implements LoginTool$HasLoginedCompleteListener {
+public class Setting_Activity extends Activity implements LoginTool.HasLoginedCompleteListener {
 	
 	// 在类型中定义所有的元素
 	Activity activity=null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sn.cloudsync.tools.LoginTool;
-import com.mivaro.accountmanager.util.AccountChecker;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * Receives the timeout broadcast for SmsActivity and starts a new login.
@@ -22,7 +22,7 @@ public class SmsActivity$Broadcastreceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Uses the account manager's login when it is in use; otherwise opens Login_Activity with
 		// "loginOutOfTime" set to true.
-		if (AccountChecker.isAccountManagerUsed(SmsActivity$Broadcastreceiver.this.activity)) {
+		if (AccountUtils.canUseAccountLogin(SmsActivity$Broadcastreceiver.this.activity)) {
 			LoginTool.startActivityForLogin(SmsActivity$Broadcastreceiver.this.activity);
 		} else {
 			Intent loginIntent = new Intent();

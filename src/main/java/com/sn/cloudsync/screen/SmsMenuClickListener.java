@@ -10,7 +10,7 @@ import com.sn.cloudsync.http.SyncEngineManager;
 import com.sn.cloudsync.service.MessageSyncService;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.MyToast;
-import com.mivaro.accountmanager.util.LoginModeChecker;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * Handles taps on the SMS screen menu. Position 0 opens the message list and position 1 starts a
@@ -33,7 +33,7 @@ class SmsMenuClickListener implements AdapterView.OnItemClickListener {
                 // Without an initialized sync account, both items go to login instead. The login
                 // route depends on the account-manager mode.
                 if (!activity.syncEnabled) {
-                    if (LoginModeChecker.useAccountManagerLogin(activity)) {
+                    if (AccountUtils.canUseAccountLogin(activity)) {
                         LoginTool.startActivityForLogin(activity);
                         return;
                     } else {
@@ -63,7 +63,7 @@ class SmsMenuClickListener implements AdapterView.OnItemClickListener {
                 return;
             case 1:
                 if (!activity.syncEnabled) {
-                    if (LoginModeChecker.useAccountManagerLogin(activity)) {
+                    if (AccountUtils.canUseAccountLogin(activity)) {
                         LoginTool.startActivityForLogin(activity);
                         return;
                     } else {

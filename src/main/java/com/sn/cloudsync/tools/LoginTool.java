@@ -20,9 +20,8 @@ import com.sn.cloudsync.common.DialogUtils;
 import com.sn.cloudsync.common.SyncSettings;
 import com.mivaro.accountmanager.AccountRequester;
 import com.mivaro.accountmanager.AccountUtils;
-import com.mivaro.accountmanager.listener.DialogCallback;
-import com.mivaro.accountmanager.listener.RequestResultListener;
-import com.mivaro.accountmanager.util.AccountStatus;
+import com.mivaro.accountmanager.callback.DialogCallback;
+import com.mivaro.accountmanager.callback.RequestResultListener;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 import com.mivaro.accountmanager.model.SNUrlMaker;
 
@@ -218,7 +217,6 @@ public class LoginTool
     {
         if ("0".equals(result))
         {
-            SyncSettings.setInitialized(true);
             try
             {
                 JSONObject jObject = new JSONObject(postResponse);
@@ -275,6 +273,7 @@ public class LoginTool
                 {
                     GlobalTool.printLog("jsonObject is null");
                 }
+                SyncSettings.setInitialized(true);
             }
             catch (JSONException e)
             {
@@ -369,7 +368,7 @@ public class LoginTool
                     {
                         GlobalTool.printLogE(e.toString());
                     }
-                    LoginTool.doLogin(mContext, result, content.toString(), true, mHandler);
+                    LoginTool.doLogin(mContext, result, content.toString(), true, "0".equals(result) ? mHandler : toastHandler);
                 }
             }, URI.create(uri), toastHandler, true);
         }
@@ -445,7 +444,6 @@ public class LoginTool
     {
         if ("0".equals(result))
         {
-            SyncSettings.setInitialized(true);
             String smsCount;
             String picCount;
             String contactCount;
@@ -512,6 +510,7 @@ public class LoginTool
             {
                 GlobalTool.printLog("jsonObject is null");
             }
+            SyncSettings.setInitialized(true);
             if (mHasLoginedCompleteListener != null)
             {
                 mHasLoginedCompleteListener.hasLoginComplete();
@@ -570,6 +569,7 @@ public class LoginTool
             Message msgNet = new Message();
             msgNet.what = 48;
             msgNet.obj = msg;
+            toastHandler.sendMessage(msgNet);
         }
     }
 
@@ -606,7 +606,7 @@ public class LoginTool
 
         String address = ModifySharedPreference.getPreferencesStringValue(mContext, "global", "address");
         address = GlobalTool.getPreHTTP(mContext) + address;
-        if (AccountStatus.isLoggedIn(mContext))
+        if (AccountUtils.isLoggedIn(mContext))
         {
             String user = AccountUtils.getAccountName(mContext);
             String password = AccountUtils.getAccountPassword(mContext);

@@ -307,7 +307,7 @@ public class UpdateManager {
 						if (mIsNeedUpdate) {
 							MyToast.makeText(mContext, R.string.download_file_falure,
 									Toast.LENGTH_SHORT).show();
-							SyncSettings.setLoggedIn(false);
+							SyncSettings.setInitialized(false);
 							SysApplication.getInstance().exitApp();
 						}
 					}
@@ -379,7 +379,7 @@ public class UpdateManager {
 
 		if (mIsNeedUpdate) {
 		    GlobalTool.printLog("set34 log out in UpdateManager when need force update");
-		    SyncSettings.setLoggedIn(false);
+		    SyncSettings.setInitialized(false);
 		    SysApplication.getInstance().exitApp();
         }
 	}
@@ -438,7 +438,7 @@ public class UpdateManager {
 					isCanceledUpdate = true;
 					if (mIsNeedUpdate) {
 					    GlobalTool.printLog("set34 log out in UpdateManager when need force update");
-					    SyncSettings.setLoggedIn(false);
+					    SyncSettings.setInitialized(false);
 					    SysApplication.getInstance().exitApp();
 					}
 				}
@@ -492,7 +492,7 @@ public class UpdateManager {
                             "global",
                             "is_updating", false);
                     GlobalTool.printLog("set log out in UpdateManager when need force update");
-                    SyncSettings.setLoggedIn(false);
+                    SyncSettings.setInitialized(false);
                     SysApplication.getInstance().exitApp();
                 }
 			}
@@ -514,7 +514,7 @@ public class UpdateManager {
 				"is_updating", false);
 		if (mIsNeedUpdate) {
 		    GlobalTool.printLog("set44 log out in UpdateManager when need force update");
-		    SyncSettings.setLoggedIn(false);
+		    SyncSettings.setInitialized(false);
 		    SysApplication.getInstance().exitApp();
 		}
 	}
@@ -569,7 +569,7 @@ public class UpdateManager {
 						"is_updating", false);
                 if (mIsNeedUpdate) {
                     GlobalTool.printLog("set log out in UpdateManager when need force update");
-                    SyncSettings.setLoggedIn(false);
+                    SyncSettings.setInitialized(false);
                     SysApplication.getInstance().exitApp();
                 }
 			}

@@ -1,0 +1,205 @@
+package com.sn.cloudsync.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.EditText;
+
+import com.mivaro.account.LoginActivity;
+import com.mivaro.accountmanager.AccountUtils;
+import com.mivaro.accountmanager.util.HttpClientUtils;
+import com.sn.cloudsync.TestServer;
+import com.sn.cloudsync.activity.R;
+import com.sn.cloudsync.common.SyncSettings;
+import com.sn.cloudsync.tools.GlobalTool;
+import com.sn.cloudsync.tools.LoginTool;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cloudserver.CloudServer;
+
+/** Sign-in from Login_Activity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String PHONE = "13800000001";
+    private static final String PASSWORD = "abc12345";
+
+    private Application app;
+    private CloudServer server;
+    private Login_Activity login;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = TestServer.start(app);
+        SyncSettings.setInitialized(false);
+        login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Register_Activity sendCode() throws Exception {
+        login.findViewById(R.id.register).performClick();
+        Register_Activity register = Robolectric
+                .buildActivity(Register_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        register.phoneInput.setText(PHONE);
+        register.oldPasswordInput.setText(PASSWORD);
+        register.newPasswordInput.setText(PASSWORD);
+        register.findViewById(R.id.activity_register).performClick();
+        TestServer.waitFor(() -> register.verificationCodeInput != null);
+        return register;
+    }
+
+    private void enterCode(Register_Activity register, String code) {
+        register.verificationCodeInput.setText(code);
+        register.findViewById(R.id.activity_complete_regist).performClick();
+    }
+
+    /** Registers PHONE with the printed code; registering signs in, then a new start is played. */
+    private void register() throws Exception {
+        Register_Activity register = sendCode();
+        enterCode(register, TestServer.printedCode(PHONE));
+        TestServer.waitFor(register::isFinishing);
+        SyncSettings.setInitialized(false);
+    }
+
+    private Login_Activity logIn(String password) throws Exception {
+        Login_Activity screen = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        screen.mailboxEdit.setText(PHONE);
+        screen.passwordEdit.setText(password);
+        screen.findViewById(R.id.login).performClick();
+        return screen;
+    }
+
+    private void waitForToast(String text) throws Exception {
+        TestServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void registerWithPrintedCodeSignsIn() throws Exception {
+        Register_Activity register = sendCode();
+        enterCode(register, TestServer.printedCode(PHONE));
+        TestServer.waitFor(register::isFinishing);
+        assertEquals(app.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(SyncSettings.isInitialized());
+        assertEquals(server.accounts.userId(PHONE), SyncSettings.getAppVersion());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void logInThenLogOut() throws Exception {
+        register();
+        Login_Activity screen = logIn(PASSWORD);
+        TestServer.waitFor(screen::isFinishing);
+        assertEquals(app.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(SyncSettings.isInitialized());
+
+        // the settings screen's logout row
+        new LoginTool(app).startLogin(false, false, "http://" + server.address()
+                + "/cloud-api/user/synclogout?userId=" + SyncSettings.getAppVersion());
+        TestServer.waitFor(() -> !app.getSharedPreferences("account_status_info", 0).getBoolean("account_status", true));
+        assertEquals(null, SyncSettings.getAppVersion());
+        assertFalse(app.getSharedPreferences("global", 0).getBoolean("is_auto_login", true));
+    }
+
+    @Test
+    public void wrongCodeAndWrongPasswordShowTheAppsErrors() throws Exception {
+        Register_Activity register = sendCode();
+        String code = TestServer.printedCode(PHONE);
+        enterCode(register, code.equals("123456") ? "654321" : "123456");
+        waitForToast("手机验证码错误！");
+        enterCode(register, code);
+        TestServer.waitFor(register::isFinishing);
+        SyncSettings.setInitialized(false);
+
+        Login_Activity screen = logIn("wrong123");
+        waitForToast(app.getString(R.string.login_password_error));
+        assertFalse(SyncSettings.isInitialized());
+        assertFalse(screen.isFinishing());
+
+        // auto log-in with a saved password that no longer holds
+        ShadowToast.reset();
+        GlobalTool.compareAuthority(app, null, PHONE, "wrong123");
+        new LoginTool(screen).startLogin(true, true, null);
+        waitForToast(app.getString(R.string.login_password_error));
+        assertFalse(SyncSettings.isInitialized());
+    }
+
+    @Test
+    public void autoLoginUsesSavedCredentials() throws Exception {
+        register();
+        List<Integer> messages = new ArrayList<>();
+        LoginTool tool = new LoginTool(login);
+        tool.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        });
+        tool.startLogin(true, true, null);
+        TestServer.waitFor(() -> messages.contains(49));
+        assertTrue(SyncSettings.isInitialized());
+        assertEquals(server.accounts.userId(PHONE), SyncSettings.getAppVersion());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithItsCode() throws Exception {
+        register();
+        login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        login.findViewById(R.id.forget_password).performClick();
+        ForgetPassword_Activity forget = Robolectric
+                .buildActivity(ForgetPassword_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((EditText) forget.findViewById(R.id.forget_account)).setText(PHONE);
+        forget.findViewById(R.id.forget_obtain_code).performClick();
+        waitForToast("验证码已发送，请查收短信！");
+        ((EditText) forget.findViewById(R.id.forget_active_code)).setText(TestServer.printedCode(PHONE));
+        ((EditText) forget.findViewById(R.id.forget_new_password)).setText("new12345");
+        ((EditText) forget.findViewById(R.id.forget_password_verify)).setText("new12345");
+        forget.findViewById(R.id.forget_submit).performClick();
+        TestServer.waitFor(forget::isFinishing);
+
+        Login_Activity screen = logIn("new12345");
+        TestServer.waitFor(screen::isFinishing);
+        assertTrue(SyncSettings.isInitialized());
+    }
+
+    @Test
+    public void signInGoesThroughTheAccountApp() throws Exception {
+        register();
+        TestServer.installAccountApp(app, PHONE, PASSWORD);
+        assertTrue(AccountUtils.canUseAccountLogin(app));
+        LoginTool.startActivityForLogin(login);
+        Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
+        LoginActivity accountApp = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+        TestServer.waitFor(accountApp::isFinishing);
+        Intent answer = shadowOf(accountApp).getResultIntent();
+        assertTrue(answer.getBooleanExtra("isLoginSuccess", false));
+
+        // what the screens that asked for it do with the answer (Setting_Activity.onActivityResult)
+        LoginTool.doLogin(app, "0", answer.getStringExtra("request_result"), answer.getBooleanExtra("isAutoLogin", true), null);
+        SyncSettings.setCookieStore(HttpClientUtils.getCookieStore(answer));
+        assertTrue(SyncSettings.isInitialized());
+        assertEquals(server.accounts.userId(PHONE), SyncSettings.getAppVersion());
+        assertFalse(SyncSettings.getCookieStore().getCookies().isEmpty());
+    }
+}
