@@ -37,6 +37,7 @@ public class CloudServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         accounts = new Accounts(this);
+        new SyncStore(this);
     }
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port), state kept under dir. */

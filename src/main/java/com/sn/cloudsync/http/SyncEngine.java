@@ -492,10 +492,11 @@ public class SyncEngine {
 	 * 创建清空SyncExchangeData类核心数据成员的监听
 	 * 
 	 * @param listener
+	 * @return the listener that clears this engine's data; the caller keeps it
 	 */
-	public void setClearSyncExchangeDataListener(ClearData listener) {
+	public ClearData setClearSyncExchangeDataListener(ClearData listener) {
 
-		new ClearSyncExchangeData();
+		return new ClearSyncExchangeData();
 	}
 
 	

@@ -14,7 +14,6 @@ import com.sn.cloudsync.tools.JibxTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.SyncDataChanger;
 import com.mivaro.accountmanager.AccountUtils;
-import com.mivaro.accountmanager.login.AccountLoginChecker;
 import com.mivaro.thirdClass.core.Add;
 import com.mivaro.thirdClass.core.Alert;
 import com.mivaro.thirdClass.core.Authentication;
@@ -274,7 +273,7 @@ public class ClientSyncResponceXml implements SyncResponse{
             if(auth != null) {
                 authValue = auth.getData();
                 String clientAuth = null;
-                if(AccountLoginChecker.isAccountLogin(mContext)) {
+                if(AccountUtils.canUseAccountLogin(mContext)) {
                     String deviceId = SyncSettings.getAppVersion();
                     String userPass = AccountUtils.getAccountPassword(mContext);
                     String authString = deviceId + ":" + userPass;

@@ -8,7 +8,6 @@ import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.mivaro.accountmanager.AccountUtils;
-import com.mivaro.accountmanager.login.AccountLoginChecker;
 import com.mivaro.thirdClass.core.Authentication;
 import com.mivaro.thirdClass.core.Cred;
 import com.mivaro.thirdClass.core.Meta;
@@ -29,7 +28,7 @@ public class SyncHeaderGenerator {
 		String credType = ModifySharedPreference.getPreferencesStringValue(context, "global", "cred_type");
 		String credFormat = ModifySharedPreference.getPreferencesStringValue(context, "global", "cred_format");
 		String credData = null;
-		if(AccountLoginChecker.isAccountLogin(context)) {
+		if(AccountUtils.canUseAccountLogin(context)) {
 		    String deviceId = SyncSettings.getAppVersion();
 	        String userPass = AccountUtils.getAccountPassword(context);
 	        String clientAuth = deviceId + ":" + userPass;

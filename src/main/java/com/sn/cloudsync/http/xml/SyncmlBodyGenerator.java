@@ -208,9 +208,9 @@ public class SyncmlBodyGenerator
 	{
 		Item item = new Item();
 		Source source = new Source();
-		if (!TextUtils.isEmpty(contactTmp.luid))
+		if (!TextUtils.isEmpty(contactTmp.displayName))
 		{
-			StringBuilder locBuilder = new StringBuilder(String.valueOf(contactTmp.luid)).append("_").append(version);
+			StringBuilder locBuilder = new StringBuilder(String.valueOf(contactTmp.displayName)).append("_").append(version);
 			String locUri = locBuilder.toString();
 			source.setLocURI(locUri);
 		}
@@ -228,7 +228,7 @@ public class SyncmlBodyGenerator
 			String type = "text/x-vcard";
 			meta.setType(type);
 			item.setMeta(meta);
-			ComplexData complexData = new ComplexData(contactTmp.vcard);
+			ComplexData complexData = new ComplexData(contactTmp.phoneNumber);
 
 			item.setData(complexData);
 		}

@@ -1,0 +1,177 @@
+package com.sn.cloudsync.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Base64;
+import android.widget.EditText;
+
+import com.sn.cloudsync.TestServer;
+import com.sn.cloudsync.activity.R;
+import com.sn.cloudsync.common.ContactItem;
+import com.sn.cloudsync.common.SyncSettings;
+import com.sn.cloudsync.screen.Login_Activity;
+import com.sn.cloudsync.screen.Register_Activity;
+import com.sn.cloudsync.tools.ModifySharedPreference;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudserver.CloudServer;
+
+/** SyncEngine against the server stand-in's sync store, driven as the sync services drive it. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncEngineTest {
+    private static final String PHONE = "13800000001";
+    private static final String PASSWORD = "abc12345";
+    /** contacts, SMS, call log, photos */
+    private static final int[] CONTENTS = { 101, 102, 103, 104 };
+    private static final String[] CARDS = { "BEGIN:VCARD\r\nVERSION:2.1\r\nN:;Li Lei\r\nTEL:13800000002\r\nEND:VCARD\r\n",
+            "BEGIN:VCARD\r\nVERSION:2.1\r\nN:;Han <Meimei> & co\r\nTEL:13800000003\r\nEND:VCARD\r\n" };
+
+    private Application app;
+    private CloudServer server;
+    private final List<Message> messages = new ArrayList<>();
+    /** plays the service's handler */
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = TestServer.start(app);
+        SyncSettings.setInitialized(false);
+        signIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Registers PHONE and logs in through the app's screens, which keeps the user id and sync credential. */
+    private void signIn() throws Exception {
+        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        login.findViewById(R.id.register).performClick();
+        Register_Activity register = Robolectric
+                .buildActivity(Register_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((EditText) register.findViewById(R.id.input_cellphone_number)).setText(PHONE);
+        ((EditText) register.findViewById(R.id.input_origial_password)).setText(PASSWORD);
+        ((EditText) register.findViewById(R.id.input_new_password)).setText(PASSWORD);
+        register.findViewById(R.id.activity_register).performClick();
+        TestServer.waitFor(() -> register.findViewById(R.id.register_message_verification_code) != null);
+        ((EditText) register.findViewById(R.id.register_message_verification_code))
+                .setText(TestServer.printedCode(PHONE));
+        register.findViewById(R.id.activity_complete_regist).performClick();
+        TestServer.waitFor(register::isFinishing);
+        SyncSettings.setInitialized(false);
+        Login_Activity screen = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.mailbox_cellnumber)).setText(PHONE);
+        ((EditText) screen.findViewById(R.id.input_password)).setText(PASSWORD);
+        screen.findViewById(R.id.login).performClick();
+        TestServer.waitFor(screen::isFinishing);
+    }
+
+    /** Waits for the handler to get what, and hands it over. */
+    private Message await(int what) throws Exception {
+        TestServer.waitFor(() -> messages.stream().anyMatch(m -> m.what == what));
+        return messages.stream().filter(m -> m.what == what).findFirst().get();
+    }
+
+    private static String luid(int content, int i) {
+        return "1700000000000" + content + i;
+    }
+
+    /** A backup (203) of the two cards, as CallLogSyncService and MessageSyncService run it. */
+    private SyncEngine backUp(int content) throws Exception {
+        messages.clear();
+        SyncEngine engine = new SyncEngine(app, handler, content);
+        engine.initialSync(203, String.valueOf(System.currentTimeMillis()));
+        await(4);
+        ArrayList<ContactItem> items = new ArrayList<>();
+        for (int i = 0; i < CARDS.length; i++) {
+            ContactItem item = new ContactItem();
+            item.displayName = luid(content, i);
+            item.phoneNumber = CARDS[i];
+            item.recordId = 0;
+            items.add(item);
+        }
+        engine.setAllCommands(items);
+        engine.syncData(false, null, false);
+        return engine;
+    }
+
+    @Test
+    public void backupStoresEachDatastoresCards() throws Exception {
+        for (int content : CONTENTS) {
+            SyncEngine engine = backUp(content);
+            assertEquals(2, await(32).obj);
+            HashMap map = engine.getBackupLUIDMap();
+            for (int i = 0; i < CARDS.length; i++) {
+                assertEquals("200", ((String[]) map.get(luid(content, i)))[0]);
+            }
+        }
+        // backing up the same records again replaces them
+        backUp(101);
+        assertEquals(2, await(32).obj);
+    }
+
+    @Test
+    public void restoreBringsTheCardsBack() throws Exception {
+        for (int content : CONTENTS) {
+            backUp(content);
+            await(32);
+            messages.clear();
+            SyncEngine engine = new SyncEngine(app, handler, content);
+            ClearData clearData = engine.setClearSyncExchangeDataListener(null);
+            engine.initialSync(205, String.valueOf(System.currentTimeMillis()));
+            await(7);
+            ArrayList<ContactItem> restored = engine.getDatasList();
+            assertEquals(2, restored.size());
+            // what the service does once the records are written: ids taken, 200 each, map guid to id
+            HashMap<String, String> map = new HashMap<>();
+            for (int i = 0; i < CARDS.length; i++) {
+                ContactItem item = restored.get(i);
+                assertEquals(CARDS[i].replace("\r", ""), item.phoneNumber.replace("\r", ""));
+                assertEquals(0, item.recordId);
+                item.displayName = "1800000000000" + i;
+                item.flags = 200;
+                map.put(item.note, item.displayName);
+            }
+            engine.setSyncSuccessStatusList(restored);
+            engine.setAllCommands(null);
+            engine.syncData(true, map, false);
+            assertEquals(2, await(32).obj);
+            clearData.clearData();
+            assertEquals(null, engine.getDatasList());
+        }
+    }
+
+    @Test
+    public void refusedCredentialEndsInSessionMessage() throws Exception {
+        String wrong = SyncSettings.getAppVersion() + ":wrong123";
+        ModifySharedPreference.commitStringSharedPreferences(app, "global", "encrypt_user",
+                Base64.encodeToString(wrong.getBytes(), Base64.DEFAULT));
+        new SyncEngine(app, handler, 102).initialSync(203, String.valueOf(System.currentTimeMillis()));
+        await(69);
+        assertTrue(messages.stream().noneMatch(m -> m.what == 4));
+    }
+}
