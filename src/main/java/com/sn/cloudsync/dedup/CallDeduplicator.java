@@ -66,7 +66,7 @@ public class CallDeduplicator {
             try{
                 if(1000 == type){
                     DebugLog.debug("Doublekey-----selection.toString() = " +  stringBuffer.toString());
-                    tem =new CallLogSync(ctx).queryCallLogs(stringBuffer.toString(),null);
+                    tem =new CallLogDao(ctx).queryCallLogs(stringBuffer.toString(),null);
 
                     if(tem != null){
                         // The helpers use do/while and read the current row before advancing, so
@@ -125,7 +125,7 @@ public class CallDeduplicator {
                         // Status 2 rows are excluded here and again in processCallCursor.
                         strTmp1.append(")").append(" and status != 2 ");
 
-                        cursor = CallLogSync.queryCalls(
+                        cursor = CallLogDao.queryCalls(
                                 ctx, whereKey3,
                                 strTmp1.toString(), null);
                         

@@ -88,7 +88,7 @@ public class SmsSyncHelper extends BaseSync {
 		do {
 			ContentValues values = new ContentValues();
 			values.put("sms_id", Long.valueOf(currentCursor.getLong(0)));
-			values.put("address", Long.valueOf(currentCursor.getLong(1)));
+			values.put("address", currentCursor.getString(1));
 			values.put("date", Long.valueOf(currentCursor.getLong(2)));
 			values.put("lastmodifytime", Long.valueOf(modifyTime));
 			// Status 0 and sync 0 mark a new row that is not yet uploaded.

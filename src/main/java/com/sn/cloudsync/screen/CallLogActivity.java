@@ -21,14 +21,12 @@ import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.DebugLog;
 import com.sn.cloudsync.common.DialogUtils;
 import com.sn.cloudsync.common.SyncSettings;
-import com.sn.cloudsync.dedup.CallLogSync;
+import com.sn.cloudsync.dedup.CallLogDao;
 import com.sn.cloudsync.service.CallLogSyncService;
-import com.sn.cloudsync.service.CallLogSyncService$TransportProgressProcess;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.mivaro.accountmanager.AccountUtils;
-import com.mivaro.accountmanager.util.AccountManagerUtils;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 
 import java.util.ArrayList;
@@ -42,7 +40,7 @@ import org.apache.http.client.CookieStore;
  * Screen for backing up and restoring call logs through CallLogSyncService. Progress and result
  * counts arrive through the listener callbacks.
  */
-public class CallLogActivity extends Activity implements CallLogSyncService$TransportProgressProcess {
+public class CallLogActivity extends Activity implements CallLogSyncService.TransportProgressProcess {
 
 	private ListView listView;
 
@@ -94,7 +92,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService$Tran
 	 * closed.
 	 */
 	final int getCallLogCount() {
-		CallLogSync callLogSync = new CallLogSync(this);
+		CallLogDao callLogSync = new CallLogDao(this);
 		Cursor cursor = null;
 		int count = 0;
 		try {
@@ -450,7 +448,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService$Tran
 			SharedPreferences sp = getSharedPreferences("global", Context.MODE_PRIVATE);
 			// 获取当前用户
 			String curUserName;
-			if (AccountManagerUtils.isUsingAccountManager(this)) {
+			if (AccountUtils.canUseAccountLogin(this)) {
 				curUserName = AccountUtils.getAccountName(this);
 			} else {
 				curUserName = GlobalTool.getUseName(this);

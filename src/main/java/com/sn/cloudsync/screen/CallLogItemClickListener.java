@@ -12,7 +12,7 @@ import com.sn.cloudsync.http.SyncEngineManager;
 import com.sn.cloudsync.service.CallLogSyncService;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.MyToast;
-import com.mivaro.accountmanager.util.AccountLoginChecker;
+import com.mivaro.accountmanager.AccountUtils;
 
 /**
  * 点击通话记录备份、恢复处理
@@ -43,7 +43,7 @@ class CallLogItemClickListener implements OnItemClickListener {
                 if (!activity.isLoggedIn) {
                     // The account login path is used when the checker allows it; otherwise the
                     // app's own login screen opens.
-                    if (AccountLoginChecker.shouldUseAccountLogin(activity)) {
+                    if (AccountUtils.canUseAccountLogin(activity)) {
                         LoginTool.startActivityForLogin(activity);
                     } else {
                         Intent intent = new Intent(activity, Login_Activity.class);
@@ -81,7 +81,7 @@ class CallLogItemClickListener implements OnItemClickListener {
                 break;
             case 1:
                 if (!activity.isLoggedIn) {
-                    if (AccountLoginChecker.shouldUseAccountLogin(activity)) {
+                    if (AccountUtils.canUseAccountLogin(activity)) {
                         LoginTool.startActivityForLogin(activity);
                     } else {
                         Intent intent = new Intent(activity, Login_Activity.class);

@@ -25,13 +25,11 @@ import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.dedup.ContactDao;
 import com.sn.cloudsync.http.SyncEngineManager;
 import com.sn.cloudsync.service.ContactSyncService;
-import com.sn.cloudsync.service.ContactSyncService$TransportProgressProcess;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.database.observer.OnDbChangeListener;
 import com.mivaro.accountmanager.AccountUtils;
-import com.mivaro.accountmanager.util.AccountStatus;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 
 import java.util.ArrayList;
@@ -47,7 +45,7 @@ import org.apache.http.client.CookieStore;
  * 
  * @path com.sn.cloudsync.screen.ContactActivity.java
  */
-public class ContactActivity extends Activity implements ContactSyncService$TransportProgressProcess, OnDbChangeListener{
+public class ContactActivity extends Activity implements ContactSyncService.TransportProgressProcess, OnDbChangeListener{
 
 	/**
 	 * onActivityResult acts only on results that carry this request code.
@@ -224,7 +222,7 @@ public class ContactActivity extends Activity implements ContactSyncService$Tran
         		// "contact_recent_sy_time": "abc" gives "abccontact_recent_sy_time". If the key is
         		// absent, the previous text stays.
         		String preference_name;
-        		if(AccountStatus.isLoggedIn(this)){
+        		if(AccountUtils.isLoggedIn(this)){
         			preference_name = AccountUtils.getAccountName(this);
         		}else{
         			preference_name = GlobalTool.getUseName(this);
@@ -417,20 +415,20 @@ public class ContactActivity extends Activity implements ContactSyncService$Tran
     	TextView title = (TextView) view.findViewById(R.id.dialog_title);
     	Button dialog_btn1 = (Button) view.findViewById(R.id.dialog_btn1);
         Button dialog_btn2 = (Button) view.findViewById(R.id.dialog_btn2);
-    	// cmd 2 sets its own title and button texts. cmd 1 keeps the layout's texts and wires the
-    	// two recovery choices.
+    	// cmd 2 sets its own title and button texts and wires the two recovery choices. cmd 1 keeps
+    	// the layout's texts and wires the two backups.
     	if(cmd==2){
         	title.setText(R.string.activity_contact_dialog_title);
         	dialog_btn1.setText(R.string.activity_contact_dialog_tx1);
         	dialog_btn2.setText(R.string.activity_contact_dialog_tx2);
         }
 		
-    	if(cmd==1){
+    	if(cmd==2){
     		dialog_btn1.setOnClickListener(new ContactDiffRecoveryClickListener(ContactActivity.this));
             dialog_btn2.setOnClickListener(new ContactAllRecoveryClickListener(ContactActivity.this));
-    	}if(cmd==2){
-    		dialog_btn1.setOnClickListener(new ContactDialogFirstButtonListener(ContactActivity.this));
-            dialog_btn2.setOnClickListener(new ContactDialogSecondButtonListener(ContactActivity.this));
+    	}if(cmd==1){
+    		dialog_btn1.setOnClickListener(new GuardedChangedBackupListener(ContactActivity.this));
+            dialog_btn2.setOnClickListener(new GuardedAllBackupListener(ContactActivity.this));
     	}
     	// progressDialog is shared with showAlertDialog, so getProgess closes whichever of the two
     	// was shown last.
@@ -536,7 +534,7 @@ public class ContactActivity extends Activity implements ContactSyncService$Tran
     	    			}
     	    			// Records the sync time and sets the shared running flag back to true
     	    			// before refreshing the status.
-    	    			SyncSettings.setSynchronizationTime(GlobalTool.getSynchronizationTime(this, "contact_recent_sy_time"));
+    	    			SyncSettings.setServerUrl(GlobalTool.getSynchronizationTime(this, "contact_recent_sy_time"));
     	    			DoingServiceActivity.getInstance().setRunning(true);
     	    			refreshSyncStatus();
     	    		}else if("4".equals(str[0])){
@@ -702,10 +700,10 @@ public class ContactActivity extends Activity implements ContactSyncService$Tran
 		StatService.onResume(this);
         super.onResume();
         String tx = getResources().getString(R.string.activity_contact_tx1);
-        // Without initialized settings, the sync time is reset to 0 before the count text is
+        // Without initialized settings, the server's count is reset to 0 before the count text is
         // built.
         if(!SyncSettings.isInitialized()){
-        	SyncSettings.setSynchronizationTime(0);
+        	SyncSettings.setTotalCount(0);
         	
         }
         String tm = String.format(tx,getContactsCount2(),getContactsCount2(),SyncSettings.getTotalCount());

@@ -26,7 +26,7 @@ import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.ContactPhotoLoader;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
-import com.mivaro.accountmanager.http.HttpClientUtils;
+import com.mivaro.accountmanager.util.HttpClientUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,12 +62,12 @@ public class MergeContactsListActivity extends Activity implements View.OnClickL
      * Maps each id taken from column 4 to a HashMap whose "name", "phone" and "photo" entries are
      * String arrays.
      */
-    HashMap contactDataMap = new HashMap();
+    HashMap<Long, HashMap<String, String[]>> contactDataMap = new HashMap<Long, HashMap<String, String[]>>();
     /**
      * Maps a display name to the list of ids carrying it. After groupDuplicateContacts, only names
      * with two or more matched ids remain.
      */
-    HashMap nameGroups = new HashMap();
+    HashMap<String, List<Long>> nameGroups = new HashMap<String, List<Long>>();
     /**
      * Collects every id placed in a merge group. It is cleared together with the two maps.
      */

@@ -25,12 +25,10 @@ import com.sn.cloudsync.common.DebugLog;
 import com.sn.cloudsync.common.DialogUtils;
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.service.MessageSyncService;
-import com.sn.cloudsync.service.MessageSyncService$TransportProgressProcess;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.mivaro.accountmanager.AccountUtils;
-import com.mivaro.accountmanager.util.AccountChecker;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 
 import java.util.ArrayList;
@@ -44,7 +42,7 @@ import org.apache.http.client.CookieStore;
  * SMS backup/restore screen. MessageSyncService reports progress through getProgess and the result
  * count through getCount.
  */
-public class SmsActivity extends Activity implements MessageSyncService$TransportProgressProcess
+public class SmsActivity extends Activity implements MessageSyncService.TransportProgressProcess
 {
 
     /**
@@ -160,7 +158,7 @@ public class SmsActivity extends Activity implements MessageSyncService$Transpor
         
         cancelBtn.setOnClickListener(new SmsRecoverCheckClickListener(this));
         
-        confirmBtn.setOnClickListener(new SmsRecoverConfirmClickListener(this));
+        confirmBtn.setOnClickListener(new SmsDataInfoClickListener(this));
         // Shown only if it exists and is not already on screen.
         if(successDialog != null && !successDialog.isShowing())
         {
@@ -231,10 +229,10 @@ public class SmsActivity extends Activity implements MessageSyncService$Transpor
         {
             title.setText(getResources().getString(R.string.retry_recevory));
             content.setText(getResources().getString(R.string.retry_recevory_content));
-            retry.setOnClickListener(new SmsRetryClickListener(this));
+            retry.setOnClickListener(new SmsSyncClickListener(this));
         }
 
-        cancel.setOnClickListener(new SmsRetryCancelClickListener(this));
+        cancel.setOnClickListener(new SmsDismissClickListener(this));
         // Showing a dialog for a finishing activity fails, so creation is skipped then.
         if(!isFinishing())
         {
@@ -249,7 +247,7 @@ public class SmsActivity extends Activity implements MessageSyncService$Transpor
         // 给列表项添加点击事件
         if(v == smsListView)
         {
-            smsListView.setOnItemClickListener(new SmsItemClickListener(this));
+            smsListView.setOnItemClickListener(new SmsMenuClickListener(this));
         }
 
     }
@@ -268,7 +266,7 @@ public class SmsActivity extends Activity implements MessageSyncService$Transpor
         progressBar.setProgress(0);
         progressBar.setMax(100);
         cancelButton = (Button) view.findViewById(R.id.dialog_cancel);
-        cancelButton.setOnClickListener(new SmsProgressCancelClickListener(this));
+        cancelButton.setOnClickListener(new SmsCancelClickListener(this));
         if(!isFinishing())
         {
             progressDialog = DialogUtils.createCenteredDialog(this, view);
@@ -485,7 +483,7 @@ public class SmsActivity extends Activity implements MessageSyncService$Transpor
         {
             SharedPreferences global = getSharedPreferences("global", Context.MODE_PRIVATE);
             String name;
-            if(AccountChecker.isAccountManagerUsed(this))
+            if(AccountUtils.canUseAccountLogin(this))
             {
                 name = AccountUtils.getAccountName(this);
             }

@@ -38,7 +38,7 @@ class SmsBackupClickListener implements View.OnClickListener {
                 if (cur.moveToFirst()) {
                     int i = 0;
                     do {
-                        if (activity.smsAdapter.selections.get(i) == 1) {
+                        if ((Integer) activity.smsAdapter.selections.get(i) == 1) {
                             activity.selectedItems.add(String.valueOf(cur
                                     .getInt(1)));
                         }

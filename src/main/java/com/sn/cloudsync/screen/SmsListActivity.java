@@ -24,7 +24,7 @@ import com.sn.cloudsync.common.DebugLog;
 import com.sn.cloudsync.common.DialogUtils;
 import com.sn.cloudsync.common.SmsContract;
 import com.sn.cloudsync.common.SyncSettings;
-import com.mivaro.accountmanager.util.AccountHelper;
+import com.mivaro.accountmanager.AccountUtils;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 import com.sn.cloudsync.service.MessageSyncService;
 import com.sn.cloudsync.service.MessageSyncService.TransportProgressProcess;
@@ -317,7 +317,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (AccountHelper.canLoginWithAccount(activity)) {
+			if (AccountUtils.canUseAccountLogin(activity)) {
 				LoginTool.startActivityForLogin(activity);
 			} else {
 				Intent loadintent = new Intent();
@@ -458,27 +458,4 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 				}
 			}
 		}
-
-
-	/**
-	 * Cancel button of the progress dialog. It clears the selection and closes the dialog, but
-	 * only when the list has an adapter and a cursor.
-	 */
-	final static class SmsListResetClickListener implements OnClickListener {
-		
-		final SmsListActivity activity;
-		
-		SmsListResetClickListener(SmsListActivity activity) {
-			this.activity = activity;
-		}
-		
-		@Override
-		public void onClick(View v) {
-			if (null != activity.smsAdapter && null != activity.smsCursor) {
-				activity.resetSelection();
-				activity.progressDialog.dismiss();
-			}
-		}
-		
-	} 	
 }

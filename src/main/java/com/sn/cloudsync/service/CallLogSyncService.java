@@ -14,7 +14,7 @@ import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.ContactItem;
 import com.sn.cloudsync.common.DebugLog;
 import com.sn.cloudsync.common.SyncSettings;
-import com.sn.cloudsync.dedup.CallLogSync;
+import com.sn.cloudsync.dedup.CallLogDao;
 import com.sn.cloudsync.http.ClearData;
 import com.sn.cloudsync.http.SyncEngine;
 import com.sn.cloudsync.http.SyncEngineManager;
@@ -198,8 +198,9 @@ public class CallLogSyncService extends Service
                         onDestroy();
                         break;
                     }
-                    // Cases 19 to 21 report failure and release sync data but keep the service
-                    // running.
+                    // REQUEST_ERROR and cases 19 to 21 report failure and release sync data but keep
+                    // the service running.
+                    case REQUEST_ERROR:
                     case 19:
                     {
                         if(null != listener){
@@ -266,21 +267,21 @@ public class CallLogSyncService extends Service
      */
     public void doActiveFromCommandType(int syncCommand)
     {
-        CallLogSync callLogSync = new CallLogSync(this);
+        CallLogDao callLogSync = new CallLogDao(this);
         // Records whether column index 15 is named simid. Any exception, including a cursor with
         // fewer than 16 columns, leaves the flag as it was.
         Cursor cursor = null;
         try
         {
-            cursor = callLogSync.queryCallLogCursor();
+            cursor = callLogSync.queryAllCallLogIds();
             // 检查通话记录表的第16列是否为simid
             if (cursor.getColumnNames()[15].equals("simid"))
             {
-                SyncSettings.setHasSimIdColumn(true);
+                SyncSettings.setConnected(true);
             }
             else
             {
-                SyncSettings.setHasSimIdColumn(false);
+                SyncSettings.setConnected(false);
             }
         }
         catch (Exception e)
@@ -325,7 +326,7 @@ public class CallLogSyncService extends Service
             mCallLogStorage = new CallLogSyncManager(CallLogSyncService.this,
                     mCallLogServiceHandler);
         }
-        mCallLogStorage.loadAllCallLogs(getApplicationContext(),
+        mCallLogStorage.startDefaultSync(getApplicationContext(),
                 mCallLogServiceHandler);
     }
 
@@ -356,7 +357,7 @@ public class CallLogSyncService extends Service
             }
             if (syncEngine != null && syncEngine.getDatasList() != null)
             {
-                mCallLogStorage.restoreCallLogs(getApplicationContext(), 1000,
+                mCallLogStorage.startSyncService(getApplicationContext(), 1000,
                         mCallLogServiceHandler, syncEngine.getDatasList());
             }
             else
@@ -382,7 +383,7 @@ public class CallLogSyncService extends Service
             mCallLogStorage = new CallLogSyncManager(CallLogSyncService.this,
                     mCallLogServiceHandler);
         }
-        mCallLogStorage.loadChangedCallLogs(getApplicationContext(),
+        mCallLogStorage.startRecoverSync(getApplicationContext(),
                 mCallLogServiceHandler);
     }
     
@@ -404,7 +405,7 @@ public class CallLogSyncService extends Service
     {
         syncEngine = new SyncEngine(getApplicationContext(), hanlder,
                 103);
-        syncEngine.setClearSyncExchangeDataListener(mClearData);
+        mClearData = syncEngine.setClearSyncExchangeDataListener(mClearData);
         syncEngine.initialSync(syncmlType, sessionId);
     }
 
@@ -459,7 +460,7 @@ public class CallLogSyncService extends Service
             }
             if (syncSuccessIdStrs != null && syncSuccessIdStrs.length != 0)
             {
-                CallLogSync.applyBatchUpdates(mContext, null,
+                CallLogDao.applyBatchUpdates(mContext, null,
                         syncSuccessIdStrs, 1);
             }
             if(null != listener){
@@ -618,7 +619,7 @@ public class CallLogSyncService extends Service
 
             if (7002 == msg.what)
             {
-                CallLogSync.purgeSyncedDeletions(getApplicationContext());
+                CallLogDao.purgeSyncedDeletions(getApplicationContext());
             }
         }
     }

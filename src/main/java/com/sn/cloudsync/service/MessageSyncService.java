@@ -85,7 +85,7 @@ public class MessageSyncService extends Service {
   private void setIsSyncCancel(boolean syncCancel) {
     isSyncCancel = syncCancel;
     if (isSyncCancel) {
-      DoingServiceActivity.getInstance().setStopped(true);
+      DoingServiceActivity.getInstance().setRunning(true);
     }
   }
 
@@ -198,11 +198,11 @@ public class MessageSyncService extends Service {
         if (itemsSize > 0) {
           for (int i = 0; i < items.size(); i++) {
             if (items.get(i) != null) {
-              if (((ContactItem) items.get(i)).commandType == 2) {
+              if (((ContactItem) items.get(i)).recordId == 2) {
                 topItems.add(((ContactItem) items.get(i)));
               } else {
                 backupItems.add(((ContactItem) items.get(i)));
-                mSyncBackUpLuidList.add(((ContactItem) items.get(i)).luid);
+                mSyncBackUpLuidList.add(((ContactItem) items.get(i)).displayName);
               }
             }
           }
@@ -245,13 +245,13 @@ public class MessageSyncService extends Service {
         for (k = 0; k < replyItemsSize; k++) {
           model = (ContactItem) replyItems.get(k);
           if (model != null) {
-            if (model.commandType == 0) {
+            if (model.recordId == 0) {
               if (temp) {
                 spanMap = new HashMap<String, String>();
                 temp = false;
               }
-              GlobalTool.printLog("model.guid == " + model.guid);
-              spanMap.put(model.guid, model.luid);
+              GlobalTool.printLog("model.guid == " + model.note);
+              spanMap.put(model.note, model.displayName);
             }
           }
         }
@@ -284,7 +284,7 @@ public class MessageSyncService extends Service {
     syncEngine = new SyncEngine(getApplicationContext(), handler,
             102);
 
-    syncEngine.setClearSyncExchangeDataListener(mClearData);
+    mClearData = syncEngine.setClearSyncExchangeDataListener(mClearData);
 
     syncEngine.initialSync(syncmlType, sessionId);
   }
@@ -474,7 +474,7 @@ public class MessageSyncService extends Service {
         if (7001 == msg.what) {
           DebugLog
                   .debug("---------------NO_ITEM_WHEN_MAKE_VCARD-----");
-          DoingServiceActivity.getInstance().setStopped(true);
+          DoingServiceActivity.getInstance().setRunning(true);
           if (service.listener != null)
             service.listener.getProgess(-1);
         }
@@ -495,11 +495,11 @@ public class MessageSyncService extends Service {
                     && service.syncEngine.getDatasList().size() != 0) {
               int listSize = service.syncEngine.getDatasList().size();
               for (int i = 0; i < listSize; i++) {
-                ((ContactItem) service.syncEngine.getDatasList().get(i)).syncStatus = 200;
+                ((ContactItem) service.syncEngine.getDatasList().get(i)).flags = 200;
                 DebugLog
                         .debug("----如果没有需要恢复的就直接反馈给服务器--syncStatus = "
                                 + ((ContactItem) service.syncEngine.getDatasList()
-                                .get(i)).syncStatus);
+                                .get(i)).flags);
 
               }
             }
@@ -531,7 +531,7 @@ public class MessageSyncService extends Service {
                   && service.syncEngine.getDatasList().size() != 0) {
             int listSize = service.syncEngine.getDatasList().size();
             for (int i = 0; i < listSize; i++) {
-              ((ContactItem) service.syncEngine.getDatasList().get(i)).syncStatus = 200;
+              ((ContactItem) service.syncEngine.getDatasList().get(i)).flags = 200;
             }
           }
           service.getReplyRecoveryDataSuccessful(service.syncEngine

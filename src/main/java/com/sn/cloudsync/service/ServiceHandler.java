@@ -50,6 +50,7 @@ class ServiceHandler extends Handler {
                     break;
 
                 // 请求出错
+                case 1: // MessageSyncService.REQUEST_ERROR
                 case 19:
                     if (service.listener != null)
                         service.listener.getProgess(-1);

@@ -586,9 +586,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
         }
         if (backData.size() != 0) {
             if (extraList.size() != 0) {
-                if (backData.addAll(extraList)) {
-                    setBackData(extraList);
-                }
+                backData.addAll(extraList);
 
             }
         }

@@ -171,7 +171,7 @@ public class ContactStorage implements OnDbChangeListener {
 
     public void recoverAll(Context context) {
         clearModelList();
-        contactSyncer.recoverContacts(context, storageHandler);
+        contactSyncer.startContactSync(context, storageHandler);
     }
 
     public void recoverByLastModify(Context context, long lastModify) {
@@ -255,7 +255,7 @@ public class ContactStorage implements OnDbChangeListener {
                 }
             }
             if (sysIdPosMap != null && sysIdPosMap.size() != 0) {
-                ContactSync.applyContactIds(context, sysIdPosMap);
+                ContactSync.saveContacts(context, sysIdPosMap);
                 DebugLog.warn("The empty luid's count is " + sysIdPosMap.size());
             }
         } else {

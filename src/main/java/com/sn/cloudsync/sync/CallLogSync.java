@@ -299,8 +299,8 @@ public class CallLogSync {
 		if (CallLogSyncManager.tempList.size() == num) {
 			for (int i = 0; i < num; i++) {
 				ContactItem mservicemodel = new ContactItem();
-				mservicemodel.displayName = CallLogSyncManager.tempList.get(i);
-				mservicemodel.recordId = CallLogSyncManager.syncTypes.get(i);
+				mservicemodel.displayName = (String) CallLogSyncManager.tempList.get(i);
+				mservicemodel.recordId = (Integer) CallLogSyncManager.syncTypes.get(i);
 				if (SyncSettings.connected) {
 					mservicemodel.phoneNumber = mCallLogs.get(i)
 							.toVCardWithSim().toString();

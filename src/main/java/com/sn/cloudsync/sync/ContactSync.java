@@ -198,11 +198,11 @@ public class ContactSync {
 	 * 开始备份
 	 */
 	public void startBackup() {
-		// An empty or missing list reports 1001 and starts no thread.
+		// An empty or missing list reports 1003 (done, nothing written) and starts no thread.
 		if (ContactStorage.getModelList() == null
 				|| ContactStorage.getModelList().size() == 0) {
 			Message message = new Message();
-			message.what = 1001;
+			message.what = 1003;
 			handler.sendMessage(message);
 			return;
 		}
@@ -377,7 +377,7 @@ public class ContactSync {
 		if (ContactStorage.getModelList() == null
 				|| ContactStorage.getModelList().size() == 0) {
 			Message message = new Message();
-			message.what = 1001;
+			message.what = 1003;
 			handler.sendMessage(message);
 			return;
 		}

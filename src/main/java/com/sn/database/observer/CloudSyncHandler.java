@@ -3,7 +3,7 @@ package com.sn.database.observer;
 import android.os.Handler;
 import android.os.Message;
 
-import com.sn.cloudsync.dedup.CallLogSync;
+import com.sn.cloudsync.dedup.CallLogDao;
 
 class CloudSyncHandler extends Handler {
 	final CloudSyncObserver observer;
@@ -20,7 +20,7 @@ class CloudSyncHandler extends Handler {
 		if (msg.what == observer.changeCount) {
 			observer.changeCount = 0;
 			long lastModifyTime = System.currentTimeMillis();
-			observer.syncTask = new CallLogSync(observer.context);
+			observer.syncTask = new CallLogDao(observer.context);
 			observer.syncTask.syncChanges(lastModifyTime);
 			observer.notifier = DbChangeNotifier.getInstance();
 			observer.notifier.sendEmptyMessage(0);

@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.os.Message;
 
-import com.sn.cloudsync.dedup.CallLogSync;
+import com.sn.cloudsync.dedup.CallLogDao;
 
 /**
  * Debounces content changes: each change schedules a message tagged with the running count 3
@@ -16,7 +16,7 @@ public class CloudSyncObserver extends ContentObserver {
 	int changeCount = 0;
 	// Context
 	Context context;
-	CallLogSync syncTask;
+	CallLogDao syncTask;
 	// Db change notifier
 	public DbChangeNotifier notifier;
 

@@ -1,18 +1,23 @@
 package com.sn.database.observer;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.sn.cloudsync.common.DebugLog;
 
 /**
- * One process-wide instance is created at class load. The no-argument Handler constructor throws
- * if that thread has no Looper.
+ * One process-wide instance is created at class load. It runs on the main Looper, whichever thread
+ * loads the class.
  */
 public class DbChangeNotifier extends Handler {
 	public static DbChangeNotifier instance = new DbChangeNotifier();
 	private OnDbChangeListener listener;
 	private boolean enabled = false;
+
+	private DbChangeNotifier() {
+		super(Looper.getMainLooper());
+	}
 
 	public static DbChangeNotifier getInstance() {
 		return instance;

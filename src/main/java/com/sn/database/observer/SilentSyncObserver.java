@@ -34,7 +34,7 @@ public class SilentSyncObserver extends ContentObserver {
 		// 计数器加1
 		changeCount++;
 		// 判断是否正在恢复数据
-		if (!ContactRestoreThread.restoring) {
+		if (!ContactRestoreThread.running) {
 			// 新建消息
 			Message msg = new Message();
 			// 赋值，其利用计数器的当前值实现开锁的思想

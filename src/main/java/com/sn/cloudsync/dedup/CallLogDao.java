@@ -27,7 +27,7 @@ import java.util.Set;
  * Keeps the sync table at syncUri in step with the system call log. A sync row whose call_id is 0
  * and status is 2 stands for a deleted call.
  */
-public class CallLogSync extends BaseSync {
+public class CallLogDao extends BaseSync {
     private static Uri syncUri = CallsContract.CONTENT_URI;
     private static Uri callLogUri = Calls.CONTENT_URI;
     private static final String[] syncStatusColumns = new String[]{
@@ -56,7 +56,7 @@ public class CallLogSync extends BaseSync {
     };
     private Context context;
 
-    public CallLogSync(Context context) {
+    public CallLogDao(Context context) {
         super(context);
         this.context = context;
     }
