@@ -38,6 +38,8 @@ public class CloudServer {
         http.setExecutor(Executors.newCachedThreadPool());
         accounts = new Accounts(this);
         new SyncStore(this);
+        new PhotoStore(this);
+        new UpdateFeedback(this);
     }
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port), state kept under dir. */

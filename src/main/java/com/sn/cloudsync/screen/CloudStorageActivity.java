@@ -166,7 +166,7 @@ public class CloudStorageActivity extends Activity {
 	 * @param userId
 	 *            用户标识
 	 */
-	private void requestStorageSize(Handler handler, String userId) {
+	void requestStorageSize(Handler handler, String userId) {
 
 		String pre_http = GlobalTool.getPreHTTP(getApplicationContext());
 		String address = ModifySharedPreference.getPreferencesStringValue(
@@ -194,7 +194,7 @@ public class CloudStorageActivity extends Activity {
 	 * @param result
 	 *            容量信息
 	 */
-	private void parseStorageJson(String result) {
+	void parseStorageJson(String result) {
 		try {
 			String[] storageStringArray = new String[3];
 			JSONObject jObj = new JSONObject(result);

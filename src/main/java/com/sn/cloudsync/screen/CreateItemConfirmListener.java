@@ -29,7 +29,7 @@ class CreateItemConfirmListener implements DialogInterface.OnClickListener {
       if (PhotoFileMyUtil.checkDirPath(path)) {
         if (newFile.mkdirs()) {
           Toast.makeText(parent.activity, "已创建!", Toast.LENGTH_SHORT).show();
-          PhotoFileBrowserActivity.refreshList(parent.activity, newFile.getParent());
+          parent.activity.listDirectory(newFile.getParent());
         } else {
           Toast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
         }
@@ -40,7 +40,7 @@ class CreateItemConfirmListener implements DialogInterface.OnClickListener {
       if (PhotoFileMyUtil.checkFilePath(path)) {
         if (parent.activity.createFile(newFile)) {
           Toast.makeText(parent.activity, "已创建!", Toast.LENGTH_SHORT).show();
-          PhotoFileBrowserActivity.refreshList(parent.activity, newFile.getParent());
+          parent.activity.listDirectory(newFile.getParent());
         } else {
           Toast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
         }

@@ -29,7 +29,7 @@ class FileCopyConfirmListener implements DialogInterface.OnClickListener {
       if (PhotoFileMyUtil.checkDirPath(copyToFile.getPath())) {
         if (parent.activity.copyDirectory(file.getPath(), copyToFile.getParent())) {
           MyToast.makeText(parent.activity, "已复制!", Toast.LENGTH_SHORT).show();
-          PhotoFileBrowserActivity.refreshList(parent.activity, copyToFile.getParent());
+          parent.activity.listDirectory(copyToFile.getParent());
         } else {
           MyToast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
         }
@@ -40,7 +40,7 @@ class FileCopyConfirmListener implements DialogInterface.OnClickListener {
       if (PhotoFileMyUtil.checkFilePath(copyToFile.getPath())) {
         if (parent.activity.copyFile(file.getPath(), copyToFile.getParent())) {
           MyToast.makeText(parent.activity, "已复制!", Toast.LENGTH_SHORT).show();
-          PhotoFileBrowserActivity.refreshList(parent.activity, copyToFile.getParent());
+          parent.activity.listDirectory(copyToFile.getParent());
         } else {
           MyToast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
         }

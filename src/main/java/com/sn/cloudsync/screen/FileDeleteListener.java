@@ -25,14 +25,14 @@ class FileDeleteListener implements DialogInterface.OnClickListener {
     if (file.isDirectory()) {
       if (activity.deleteDirectory(file)) {
         MyToast.makeText(activity, "已删除!", Toast.LENGTH_SHORT).show();
-        PhotoFileBrowserActivity.refreshList(activity, file.getParent());
+        activity.listDirectory(file.getParent());
       } else {
         MyToast.makeText(activity, "出错!", Toast.LENGTH_SHORT).show();
       }
     } else {
       if (activity.deleteFile(file)) {
         MyToast.makeText(activity, "已删除!", Toast.LENGTH_SHORT).show();
-        PhotoFileBrowserActivity.refreshList(activity, file.getParent());
+        activity.listDirectory(file.getParent());
       } else {
         MyToast.makeText(activity, "出错!", Toast.LENGTH_SHORT).show();
       }

@@ -29,7 +29,7 @@ class FileMoveConfirmListener implements DialogInterface.OnClickListener {
       if (PhotoFileMyUtil.checkDirPath(moveToFile.getPath())) {
         if (parent.activity.moveDirectory(file.getPath(), moveToFile.getParent())) {
           MyToast.makeText(parent.activity, "已移动!", Toast.LENGTH_SHORT).show();
-          PhotoFileBrowserActivity.refreshList(parent.activity, moveToFile.getParent());
+          parent.activity.listDirectory(moveToFile.getParent());
         } else {
           MyToast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
         }
@@ -40,7 +40,7 @@ class FileMoveConfirmListener implements DialogInterface.OnClickListener {
       if (PhotoFileMyUtil.checkDirPath(moveToFile.getPath())) {
         if (parent.activity.moveFile(file.getPath(), moveToFile.getParent())) {
           MyToast.makeText(parent.activity, "已移动!", Toast.LENGTH_SHORT).show();
-          PhotoFileBrowserActivity.refreshList(parent.activity, moveToFile.getParent());
+          parent.activity.listDirectory(moveToFile.getParent());
         } else {
           MyToast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
         }

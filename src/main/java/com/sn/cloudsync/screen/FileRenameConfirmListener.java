@@ -29,7 +29,7 @@ class FileRenameConfirmListener implements DialogInterface.OnClickListener {
       if (PhotoFileMyUtil.checkDirPath(path)) {
         if (file.renameTo(newFile)) {
           Toast.makeText(parent.activity, "已修改!", Toast.LENGTH_SHORT).show();
-          PhotoFileBrowserActivity.refreshList(parent.activity, parentPath);
+          parent.activity.listDirectory(parentPath);
         } else {
           Toast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
         }
@@ -40,7 +40,7 @@ class FileRenameConfirmListener implements DialogInterface.OnClickListener {
       if (PhotoFileMyUtil.checkFilePath(path)) {
         if (file.renameTo(newFile)) {
           Toast.makeText(parent.activity, "已修改!", Toast.LENGTH_SHORT).show();
-          PhotoFileBrowserActivity.refreshList(parent.activity, parentPath);
+          parent.activity.listDirectory(parentPath);
         } else {
           Toast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
         }

@@ -21,6 +21,6 @@ class FirstLoginStartListener implements android.view.View.OnClickListener {
 		ModifySharedPreference.commitBooleanSharedPreferences(
 				activity.getApplicationContext(), "global", "isfirstlogin", false);
 
-		activity.enterApp();
+		activity.openMainActivity();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
@@ -296,8 +297,9 @@ public class MainActivity extends Activity implements View.OnClickListener, OnSc
         super.onCreate(savedInstanceState);
         SysApplication.getInstance().registerActivity(this);
         setContentView(R.layout.main_activity_general_layout);
-        // 设置默认的服务器地址
-        ModifySharedPreference.commitStringSharedPreferences(getApplicationContext(), "global", "address", "sync-server.example");
+        // 设置默认的服务器地址 (kept when one was saved from the address dialog)
+        if (TextUtils.isEmpty(ModifySharedPreference.getPreferencesStringValue(getApplicationContext(), "global", "address")))
+            ModifySharedPreference.commitStringSharedPreferences(getApplicationContext(), "global", "address", "sync-server.example");
         ModifySharedPreference.commitStringSharedPreferences(getApplicationContext(), "globalcode", "codeaddress", "code-server.example");
         Intent intent = new Intent();
         intent.setClass(this, SyncService.class);
@@ -335,9 +337,9 @@ public class MainActivity extends Activity implements View.OnClickListener, OnSc
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // 返回键弹出退出对话框
+                // 返回键弹出退出对话框; the dialog's buttons decide, so the key is consumed
                 showQuitDialog();
-                break;
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }

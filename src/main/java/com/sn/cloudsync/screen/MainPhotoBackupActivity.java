@@ -24,12 +24,12 @@ import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.DialogUtils;
 import com.sn.cloudsync.common.LayoutConstants;
 import com.sn.cloudsync.common.SyncSettings;
-import com.sn.cloudsync.service.PhotoFileUploadService$TransportProgressProcess2;
+import com.sn.cloudsync.service.PhotoFileUploadService;
 import com.sn.cloudsync.service.PhotosSyncService;
-import com.sn.cloudsync.service.PhotosSyncService$TransportProgressProcess1;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.ImageAdapter;
 import com.sn.cloudsync.tools.LoginTool;
+import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.MyToast;
 import com.sn.cloudsync.tools.PhotoAsyncFileUtil;
 import com.sn.cloudsync.tools.PhotoFileList;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * entries are maps whose "fname" contains "photo_filling_item"; any entry whose name contains that
  * text is treated as padding.
  */
-public class MainPhotoBackupActivity extends Activity implements PhotoFileUploadService$TransportProgressProcess2, PhotosSyncService$TransportProgressProcess1 {
+public class MainPhotoBackupActivity extends Activity implements PhotoFileUploadService.TransportProgressProcess2, PhotosSyncService.TransportProgressProcess1 {
     private TextView photoLocationText;
     private HorizontalListView galleryView;
     private List thumbnailUrls;
@@ -63,13 +63,13 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     private ImageButton selectIcon;
     private ProgressBar progressBar;
     private TextView progressPercentText;
-    ArrayList selectedItems = new ArrayList();
+    ArrayList<Map<String, String>> selectedItems = new ArrayList<Map<String, String>>();
     PhotoMovieAdapter movieAdapter;
     ProgressDialog progressDialog;
     CheckBox selectAllBox;
     private int initialPhotoCount = 0;
     private PhotosSyncService syncService;
-    List photoList;
+    List<Map<String, String>> photoList;
     ImageAdapter imageAdapter;
     String userId;
     /**
@@ -102,7 +102,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     private MainPhotoBackupActivity$Broadcastreceiver broadcastReceiver;
 
     // Placeholder entries ("photo_filling_item") pad the selected strip; the mode decides how they are added or removed.
-    private void updateFillerItems(int isClearSelected) {
+    void updateFillerItems(int isClearSelected) {
         // Mode 0 pads the strip up to four entries and leaves existing padding alone. Mode 1
         // strips padding and re-pads to four. Mode 2 strips padding and appends columnCount
         // entries. Mode 3 only strips padding. Example: with 2 photos, mode 0 or 1 adds 2 entries
@@ -188,7 +188,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         movieAdapter.notifyDataSetChanged();
     }
 
-    private void handleLoginResponse(String result) {
+    void resolveResponseResult(String result) {
         Boolean isHandled = false;
         Log.e("photobackup", "login serverData == " + result);
         if (!TextUtils.isEmpty(result)) {
@@ -245,7 +245,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
                 data.put("sourceUri", sourceUri);
                 data.put("thumbnailUri", thumbnailUri);
                 data.put("clientPath", clientPath);
-                data.put("thumbnailUrl", "http://cloud-storage.example/cloud-api/files/downloadSal?fileId=" + fid + "&fileName=" + fileName + "&applicationType=2");
+                data.put("thumbnailUrl", GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address") + "/cloud-api/files/downloadSal?fileId=" + fid + "&fileName=" + fileName + "&applicationType=2");
                 PhotoFileList.prasedPhotoDownloadList.add(data);
                 thumbnailUrls.add(thumbnailUri);
             }
@@ -356,7 +356,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         intent.putExtra("sync_command", 5001);
         startService(intent);
         // Starting the sync service also stops the upload service.
-        stopService(new Intent("com.sn.cloudsync.service.PhotoFileUploadService"));
+        stopService(new Intent(this, PhotoFileUploadService.class));
     }
 
     private void bindSyncService() {
@@ -366,6 +366,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         if (syncService != null) {
             syncService.setTransportProgressProcessListener(this);
         }
+        PhotoFileUploadService.setTransportProgressProcessListener(this);
     }
 
     private void startBackup() {
@@ -626,7 +627,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         this.selectIcon.setOnClickListener(this.selectClickListener);
         this.selectAllBox = (CheckBox) findViewById(R.id.checkBox_selectAll);
         this.selectAllBox.setOnClickListener(this.selectClickListener);
-        this.movieAdapter = new PhotoMovieAdapter(this, this.selectedItems);
+        this.movieAdapter = new PhotoMovieAdapter(this, (ArrayList) this.selectedItems);
         if (this.photoList == null) {
             this.photoList = new ArrayList();
         }

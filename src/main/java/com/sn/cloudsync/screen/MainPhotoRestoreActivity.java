@@ -65,7 +65,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 	PhotoRestoreMovieAdapter restoreMovieAdapter;
 
 	/** 用户要下载恢复的照片list */
-	List photoList;
+	List<Map<String, String>> photoList;
 
 	private List pendingList = new ArrayList();
 
@@ -75,7 +75,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 
 	GridView horizontalGridView;
 
-	ArrayList displayItems = new ArrayList();
+	ArrayList<Map<String, String>> displayItems = new ArrayList<Map<String, String>>();
 
 	Boolean isDownloading = false;
 
@@ -215,18 +215,18 @@ public class MainPhotoRestoreActivity extends Activity implements
 		}
 	}
 
-	Handler uiHandler = new RestoreUiHandler(this);
+	Handler uiHandler = new PhotoRestoreHandler(this);
 
-	private AdapterView.OnItemClickListener gridItemClickListener = new GridItemClickListener(
+	private AdapterView.OnItemClickListener gridItemClickListener = new PhotoRestoreItemClickListener(
 			this);
 
-	private AdapterView.OnItemClickListener horizontalItemClickListener = new HorizontalGridItemClickListener(
+	private AdapterView.OnItemClickListener horizontalItemClickListener = new PhotoRestoreRemoveItemListener(
 			this);
 
 	private View.OnClickListener selectAllListener = new SelectAllClickListener(
 			this);
 
-	private View.OnClickListener restoreListener = new RestoreClickListener(
+	private View.OnClickListener restoreListener = new StartRestoreClickListener(
 			this);
 
 	int totalPhotoCount;
@@ -334,12 +334,12 @@ public class MainPhotoRestoreActivity extends Activity implements
 		this.restoreMovieAdapter.notifyDataSetChanged();
 	}
 
-	AbsListView.OnScrollListener scrollListener = new GridScrollListener(this);
+	AbsListView.OnScrollListener scrollListener = new PhotoListScrollListener(this);
 
 	int fillerCount = 0;
 	int fillerTarget = 4;
 
-	final void showLoadingDialog() {
+	final void showLoadingDialog(int fillerMode) {
 		String loadPhoto = getResources().getString(R.string.date_please_wait);
 		loadingDialog = new ProgressDialog(getApplicationContext());
 
@@ -350,9 +350,15 @@ public class MainPhotoRestoreActivity extends Activity implements
 			setDialogText(loadingDialog.getWindow().getDecorView());
 		}
 
+		// Whatever the mode, the thread's message 0 makes uiHandler strip the placeholders and pad
+		// the strip back to four.
 		PhotoPrepareThread may = new PhotoPrepareThread(this);
 		may.start();
 
+	}
+
+	final void startSelectAllThread() {
+		new SelectAllThread(this).start();
 	}
 
 	@Override
@@ -512,7 +518,7 @@ public class MainPhotoRestoreActivity extends Activity implements
         progressBar.setMax(100);
         progressBar.setProgress(0);
         dialogCancelButton = ((Button)alertDialogView.findViewById(R.id.dialog_cancel));
-        dialogCancelButton.setOnClickListener(new CancelClickListener(this));
+        dialogCancelButton.setOnClickListener(new RestoreConfirmClickListener(this));
         messageText.setText(R.string.activity_picture_tx21);
         String percentText = String.format(getResources().getString(R.string.contact_dialog), Integer.valueOf(0));
         progressPercentText.setText(percentText);
@@ -526,7 +532,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 	String userId;
 
 	final void loadPhotoList(int forward) {
-		PhotoLoadThread may;
+		PageLoadThread may;
 
 		loadingDialog = new ProgressDialog(getApplicationContext());
 
@@ -545,7 +551,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 				PhotoAsyncFileUtil.userId = userId;
 			}
 		}
-		may = new PhotoLoadThread(this, forward);
+		may = new PageLoadThread(this, forward);
 		may.start();
 	}
 
@@ -612,7 +618,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 		
 		titleTx.setText(this.getResources().getString(R.string.success_recevory_title));
 		contentTx.setText(content);
-		dialogSuccess.setOnClickListener(new SuccessDialogListener(this));
+		dialogSuccess.setOnClickListener(new PhotoRestoreCloseListener(this));
 		
 		// Skipped while the activity is finishing, so no dialog is attached to a window that is
 		// going away.
@@ -638,7 +644,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			titleTx.setText(this.getResources().getString(R.string.retry_recevory_content));
 		}
 		
-		dialogSuccess.setOnClickListener(new PhotoSuccessDialogListener(this));
+		dialogSuccess.setOnClickListener(new PhotoRestoreDismissListener(this));
 		if (!isFinishing()) {
 			successDialog = DialogUtils.createCenteredDialog(
 					MainPhotoRestoreActivity.this, localView);

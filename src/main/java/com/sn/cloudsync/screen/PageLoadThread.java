@@ -1,6 +1,8 @@
 package com.sn.cloudsync.screen;
 
+import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.HttpDownloadImage;
+import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.NetworkTool;
 
 /**
@@ -29,7 +31,8 @@ class PageLoadThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		String url = "https://storage.example/cloud-api/pic/queryPicsOfPage?userId="
+		String url = GlobalTool.getPreHTTP(activity) + ModifySharedPreference.getPreferencesStringValue(activity, "global", "address")
+				+ "/cloud-api/pic/queryPicsOfPage?userId="
 				+ activity.userId + "&pageNum=" + pageNum + "&pageSize=20";
 
 		String PasePhotoList = NetworkTool.smallDataSyncGet(
@@ -41,7 +44,7 @@ class PageLoadThread extends Thread {
 			activity.uiHandler.sendEmptyMessage(-2);
 		} else if (PasePhotoList != null && !PasePhotoList.equals("")) {
 			// Parsing runs on this background thread before message 1 is posted.
-			HttpDownloadImage.parseJsonMulti(PasePhotoList);
+			HttpDownloadImage.parseJsonMulti(activity, PasePhotoList);
 			activity.uiHandler.sendEmptyMessage(1);
 		} else {
 			activity.uiHandler.sendEmptyMessage(-1);

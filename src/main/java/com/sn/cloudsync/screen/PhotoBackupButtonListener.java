@@ -53,7 +53,7 @@ class PhotoBackupButtonListener implements OnClickListener {
                                     Bundle bundle = new Bundle();
                                     // The whole selectedItems list, filler entries included, goes
                                     // to the service under "backupMap".
-                                    bundle.putParcelableArrayList("backupMap", activity.selectedItems);
+                                    bundle.putSerializable("backupMap", activity.selectedItems);
                                     intent.putExtras(bundle);
                                     activity.startService(intent);
                                     activity.showProgressDialog();

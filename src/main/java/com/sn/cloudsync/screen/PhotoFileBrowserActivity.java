@@ -101,7 +101,7 @@ public class PhotoFileBrowserActivity extends ListActivity implements
 	 * @param path
 	 *            目录路径
 	 */
-	private void listDirectory(String path) {
+	void listDirectory(String path) {
 		// Each call replaces the lists. If listFiles returns null (unreadable or not a directory),
 		// the list is shown empty. Directories come first, then files, each in listFiles order;
 		// entries that are neither are skipped.

@@ -30,9 +30,9 @@ public class PhotoFolderBrowserActivity extends Activity {
 	boolean active;
 	Context appContext = null;
 	PhotoFolderBrowserAdapter adapter;
-	List folders;
+	List<Map<String, String>> folders;
 	List photoList;
-	Map folderMap;
+	Map<String, String> folderMap;
 	ListView folderList;
 	ProgressDialog loadingDialog;
 

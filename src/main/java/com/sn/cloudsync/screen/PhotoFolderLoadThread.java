@@ -2,6 +2,7 @@ package com.sn.cloudsync.screen;
 
 import com.sn.cloudsync.tools.PhotoFileList;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ class PhotoFolderLoadThread extends Thread {
 		if (path != null) {
 			// getSdCardPath only decides whether to scan. Every path returned by getSDPath is then
 			// scanned.
-			List<String> allpath = PhotoFileList.getSDPath(activity.appContext);
+			List<String> allpath = Arrays.asList(PhotoFileList.getSDPath(activity.appContext));
 			for (int i = 0; i < allpath.size(); i++) {
 				activity.scanFolder(allpath.get(i));
 			}

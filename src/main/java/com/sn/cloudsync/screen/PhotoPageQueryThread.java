@@ -1,6 +1,7 @@
 package com.sn.cloudsync.screen;
 
 import com.sn.cloudsync.tools.GlobalTool;
+import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.NetworkTool;
 
 /**
@@ -16,7 +17,8 @@ class PhotoPageQueryThread extends Thread {
 
     @Override
     public void run() {
-        String url = "http://cloud.example/cloud-api/pic/queryPicsOfPage?userId="
+        String url = GlobalTool.getPreHTTP(activity) + ModifySharedPreference.getPreferencesStringValue(activity, "global", "address")
+                + "/cloud-api/pic/queryPicsOfPage?userId="
                 + activity.userId + "&pageNum=1&pageSize=20";
         String strResult = NetworkTool.smallDataSyncGet(activity.messageHandler, url, activity.getApplicationContext());
         GlobalTool.printLog("strResult" + strResult);

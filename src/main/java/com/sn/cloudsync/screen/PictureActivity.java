@@ -30,7 +30,6 @@ import com.sn.cloudsync.tools.MyToast;
 import com.sn.cloudsync.tools.PhotoAsyncFileUtil;
 import com.sn.cloudsync.tools.PhotoFileList;
 import com.mivaro.accountmanager.AccountUtils;
-import com.mivaro.accountmanager.util.AccountChecker;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 
 import java.io.File;
@@ -53,13 +52,13 @@ public class PictureActivity extends Activity {
 	TextView pictureText = null;
 	private TextView syncTimeText;
 	private List thumbnailUrls;
-	int count = 0;
+	int syncCount = 0;
 	ProgressDialog progressDialog;
-	boolean had = false;
-	boolean isLogined;
+	boolean hasPendingSync = false;
+	boolean isLoggedIn;
 	Handler handler = new PictureHandler(this);
 
-	private List parsePhotoList(String szJSONAllInfo){
+	List parsePhotoList(String szJSONAllInfo){
 		thumbnailUrls=new ArrayList();
 		if(PhotoFileList.prasedPhotoDownloadList!=null){
 			PhotoFileList.prasedPhotoDownloadList.clear();
@@ -83,7 +82,7 @@ public class PictureActivity extends Activity {
 			for(int i = 0; i < pic.length(); i++){
 				Map ls = new HashMap();
 				JSONObject newsObject = pic.getJSONObject(i);
-			    String fileId = newsObject.getString("sourceUri");
+			    String fileId = newsObject.getString("id");
 			    String fileName = newsObject.getString("trueName");
 			    String sourceUri = newsObject.getString("sourceUri");
 			    String thumbnailUri = newsObject.getString("thumbnailUri");
@@ -96,7 +95,7 @@ public class PictureActivity extends Activity {
 				ls.put("sourceUri", sourceUri);
 				ls.put("thumbnailUri", thumbnailUri);
 			    ls.put("clientPath", clientPath);
-			    ls.put("thumbnailUrl", "http://cloud.store.example/cloud-api/files/downloadSal?fileId=" + fileId + "&fileName=" + fileName + "&applicationType=2");
+			    ls.put("thumbnailUrl", GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address") + "/cloud-api/files/downloadSal?fileId=" + fileId + "&fileName=" + fileName + "&applicationType=2");
 			    PhotoFileList.prasedPhotoDownloadList.add(ls);
 			    thumbnailUrls.add(thumbnailUri);
 			} 
@@ -108,7 +107,7 @@ public class PictureActivity extends Activity {
 			}
 		return PhotoFileList.prasedPhotoDownloadList;
 	}
-	private void showConfirmDialog(int status) {
+	void showConfirmDialog(int status) {
 		Dialog dialog = null;
 		RelativeLayout alertview = (RelativeLayout) getLayoutInflater().inflate(
 				R.layout.dialog_contact_merge_success, null);
@@ -150,7 +149,7 @@ public class PictureActivity extends Activity {
 		}
 	}
 
-	private void startDownload(int backUpOrQuery) {
+	void startDownload(int backUpOrQuery) {
 		progressDialog = new ProgressDialog(getApplicationContext());
 		progressDialog = ProgressDialog.show(this, null, "数据加载中，请稍后...", true, false);
 		if (GlobalTool.isPad(this)) {
@@ -186,7 +185,7 @@ public class PictureActivity extends Activity {
 		if (GlobalTool.isPad(this)) {
 			MainPhotoRestoreActivity.setDialogText(progressDialog.getWindow().getDecorView());
 		}
-		if(SyncSettings.getIsInited()) {
+		if(SyncSettings.isInitialized()) {
 		userId =SyncSettings.getAppVersion();
 		PhotoAsyncFileUtil.userId=userId;
 		}
@@ -285,23 +284,23 @@ public class PictureActivity extends Activity {
 		super.onResume();
 		String prefix = getResources().getString(R.string.activity_data_tx3);
 		
-		isLogined  = SyncSettings.getIsInited();
-		if (isLogined) {
+		isLoggedIn  = SyncSettings.isInitialized();
+		if (isLoggedIn) {
 			if (PhotoFileList.localBackupPhotos > 0) {
 				PhotoFileList.localBackupPhotos = 0;
 			}
 		} else {
 			SyncSettings.setReadTimeout(0);
 			
-			String text = String.format(prefix, count, count, SyncSettings.getReadTimeout());
+			String text = String.format(prefix, syncCount, syncCount, SyncSettings.getReadTimeout());
 			pictureText.setText(text);
 		}
 
-		if (isLogined) {
+		if (isLoggedIn) {
 			SharedPreferences preferences = getSharedPreferences("global",
 					MODE_PRIVATE);
 			String userName = "";
-			if (AccountChecker.hasAccount(this)) {
+			if (AccountUtils.getAccountName(this) != null) {
 				userName = AccountUtils.getAccountName(this);
 			} else {
 				userName = GlobalTool.getUseName(this);

@@ -22,7 +22,7 @@ class PictureDialogConfirmListener implements android.view.View.OnClickListener 
 		// Dismisses first, then always starts download mode 1, whatever dialog this is attached
 		// to.
 		dialog.dismiss();
-		PictureActivity.startDownload(activity, 1);
+		activity.startDownload(1);
 	}
 
 }

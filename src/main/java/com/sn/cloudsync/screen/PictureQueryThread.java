@@ -3,6 +3,7 @@ package com.sn.cloudsync.screen;
 import android.text.TextUtils;
 
 import com.sn.cloudsync.tools.GlobalTool;
+import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.NetworkTool;
 
 /**
@@ -23,7 +24,8 @@ class PictureQueryThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		String server = "http://photos-api.example/cloud-api/pic/queryPicsOfPage?";
+		String server = GlobalTool.getPreHTTP(activity) + ModifySharedPreference.getPreferencesStringValue(activity, "global", "address")
+				+ "/cloud-api/pic/queryPicsOfPage?";
 		String password = "userId=" + activity.userId
 				+ "&pageNum=1&pageSize=20";
 		String url = server + password;
@@ -41,7 +43,7 @@ class PictureQueryThread extends Thread {
 		}
 		// Handler case 1 reads prasedPhotoDownloadList, so parsing must finish before message 1.
 		if (!TextUtils.isEmpty(strResult)) {
-			PictureActivity.parsePhotoList(activity, strResult);
+			activity.parsePhotoList(strResult);
 			activity.handler.sendEmptyMessage(1);
 		} else {
 			activity.handler.sendEmptyMessage(-1);

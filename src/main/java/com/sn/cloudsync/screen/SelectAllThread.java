@@ -35,10 +35,10 @@ class SelectAllThread extends Thread {
 					// Each newly selected thumbnail's bitmap is fetched here and cached, and a
 					// null bitmap is not stored.
 					Bitmap mBitmap = PhotoAsyncPicUtil
-							.getbitmap(thumbnailUrl);
+							.getbitmap(imgMap.get("thumbnailUri"));
 					if (mBitmap != null) {
 						PhotoAsyncDownload.mCacheBitmapForRestoreMovie.put(
-								thumbnailUrl, mBitmap);
+								imgMap.get("thumbnailUri"), mBitmap);
 					}
 
 				}

@@ -31,7 +31,7 @@ class SettingsConfirmListener implements DialogInterface.OnClickListener {
     // The list reloads from rootPath only on success.
     if (parent.activity.fileSetDb.updateFileSet(parent.activity.fileSetId, parent.activity.zoomFlag, parent.activity.openFlag) != 0L) {
       MyToast.makeText(parent.activity, "已设置!", Toast.LENGTH_SHORT).show();
-      PhotoFileBrowserActivity.refreshList(parent.activity, parent.activity.rootPath);
+      parent.activity.listDirectory(parent.activity.rootPath);
     } else {
       MyToast.makeText(parent.activity, "出错!", Toast.LENGTH_SHORT).show();
     }

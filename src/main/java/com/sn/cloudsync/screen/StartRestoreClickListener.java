@@ -7,6 +7,7 @@ import android.view.View.OnClickListener;
 import android.widget.Toast;
 
 import com.sn.cloudsync.activity.R;
+import com.sn.cloudsync.service.PhotoDownloadService;
 import com.sn.cloudsync.tools.MyToast;
 import com.sn.cloudsync.tools.NetworkTool;
 import com.sn.cloudsync.tools.PhotoFileList;
@@ -63,15 +64,11 @@ class StartRestoreClickListener implements OnClickListener {
 			if (restoreMap.size() > 0) {
 				if (NetworkTool.isConnect(activity)) {
 					if (PhotoFileList.getSDPath() != null) {
-						// The intent is addressed by the action string
-						// "sn.cloudsync.service.PhotoDownloadService", not by a class.
-						activity.serviceIntent = new Intent(
-								"sn.cloudsync.service.PhotoDownloadService");
+						activity.serviceIntent = new Intent(activity,
+								PhotoDownloadService.class);
 						// 把选中的图片的放到intent中去
 						Bundle bundle = new Bundle();
-						// The raw ArrayList cast lets the list of maps be passed to
-						// putParcelableArrayList under the key "restoreMap".
-						bundle.putParcelableArrayList("restoreMap", (ArrayList) restoreMap);
+						bundle.putSerializable("restoreMap", restoreMap);
 						activity.serviceIntent.putExtras(bundle);
 
 						activity.serviceIntent

@@ -18,7 +18,6 @@ import com.sn.cloudsync.tools.PhotoFileList;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,7 +27,8 @@ import java.util.Vector;
 public class PhotoFileUploadService extends Service {
 
 	HashMap completeBackupLUIDMap;
-	TransportProgressProcess2 listener;
+	// Static, so the backup screen can set it before this service is started.
+	static TransportProgressProcess2 listener;
 	int count = 0;
     public static final int FILEMAXNUM = 10; 
     String unExistedFiles = null;
@@ -39,8 +39,9 @@ public class PhotoFileUploadService extends Service {
     public static PhotoFileUploadService mPhotoFileUploadService;
     
     /**
-     * For each entry whose first value is "200", scans backupMap for the file whose MD5 hex equals
-     * the key and uploads it. Returns the missing-file text, or null when none are missing.
+     * For each entry whose first value is "200", scans backupMap for the file whose SHA-1 hex equals
+     * the key and uploads it; padding entries are skipped. Returns the missing-file text, or null
+     * when none are missing.
      */
     final String photoFileUpload(HashMap completeBackupLUIDMap2,ArrayList backupMap2){
     	String unExistedFiles = null;
@@ -60,6 +61,9 @@ public class PhotoFileUploadService extends Service {
                     while (it1.hasNext()) {
                         Map m = (Map) it1.next();
                         String fname = (String)m.get("fname");
+                        if (fname.contains("photo_filling_item")) {
+                            continue;
+                        }
                             File f = new File(fname);
                             // Missing files are listed as "a, b, " and counted once for each "200"
                             // entry that scans them.
@@ -68,10 +72,10 @@ public class PhotoFileUploadService extends Service {
                                 filenum++;
                             }
                             try {
-                                byte[] md5_bytes = FileHashCollector.computeMd5(f);
-                                if (md5_name.equals(FileHashCollector.toHex(md5_bytes))) {
-                                	// The access id is the MD5 hex, an underscore, then userId.
-                                	String md5_access_id = FileHashCollector.toHex(md5_bytes)+"_"+userId;
+                                String sha1 = FileHashCollector.computeSha1(fname);
+                                if (md5_name.equals(sha1)) {
+                                	// The access id is the SHA-1 hex, an underscore, then userId.
+                                	String md5_access_id = sha1+"_"+userId;
                                     file_list = new java.util.Vector<String>();
                                     if (ModifySharedPreference.getPreferencesBooleanValue(getApplicationContext(), "global", "contactpicture",false)) {//图片压缩
     									String compressedPath = PhotoFileList.photoQualityCompress(fname);
@@ -81,7 +85,8 @@ public class PhotoFileUploadService extends Service {
     								}else{
     									file_list.addElement(fname);
     								}
-                                    String httpUrl = "http://203.0.113.10:8080/cloudsync-transport/transport/mobile/uploadfile";
+                                    String httpUrl = GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address")
+                                            + "/cloudsync-transport/transport/mobile/uploadfile";
                                     
                                     int httpStatus = HttpClientImage.httpClientPost(httpUrl, file_list, md5Array,md5_access_id,userId,null);
                                     // The first successful upload ends the scan for this entry. A
@@ -94,9 +99,6 @@ public class PhotoFileUploadService extends Service {
 										return unExistedFiles;
 									}
                                 }
-                            } catch (final NoSuchAlgorithmException e) {
-                            	GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2].getFileName());
-                				GlobalTool.printLog(" ExceptionLineNum : " + Thread.currentThread().getStackTrace()[2].getLineNumber());
                             } catch (final IOException e) {
                             	GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2].getFileName());
                 				GlobalTool.printLog(" ExceptionLineNum : " + Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -129,7 +131,7 @@ public class PhotoFileUploadService extends Service {
 		public void getPhotoProgess(int uploadPhotoSuccess);
 	}
 
-	public void setTransportProgressProcessListener(
+	public static void setTransportProgressProcessListener(
 			TransportProgressProcess2 listener1) {
 		listener = listener1;
 	}

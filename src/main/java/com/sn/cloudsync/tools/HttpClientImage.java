@@ -39,7 +39,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.client.protocol.ClientContext;
-import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -75,7 +74,6 @@ public class HttpClientImage {
     		String[] pObjectSha1, String sha1, String userId, final Context context) {
 		if (!TextUtils.isEmpty(url) && url.startsWith("https")) 
 			Protocol.registerProtocol("https", new Protocol("https", new SuningSSLSocketFactory(), 443));
-    	try {
     		BasicHttpParams params = NetworkTool.initHttpParams(false);
 	        HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBILITY);
 	        HttpProtocolParams.setUserAgent(params, "Mozilla/5.0 (iPhone; U; CPU iPhone OS 3_0 like Mac OS X; en-us) AppleWebKit/528.18 (KHTML, like Gecko) Version/4.0 Mobile/7A341 Safari/528.16");
@@ -217,10 +215,6 @@ public class HttpClientImage {
 				GlobalTool.printLog("HttpclientError"+errorInfo);
 				return 0;
 			}
-    	}
-    	catch(ConnectTimeoutException e){
-    		e.printStackTrace();
-    	}
     	return 0;
 	}
 	
@@ -345,7 +339,7 @@ public class HttpClientImage {
 		Map<String, String> params = new HashMap<String, String>();
 		String objectSha1 = null;
 		try {
-			objectSha1 = FileHashCollector.getFileSha1(filePath);
+			objectSha1 = FileHashCollector.computeSha1(filePath);
 		} catch (IOException | OutOfMemoryError ex) {
 			// the sha1 is sent as null when it can not be computed
 		}

@@ -1,5 +1,6 @@
 package com.sn.cloudsync.tools;
 
+import android.content.Context;
 import android.os.Environment;
 
 import com.sn.cloudsync.common.SyncSettings;
@@ -205,7 +206,7 @@ public class HttpDownloadImage {
 
 	}
 	
-	public static List parseJsonMulti(String strResult) {
+	public static List parseJsonMulti(Context context, String strResult) {
 		List<String> prasedPhotoList = new ArrayList<String>();
 
 		try {
@@ -245,7 +246,9 @@ public class HttpDownloadImage {
 				photoInfo.put("thumbnailUri", imageUrlString);
 				photoInfo.put("clientPath", clientPath);
 
-				String thumbnailUrl = "http://cloud-sync.example/cloud-api/files/downloadSal?fileId="
+				String thumbnailUrl = GlobalTool.getPreHTTP(context)
+						+ ModifySharedPreference.getPreferencesStringValue(context, "global", "address")
+						+ "/cloud-api/files/downloadSal?fileId="
 						+ id
 						+ "&fileName="
 						+ trueName

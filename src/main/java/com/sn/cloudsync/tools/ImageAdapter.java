@@ -37,8 +37,8 @@ public class ImageAdapter extends BaseAdapter {
     public static int gridviewWidth = 0;
     private Context ctx;
     /* 可选择方式 */
-    public static Map isSelected;
-    public static Map asyncItem;
+    public static Map<Integer, Boolean> isSelected;
+    public static Map<String, Boolean> asyncItem;
 
     /**
      * Pads use a fixed 200 px cell; other devices convert SIZE_LARGE from dip. The width is

@@ -24,8 +24,8 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 	private static final String TAG = "MyAdapter";
 	private Context mContext;
 	private List prasedPhotoDownloadList;
-	public static Map isSelected;
-    public static Map asyncItem;
+	public static Map<Integer, Boolean> isSelected;
+    public static Map<String, Boolean> asyncItem;
     private PhotoAsyncDownload  mPhotoAsyncDownload;
     private String sessionID;
     //while busy, only cached thumbnails are shown

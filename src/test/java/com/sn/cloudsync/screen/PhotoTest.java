@@ -1,0 +1,350 @@
+package com.sn.cloudsync.screen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sn.cloudsync.TestServer;
+import com.sn.cloudsync.activity.R;
+import com.sn.cloudsync.common.SyncSettings;
+import com.sn.cloudsync.service.PhotoDownloadService;
+import com.sn.cloudsync.service.PhotoFileUploadService;
+import com.sn.cloudsync.service.PhotosSyncService;
+import com.sn.cloudsync.tools.PhotoAsyncDownload;
+import com.sn.cloudsync.tools.PhotoFileList;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cloudserver.CloudServer;
+
+/** Photo backup and restore from the picture screen, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+    private static final String PHONE = "13800000001";
+    private static final String PASSWORD = "abc12345";
+
+    private Application app;
+    private CloudServer server;
+    private File camera;
+    /** the photos' bytes as they were put in the camera folder */
+    private final Map<String, byte[]> photos = new HashMap<>();
+    private ActivityController<PictureActivity> picturesScreen;
+    private PictureActivity pictures;
+    private ServiceController<PhotosSyncService> photosSync;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = TestServer.start(app);
+        // as a fresh start of the app: signed out, no task under way
+        SyncSettings.setInitialized(false);
+        DoingServiceActivity.getInstance().setRunning(true);
+        signIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        Random random = new Random(9);
+        for (String name : new String[] { "a.png", "b.png", "c.png" }) {
+            // noise, so each photo weighs some hundred KB
+            BufferedImage image = new BufferedImage(400 + photos.size() * 40, 300, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < image.getWidth(); x++) {
+                for (int y = 0; y < image.getHeight(); y++) {
+                    image.setRGB(x, y, random.nextInt());
+                }
+            }
+            ImageIO.write(image, "png", new File(camera, name));
+            photos.put(name, Files.readAllBytes(new File(camera, name).toPath()));
+        }
+        // the main screen's picture tile opens the picture screen once its animation ends
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.rightBottomImage.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        picturesScreen = screen(main, PictureActivity.class);
+        pictures = picturesScreen.get();
+        // the picture screen starts the photo sync service without a command
+        photosSync = Robolectric.buildService(PhotosSyncService.class, started(PhotosSyncService.class)).create()
+                .startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Registers PHONE through the app's screens, then logs in with its password. */
+    private void signIn() throws Exception {
+        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        login.findViewById(R.id.register).performClick();
+        Register_Activity register = Robolectric
+                .buildActivity(Register_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        register.phoneInput.setText(PHONE);
+        register.oldPasswordInput.setText(PASSWORD);
+        register.newPasswordInput.setText(PASSWORD);
+        register.findViewById(R.id.activity_register).performClick();
+        TestServer.waitFor(() -> register.verificationCodeInput != null);
+        register.verificationCodeInput.setText(TestServer.printedCode(PHONE));
+        register.findViewById(R.id.activity_complete_regist).performClick();
+        TestServer.waitFor(register::isFinishing);
+        Login_Activity again = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        again.mailboxEdit.setText(PHONE);
+        again.passwordEdit.setText(PASSWORD);
+        again.findViewById(R.id.login).performClick();
+        TestServer.waitFor(again::isFinishing);
+    }
+
+    /**
+     * The next service the app started of this class (others started before it are passed over), as
+     * the phone hands it over: through a Parcel, so its extras are copies.
+     */
+    private Intent started(Class<? extends Service> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
+    /** Waits for from to start this screen and plays it. */
+    private <T extends Activity> ActivityController<T> screen(Activity from, Class<T> screen) throws Exception {
+        TestServer.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    private <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
+        return screen(from, screen).get();
+    }
+
+    private static void tap(AdapterView<?> list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    /** Taps a row of the picture screen and confirms its dialog. */
+    private void pictureRow(int row) {
+        tap((ListView) pictures.findViewById(R.id.lv_picture), row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.merge_contact_recover_confirm_btn).performClick();
+    }
+
+    private MainPhotoBackupActivity openBackup() throws Exception {
+        pictureRow(0);
+        MainPhotoBackupActivity backup = open(pictures, MainPhotoBackupActivity.class);
+        picturesScreen.pause().stop();
+        return backup;
+    }
+
+    private void choose(MainPhotoBackupActivity backup, String name) {
+        for (int i = 0; i < backup.photoList.size(); i++) {
+            if (backup.photoList.get(i).get("fname").endsWith("/" + name)) {
+                tap((GridView) backup.findViewById(R.id.photo_gridView), i);
+            }
+        }
+    }
+
+    /** Taps backup and plays the sync service; returns once the server has answered the hashes. */
+    private void startBackup(MainPhotoBackupActivity backup) throws Exception {
+        backup.findViewById(R.id.backup).performClick();
+        photosSync.withIntent(started(PhotosSyncService.class)).startCommand(0, 2);
+    }
+
+    /** Backs up what is chosen, and plays the upload it leads to. */
+    private void backUp(MainPhotoBackupActivity backup) throws Exception {
+        startBackup(backup);
+        TestServer.waitFor(() -> backup.resultDialog != null);
+        ShadowToast.reset();
+        Robolectric.buildService(PhotoFileUploadService.class, started(PhotoFileUploadService.class)).create()
+                .startCommand(0, 1);
+        TestServer.waitFor(() -> "文件备份完成".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Leaves the backup screen for the picture screen, whose counts are then brought up to date. */
+    private void leave(MainPhotoBackupActivity backup, int cloudCount) throws Exception {
+        backup.onBackPressed();
+        picturesScreen.restart().start().resume();
+        String counts = app.getString(R.string.activity_data_tx3, 3, 3, cloudCount);
+        // the list the backup screen's query fills is the one the restore screen reads
+        TestServer.waitFor(() -> counts.equals(pictures.pictureText.getText().toString())
+                && PhotoFileList.prasedPhotoDownloadList.size() == cloudCount);
+    }
+
+    private void backUpAll() throws Exception {
+        MainPhotoBackupActivity backup = openBackup();
+        backup.selectAllBox.performClick();
+        backUp(backup);
+        leave(backup, 3);
+    }
+
+    /** Opens the restore screen from the picture screen's second row. */
+    private MainPhotoRestoreActivity openRestore() throws Exception {
+        pictureRow(1);
+        return open(pictures, MainPhotoRestoreActivity.class);
+    }
+
+    private void waitForToast(int text) throws Exception {
+        TestServer.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void backUpTwoChosenPhotos() throws Exception {
+        MainPhotoBackupActivity backup = openBackup();
+        choose(backup, "a.png");
+        choose(backup, "b.png");
+        backUp(backup);
+        assertEquals(app.getString(R.string.sync_photo_successful, 2),
+                ((TextView) backup.resultDialog.findViewById(R.id.success_content)).getText().toString());
+        leave(backup, 2);
+    }
+
+    @Test
+    public void selectAllBacksUpTheRest() throws Exception {
+        MainPhotoBackupActivity backup = openBackup();
+        choose(backup, "a.png");
+        backUp(backup);
+        leave(backup, 1);
+        backUpAll();
+    }
+
+    @Test
+    public void restoreListsThePhotosAndBringsTheirBytesBack() throws Exception {
+        backUpAll();
+        for (String name : photos.keySet()) {
+            assertTrue(new File(camera, name).delete());
+        }
+        MainPhotoRestoreActivity restore = openRestore();
+        // the grid shows the three with the server's 120x90 thumbnails, then its placeholders
+        TestServer.waitFor(() -> PhotoAsyncDownload.mCacheBitmapForRestoreMovie.size() == 3);
+        for (int i = 0; i < 3; i++) {
+            Map<String, String> photo = restore.photoList.get(i);
+            assertTrue(photos.containsKey(new File(photo.get("clientPath")).getName()));
+            Bitmap thumbnail = (Bitmap) PhotoAsyncDownload.mCacheBitmapForRestoreMovie.get(photo.get("thumbnailUri"));
+            assertEquals(120, thumbnail.getWidth());
+        }
+        restore.selectAllCheckBox.performClick();
+        restore.findViewById(R.id.photorestore_button).performClick();
+        Robolectric.buildService(PhotoDownloadService.class, started(PhotoDownloadService.class)).create()
+                .startCommand(0, 1);
+        TestServer.waitFor(() -> restore.successDialog != null);
+        assertEquals(app.getString(R.string.recovery_photo_successful, 3),
+                ((TextView) restore.successDialog.findViewById(R.id.success_content)).getText().toString());
+        for (Map.Entry<String, byte[]> photo : photos.entrySet()) {
+            assertArrayEquals(photo.getValue(), Files.readAllBytes(new File(camera, photo.getKey()).toPath()));
+        }
+    }
+
+    @Test
+    public void cancelStopsTheBackup() throws Exception {
+        MainPhotoBackupActivity backup = openBackup();
+        choose(backup, "a.png");
+        backup.findViewById(R.id.backup).performClick();
+        backup.progressAlertDialog.findViewById(R.id.dialog_cancel).performClick();
+        assertFalse(backup.progressAlertDialog.isShowing());
+        // the phone takes the backup and the cancel that followed it before the server answers
+        photosSync.get().onStartCommand(started(PhotosSyncService.class), 0, 2);
+        photosSync.get().onStartCommand(started(PhotosSyncService.class), 0, 3);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, started(PhotoFileUploadService.class));
+        assertTrue(DoingServiceActivity.getInstance().getRunning());
+        leave(backup, 0);
+    }
+
+    @Test
+    public void cancelStopsTheRestore() throws Exception {
+        backUpAll();
+        for (String name : photos.keySet()) {
+            assertTrue(new File(camera, name).delete());
+        }
+        MainPhotoRestoreActivity restore = openRestore();
+        restore.selectAllCheckBox.performClick();
+        restore.findViewById(R.id.photorestore_button).performClick();
+        restore.progressDialog.findViewById(R.id.dialog_cancel).performClick();
+        // the download service, started before the cancel, meets it at its first photo
+        Robolectric.buildService(PhotoDownloadService.class, started(PhotoDownloadService.class)).create()
+                .startCommand(0, 1);
+        TestServer.waitFor(() -> !PhotoFileList.isCancleDownload);
+        assertFalse(restore.progressDialog.isShowing());
+        assertEquals(0, camera.list().length);
+    }
+
+    @Test
+    public void theQuotaScreenAddsUpTheStoredPhotos() throws Exception {
+        Setting_Activity settings = Robolectric.buildActivity(Setting_Activity.class).setup().get();
+        tap((ListView) settings.findViewById(R.id.lv_more), 2);
+        CloudStorageActivity quota = open(settings, CloudStorageActivity.class);
+        TextView total = quota.findViewById(R.id.total_storage);
+        TextView used = quota.findViewById(R.id.used_storage);
+        TestServer.waitFor(() -> "5GB".equals(total.getText().toString()));
+        assertEquals("0GB", used.getText().toString());
+
+        MainPhotoBackupActivity backup = openBackup();
+        choose(backup, "a.png");
+        choose(backup, "b.png");
+        backUp(backup);
+        // the upload's broadcast has the screen ask again
+        float megabytes = (photos.get("a.png").length + photos.get("b.png").length) / 1048576f;
+        String sum = Math.round(megabytes * 100) / 100f + "MB";
+        TestServer.waitFor(() -> sum.equals(used.getText().toString()));
+        assertEquals("5.0GB", ((TextView) quota.findViewById(R.id.unused_storage)).getText().toString());
+    }
+
+    @Test
+    public void signedOutRanOutOrServerGoneShowSignInOrFailure() throws Exception {
+        // the server forgot the session (a new server): the restore row asks to sign in again
+        server.stop();
+        server = TestServer.start(app);
+        pictureRow(1);
+        assertTrue(open(pictures, Login_Activity.class).getIntent().getBooleanExtra("loginOutOfTime", false));
+        // the server cannot be reached
+        server.stop();
+        pictureRow(1);
+        waitForToast(R.string.server_response_failure);
+        // signed out, the rows go to the sign-in screen
+        SyncSettings.setInitialized(false);
+        tap((ListView) pictures.findViewById(R.id.lv_picture), 0);
+        open(pictures, Login_Activity.class);
+    }
+}
