@@ -369,6 +369,11 @@ public class LoginTool
                         GlobalTool.printLogE(e.toString());
                     }
                     LoginTool.doLogin(mContext, result, content.toString(), true, "0".equals(result) ? mHandler : toastHandler);
+                    if ("0".equals(result))
+                    {
+                        // the sync header's credential, as the other auto log-in path keeps it
+                        saveCredData(SyncSettings.getAppVersion());
+                    }
                 }
             }, URI.create(uri), toastHandler, true);
         }

@@ -20,6 +20,7 @@ import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
+import com.sn.cloudsync.tools.ModifySharedPreference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +104,9 @@ public class SignInTest {
         assertEquals(app.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
         assertTrue(SyncSettings.isInitialized());
         assertEquals(server.accounts.userId(PHONE), SyncSettings.getAppVersion());
+        // the credential the sync header sends: a new user can back up at once
+        assertEquals(server.accounts.userId(PHONE), server.accounts.userOfCredential(
+                ModifySharedPreference.getPreferencesStringValue(app, "global", "encrypt_user")));
         assertTrue(login.isFinishing());
     }
 
