@@ -11,7 +11,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -31,21 +30,13 @@ public class CallLogProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), "calllog.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                // A phone whose call log has a simid column (the app checks for it at index 15).
-                db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
+        // A phone whose call log has a simid column (the app checks for it at index 15).
+        helper = Rows.database(getContext(), "calllog.db",
+                "CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
                         + " date INTEGER, duration INTEGER, type INTEGER, new INTEGER DEFAULT 1,"
                         + " name TEXT, numbertype INTEGER, numberlabel TEXT, countryiso TEXT,"
                         + " voicemail_uri TEXT, is_read INTEGER DEFAULT 0, geocoded_location TEXT,"
                         + " lookup_uri TEXT, matched_number TEXT, simid INTEGER DEFAULT -1)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
         return true;
     }
 

@@ -49,38 +49,30 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), "contacts2.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                        + " display_name TEXT, photo_id INTEGER, starred INTEGER DEFAULT 0)");
-                db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+        StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY"
+                + " AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT,"
+                + " is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0,"
+                + " data_version INTEGER DEFAULT 0");
+        for (int i = 1; i <= 14; i++) {
+            data.append(", data").append(i).append(" TEXT");
+        }
+        helper = Rows.database(getContext(), "contacts2.db",
+                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                        + " display_name TEXT, photo_id INTEGER, starred INTEGER DEFAULT 0)",
+                "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " contact_id INTEGER, account_name TEXT, account_type TEXT, sourceid TEXT,"
                         + " version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 1,"
                         + " deleted INTEGER NOT NULL DEFAULT 0, display_name TEXT,"
-                        + " starred INTEGER DEFAULT 0)");
-                StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY"
-                        + " AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT,"
-                        + " is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0,"
-                        + " data_version INTEGER DEFAULT 0");
-                for (int i = 1; i <= 14; i++) {
-                    data.append(", data").append(i).append(" TEXT");
-                }
-                db.execSQL(data.append(", data15 BLOB)").toString());
-                db.execSQL("CREATE TABLE phone_lookup (data_id INTEGER, raw_contact_id INTEGER,"
-                        + " normalized_number TEXT, min_match TEXT)");
-                db.execSQL("CREATE VIEW view_data AS SELECT data.*, raw_contacts.contact_id AS contact_id,"
+                        + " starred INTEGER DEFAULT 0)",
+                data.append(", data15 BLOB)").toString(),
+                "CREATE TABLE phone_lookup (data_id INTEGER, raw_contact_id INTEGER,"
+                        + " normalized_number TEXT, min_match TEXT)",
+                "CREATE VIEW view_data AS SELECT data.*, raw_contacts.contact_id AS contact_id,"
                         + " contacts.display_name AS display_name, contacts.photo_id AS photo_id,"
                         + " raw_contacts.account_name AS account_name,"
                         + " raw_contacts.account_type AS account_type"
                         + " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id"
                         + " LEFT JOIN contacts ON raw_contacts.contact_id = contacts._id");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
         return true;
     }
 

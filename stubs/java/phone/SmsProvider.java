@@ -32,24 +32,16 @@ public class SmsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), "mmssms.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+        helper = Rows.database(getContext(), "mmssms.db",
+                "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " thread_id INTEGER, address TEXT, person INTEGER, date INTEGER,"
                         + " date_sent INTEGER DEFAULT 0, protocol INTEGER, read INTEGER DEFAULT 0,"
                         + " status INTEGER DEFAULT -1, type INTEGER, reply_path_present INTEGER,"
                         + " subject TEXT, body TEXT, service_center TEXT, locked INTEGER DEFAULT 0,"
                         + " sub_id INTEGER DEFAULT -1, error_code INTEGER DEFAULT 0, creator TEXT,"
-                        + " seen INTEGER DEFAULT 0)");
-                db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                        + " seen INTEGER DEFAULT 0)",
+                "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " recipient_address TEXT UNIQUE)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
         return true;
     }
 

@@ -2,21 +2,16 @@ package com.sn.cloudsync.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
-import android.widget.EditText;
 
 import com.sn.cloudsync.TestServer;
-import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.ContactItem;
 import com.sn.cloudsync.common.SyncSettings;
-import com.sn.cloudsync.screen.Login_Activity;
-import com.sn.cloudsync.screen.Register_Activity;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 
 import java.util.ArrayList;
@@ -27,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,35 +53,12 @@ public class SyncEngineTest {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         SyncSettings.setInitialized(false);
-        signIn();
+        TestServer.signIn(PHONE, PASSWORD);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Registers PHONE and logs in through the app's screens, which keeps the user id and sync credential. */
-    private void signIn() throws Exception {
-        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        login.findViewById(R.id.register).performClick();
-        Register_Activity register = Robolectric
-                .buildActivity(Register_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ((EditText) register.findViewById(R.id.input_cellphone_number)).setText(PHONE);
-        ((EditText) register.findViewById(R.id.input_origial_password)).setText(PASSWORD);
-        ((EditText) register.findViewById(R.id.input_new_password)).setText(PASSWORD);
-        register.findViewById(R.id.activity_register).performClick();
-        TestServer.waitFor(() -> register.findViewById(R.id.register_message_verification_code) != null);
-        ((EditText) register.findViewById(R.id.register_message_verification_code))
-                .setText(TestServer.printedCode(PHONE));
-        register.findViewById(R.id.activity_complete_regist).performClick();
-        TestServer.waitFor(register::isFinishing);
-        SyncSettings.setInitialized(false);
-        Login_Activity screen = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.mailbox_cellnumber)).setText(PHONE);
-        ((EditText) screen.findViewById(R.id.input_password)).setText(PASSWORD);
-        screen.findViewById(R.id.login).performClick();
-        TestServer.waitFor(screen::isFinishing);
     }
 
     /** Waits for the handler to get what, and hands it over. */

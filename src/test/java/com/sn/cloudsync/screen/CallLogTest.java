@@ -1,20 +1,20 @@
 package com.sn.cloudsync.screen;
 
+import static com.sn.cloudsync.TestServer.pass;
+import static com.sn.cloudsync.TestServer.shown;
+import static com.sn.cloudsync.TestServer.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.util.Base64;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,14 +25,11 @@ import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.dedup.CallLogDao;
 import com.sn.cloudsync.http.SyncEngineManager;
 import com.sn.cloudsync.service.CallLogSyncService;
-import com.sn.cloudsync.service.SyncService;
 import com.sn.cloudsync.tools.MHistorySharedPreference;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,44 +65,20 @@ public class CallLogTest {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         server = TestServer.start(app);
-        SyncSettings.setInitialized(false);
-        DoingServiceActivity.getInstance().setRunning(true);
-        // started at launch and at boot on the phone
-        Robolectric.buildService(SyncService.class, new Intent(app, SyncService.class)).create().startCommand(0, 1);
+        TestServer.freshStart();
+        TestServer.startSyncService(app);
         addCall("10086", 1400000000000L, 30, Calls.INCOMING_TYPE);
         addCall("+8613800000002", 1400000100000L, 65, Calls.OUTGOING_TYPE);
         addCall("01088888888", 1400000200000L, 0, Calls.MISSED_TYPE);
         pass(3000);
-        signIn(app);
+        TestServer.signIn(PHONE, PASSWORD);
+        shadowOf(app).clearNextStartedActivities();
         openScreen();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Registers PHONE and logs in through the app's screens. */
-    static void signIn(Application app) throws Exception {
-        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        login.findViewById(R.id.register).performClick();
-        Register_Activity register = Robolectric
-                .buildActivity(Register_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        register.phoneInput.setText(PHONE);
-        register.oldPasswordInput.setText(PASSWORD);
-        register.newPasswordInput.setText(PASSWORD);
-        register.findViewById(R.id.activity_register).performClick();
-        TestServer.waitFor(() -> register.verificationCodeInput != null);
-        register.verificationCodeInput.setText(TestServer.printedCode(PHONE));
-        register.findViewById(R.id.activity_complete_regist).performClick();
-        TestServer.waitFor(register::isFinishing);
-        SyncSettings.setInitialized(false);
-        Login_Activity screen = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.mailbox_cellnumber)).setText(PHONE);
-        ((EditText) screen.findViewById(R.id.input_password)).setText(PASSWORD);
-        screen.findViewById(R.id.login).performClick();
-        TestServer.waitFor(screen::isFinishing);
-        shadowOf(app).clearNextStartedActivities();
     }
 
     private void addCall(String number, long date, int duration, int type) {
@@ -115,20 +88,6 @@ public class CallLogTest {
         call.put(Calls.DURATION, duration);
         call.put(Calls.TYPE, type);
         resolver.insert(Calls.CONTENT_URI, call);
-    }
-
-    /** Lets the given time pass on the main looper (the observers wait 3 seconds). */
-    static void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper, its clock going on, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            pass(100);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Opens the screen, the phone creating the service it starts. */
@@ -163,13 +122,6 @@ public class CallLogTest {
         deliver();
     }
 
-    /** The text of a view in the dialog on top. */
-    static String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = dialog == null ? null : (TextView) dialog.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
     private String lastHistory() {
         int index = Integer.parseInt(MHistorySharedPreference.getPreferencesStringValue(app, "index"));
         return MHistorySharedPreference.getPreferencesStringValue(app, String.valueOf(index - 1));
@@ -189,7 +141,7 @@ public class CallLogTest {
 
     private void backUpAll() throws Exception {
         tap(0);
-        waitFor(() -> app.getString(R.string.sync_calllog_successful, 3).equals(shown(R.id.dialog_contact_message_txtview)));
+        waitForAsTimePasses(() -> app.getString(R.string.sync_calllog_successful, 3).equals(shown(R.id.dialog_contact_message_txtview)));
     }
 
     @Test
@@ -206,7 +158,7 @@ public class CallLogTest {
         resolver.delete(Calls.CONTENT_URI, null, null);
         pass(3000);
         tap(1);
-        waitFor(() -> app.getString(R.string.sync_calllog_successful, count).equals(shown(R.id.dialog_recover_calllog_txtview)));
+        waitForAsTimePasses(() -> app.getString(R.string.sync_calllog_successful, count).equals(shown(R.id.dialog_recover_calllog_txtview)));
     }
 
     @Test
@@ -230,7 +182,7 @@ public class CallLogTest {
         pass(3000);
         List<String> changed = calls();
         command(1002);
-        waitFor(() -> app.getString(R.string.sync_calllog_successful, 1).equals(shown(R.id.dialog_contact_message_txtview)));
+        waitForAsTimePasses(() -> app.getString(R.string.sync_calllog_successful, 1).equals(shown(R.id.dialog_contact_message_txtview)));
         assertEquals("1002*3", lastHistory());
         // what the server now holds
         clearAndRestoreAll(3);
@@ -246,14 +198,14 @@ public class CallLogTest {
         addCall("10010", 1400000300000L, 12, Calls.INCOMING_TYPE);
         pass(3000);
         command(1002);
-        waitFor(() -> app.getString(R.string.sync_calllog_successful, 1).equals(shown(R.id.dialog_contact_message_txtview)));
+        waitForAsTimePasses(() -> app.getString(R.string.sync_calllog_successful, 1).equals(shown(R.id.dialog_contact_message_txtview)));
         ModifySharedPreference.commitStringSharedPreferences(app, "global", "device_id", device);
         resolver.delete(Calls.CONTENT_URI, Calls.NUMBER + " IN (?, ?)", new String[] { "10086", "10010" });
         pass(3000);
         List<String> expected = new ArrayList<>(calls());
         expected.add("10010 1400000300000 12 " + Calls.INCOMING_TYPE);
         command(1003);
-        waitFor(() -> app.getString(R.string.sync_calllog_successful, 4).equals(shown(R.id.dialog_recover_calllog_txtview)));
+        waitForAsTimePasses(() -> app.getString(R.string.sync_calllog_successful, 4).equals(shown(R.id.dialog_recover_calllog_txtview)));
         assertEquals(expected, calls());
         assertEquals("1003*4", lastHistory());
     }
@@ -279,7 +231,7 @@ public class CallLogTest {
     public void unreachableServerOffersARetry() throws Exception {
         server.stop();
         tap(0);
-        waitFor(() -> app.getString(R.string.retry_backup).equals(shown(R.id.retry_title)));
+        waitForAsTimePasses(() -> app.getString(R.string.retry_backup).equals(shown(R.id.retry_title)));
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         assertTrue(DoingServiceActivity.getInstance().getRunning());
     }
@@ -290,7 +242,7 @@ public class CallLogTest {
         ModifySharedPreference.commitStringSharedPreferences(app, "global", "encrypt_user",
                 Base64.encodeToString((SyncSettings.getAppVersion() + ":wrong123").getBytes(), Base64.DEFAULT));
         tap(0);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitForAsTimePasses(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent signIn = shadowOf(app).getNextStartedActivity();
         assertEquals(Login_Activity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("loginOutOfTime", false));

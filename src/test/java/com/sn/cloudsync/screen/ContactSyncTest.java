@@ -50,6 +50,7 @@ import cloudserver.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
     private static final String PHONE = "13800000008";
+    private static final String PASSWORD = "abc12345";
 
     private Application app;
     private ContentResolver resolver;
@@ -66,9 +67,10 @@ public class ContactSyncTest {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         server = TestServer.start(app);
-        SyncSettings.setInitialized(false);
-        DoingServiceActivity.getInstance().setRunning(true);
-        register();
+        TestServer.freshStart();
+        TestServer.register(PHONE, PASSWORD);
+        TestServer.logIn(PHONE, PASSWORD);
+        shadowOf(app).clearNextStartedActivities();
         addContact("Alice", "13900000001", "13900000002", "alice@example.com");
         addContact("张三", "13900000003");
         addContact("Bob", "13900000004");
@@ -80,28 +82,6 @@ public class ContactSyncTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Registers PHONE with the code the server printed, then signs in with it. */
-    private void register() throws Exception {
-        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        login.findViewById(R.id.register).performClick();
-        Register_Activity register = Robolectric
-                .buildActivity(Register_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        register.phoneInput.setText(PHONE);
-        register.oldPasswordInput.setText("abc12345");
-        register.newPasswordInput.setText("abc12345");
-        register.findViewById(R.id.activity_register).performClick();
-        TestServer.waitFor(() -> register.verificationCodeInput != null);
-        register.verificationCodeInput.setText(TestServer.printedCode(PHONE));
-        register.findViewById(R.id.activity_complete_regist).performClick();
-        TestServer.waitFor(register::isFinishing);
-        Login_Activity screen = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        screen.mailboxEdit.setText(PHONE);
-        screen.passwordEdit.setText("abc12345");
-        screen.findViewById(R.id.login).performClick();
-        TestServer.waitFor(screen::isFinishing);
-        shadowOf(app).clearNextStartedActivities();
     }
 
     /** A contact with its numbers and, when one of them has an '@', its email. */

@@ -72,10 +72,9 @@ public class PhotoTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
-        // as a fresh start of the app: signed out, no task under way
-        SyncSettings.setInitialized(false);
-        DoingServiceActivity.getInstance().setRunning(true);
-        signIn();
+        TestServer.freshStart();
+        TestServer.register(PHONE, PASSWORD);
+        TestServer.logIn(PHONE, PASSWORD);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
@@ -105,27 +104,6 @@ public class PhotoTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Registers PHONE through the app's screens, then logs in with its password. */
-    private void signIn() throws Exception {
-        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        login.findViewById(R.id.register).performClick();
-        Register_Activity register = Robolectric
-                .buildActivity(Register_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        register.phoneInput.setText(PHONE);
-        register.oldPasswordInput.setText(PASSWORD);
-        register.newPasswordInput.setText(PASSWORD);
-        register.findViewById(R.id.activity_register).performClick();
-        TestServer.waitFor(() -> register.verificationCodeInput != null);
-        register.verificationCodeInput.setText(TestServer.printedCode(PHONE));
-        register.findViewById(R.id.activity_complete_regist).performClick();
-        TestServer.waitFor(register::isFinishing);
-        Login_Activity again = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        again.mailboxEdit.setText(PHONE);
-        again.passwordEdit.setText(PASSWORD);
-        again.findViewById(R.id.login).performClick();
-        TestServer.waitFor(again::isFinishing);
     }
 
     /**
@@ -220,10 +198,6 @@ public class PhotoTest {
     private MainPhotoRestoreActivity openRestore() throws Exception {
         pictureRow(1);
         return open(pictures, MainPhotoRestoreActivity.class);
-    }
-
-    private void waitForToast(int text) throws Exception {
-        TestServer.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -341,7 +315,7 @@ public class PhotoTest {
         // the server cannot be reached
         server.stop();
         pictureRow(1);
-        waitForToast(R.string.server_response_failure);
+        TestServer.waitForToast(app.getString(R.string.server_response_failure));
         // signed out, the rows go to the sign-in screen
         SyncSettings.setInitialized(false);
         tap((ListView) pictures.findViewById(R.id.lv_picture), 0);

@@ -61,22 +61,6 @@ public class SettingsTest {
         server.stop();
     }
 
-    /** Registers the number with the stand-in from the login screen; registering signs it in. */
-    static void register(String phone, String password) throws Exception {
-        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        login.findViewById(R.id.register).performClick();
-        Register_Activity register = Robolectric.buildActivity(Register_Activity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        register.phoneInput.setText(phone);
-        register.oldPasswordInput.setText(password);
-        register.newPasswordInput.setText(password);
-        register.findViewById(R.id.activity_register).performClick();
-        TestServer.waitFor(() -> register.verificationCodeInput != null);
-        register.verificationCodeInput.setText(TestServer.printedCode(phone));
-        register.findViewById(R.id.activity_complete_regist).performClick();
-        TestServer.waitFor(register::isFinishing);
-    }
-
     private Setting_Activity settings() {
         return Robolectric.buildActivity(Setting_Activity.class).setup().get();
     }
@@ -105,16 +89,12 @@ public class SettingsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private void waitForToast(int text) throws Exception {
-        TestServer.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void signInRowOpensLoginAndLogOutSignsOut() throws Exception {
         tap(0);
         next(Login_Activity.class);
 
-        register(PHONE, "abc12345");
+        TestServer.register(PHONE, "abc12345");
         Setting_Activity settings = settings();
         assertEquals(PHONE, ((TextView) settings.findViewById(R.id.bigtv_more)).getText().toString());
         rowButton(settings, 0).performClick();
@@ -136,7 +116,7 @@ public class SettingsTest {
     public void cloudStorageOpensOnceSignedIn() throws Exception {
         tap(2);
         next(Login_Activity.class);
-        register(PHONE, "abc12345");
+        TestServer.register(PHONE, "abc12345");
         tap(2);
         assertEquals(CloudStorageActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -153,7 +133,7 @@ public class SettingsTest {
 
         tap(3);
         updateDialog().findViewById(R.id.button_ok_dialog).performClick();
-        waitForToast(R.string.download_new_version_complete);
+        TestServer.waitForToast(app.getString(R.string.download_new_version_complete));
         File saved = new File(Environment.getExternalStorageDirectory(), "download/SNCloudsyncphoneclient.apk");
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         Intent install = shadowOf(app).getNextStartedActivity();
@@ -165,7 +145,7 @@ public class SettingsTest {
     public void updateSaysWhenTheVersionIsTheSame() throws Exception {
         UpdateFeedback.release(server, "1.0", File.createTempFile("same", ".apk"), false);
         tap(3);
-        waitForToast(R.string.new_version);
+        TestServer.waitForToast(app.getString(R.string.new_version));
     }
 
     @Test
@@ -180,7 +160,7 @@ public class SettingsTest {
 
     @Test
     public void historyListsTheSyncsDoneAndClears() throws Exception {
-        register(PHONE, "abc12345");
+        TestServer.register(PHONE, "abc12345");
         MHistorySharedPreference.setRecordHistory(app, "2000*3");
         MHistorySharedPreference.setRecordHistory(app, "1001*5");
         tap(4);

@@ -59,47 +59,16 @@ public class SignInTest {
         server.stop();
     }
 
-    private Register_Activity sendCode() throws Exception {
-        login.findViewById(R.id.register).performClick();
-        Register_Activity register = Robolectric
-                .buildActivity(Register_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        register.phoneInput.setText(PHONE);
-        register.oldPasswordInput.setText(PASSWORD);
-        register.newPasswordInput.setText(PASSWORD);
-        register.findViewById(R.id.activity_register).performClick();
-        TestServer.waitFor(() -> register.verificationCodeInput != null);
-        return register;
-    }
-
-    private void enterCode(Register_Activity register, String code) {
-        register.verificationCodeInput.setText(code);
-        register.findViewById(R.id.activity_complete_regist).performClick();
-    }
-
     /** Registers PHONE with the printed code; registering signs in, then a new start is played. */
     private void register() throws Exception {
-        Register_Activity register = sendCode();
-        enterCode(register, TestServer.printedCode(PHONE));
-        TestServer.waitFor(register::isFinishing);
+        TestServer.register(login, PHONE, PASSWORD);
         SyncSettings.setInitialized(false);
-    }
-
-    private Login_Activity logIn(String password) throws Exception {
-        Login_Activity screen = Robolectric.buildActivity(Login_Activity.class).setup().get();
-        screen.mailboxEdit.setText(PHONE);
-        screen.passwordEdit.setText(password);
-        screen.findViewById(R.id.login).performClick();
-        return screen;
-    }
-
-    private void waitForToast(String text) throws Exception {
-        TestServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void registerWithPrintedCodeSignsIn() throws Exception {
-        Register_Activity register = sendCode();
-        enterCode(register, TestServer.printedCode(PHONE));
+        Register_Activity register = TestServer.sendCode(login, PHONE, PASSWORD);
+        TestServer.enterCode(register, TestServer.printedCode(PHONE));
         TestServer.waitFor(register::isFinishing);
         assertEquals(app.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
         assertTrue(SyncSettings.isInitialized());
@@ -113,8 +82,7 @@ public class SignInTest {
     @Test
     public void logInThenLogOut() throws Exception {
         register();
-        Login_Activity screen = logIn(PASSWORD);
-        TestServer.waitFor(screen::isFinishing);
+        TestServer.logIn(PHONE, PASSWORD);
         assertEquals(app.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
         assertTrue(SyncSettings.isInitialized());
 
@@ -128,16 +96,16 @@ public class SignInTest {
 
     @Test
     public void wrongCodeAndWrongPasswordShowTheAppsErrors() throws Exception {
-        Register_Activity register = sendCode();
+        Register_Activity register = TestServer.sendCode(login, PHONE, PASSWORD);
         String code = TestServer.printedCode(PHONE);
-        enterCode(register, code.equals("123456") ? "654321" : "123456");
-        waitForToast("手机验证码错误！");
-        enterCode(register, code);
+        TestServer.enterCode(register, code.equals("123456") ? "654321" : "123456");
+        TestServer.waitForToast("手机验证码错误！");
+        TestServer.enterCode(register, code);
         TestServer.waitFor(register::isFinishing);
         SyncSettings.setInitialized(false);
 
-        Login_Activity screen = logIn("wrong123");
-        waitForToast(app.getString(R.string.login_password_error));
+        Login_Activity screen = TestServer.tapLogIn(PHONE, "wrong123");
+        TestServer.waitForToast(app.getString(R.string.login_password_error));
         assertFalse(SyncSettings.isInitialized());
         assertFalse(screen.isFinishing());
 
@@ -145,7 +113,7 @@ public class SignInTest {
         ShadowToast.reset();
         GlobalTool.compareAuthority(app, null, PHONE, "wrong123");
         new LoginTool(screen).startLogin(true, true, null);
-        waitForToast(app.getString(R.string.login_password_error));
+        TestServer.waitForToast(app.getString(R.string.login_password_error));
         assertFalse(SyncSettings.isInitialized());
     }
 
@@ -175,15 +143,14 @@ public class SignInTest {
                 .buildActivity(ForgetPassword_Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ((EditText) forget.findViewById(R.id.forget_account)).setText(PHONE);
         forget.findViewById(R.id.forget_obtain_code).performClick();
-        waitForToast("验证码已发送，请查收短信！");
+        TestServer.waitForToast("验证码已发送，请查收短信！");
         ((EditText) forget.findViewById(R.id.forget_active_code)).setText(TestServer.printedCode(PHONE));
         ((EditText) forget.findViewById(R.id.forget_new_password)).setText("new12345");
         ((EditText) forget.findViewById(R.id.forget_password_verify)).setText("new12345");
         forget.findViewById(R.id.forget_submit).performClick();
         TestServer.waitFor(forget::isFinishing);
 
-        Login_Activity screen = logIn("new12345");
-        TestServer.waitFor(screen::isFinishing);
+        TestServer.logIn(PHONE, "new12345");
         assertTrue(SyncSettings.isInitialized());
     }
 

@@ -1,8 +1,8 @@
 package com.sn.cloudsync.screen;
 
-import static com.sn.cloudsync.screen.CallLogTest.pass;
-import static com.sn.cloudsync.screen.CallLogTest.shown;
-import static com.sn.cloudsync.screen.CallLogTest.waitFor;
+import static com.sn.cloudsync.TestServer.pass;
+import static com.sn.cloudsync.TestServer.shown;
+import static com.sn.cloudsync.TestServer.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,6 @@ import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.dedup.SmsSyncHelper;
 import com.sn.cloudsync.service.MessageSyncService;
-import com.sn.cloudsync.service.SyncService;
 import com.sn.cloudsync.tools.MHistorySharedPreference;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 
@@ -50,6 +49,8 @@ import cloudserver.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
+    private static final String PHONE = "13800000001";
+    private static final String PASSWORD = "abc12345";
     private static final Uri SMS = Uri.parse("content://sms/");
 
     private Application app;
@@ -66,14 +67,14 @@ public class SmsTest {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         server = TestServer.start(app);
-        SyncSettings.setInitialized(false);
-        DoingServiceActivity.getInstance().setRunning(true);
-        Robolectric.buildService(SyncService.class, new Intent(app, SyncService.class)).create().startCommand(0, 1);
+        TestServer.freshStart();
+        TestServer.startSyncService(app);
         addSms("+8613800000002", 1400000000000L, 1, "你好，明天见");
         addSms("+8613800000002", 1400000100000L, 2, "好的 see you");
         addSms("10086", 1400000200000L, 1, "余额 12.5 元");
         pass(3000);
-        CallLogTest.signIn(app);
+        TestServer.signIn(PHONE, PASSWORD);
+        shadowOf(app).clearNextStartedActivities();
         controller = Robolectric.buildActivity(SmsActivity.class).setup();
         screen = controller.get();
         service = Robolectric.buildService(MessageSyncService.class, shadowOf(app).getNextStartedService())
@@ -131,7 +132,7 @@ public class SmsTest {
     private void backUp(SmsListActivity threads, int count) throws Exception {
         threads.actionButton.performClick();
         deliver();
-        waitFor(() -> app.getString(R.string.sync_message_successful, count).equals(shown(R.id.dialog_contact_message_txtview)));
+        waitForAsTimePasses(() -> app.getString(R.string.sync_message_successful, count).equals(shown(R.id.dialog_contact_message_txtview)));
     }
 
     /** The local and server counts SmsActivity shows once back in front. */
@@ -173,7 +174,7 @@ public class SmsTest {
         pass(3000);
         tap(1);
         deliver();
-        waitFor(() -> app.getString(R.string.sync_message_successful, 3).equals(shown(R.id.dialog_recover_message_txtview)));
+        waitForAsTimePasses(() -> app.getString(R.string.sync_message_successful, 3).equals(shown(R.id.dialog_recover_message_txtview)));
         assertEquals(backedUp, messages());
         assertEquals("3001*3", MHistorySharedPreference.getPreferencesStringValue(app, "2"));
         // "check" opens the phone's messages
@@ -229,7 +230,7 @@ public class SmsTest {
         choose(threads, 1);
         threads.actionButton.performClick();
         deliver();
-        waitFor(() -> app.getString(R.string.retry_backup).equals(shown(R.id.retry_title)));
+        waitForAsTimePasses(() -> app.getString(R.string.retry_backup).equals(shown(R.id.retry_title)));
         assertTrue(DoingServiceActivity.getInstance().getRunning());
     }
 
@@ -241,7 +242,7 @@ public class SmsTest {
         choose(threads, 0);
         threads.actionButton.performClick();
         deliver();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitForAsTimePasses(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent signIn = shadowOf(app).getNextStartedActivity();
         assertEquals(Login_Activity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("loginOutOfTime", false));

@@ -85,7 +85,7 @@ public class StartTest {
         CloudServer server = TestServer.start(app);
         SyncSettings.setInitialized(false);
         try {
-            SettingsTest.register("13800000002", "abc12345");
+            TestServer.register("13800000002", "abc12345");
             Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
             login.mailboxEdit.setText("13800000002");
             login.passwordEdit.setText("abc12345");
