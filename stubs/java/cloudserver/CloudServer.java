@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 public class CloudServer {
 
     private final HttpServer http;
-    final File dir;
+    public final File dir;
     /** Users and their sessions; other parts ask it who a request's user is. */
     public final Accounts accounts;
 

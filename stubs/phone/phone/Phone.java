@@ -12,6 +12,16 @@
  *   back                    the Back key
  *   wait:<seconds>          lets the app run
  *   start                   the launcher icon again (after the app has ended)
+ * and the phone's own, what its user does outside the app (the run begins with those that open the
+ * list, then the launcher starts the app):
+ *   contact:<name>/<number>[/<number>...]   a contact in the phone's contacts
+ *   sms:<address>/<type>/<body>             a message (type 1 received, 2 sent), dated now
+ *   call:<number>/<type>/<seconds>          a call (type 1 in, 2 out, 3 missed), dated now
+ *   photo:<file>                            a copy of that image in the camera folder
+ *   delete:contacts|sms|calls|photos        deletes all of that kind on the phone
+ *   list:contacts|sms|calls|photos          prints what the phone holds of that kind
+ *   accountapp:<phone>/<password>           installs the account app, holding that account
+ * tap:<what>#<n> taps the n-th match (1 the first).
  * {server} in a step is the stand-in's host:port, {sms} the code in the last SMS it sent. Other options: -Dport (0: a free one),
  * -Dstate (server folder, target/cloudserver), -Dscreens (PNG folder, target/screens), -Dlog=true.
  */
@@ -25,16 +35,27 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.database.Cursor;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,9 +66,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sn.cloudsync.PhoneProviders;
+import com.sn.cloudsync.TestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.io.PrintStream;
 import java.security.Permission;
 import java.time.Duration;
@@ -73,6 +99,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +123,8 @@ public class Phone {
     private int toastsShown;
     private int startId;
     private final StringBuilder printed = new StringBuilder();
+    /** The steps that are the phone user's own, not touches on the app. */
+    private static final Pattern PHONE_STEP = Pattern.compile("(contact|sms|call|photo|delete|list|accountapp):");
 
     @Test
     public void run() throws Exception {
@@ -121,6 +150,15 @@ public class Phone {
         }
         PhoneProviders.register();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // 8 GB of storage, half of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, 1 << 20, 1 << 20);
+        // The graphics library's first file decode is made here, on the main thread: made first on one
+        // of the app's threads, it aborts the process ("JniConstants: Class not found: java/nio/FloatBuffer").
+        File warm = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -132,11 +170,18 @@ public class Phone {
             }
         });
         try {
-            play("start");
+            boolean started = false;
             for (String step : System.getProperty("steps", "").split(";")) {
+                if (!started && !PHONE_STEP.matcher(step.trim()).lookingAt()) {
+                    play("start");
+                    started = true;
+                }
                 if (!step.isBlank()) {
                     play(step.trim().replace("{server}", server.address()).replace("{sms}", lastSms()));
                 }
+            }
+            if (!started) {
+                play("start");
             }
         } finally {
             System.setSecurityManager(null);
@@ -208,8 +253,92 @@ public class Phone {
         } else if (step.startsWith("type:")) {
             String[] field = step.substring(5).split("=", 2);
             ((EditText) find(field[0])).setText(field[1]);
+        } else if (PHONE_STEP.matcher(step).lookingAt()) {
+            phoneStep(step.substring(0, step.indexOf(':')), step.substring(step.indexOf(':') + 1).split("/"));
         } else if (!step.startsWith("wait:")) {
             throw new IllegalArgumentException("unknown step: " + step);
+        }
+    }
+
+    private static final Uri SMS = Uri.parse("content://sms");
+
+    private File camera() {
+        return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+    }
+
+    /** What the phone's user does outside the app, through the phone's providers and files. */
+    private void phoneStep(String kind, String[] args) {
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues values = new ContentValues();
+        switch (kind) {
+            case "contact":
+                long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
+                for (int i = 0; i < args.length; i++) {
+                    values.put(Data.RAW_CONTACT_ID, id);
+                    values.put(Data.MIMETYPE, i == 0 ? StructuredName.CONTENT_ITEM_TYPE : CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                    values.put(i == 0 ? StructuredName.DISPLAY_NAME : CommonDataKinds.Phone.NUMBER, args[i]);
+                    resolver.insert(Data.CONTENT_URI, values);
+                    values.clear();
+                }
+                break;
+            case "sms":
+                values.put("address", args[0]);
+                values.put("type", Integer.parseInt(args[1]));
+                values.put("body", args[2]);
+                values.put("date", System.currentTimeMillis());
+                resolver.insert(SMS, values);
+                break;
+            case "call":
+                values.put(Calls.NUMBER, args[0]);
+                values.put(Calls.TYPE, Integer.parseInt(args[1]));
+                values.put(Calls.DURATION, Integer.parseInt(args[2]));
+                values.put(Calls.DATE, System.currentTimeMillis());
+                resolver.insert(Calls.CONTENT_URI, values);
+                break;
+            case "photo":
+                File from = new File(String.join("/", args));
+                camera().mkdirs();
+                try {
+                    Files.copy(from.toPath(), new File(camera(), from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                break;
+            case "accountapp":
+                TestServer.installAccountApp(app, args[0], args[1]);
+                break;
+            default:
+                boolean delete = kind.equals("delete");
+                String what = args[0];
+                if (what.equals("photos")) {
+                    File[] files = camera().listFiles();
+                    for (File file : files == null ? new File[0] : files) {
+                        if (delete) {
+                            file.delete();
+                        } else {
+                            System.out.println("  photo " + file.getName() + " " + file.length() + " bytes");
+                        }
+                    }
+                    break;
+                }
+                Uri uri = what.equals("contacts") ? Data.CONTENT_URI : what.equals("sms") ? SMS : Calls.CONTENT_URI;
+                if (delete) {
+                    resolver.delete(what.equals("contacts") ? RawContacts.CONTENT_URI : uri, null, null);
+                    break;
+                }
+                String[] columns = what.equals("contacts") ? new String[] { Data.DISPLAY_NAME, Data.DATA1 }
+                        : what.equals("sms") ? new String[] { "address", "type", "body" }
+                        : new String[] { Calls.NUMBER, Calls.TYPE, Calls.DURATION };
+                try (Cursor rows = resolver.query(uri, columns, what.equals("contacts") ? Data.MIMETYPE + " = ?" : null,
+                        what.equals("contacts") ? new String[] { CommonDataKinds.Phone.CONTENT_ITEM_TYPE } : null, null)) {
+                    while (rows.moveToNext()) {
+                        StringBuilder line = new StringBuilder("  " + what);
+                        for (int i = 0; i < columns.length; i++) {
+                            line.append(' ').append(rows.getString(i));
+                        }
+                        System.out.println(line);
+                    }
+                }
         }
     }
 
@@ -254,37 +383,42 @@ public class Phone {
         return roots;
     }
 
-    /** A view of the top window by id name or by its text; list rows out of sight are scrolled to. */
+    /**
+     * A view of the top window by id name or by its text, "#n" after it the n-th such view; list rows
+     * out of sight are scrolled to.
+     */
     private View find(String what) {
+        Matcher nth = Pattern.compile("(.+)#(\\d+)").matcher(what);
+        int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
+        what = nth.matches() ? nth.group(1) : what;
         int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
         View root = windows().get(0);
-        View view = find(root, id, what);
-        if (view == null && scrollTo(root, what)) {
-            view = find(root, id, what);
+        List<View> found = new ArrayList<>();
+        find(root, id, what, found);
+        if (found.size() < n && scrollTo(root, what)) {
+            found.clear();
+            find(root, id, what, found);
         }
-        if (view == null) {
-            throw new IllegalArgumentException("nothing on the screen is " + what);
+        if (found.size() < n) {
+            throw new IllegalArgumentException("nothing on the screen is " + what + (n > 1 ? " #" + n : ""));
         }
-        return view;
+        return found.get(n - 1);
     }
 
-    private View find(View view, int id, String what) {
+    /** Adds the views on screen that are this id or show this text, in the order they are drawn. */
+    private void find(View view, int id, String what, List<View> found) {
         if (!onScreen(view)) {
-            return null;
+            return;
         }
         if (id != 0 ? view.getId() == id : what.equals(text(view))) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), id, what);
-                if (found != null) {
-                    return found;
-                }
+                find(group.getChildAt(i), id, what, found);
             }
         }
-        return null;
     }
 
     private boolean scrollTo(View view, String what) {
@@ -387,6 +521,9 @@ public class Phone {
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (!component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("(the phone opens " + component.getClassName() + ")");
         }
         if (!stack.isEmpty()) {
             stack.getFirst().pause().stop();

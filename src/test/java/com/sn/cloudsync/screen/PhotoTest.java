@@ -3,6 +3,7 @@ package com.sn.cloudsync.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudserver.CloudServer;
@@ -209,6 +211,23 @@ public class PhotoTest {
         assertEquals(app.getString(R.string.sync_photo_successful, 2),
                 ((TextView) backup.resultDialog.findViewById(R.id.success_content)).getText().toString());
         leave(backup, 2);
+    }
+
+    @Test
+    public void compressedUploadStoresAJpegOfThePhoto() throws Exception {
+        // the phone has free space (the compressed copy is written to its storage first)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, 1 << 20, 1 << 20);
+        Setting_Activity settings = Robolectric.buildActivity(Setting_Activity.class).setup().get();
+        ((ListView) settings.findViewById(R.id.lv_more)).getChildAt(1).findViewById(R.id.iv_more).performClick();
+        MainPhotoBackupActivity backup = openBackup();
+        choose(backup, "a.png");
+        backUp(backup);
+        File[] stored = new File(server.dir, "photos").listFiles()[0].listFiles((dir, name) -> !name.endsWith(".properties"));
+        assertEquals(1, stored.length);
+        byte[] bytes = Files.readAllBytes(stored[0].toPath());
+        assertEquals("a JPEG", 0xFFD8, (bytes[0] & 0xFF) << 8 | bytes[1] & 0xFF);
+        assertEquals(400, ImageIO.read(stored[0]).getWidth());
+        assertNotEquals(photos.get("a.png").length, bytes.length);
     }
 
     @Test
