@@ -15,7 +15,7 @@ import com.sn.database.observer.SilentSyncObserver;
 
 /**
  * Background service started at launch and at boot. While it runs, the observers record the
- * phone's SMS, call-log and contact changes in the sync tables.
+ * phone's SMS, call-log and contact changes in the sync tables; at its start they catch up.
  */
 public class SyncService extends Service {
 	private ListenerSyncObserver smsObserver;
@@ -34,6 +34,11 @@ public class SyncService extends Service {
 		resolver.registerContentObserver(SmsContract.CONTENT_URI, true, smsObserver);
 		resolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver);
 		resolver.registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactObserver);
+		// What changed while no observer ran (before the install, or while this service was down)
+		// enters the sync tables as a change would.
+		smsObserver.onChange(false);
+		callLogObserver.onChange(false);
+		contactObserver.onChange(false);
 	}
 
 	@Override

@@ -66,10 +66,11 @@ public class CallLogTest {
         resolver = app.getContentResolver();
         server = TestServer.start(app);
         TestServer.freshStart();
-        TestServer.startSyncService(app);
+        // calls made before the app's SyncService started
         addCall("10086", 1400000000000L, 30, Calls.INCOMING_TYPE);
         addCall("+8613800000002", 1400000100000L, 65, Calls.OUTGOING_TYPE);
         addCall("01088888888", 1400000200000L, 0, Calls.MISSED_TYPE);
+        TestServer.startSyncService(app);
         pass(3000);
         TestServer.signIn(PHONE, PASSWORD);
         shadowOf(app).clearNextStartedActivities();
