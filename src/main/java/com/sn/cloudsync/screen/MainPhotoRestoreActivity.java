@@ -339,7 +339,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 	int fillerCount = 0;
 	int fillerTarget = 4;
 
-	final void showLoadingDialog(int fillerMode) {
+	final void showLoadingDialog() {
 		String loadPhoto = getResources().getString(R.string.date_please_wait);
 		loadingDialog = new ProgressDialog(getApplicationContext());
 
@@ -350,15 +350,9 @@ public class MainPhotoRestoreActivity extends Activity implements
 			setDialogText(loadingDialog.getWindow().getDecorView());
 		}
 
-		// Whatever the mode, the thread's message 0 makes uiHandler strip the placeholders and pad
-		// the strip back to four.
-		PhotoPrepareThread may = new PhotoPrepareThread(this);
+		SelectAllThread may = new SelectAllThread(this);
 		may.start();
 
-	}
-
-	final void startSelectAllThread() {
-		new SelectAllThread(this).start();
 	}
 
 	@Override

@@ -71,10 +71,10 @@ class PhotoRestoreItemClickListener implements OnItemClickListener {
 				}
 
 				// Each selection uses up one filler slot. If fillerTarget is still 0 or more
-				// afterwards, showLoadingDialog(1) is called.
+				// afterwards, updateFillerItems(1) is called.
 				activity.fillerTarget--;
 				if (activity.fillerTarget >= 0) {
-					activity.showLoadingDialog(1);
+					activity.updateFillerItems(1);
 				}
 			} else {
 
@@ -102,10 +102,10 @@ class PhotoRestoreItemClickListener implements OnItemClickListener {
 				}
 
 				// Deselection gives the slot back. If fillerTarget is 0 or more,
-				// showLoadingDialog(2) is called.
+				// updateFillerItems(2) is called.
 				activity.fillerTarget++;
 				if (activity.fillerTarget >= 0) {
-					activity.showLoadingDialog(2);
+					activity.updateFillerItems(2);
 				}
 
 			}

@@ -41,10 +41,10 @@ class PhotoRestoreRemoveItemListener implements OnItemClickListener {
 		}
 
 		activity.fillerTarget++;
-		// While fillerTarget is 0 or more, showLoadingDialog(2) is called in place of resizing the
+		// While fillerTarget is 0 or more, updateFillerItems(2) is called in place of resizing the
 		// strip here.
 		if (activity.fillerTarget >= 0) {
-			activity.showLoadingDialog(2);
+			activity.updateFillerItems(2);
 		} else {
 			activity.gridLayoutParams.width = activity.displayItems.size()
 					* activity.itemWidth + 5;

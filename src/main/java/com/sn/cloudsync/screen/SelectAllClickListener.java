@@ -27,14 +27,14 @@ class SelectAllClickListener implements OnClickListener {
 		case R.id.checkBox_selectAll:// 底部全选部分
 			if (activity.selectAllCheckBox.isChecked()) {
 				if (activity.fillerTarget > 0) {
-					activity.showLoadingDialog(3);
+					activity.updateFillerItems(3);
 				}
 				// When more than 20 photos have no bitmap in mCacheBitmapForRestoreMovie,
 				// selection runs on SelectAllThread instead of in this click. For example, 45
 				// photos with 20 cached leaves 25, which takes the thread path.
 				if ((activity.photoList.size() - PhotoAsyncDownload.mCacheBitmapForRestoreMovie
 						.size()) > 20) {
-					activity.startSelectAllThread();
+					activity.showLoadingDialog();
 				} else {
 					for (int i = 0; i < activity.photoDownloadAdapter
 							.getCount(); i++) {
@@ -63,7 +63,7 @@ class SelectAllClickListener implements OnClickListener {
 					}
 
 					if (activity.fillerTarget >= 0) {// 还有占位图标
-						activity.showLoadingDialog(1);
+						activity.updateFillerItems(1);
 						activity.photoDownloadAdapter.notifyDataSetChanged();
 					} else {
 						activity.gridLayoutParams.width = activity.displayItems
@@ -94,7 +94,7 @@ class SelectAllClickListener implements OnClickListener {
 				}
 				activity.fillerTarget = 4;
 				if (activity.fillerTarget >= 0) {
-					activity.showLoadingDialog(2);
+					activity.updateFillerItems(2);
 					activity.photoDownloadAdapter.notifyDataSetChanged();
 				} else {
 					activity.gridLayoutParams.width = activity.displayItems

@@ -254,7 +254,11 @@ public class PhotoTest {
             Bitmap thumbnail = (Bitmap) PhotoAsyncDownload.mCacheBitmapForRestoreMovie.get(photo.get("thumbnailUri"));
             assertEquals(120, thumbnail.getWidth());
         }
+        int dialogs = ShadowDialog.getShownDialogs().size();
         restore.selectAllCheckBox.performClick();
+        // the strip shows the three and one placeholder, and no loading dialog opens
+        assertEquals(4, restore.displayItems.size());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         restore.findViewById(R.id.photorestore_button).performClick();
         Robolectric.buildService(PhotoDownloadService.class, started(PhotoDownloadService.class)).create()
                 .startCommand(0, 1);
