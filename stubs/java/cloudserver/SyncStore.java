@@ -9,8 +9,8 @@
  * Add/Replace/Delete items, which are stored and answered one by one, the Sync's Status carrying
  * the number of records held. A restore (204 changes since the phone's last sync, 205 all) sends its
  * Alert again and gets a Sync of Add items; its reply maps each server guid to the phone's id and
- * the Map's Status carries the count. A wrong credential or an unknown session gets the answer the
- * app reads as a session that ran out.
+ * the Map's Status carries the count (a Map Status of its own when the restore added nothing). A
+ * wrong credential or an unknown session gets the answer the app reads as a session that ran out.
  */
 package cloudserver;
 
@@ -122,7 +122,9 @@ public class SyncStore {
         Properties data = load(session.user, session.store);
         int seq = Integer.parseInt(data.getProperty("seq", "0"));
         // a restore ends with the reply to its Sync, a backup with its Sync
-        boolean done = session.syncSent;
+        boolean restoreEnds = session.syncSent;
+        boolean done = restoreEnds;
+        boolean mapped = false;
         int id = 1;
         StringBuilder out = new StringBuilder("<SyncML><SyncHdr><VerDTD>1.2</VerDTD><VerProto>SyncML/1.2</VerProto>");
         out.append("<SessionID>").append(esc(session.id)).append("</SessionID><MsgID>").append(esc(msgId))
@@ -204,11 +206,16 @@ public class SyncStore {
                     }
                 }
                 status(out, id++, msgId, cmdId, "Map", target, source, String.valueOf(guids(data).size()));
+                mapped = true;
                 break;
             }
             default:
                 break;
             }
+        }
+        if (restoreEnds && !mapped) {
+            // a restore that added nothing has no Map: the count goes on a Map Status all the same
+            status(out, id++, msgId, "0", "Map", null, null, String.valueOf(guids(data).size()));
         }
         data.setProperty("seq", String.valueOf(seq));
         if (done) {

@@ -219,6 +219,9 @@ public class ContactSyncTest {
 
         assertTrue(run(1, R.id.dialog_btn1).startsWith("3"));
         assertEquals(THREE, phoneContacts());
+        // again, with nothing new: the screen keeps the count the server holds
+        run(1, R.id.dialog_btn1);
+        assertTrue(((TextView) screen.findViewById(R.id.contact_tx)).getText().toString().endsWith("云端已备份3个"));
     }
 
     @Test
