@@ -70,15 +70,15 @@ import com.sn.cloudsync.TestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.io.PrintStream;
+import java.security.MessageDigest;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -234,7 +234,7 @@ public class Phone {
         return false;
     }
 
-    private void step(String step) {
+    private void step(String step) throws Exception {
         if (step.equals("start")) {
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
@@ -267,7 +267,7 @@ public class Phone {
     }
 
     /** What the phone's user does outside the app, through the phone's providers and files. */
-    private void phoneStep(String kind, String[] args) {
+    private void phoneStep(String kind, String[] args) throws Exception {
         ContentResolver resolver = app.getContentResolver();
         ContentValues values = new ContentValues();
         switch (kind) {
@@ -298,11 +298,7 @@ public class Phone {
             case "photo":
                 File from = new File(String.join("/", args));
                 camera().mkdirs();
-                try {
-                    Files.copy(from.toPath(), new File(camera(), from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
+                Files.copy(from.toPath(), new File(camera(), from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 break;
             case "accountapp":
                 TestServer.installAccountApp(app, args[0], args[1]);
@@ -316,7 +312,8 @@ public class Phone {
                         if (delete) {
                             file.delete();
                         } else {
-                            System.out.println("  photo " + file.getName() + " " + file.length() + " bytes");
+                            System.out.println("  photo " + file.getName() + " " + file.length() + " bytes, SHA-1 " + HexFormat.of()
+                                    .formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()))));
                         }
                     }
                     break;
