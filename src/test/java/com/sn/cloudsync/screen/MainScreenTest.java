@@ -9,7 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sn.cloudsync.AppExit;
 import com.sn.cloudsync.activity.R;
@@ -31,9 +33,13 @@ public class MainScreenTest {
 
     @Test
     public void eachTileOpensItsScreen() {
-        Object[][] tiles = { { R.id.lefttop, ContactActivity.class }, { R.id.righttop, CallLogActivity.class },
-                { R.id.leftdown, SmsActivity.class }, { R.id.rightdown, PictureActivity.class } };
+        Object[][] tiles = { { R.id.lefttop, ContactActivity.class, "联系人" },
+                { R.id.righttop, CallLogActivity.class, "通话记录" }, { R.id.leftdown, SmsActivity.class, "短信" },
+                { R.id.rightdown, PictureActivity.class, "照片" } };
         for (Object[] tile : tiles) {
+            // the word on the tile
+            ViewGroup frame = (ViewGroup) main.findViewById((Integer) tile[0]).getParent();
+            assertEquals(tile[2], ((TextView) frame.getChildAt(1)).getText().toString());
             main.findViewById((Integer) tile[0]).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(((Class<?>) tile[1]).getName(),
