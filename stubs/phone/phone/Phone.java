@@ -34,17 +34,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -70,9 +70,9 @@ import com.sn.cloudsync.TestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.security.Permission;
 import java.time.Duration;
@@ -275,7 +275,8 @@ public class Phone {
                 long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
                 for (int i = 0; i < args.length; i++) {
                     values.put(Data.RAW_CONTACT_ID, id);
-                    values.put(Data.MIMETYPE, i == 0 ? StructuredName.CONTENT_ITEM_TYPE : CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                    values.put(Data.MIMETYPE,
+                            i == 0 ? StructuredName.CONTENT_ITEM_TYPE : CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     values.put(i == 0 ? StructuredName.DISPLAY_NAME : CommonDataKinds.Phone.NUMBER, args[i]);
                     resolver.insert(Data.CONTENT_URI, values);
                     values.clear();
@@ -312,8 +313,9 @@ public class Phone {
                         if (delete) {
                             file.delete();
                         } else {
-                            System.out.println("  photo " + file.getName() + " " + file.length() + " bytes, SHA-1 " + HexFormat.of()
-                                    .formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()))));
+                            byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()));
+                            System.out.println("  photo " + file.getName() + " " + file.length() + " bytes, SHA-1 "
+                                    + HexFormat.of().formatHex(sha1));
                         }
                     }
                     break;
