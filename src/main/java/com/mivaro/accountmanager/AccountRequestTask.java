@@ -11,6 +11,7 @@ import android.util.Log;
 import com.mivaro.account.aidl.IAccountManagerService;
 import com.mivaro.accountmanager.callback.DialogCallback;
 import com.mivaro.accountmanager.callback.RequestResultListener;
+import com.mivaro.accountmanager.model.TrustedPackages;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 
 import java.io.IOException;
@@ -154,8 +155,7 @@ public class AccountRequestTask extends AsyncTask {
                     }
                 }
 
-                // A failed body read is only logged. It returns null without posting any handler
-                // message and without cancelling.
+                // A failed body read cancels the task with the code of a failed connection.
                 try {
                     // 获取返回结果
                     result = EntityUtils.toString(resp.getEntity());
@@ -163,6 +163,7 @@ public class AccountRequestTask extends AsyncTask {
                     Log.d("wwwwwwwwwwwwwwwwwwwwwwwwwww", "ParseException = " + e);
                 } catch (IOException e) {
                     Log.d("wwwwwwwwwwwwwwwwwwwwwwwwwww", "IOException = " + e);
+                    finishRequest(4194305, e, true);
                 }
             }
         }
@@ -386,7 +387,8 @@ public class AccountRequestTask extends AsyncTask {
                     // 退出成功后绑定账户服务
                     if (bindServiceOnSuccess) {
                         context.getApplicationContext().bindService(
-                                new Intent("com.mivaro.account.services.AccountManager"), serviceConnection,
+                                new Intent("com.mivaro.account.services.AccountManager")
+                                        .setPackage(TrustedPackages.packages[0]), serviceConnection,
                                 Context.BIND_AUTO_CREATE);
                     }
 

@@ -26,7 +26,7 @@ public class AboutUsActivity extends Activity {
 		// The version line is name + prefix + versionName + suffix, joined without separators.
 		versionText.setText(str1 + str2 + version + str3);
 		// The underline marks the text as a link; tapping it goes to AgreementClickListener.
-		aboutText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		aboutText.getPaint().setFlags(aboutText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		aboutText.setOnClickListener(new AgreementClickListener(this));
 	}
 }

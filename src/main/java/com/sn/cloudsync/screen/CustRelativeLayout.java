@@ -93,12 +93,15 @@ public class CustRelativeLayout extends RelativeLayout {
 						continue;
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) child
 							.getLayoutParams();
-					lp.width *= scaleFactor;
+					// match-parent and wrap-content (negative) stay as they are
+					if (lp.width > 0)
+						lp.width *= scaleFactor;
 					lp.leftMargin *= scaleFactor;
 					lp.rightMargin *= scaleFactor;
 					lp.bottomMargin *= scaleFactor;
 					lp.topMargin *= scaleFactor;
-					lp.height *= scaleFactor;
+					if (lp.height > 0)
+						lp.height *= scaleFactor;
 				}
 			}
 			measured = true;

@@ -9,6 +9,7 @@ import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.MyToast;
 
 import java.net.URI;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ class ForgetPasswordTask extends AsyncTask {
 							GlobalTool.getPreHTTP(activity)
 							+ ModifySharedPreference.getPreferencesStringValue(activity, "global", "address")
 							+ "/webapp/wcs/stores/servlet/SNmobileForgetPassword?storeId=10052&logonId="))
-							.append(activity.accountName).append("&mobileFlag=1")
+							.append(URLEncoder.encode(activity.accountName, "UTF-8")).append("&mobileFlag=1")
 							.toString());
 			activity.responseText = activity.readResponse(activity.requestUrl(uri));
 		} catch (Exception e) {

@@ -202,6 +202,8 @@ public class Register_Activity extends Activity implements RequestResultListener
 						handler.sendEmptyMessage(111);
 						break;
 					case 18:
+						// a code resent: its countdown already runs
+						break;
 					case 19:
 						MyToast.makeText(this, R.string.register_success,
 								0).show();

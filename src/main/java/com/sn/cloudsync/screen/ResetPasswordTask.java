@@ -9,6 +9,7 @@ import com.sn.cloudsync.tools.ModifySharedPreference;
 import com.sn.cloudsync.tools.MyToast;
 
 import java.net.URI;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,10 +27,10 @@ class ResetPasswordTask extends AsyncTask {
 					GlobalTool.getPreHTTP(activity)
 							+ ModifySharedPreference.getPreferencesStringValue(activity, "global", "address")
 							+ "/webapp/wcs/stores/servlet/SNmobileResetPassword?storeId=10052&logonId="))
-					.append(activity.accountName).append("&activeCode=")
-					.append(activity.activeCode).append("&password=")
-					.append(activity.newPassword).append("&passwordVerify=")
-					.append(activity.passwordVerify).toString());
+					.append(URLEncoder.encode(activity.accountName, "UTF-8")).append("&activeCode=")
+					.append(URLEncoder.encode(activity.activeCode, "UTF-8")).append("&password=")
+					.append(URLEncoder.encode(activity.newPassword, "UTF-8")).append("&passwordVerify=")
+					.append(URLEncoder.encode(activity.passwordVerify, "UTF-8")).toString());
 			activity.responseText = activity.readResponse(activity.requestUrl(uri));
 		} catch (Exception e) {
 			GlobalTool.printLog((new StringBuilder(" ExceptionFileName : "))

@@ -143,6 +143,7 @@ public class UpdateManager {
 										+ Thread.currentThread().getStackTrace()[2].getFileName());
 								GlobalTool.printLogE(" ExceptionLineNum : "
 										+ Thread.currentThread().getStackTrace()[2].getLineNumber());
+								mHandler.sendEmptyMessage(21);
 							}
 						}
 					} else {
@@ -436,6 +437,12 @@ public class UpdateManager {
 							"global",
 							"is_updating", false);
 					isCanceledUpdate = true;
+					if (mDownloadFileAsync != null) {
+						mDownloadFileAsync.cancel(true);
+					}
+					if (mUpdateController != null) {
+						mUpdateController.completeUpdate();
+					}
 					if (mIsNeedUpdate) {
 					    GlobalTool.printLog("set34 log out in UpdateManager when need force update");
 					    SyncSettings.setInitialized(false);

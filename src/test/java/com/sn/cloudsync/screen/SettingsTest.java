@@ -26,7 +26,9 @@ import com.sn.cloudsync.tools.MHistorySharedPreference;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudserver.CloudServer;
@@ -139,6 +142,23 @@ public class SettingsTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("file://" + saved, install.getDataString());
+    }
+
+    @Test
+    public void backOnTheDownloadStopsIt() throws Exception {
+        File apk = File.createTempFile("new", ".apk");
+        Files.write(apk.toPath(), new byte[100000]);
+        UpdateFeedback.release(server, "9.9", apk, false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        tap(3);
+        new Thread(tasks.remove(0)).start();
+        updateDialog().findViewById(R.id.button_ok_dialog).performClick();
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.progress) != null);
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tasks.remove(0).run();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/SNCloudsyncphoneclient.apk").exists());
     }
 
     @Test

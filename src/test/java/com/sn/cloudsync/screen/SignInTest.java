@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
 
 import com.mivaro.account.LoginActivity;
+import com.mivaro.accountmanager.AccountRequester;
 import com.mivaro.accountmanager.AccountUtils;
 import com.mivaro.accountmanager.util.HttpClientUtils;
 import com.sn.cloudsync.TestServer;
@@ -22,8 +24,14 @@ import com.sn.cloudsync.tools.GlobalTool;
 import com.sn.cloudsync.tools.LoginTool;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +88,60 @@ public class SignInTest {
     }
 
     @Test
+    public void resendingTheCodeWaitsForTheNewCode() throws Exception {
+        Register_Activity register = TestServer.sendCode(login, PHONE, PASSWORD);
+        String first = TestServer.printedCode(PHONE);
+        TestServer.pass(121000);
+        ShadowToast.reset();
+        register.findViewById(R.id.register_obtain_verification_code).performClick();
+        TestServer.waitFor(() -> !first.equals(TestServer.printedCode(PHONE))
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        TestServer.pass(100);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.register_success)));
+        assertFalse(register.isFinishing());
+        TestServer.enterCode(register, TestServer.printedCode(PHONE));
+        TestServer.waitFor(register::isFinishing);
+        assertTrue(SyncSettings.isInitialized());
+    }
+
+    /** A handler on the main looper that keeps the codes an account request posts. */
+    private static Handler codes(List<Integer> codes) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.what);
+            }
+        };
+    }
+
+    @Test
+    public void accountRequestsReportALogOutAndADroppedReply() throws Exception {
+        register();
+        // the phone has no account service to bind to
+        shadowOf(app).declareActionUnbindable("com.mivaro.account.services.AccountManager");
+        List<Integer> codes = new ArrayList<>();
+        new AccountRequester(app, 2, false, false).startRequestWithCookies(null, URI.create("http://"
+                + server.address() + "/cloud-api/user/synclogout?userId=" + server.accounts.userId(PHONE)),
+                codes(codes), null, false, true);
+        TestServer.waitFor(() -> codes.contains(4194312));
+
+        // a server that closes the connection in the middle of a reply
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = socket.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"errorCode\"".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            new AccountRequester(app, 2, false, false).startRequest(null,
+                    URI.create("http://localhost:" + socket.getLocalPort() + "/"), codes(codes));
+            TestServer.waitFor(() -> codes.contains(4194305));
+        }
+    }
+
+    @Test
     public void logInThenLogOut() throws Exception {
         register();
         TestServer.logIn(PHONE, PASSWORD);
@@ -122,12 +184,7 @@ public class SignInTest {
         register();
         List<Integer> messages = new ArrayList<>();
         LoginTool tool = new LoginTool(login);
-        tool.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(msg.what);
-            }
-        });
+        tool.setHandler(codes(messages));
         tool.startLogin(true, true, null);
         TestServer.waitFor(() -> messages.contains(49));
         assertTrue(SyncSettings.isInitialized());
@@ -145,12 +202,12 @@ public class SignInTest {
         forget.findViewById(R.id.forget_obtain_code).performClick();
         TestServer.waitForToast("验证码已发送，请查收短信！");
         ((EditText) forget.findViewById(R.id.forget_active_code)).setText(TestServer.printedCode(PHONE));
-        ((EditText) forget.findViewById(R.id.forget_new_password)).setText("new12345");
-        ((EditText) forget.findViewById(R.id.forget_password_verify)).setText("new12345");
+        ((EditText) forget.findViewById(R.id.forget_new_password)).setText("new+12345");
+        ((EditText) forget.findViewById(R.id.forget_password_verify)).setText("new+12345");
         forget.findViewById(R.id.forget_submit).performClick();
         TestServer.waitFor(forget::isFinishing);
 
-        TestServer.logIn(PHONE, "new12345");
+        TestServer.logIn(PHONE, "new+12345");
         assertTrue(SyncSettings.isInitialized());
     }
 
