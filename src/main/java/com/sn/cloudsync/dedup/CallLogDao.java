@@ -272,26 +272,28 @@ public class CallLogDao extends BaseSync {
             }
         }
 
-        // Sync rows left without a call log entry belong to deleted calls.
+        // Sync rows left without a call log entry belong to deleted calls. Key 0 holds rows already
+        // marked deleted, so they are not reset again.
         set = syncMaps.entrySet();
         itr = set.iterator();
 
         while (itr.hasNext()) {
             entry = (Entry<?, ?>) itr.next();
             id = (Integer) entry.getKey();
-            if (!recMaps.containsKey(id)) {
+            if (!recMaps.containsKey(id) && id != 0) {
                 insertMaps.put(id, syncMaps.get(id));
             }
+        }
+
+        // The old rows are reset before the fresh ones go in, so a changed call keeps its new row.
+        if (insertMaps.size() != 0) {
+            resetSyncStatus(insertMaps, lastModified);
+            insertMaps.clear();
         }
 
         if (upMaps.size() != 0) {
             updateChangedCalls(upMaps, lastModified);
             upMaps.clear();
-        }
-
-        if (insertMaps.size() != 0) {
-            resetSyncStatus(insertMaps, lastModified);
-            insertMaps.clear();
         }
 
         if (recMaps.size() != 0)

@@ -212,6 +212,34 @@ public class CallLogTest {
     }
 
     @Test
+    public void aChangedCallIsStillToBackUp() throws Exception {
+        ContentValues longer = new ContentValues();
+        longer.put(Calls.DURATION, 31);
+        resolver.update(Calls.CONTENT_URI, longer, Calls.NUMBER + " = ?", new String[] { "10086" });
+        pass(3000);
+        try (Cursor unsynced = new CallLogDao(app).queryUnsyncedRecords()) {
+            assertEquals(3, unsynced.getCount());
+        }
+    }
+
+    @Test
+    public void aSentDeletionIsNotSentAgainWhenCallsChange() throws Exception {
+        backUpAll();
+        resolver.delete(Calls.CONTENT_URI, Calls.NUMBER + " = ?", new String[] { "10086" });
+        pass(3000);
+        // as the backup marks the deletion it sent, before the purge a little later
+        try (Cursor deletion = CallLogDao.queryUnsyncedCalls(app)) {
+            deletion.moveToFirst();
+            CallLogDao.applyBatchUpdates(app, null, new String[] { deletion.getString(0) }, 1);
+        }
+        addCall("10010", 1400000300000L, 12, Calls.INCOMING_TYPE);
+        pass(3000);
+        try (Cursor deletions = CallLogDao.queryUnsyncedCalls(app)) {
+            assertEquals(0, deletions.getCount());
+        }
+    }
+
+    @Test
     public void cancelStopsTheBackup() throws Exception {
         tap(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
