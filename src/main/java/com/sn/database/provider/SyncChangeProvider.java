@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.sn.database.observer.SyncDatabaseHelper;
 
@@ -318,7 +319,7 @@ public class SyncChangeProvider extends SQLiteContentProvider {
 		String groupBy = null;
 		String having = null;
 		String table = null;
-		// For every filtered path below, the URI condition replaces the caller's selection, and
+		// For every filtered path below, the URI condition comes before the caller's selection, and
 		// the parsed number becomes the first bind argument.
 		String where = selection;
 		String[] whereArgs = selectionArgs;
@@ -437,6 +438,9 @@ public class SyncChangeProvider extends SQLiteContentProvider {
 			where = "_id=?";
 			whereArgs = appendArg(selectionArgs, String.valueOf(ContentUris.parseId(uri)));
 			break;
+		}
+		if (where != selection && !TextUtils.isEmpty(selection)) {
+			where = "(" + where + ") AND (" + selection + ")";
 		}
 		return queryTable(db, table, projection, where, whereArgs, orderBy, groupBy, having);
 	}

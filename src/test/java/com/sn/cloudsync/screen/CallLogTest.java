@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.util.Base64;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.sn.cloudsync.PhoneProviders;
 import com.sn.cloudsync.TestServer;
 import com.sn.cloudsync.activity.R;
+import com.sn.cloudsync.common.CallsContract;
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.dedup.CallLogDao;
 import com.sn.cloudsync.http.SyncEngineManager;
@@ -236,6 +238,14 @@ public class CallLogTest {
         pass(3000);
         try (Cursor deletions = CallLogDao.queryUnsyncedCalls(app)) {
             assertEquals(0, deletions.getCount());
+        }
+    }
+
+    @Test
+    public void aFilteredQueryKeepsTheCallersSelection() {
+        Uri fresh = Uri.withAppendedPath(CallsContract.CONTENT_URI, "status/0");
+        try (Cursor c = resolver.query(fresh, null, "call_number = ?", new String[] { "10086" }, null)) {
+            assertEquals(1, c.getCount());
         }
     }
 
