@@ -177,13 +177,15 @@ public class SmsSyncHelper extends BaseSync {
 				toDeleteMap.put(key, (String[]) syncMap
 						.get(key));
 		}
-		if (toInsertMap.size() != 0) {
-			insertSyncRecordsFromMap(context, toInsertMap, modifyTime);
-			toInsertMap.clear();
-		}
+		// The old rows are marked deleted before the fresh ones go in, so a changed SMS keeps its
+		// new row.
 		if (toDeleteMap.size() != 0) {
 			markSyncRecordsDeleted(context, toDeleteMap, modifyTime);
 			toDeleteMap.clear();
+		}
+		if (toInsertMap.size() != 0) {
+			insertSyncRecordsFromMap(context, toInsertMap, modifyTime);
+			toInsertMap.clear();
 		}
 		if (smsMap.size() != 0)
 			smsMap.clear();

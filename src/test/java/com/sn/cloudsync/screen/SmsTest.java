@@ -198,6 +198,15 @@ public class SmsTest {
     }
 
     @Test
+    public void aChangedMessageIsStillToBackUp() throws Exception {
+        ContentValues later = new ContentValues();
+        later.put("date", 1400000300000L);
+        resolver.update(SMS, later, "address = ?", new String[] { "10086" });
+        pass(3000);
+        assertEquals(3, unsynced());
+    }
+
+    @Test
     public void cancelStopsTheBackup() throws Exception {
         SmsListActivity threads = openThreads();
         choose(threads, 0);
