@@ -1,6 +1,7 @@
 package com.sn.cloudsync.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,8 @@ import android.util.Base64;
 import com.sn.cloudsync.TestServer;
 import com.sn.cloudsync.common.ContactItem;
 import com.sn.cloudsync.common.SyncSettings;
+import com.sn.cloudsync.http.xml.ClientSyncResponceXml;
+import com.sn.cloudsync.http.xml.SyncExchangeData;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 
 import java.util.ArrayList;
@@ -134,6 +137,29 @@ public class SyncEngineTest {
             clearData.clearData();
             assertEquals(null, engine.getDatasList());
         }
+    }
+
+    /** Parses a server's message 1 with the header's extra part and the body's commands. */
+    private boolean parse(SyncExchangeData data, String header, String commands) {
+        return new ClientSyncResponceXml(app).saxResponseData("<SyncML><SyncHdr><VerDTD>1.2</VerDTD><VerProto>SyncML/1.2"
+                + "</VerProto><SessionID>1</SessionID><MsgID>1</MsgID><Target><LocURI>phone</LocURI></Target><Source>"
+                + "<LocURI>server</LocURI></Source>" + header + "</SyncHdr><SyncBody>" + commands + "</SyncBody></SyncML>",
+                data, handler);
+    }
+
+    @Test
+    public void responseWithAnotherCredentialIsRefused() {
+        String other = Base64.encodeToString("someone:else123".getBytes(), Base64.NO_WRAP);
+        assertFalse(parse(new SyncExchangeData(), "<Cred><Data>" + other + "</Data></Cred>", "<Status><CmdID>1</CmdID>"
+                + "<MsgRef>1</MsgRef><CmdRef>0</CmdRef><Cmd>SyncHdr</Cmd><Data>200</Data></Status>"));
+    }
+
+    @Test
+    public void commandWithSeveralItemsKeepsEach() {
+        SyncExchangeData data = new SyncExchangeData();
+        String item = "<Item><Source><LocURI>7</LocURI></Source><Data>" + CARDS[0] + "</Data></Item>";
+        assertTrue(parse(data, "", "<Sync><CmdID>1</CmdID><Add><CmdID>2</CmdID>" + item + item + "</Add></Sync>"));
+        assertEquals(2, data.getVcardDataList().size());
     }
 
     @Test

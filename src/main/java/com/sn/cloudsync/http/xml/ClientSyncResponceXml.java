@@ -222,30 +222,30 @@ public class ClientSyncResponceXml implements SyncResponse{
 
                 switch (subCommandType) {
                     case 0:
-                        ContactItem modelData = null;
+                        ArrayList<ContactItem> modelData = null;
                         Add addCommand = (Add)commandsList.get(i);
                         ArrayList items = addCommand.getItems();
                         modelData = saxSyncSubCommandItems(items, 0);
                         if(modelData != null) {
-                            modelCommandsList.add(modelData);
+                            modelCommandsList.addAll(modelData);
                         }
                         break;
                     case 1:
-                        ContactItem modelData2 = null;
+                        ArrayList<ContactItem> modelData2 = null;
                         Replace replaceCommand = (Replace)commandsList.get(i);
                         ArrayList items2 = replaceCommand.getItems();
                         modelData2 = saxSyncSubCommandItems(items2, 1);
                         if(modelData2 != null) {
-                            modelCommandsList.add(modelData2);
+                            modelCommandsList.addAll(modelData2);
                         }
                         break;
                     case 2:
-                        ContactItem modelData3 = null;
+                        ArrayList<ContactItem> modelData3 = null;
                         Delete deleteCommand = (Delete)commandsList.get(i);
                         ArrayList items3 = deleteCommand.getItems();
                         modelData3 = saxSyncSubCommandItems(items3, 2);
                         if(modelData3 != null) {
-                            modelCommandsList.add(modelData3);
+                            modelCommandsList.addAll(modelData3);
                         }
                         break;
                     default:
@@ -267,7 +267,6 @@ public class ClientSyncResponceXml implements SyncResponse{
 
         if(cred != null) {
             credData = cred.getData();
-            ModifySharedPreference.commitStringSharedPreferences(mContext, "global", "encrypt_user", credData);
             Authentication auth = cred.getAuthentication();
             String authValue = null;
             if(auth != null) {
@@ -288,7 +287,9 @@ public class ClientSyncResponceXml implements SyncResponse{
                 if(!TextUtils.isEmpty(authValue)) {
                     if(!authValue.equals(clientAuth)) {
                         GlobalTool.printLog("server cred data is wrong");
+                        return false;
                     }
+                    ModifySharedPreference.commitStringSharedPreferences(mContext, "global", "encrypt_user", credData);
                 } else {
                     GlobalTool.printLog("server cred data is null");
                 }
@@ -434,12 +435,13 @@ public class ClientSyncResponceXml implements SyncResponse{
         return true;
     }
 
-    private ContactItem saxSyncSubCommandItems(ArrayList itemsList,int subCommandType) {
+    private ArrayList<ContactItem> saxSyncSubCommandItems(ArrayList itemsList,int subCommandType) {
         int size = 0;
         String luid = null;
         String guid = null;
         String data = null;
         ContactItem modelData = null;
+        ArrayList<ContactItem> modelDatas = new ArrayList<ContactItem>();
 
         if(itemsList != null) {
             size = itemsList.size();
@@ -474,8 +476,9 @@ public class ClientSyncResponceXml implements SyncResponse{
                     modelData.displayName = guid;
                     modelData.phoneNumber = data;
                     modelData.recordId = subCommandType;
+                    modelDatas.add(modelData);
                 }
-                return modelData;
+                return modelDatas;
             }
         }
         return null;
