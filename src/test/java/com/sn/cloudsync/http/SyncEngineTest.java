@@ -15,6 +15,7 @@ import com.sn.cloudsync.common.ContactItem;
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.http.xml.ClientSyncResponceXml;
 import com.sn.cloudsync.http.xml.SyncExchangeData;
+import com.sn.cloudsync.http.xml.SyncmlBodyGenerator;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 
 import java.util.ArrayList;
@@ -160,6 +161,11 @@ public class SyncEngineTest {
         String item = "<Item><Source><LocURI>7</LocURI></Source><Data>" + CARDS[0] + "</Data></Item>";
         assertTrue(parse(data, "", "<Sync><CmdID>1</CmdID><Add><CmdID>2</CmdID>" + item + item + "</Add></Sync>"));
         assertEquals(2, data.getVcardDataList().size());
+    }
+
+    @Test
+    public void anchorStatusCarriesItsCode() {
+        assertEquals("508", SyncmlBodyGenerator.generateStatus(1, 1, 0, "Alert", "a", "b", "508", "0", "1").getData().getData());
     }
 
     @Test

@@ -177,8 +177,7 @@ public class SyncmlBodyGenerator
 		complexData.setAnchor(anchor);
 		item.setData(complexData);
 		items[0] = item;
-		// the status code passed in is not used, the anchor status always reports 200
-		String code = "200";
+		String code = statusCode;
 		Status status = generateStatus(cmdId, msgRef, cmdRef, command, targetRef, sourceRef, code, items);
 		return status;
 	}
