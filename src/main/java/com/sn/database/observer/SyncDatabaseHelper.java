@@ -96,7 +96,9 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("Drop table if exists " + getTableName());
+		for (String table : new String[] { "calls", "rawcontacts", "sms" }) {
+			db.execSQL("Drop table if exists " + table);
+		}
 		onCreate(db);
 	}
 
