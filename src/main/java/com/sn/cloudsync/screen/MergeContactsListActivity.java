@@ -450,11 +450,11 @@ public class MergeContactsListActivity extends Activity implements View.OnClickL
                         // same counts the second id's numbers found among the first's. phoneNum
                         // counts the matches shorter than 11 characters. For example,
                         // {"13800000000","5551234"} against {"5551234"} gives same=1 and
-                        // phoneNum=1.
+                        // phoneNum=1. A missing (null) number never counts as shared.
                         int same = 0;
                         int phoneNum = 0;
                         for (String phone : phones2) {
-                            if (phoneList.contains(phone)) {
+                            if (phone != null && phoneList.contains(phone)) {
                                 same++;
                                 if (phone.length() < 11) {
                                     phoneNum++;

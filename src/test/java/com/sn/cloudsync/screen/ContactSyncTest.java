@@ -259,6 +259,18 @@ public class ContactSyncTest {
     }
 
     @Test
+    public void sameNamesWithoutANumberDoNotStopTheSearch() throws Exception {
+        addContact("Bob", "13900000004");
+        insert(addContact("Carol"), Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, null);
+        insert(addContact("Carol"), Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, null);
+        ((ListView) screen.findViewById(R.id.lv)).performItemClick(null, 2, 2);
+        MergeContactsListActivity merge = Robolectric
+                .buildActivity(MergeContactsListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // the two Bobs are listed; the Carols share no number
+        TestServer.waitFor(() -> merge.mergedIds.size() == 2 && !merge.running);
+    }
+
+    @Test
     public void signedOutOrUnreachableShowsSignInOrRetry() throws Exception {
         SyncSettings.setInitialized(false);
         ((ListView) screen.findViewById(R.id.lv)).performItemClick(null, 0, 0);
