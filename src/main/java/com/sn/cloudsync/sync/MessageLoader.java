@@ -75,7 +75,7 @@ public class MessageLoader {
 			// becomes "4142", which decodes to bytes 0x41 0x42, or "AB". An odd count of digits
 			// fails at the last pair.
 			String hexStr = resultStr.replace(":", "").replace("=", "").replace
-					("\r\n", "").replace("\n", "").replace("\\s+", "");
+					("\r\n", "").replace("\n", "").replaceAll("\\s+", "");
 			byte[] bytes = new byte[hexStr.length() / 2];
 			for (int i = 0; i < hexStr.length(); i += 2) {
 				byte value = (byte) Integer
