@@ -284,14 +284,14 @@ public class SmsThreadAdapter extends CursorAdapter{
 	}
 	
 	/**
-	 * Grows selections by at most one entry per call when the cursor has gained rows. The handler
+	 * Grows selections by one unchecked entry for each row the cursor has gained. The handler
 	 * then gets 1 when all rows are checked, 0 when none are, and 3 otherwise. Example: with 0
 	 * rows and 0 checked, only 1 is sent.
 	 */
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		if(cursor.getCount() > selections.size()){
+		while(cursor.getCount() > selections.size()){
 			selections.add(0);
 		}
 		if(checkedCount == cursor.getCount()){
