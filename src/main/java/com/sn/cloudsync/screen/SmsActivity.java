@@ -417,7 +417,13 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
     protected void onDestroy()
     {
         super.onDestroy();
-
+        // The service outlives this screen: it stops calling back into it, and as no one here
+        // hears a running sync end, the next one may start.
+        if(null != syncService)
+        {
+            syncService.setTransportProgressProcessListener(null);
+            DoingServiceActivity.getInstance().setRunning(true);
+        }
     }
 
     @Override

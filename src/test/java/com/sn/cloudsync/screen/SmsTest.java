@@ -5,6 +5,8 @@ import static com.sn.cloudsync.TestServer.shown;
 import static com.sn.cloudsync.TestServer.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.dedup.SmsSyncHelper;
 import com.sn.cloudsync.service.MessageSyncService;
+import com.sn.cloudsync.sync.MessageLoader;
 import com.sn.cloudsync.tools.MHistorySharedPreference;
 import com.sn.cloudsync.tools.ModifySharedPreference;
 
@@ -181,6 +184,38 @@ public class SmsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recover_check_btn).performClick();
         assertEquals("vnd.android-dir/mms-sms", shadowOf(app).getNextStartedActivity().getType());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheScreenDuringARestoreLeavesItAlone() throws Exception {
+        SmsListActivity threads = openThreads();
+        threads.selectAllText.performClick();
+        backUp(threads, 3);
+        resolver.delete(SMS, null, null);
+        pass(3000);
+        tap(1);
+        deliver();
+        controller.pause().stop().destroy();
+        waitForAsTimePasses(() -> "3001*3".equals(MHistorySharedPreference.getPreferencesStringValue(app, "2")));
+        assertEquals(3, messages().size());
+        assertNull(screen.successDialog);
+        assertTrue(DoingServiceActivity.getInstance().getRunning());
+    }
+
+    @Test
+    public void aBodyWithSpacesInItsHexIsRead() {
+        assertEquals("AB", MessageLoader.decodeBody("BEGIN:BODY", "BEGIN:BODY:41 42\rEND:BODY"));
+    }
+
+    @Test
+    public void threadsThatComeTogetherCanBeShown() {
+        SmsListActivity threads = openThreads();
+        Cursor all = resolver.query(SMS, null, "type != 3", null, null);
+        SmsThreadAdapter adapter = new SmsThreadAdapter(threads, R.layout.layout_sms_item, all, threads.handler);
+        addSms("95555", 1400000300000L, 1, "a");
+        addSms("95588", 1400000400000L, 1, "b");
+        all.requery();
+        assertNotNull(adapter.getView(4, null, threads.getListView()));
     }
 
     @Test
