@@ -151,6 +151,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 	@Override
 	protected void onResume() {
 		super.onResume();
+		StatService.onResume(this);
 	}
 	
 	private void setSyncCount(int count){
