@@ -208,6 +208,10 @@ public class ContactSync {
 		}
 		// 生成对应关系
 		HashMap<String, Integer> const_index = buildIdIndexMap();
+		// A cancel stops the restore thread (mode 0) from starting.
+		if (ContactSyncService.isSyncCancel()) {
+			return;
+		}
 		// 更新联系人
 		queryContactsByIds(const_index);
 		try {
