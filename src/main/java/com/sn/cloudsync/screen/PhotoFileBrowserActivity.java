@@ -344,10 +344,13 @@ public class PhotoFileBrowserActivity extends ListActivity implements
 			File[] filelist = sourcefile.listFiles();
 			for (int i = 0; i < filelist.length; i++) {
 				String childSrc = dirSrc + File.separator + filelist[i].getName();
+				// A failed child stops the copy with false, so moveDirectory keeps the source.
 				if (filelist[i].isFile()) {
-					copyFile(childSrc, fileTar);
-				} else {
-					copyDirectory(childSrc, fileTar);
+					if (!copyFile(childSrc, fileTar)) {
+						return flag;
+					}
+				} else if (!copyDirectory(childSrc, fileTar)) {
+					return flag;
 				}
 			}
 		} catch (Exception e) {

@@ -116,6 +116,18 @@ public class PhotoFileBrowserTest {
     }
 
     @Test
+    public void aFolderWhoseCopyFailsIsNotMovedAway() throws Exception {
+        File box = new File(dir, "box");
+        box.mkdirs();
+        Files.write(new File(box, "two.jpg").toPath(), PHOTO);
+        go(dir);
+        // a file is no folder to move into, so the child's copy fails
+        longPress("box", 1);
+        answer(new File(dir, "one.jpg").getPath());
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(box, "two.jpg").toPath()));
+    }
+
+    @Test
     public void keepsItsTwoSettings() {
         shadowOf(browser).clickMenuItem(Menu.FIRST + 1);
         browser.zoomCheck.setChecked(true);
