@@ -331,7 +331,7 @@ public class PictureActivity extends Activity {
 				if (tempPathFile.exists()) {
 					File fileArr[] = tempPathFile.listFiles();
 					boolean mHasFiles = false;
-					for (File file : fileArr) {
+					for (File file : fileArr != null ? fileArr : new File[0]) {
 						if (file.exists() && file.isFile()) {
 							mHasFiles = true;
 							break;
