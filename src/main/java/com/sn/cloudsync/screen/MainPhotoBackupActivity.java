@@ -657,6 +657,10 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Back starts the cloud query with its loading dialog as the screen finishes.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
         // The shared thumbnail cache is cleared when the screen goes away.
         if (PhotoLocalImageLoader.mCacheBitmapForMovie != null) {
             PhotoLocalImageLoader.mCacheBitmapForMovie.clear();
