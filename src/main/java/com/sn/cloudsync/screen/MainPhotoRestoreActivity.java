@@ -425,6 +425,8 @@ public class MainPhotoRestoreActivity extends Activity implements
 		if (PhotoAsyncDownload.mCacheBitmapForRestoreMovie != null) {
 			PhotoAsyncDownload.mCacheBitmapForRestoreMovie.clear();
 		}
+		photoDownloadAdapter.stopLoader();
+		restoreMovieAdapter.stopLoader();
 		
 		// Dismissing here keeps the dialog window from leaking when the activity is destroyed
 		// mid-load.

@@ -14,13 +14,14 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Decodes bitmaps on one worker thread started by the constructor. Results are kept as soft
- * references keyed by path and delivered to callbacks through the handler.
+ * Decodes bitmaps on one worker thread started by the constructor and ended by stop. Results are
+ * kept as soft references keyed by path and delivered to callbacks through the handler.
  */
 public class PhotoAsyncDownload {
 	private static final String TAG = "AsynImageLoader";
@@ -33,17 +34,25 @@ public class PhotoAsyncDownload {
 	Drawable[] array = new Drawable[2];
 	
 	private Thread downloadThread;		
-	public static HashMap mCacheBitmapForRestoreMovie;
+	public static Map mCacheBitmapForRestoreMovie;
 	
 	boolean isRunning = false;
 
 	public PhotoAsyncDownload() {
 		// This map is static, so constructing another loader replaces it and drops the bitmaps
 		// collected by earlier instances.
-		mCacheBitmapForRestoreMovie = new HashMap();
+		mCacheBitmapForRestoreMovie = Collections.synchronizedMap(new HashMap());
 		isRunning = true;
 		downloadThread = new Thread(runnable);
 		downloadThread.start();
+	}
+
+	/** Ends the worker thread once it has decoded what is queued. */
+	public void stop() {
+		synchronized (runnable) {
+			isRunning = false;
+			runnable.notify();
+		}
 	}
 
 	/**
@@ -85,11 +94,14 @@ public class PhotoAsyncDownload {
 						handler.sendMessage(msg);
 					}
 				}
-				// Sleeps until loadImageAsyn calls notify on this same Runnable. The wait and
-				// notify must share that monitor for the wakeup to arrive.
+				// Sleeps, when nothing is queued, until loadImageAsyn or stop calls notify on this
+				// same Runnable. The queue is checked under that monitor, so a task added after the
+				// loop above ended still wakes the worker.
 				synchronized (this) {
 					try {
-						wait();
+						if (isRunning && taskQueue.isEmpty()) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 						GlobalTool.printLog(" ExceptionFileName : "+Thread.currentThread().getStackTrace()[2].getFileName());
 						GlobalTool.printLog(" ExceptionLineNum : "+Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -100,8 +112,9 @@ public class PhotoAsyncDownload {
 		}
 	};
 	
-	Map caches = new HashMap();
-	List taskQueue = new ArrayList();
+	// The worker thread and the UI thread both use these two.
+	Map caches = Collections.synchronizedMap(new HashMap());
+	List taskQueue = Collections.synchronizedList(new ArrayList());
 
 	/**
 	 * Checks the memory cache first, then the disk file from PhotoAsyncFileUtil. A disk hit is
@@ -178,8 +191,8 @@ public class PhotoAsyncDownload {
 	
 	/**
 	 * The tag records the latest path requested for this view. The callback draws only when the
-	 * delivered path still matches the tag. On a mismatch or a failed decode it shows
-	 * defaultBitmap instead.
+	 * delivered path still matches the tag, and shows defaultBitmap when that decode failed. A
+	 * result for an older path leaves the view as it is.
 	 */
 	public void showImageAsyn(ImageView imageView, String path, final Bitmap defaultBitmap) {
 		imageView.setTag(path);
@@ -196,7 +209,7 @@ public class PhotoAsyncDownload {
 			public void loadImage(String path, Bitmap bitmap) {
 				if (path.equals(imageView.getTag().toString()) && bitmap != null) {
 					imageView.setImageBitmap(bitmap);
-				} else {
+				} else if (path.equals(imageView.getTag().toString())) {
 					Log.e("yyyyyyy", "22222");
 					imageView.setImageBitmap(defaultBitmap);
 				}
@@ -237,7 +250,7 @@ public class PhotoAsyncDownload {
 					layer.setLayerInset(0, 0, 0, 0, 0);
 					layer.setLayerInset(1, PhotoRestoreMovieAdapter.layerWidth, PhotoRestoreMovieAdapter.layerWidth, -2, -2);
 					imageView.setImageDrawable(layer);
-				} else {
+				} else if (path.equals(imageView.getTag().toString())) {
 					imageView.setImageBitmap(defaultBitmap);
 				}
 			}

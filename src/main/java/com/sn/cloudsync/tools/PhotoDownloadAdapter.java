@@ -148,6 +148,12 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
     	mBusy = flag;
     }
 
+    /** Ends the loader's worker thread; the screen calls it when it is destroyed. */
+    public void stopLoader()
+    {
+    	mPhotoAsyncDownload.stop();
+    }
+
 	public static class ViewHolderRestore{
 		  public ImageView mImageView;  
 		  public ImageView cBox;

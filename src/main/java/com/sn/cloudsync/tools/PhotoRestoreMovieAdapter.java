@@ -221,6 +221,11 @@ public class PhotoRestoreMovieAdapter extends BaseAdapter {
         super.notifyDataSetChanged();
     }
 
+    /** Ends the loader's worker thread; the screen calls it when it is destroyed. */
+    public void stopLoader() {
+        mPhotoAsyncDownload.stop();
+    }
+
     public static class RestoreMovieViewHolder {
         public ImageView imageview;
         /**
