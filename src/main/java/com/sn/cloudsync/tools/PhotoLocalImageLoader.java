@@ -86,7 +86,10 @@ public class PhotoLocalImageLoader {
 
     private Runnable mClearCache = new Runnable() {
         public void run() {
-            clear();
+            // The pool threads add under this lock.
+            synchronized (mFirstLevelCache) {
+                clear();
+            }
         }
     };
 
@@ -145,6 +148,7 @@ public class PhotoLocalImageLoader {
                 
                 mCacheBitmapForMovie.put(url, bitmap);
             }
+            resetPurgeTimer();
         }
     }
 
@@ -268,8 +272,7 @@ public class PhotoLocalImageLoader {
             public void loadImage(String url, Bitmap bitmap) {
             	
                 // Views get recycled, and the tag holds the url most recently requested for this
-                // view. When a result arrives for an older url, the default image with the cross
-                // is set instead of the loaded one.
+                // view. A result that arrives for an older url leaves the view as it is.
                 if (url.equals(imageView_ic.getTag().toString())){
                     if(bitmap != null) {
                     	array[0] = new BitmapDrawable(bitmap);
@@ -293,15 +296,6 @@ public class PhotoLocalImageLoader {
             	        
             	        imageView_ic.setImageDrawable(layer);
                     }
-                }else {
-                	array[0] = new BitmapDrawable(defaultICBitmap);
-                	Bitmap bitmapCross = (Bitmap)PhotoMovieAdapter.crossIconMap.get("crossIconMap");
-        	        array[1] = new BitmapDrawable(bitmapCross);
-        	        layer = new LayerDrawable(array);
-        	        layer.setLayerInset(0, 0, 0, 0, 0);
-        	        layer.setLayerInset(1, PhotoMovieAdapter.movieAdapterLayerWidth, PhotoMovieAdapter.movieAdapterLayerWidth, -2, -2);
-        	        
-        	        imageView_ic.setImageDrawable(layer);
                 }
             }
         };
@@ -314,8 +308,6 @@ public class PhotoLocalImageLoader {
                 if (url.equals(imageView.getTag().toString())) {
                     if(bitmap != null)
                     	imageView.setImageBitmap(bitmap);
-                }else {
-                	imageView.setImageBitmap(defaultBitmap);
                 }
             }
         };
