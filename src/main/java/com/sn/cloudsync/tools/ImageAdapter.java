@@ -116,13 +116,13 @@ public class ImageAdapter extends BaseAdapter {
         } else {
             viewHolder =(ViewHolder)convertView.getTag();
         }
-        Bitmap defaultBmp = BitmapFactory.decodeStream(ctx.getResources().openRawResource(R.drawable.photo_background_item));
+        Bitmap defaultBmp = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.photo_background_item);
         defaultBmp = ThumbnailUtils.extractThumbnail(defaultBmp,gridviewWidth,gridviewWidth);
         String path = (String)((Map)(lsmap.get(position))).get("fname");
         // Names containing this marker are filler cells and get the fixed filling image instead of
         // a load.
         if(path.contains("photo_filling_item")){
-            Bitmap fillingBitmap = BitmapFactory.decodeStream(ctx.getResources().openRawResource(R.drawable.photo_filling_bg));
+            Bitmap fillingBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.photo_filling_bg);
             fillingBitmap = ThumbnailUtils.extractThumbnail(fillingBitmap,gridviewWidth,gridviewWidth);
             viewHolder.imageview.setImageBitmap(fillingBitmap);
 

@@ -138,8 +138,8 @@ public class PhotoMovieAdapter extends BaseAdapter {
                 // Filler entries decode the bundled background on every bind and never touch the
                 // loader.
                 if (path.contains("photo_filling_item")) {		    // 未围满素材的背景图
-                    Bitmap filling_bm = BitmapFactory.decodeStream(context.getResources()
-                            .openRawResource(R.drawable.photo_filling_bg));
+                    Bitmap filling_bm = BitmapFactory.decodeResource(context.getResources(),
+                            R.drawable.photo_filling_bg);
                     Bitmap filling_bitmap = ThumbnailUtils.extractThumbnail(filling_bm, ImageAdapter.gridviewWidth, ImageAdapter.gridviewWidth);
                     
                     holder.imageview.setImageBitmap(filling_bitmap);
@@ -167,7 +167,7 @@ public class PhotoMovieAdapter extends BaseAdapter {
 	                    
 	                    holder.imageview.setImageDrawable(layer);
 	                } else {    // 未加载到本地内存，采用异步加载
-	                	Bitmap icBitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.photo_background_item));    // 素材加载的默认图片背景图，也是围满素材的初始背景图
+	                	Bitmap icBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.photo_background_item);    // 素材加载的默认图片背景图，也是围满素材的初始背景图
 	                	if(GlobalTool.isPad(context)) {
 	                		icBitmap = ThumbnailUtils.extractThumbnail(icBitmap, 200, 200);
 	                	}else {
