@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,12 +31,17 @@ import com.sn.cloudsync.service.PhotoDownloadService;
 import com.sn.cloudsync.service.PhotoFileUploadService;
 import com.sn.cloudsync.service.PhotosSyncService;
 import com.sn.cloudsync.tools.PhotoAsyncDownload;
+import com.sn.cloudsync.tools.PhotoAsyncFileUtil;
 import com.sn.cloudsync.tools.PhotoFileList;
+import com.sn.cloudsync.tools.PhotoLocalImageLoader;
+import com.sn.cloudsync.tools.PhotoMovieAdapter;
+import com.sn.cloudsync.tools.PhotoRestoreMovieAdapter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -305,6 +314,99 @@ public class PhotoTest {
         TestServer.waitFor(() -> !PhotoFileList.isCancleDownload);
         assertFalse(restore.progressDialog.isShowing());
         assertEquals(0, camera.list().length);
+    }
+
+    @Test
+    public void backLeavesNoLoadingDialogUp() throws Exception {
+        pictureRow(0);
+        ActivityController<MainPhotoBackupActivity> backup = screen(pictures, MainPhotoBackupActivity.class);
+        picturesScreen.pause().stop();
+        leave(backup.get(), 0);
+        backup.pause().stop().destroy();
+        assertFalse(backup.get().progressDialog.isShowing());
+    }
+
+    @Test
+    public void aCameraFolderThatCannotBeListedHoldsNoPhotos() throws Exception {
+        for (String name : photos.keySet()) {
+            assertTrue(new File(camera, name).delete());
+        }
+        // a file where the folder was: it is there, but lists nothing
+        assertTrue(camera.delete() && camera.createNewFile());
+        picturesScreen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.activity_data_tx3, 0, 0, SyncSettings.getReadTimeout()),
+                pictures.pictureText.getText().toString());
+    }
+
+    private static long loaderThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(PhotoAsyncDownload.class.getName()))).count();
+    }
+
+    @Test
+    public void theRestoreScreenEndsItsLoaderThreads() throws Exception {
+        long before = loaderThreads();
+        pictureRow(1);
+        screen(pictures, MainPhotoRestoreActivity.class).pause().stop().destroy();
+        TestServer.waitFor(() -> loaderThreads() == before);
+    }
+
+    private interface Shows {
+        void show(ImageView view, String path, Bitmap placeholder);
+    }
+
+    /** The bitmap a view shows, or its layers (ImageView reuses its BitmapDrawable). */
+    private static Object shown(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : drawable;
+    }
+
+    /** A recycled view: shows path, then is asked for another photo and for path again. */
+    private void keepsTheNewerImage(Shows shows, String path) throws Exception {
+        ImageView view = new ImageView(app);
+        Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        shows.show(view, path, placeholder);
+        Object first = shown(view);
+        TestServer.waitFor(() -> shown(view) != first);
+        shows.show(view, path + ".old", placeholder);
+        shows.show(view, path, placeholder);
+        Object newer = shown(view);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(newer, shown(view));
+    }
+
+    @Test
+    public void aLateCloudThumbnailLeavesTheNewerOneShown() throws Exception {
+        Files.write(PhotoAsyncFileUtil.getCacheFile("a").toPath(), photos.get("a.png"));
+        Files.write(PhotoAsyncFileUtil.getCacheFile("b").toPath(), photos.get("b.png"));
+        new PhotoRestoreMovieAdapter(app, null);
+        PhotoAsyncDownload loader = new PhotoAsyncDownload();
+        keepsTheNewerImage(loader::showImageAsyn, "a");
+        keepsTheNewerImage(loader::showHorizontalImageAsyn, "b");
+    }
+
+    @Test
+    public void aLateLocalThumbnailLeavesTheNewerOneShown() throws Exception {
+        new PhotoRestoreMovieAdapter(app, null);
+        new PhotoMovieAdapter(app, null);
+        PhotoLocalImageLoader loader = new PhotoLocalImageLoader();
+        keepsTheNewerImage(loader::showImageAsyn, new File(camera, "a.png").getPath());
+        keepsTheNewerImage(loader::showHorizontalImageAsyn, new File(camera, "b.png").getPath());
+    }
+
+    @Test
+    public void scrolledThroughLocalThumbnailsArePurged() {
+        PhotoLocalImageLoader loader = new PhotoLocalImageLoader();
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i <= 50; i++) {
+            loader.addImage2Cache("photo" + i, bitmap);
+        }
+        TestServer.pass(10000);
+        assertEquals(0, PhotoLocalImageLoader.mCacheBitmapForMovie.size());
     }
 
     @Test
