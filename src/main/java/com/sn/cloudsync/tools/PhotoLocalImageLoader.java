@@ -272,7 +272,8 @@ public class PhotoLocalImageLoader {
             public void loadImage(String url, Bitmap bitmap) {
             	
                 // Views get recycled, and the tag holds the url most recently requested for this
-                // view. A result that arrives for an older url leaves the view as it is.
+                // view. A result that arrives for an older url shows the default image with the
+                // cross only in a view that shows nothing yet.
                 if (url.equals(imageView_ic.getTag().toString())){
                     if(bitmap != null) {
                     	array[0] = new BitmapDrawable(bitmap);
@@ -296,6 +297,15 @@ public class PhotoLocalImageLoader {
             	        
             	        imageView_ic.setImageDrawable(layer);
                     }
+                }else if (imageView_ic.getDrawable() == null) {
+                	array[0] = new BitmapDrawable(defaultICBitmap);
+                	Bitmap bitmapCross = (Bitmap)PhotoMovieAdapter.crossIconMap.get("crossIconMap");
+        	        array[1] = new BitmapDrawable(bitmapCross);
+        	        layer = new LayerDrawable(array);
+        	        layer.setLayerInset(0, 0, 0, 0, 0);
+        	        layer.setLayerInset(1, PhotoMovieAdapter.movieAdapterLayerWidth, PhotoMovieAdapter.movieAdapterLayerWidth, -2, -2);
+        	        
+        	        imageView_ic.setImageDrawable(layer);
                 }
             }
         };
@@ -308,6 +318,8 @@ public class PhotoLocalImageLoader {
                 if (url.equals(imageView.getTag().toString())) {
                     if(bitmap != null)
                     	imageView.setImageBitmap(bitmap);
+                }else if (imageView.getDrawable() == null) {
+                	imageView.setImageBitmap(defaultBitmap);
                 }
             }
         };
