@@ -34,6 +34,8 @@ public class PhotoFileUploadService extends Service {
     String unExistedFiles = null;
     private int commandType;
     private String userId;
+    // Set by the -1 message, which comes before the run's 0.
+    boolean uploadFailed;
     ArrayList backupMap;
     
     public static PhotoFileUploadService mPhotoFileUploadService;
@@ -162,18 +164,23 @@ public class PhotoFileUploadService extends Service {
 		super.onStart(intent, startId);
 		mPhotoFileUploadService = this;
 		GlobalTool.printLog("photofileupload ="+this);
+		// A sticky restart brings no intent, and with it no photos to upload.
+		if (intent == null) {
+			return;
+		}
 		commandType = intent.getIntExtra("sync_command",-1);
-		// Command 5001 sets the PhotosSyncService cancel flag and asks this service to stop.
+		// Command 5001 sets the PhotosSyncService cancel flag and stops this service; no upload runs.
 		if(5001 == commandType){
 			PhotosSyncService.setSyncCancel(true);
 			stopSelf();
+			return;
 		}
 		completeBackupLUIDMap = new HashMap();
 		completeBackupLUIDMap = (HashMap) intent.getSerializableExtra("completeBackup");
 		backupMap = new ArrayList();
 		backupMap = (ArrayList)intent.getSerializableExtra("backupMap");
 		// Uploads run off the main thread. Message 0 is posted after every run, including one that
-		// has already posted -1.
+		// has already posted -1; that one then shows no completion toast.
 		new Thread(new Runnable() {
 
 			@Override
@@ -198,11 +205,14 @@ public class PhotoFileUploadService extends Service {
 			switch (i) {
 				case -1:
 					MyToast.makeText(getApplicationContext(), "传输失败请重试", Toast.LENGTH_SHORT).show();
+					uploadFailed = true;
 					break;
-				// Shows completion and any missing-file text, broadcasts, tells the listener, then
-				// stops the service.
+				// Shows completion (unless an upload failed) and any missing-file text, broadcasts,
+				// tells the listener, then stops the service.
 				case 0:
-					MyToast.makeText(getApplicationContext(), "文件备份完成", Toast.LENGTH_SHORT).show();
+					if (!uploadFailed) {
+						MyToast.makeText(getApplicationContext(), "文件备份完成", Toast.LENGTH_SHORT).show();
+					}
 					if (unExistedFiles != null) {
 						MyToast.makeText(getApplicationContext(), unExistedFiles, Toast.LENGTH_SHORT).show();
 					}

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,9 +30,12 @@ import android.widget.TextView;
 import com.sn.cloudsync.TestServer;
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.SyncSettings;
+import com.sn.cloudsync.common.UploadPart;
 import com.sn.cloudsync.service.PhotoDownloadService;
 import com.sn.cloudsync.service.PhotoFileUploadService;
 import com.sn.cloudsync.service.PhotosSyncService;
+import com.sn.cloudsync.tools.HttpClientImage;
+import com.sn.cloudsync.tools.HttpDownloadImage;
 import com.sn.cloudsync.tools.PhotoAsyncDownload;
 import com.sn.cloudsync.tools.PhotoAsyncFileUtil;
 import com.sn.cloudsync.tools.PhotoFileList;
@@ -39,12 +45,18 @@ import com.sn.cloudsync.tools.PhotoRestoreMovieAdapter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -296,6 +308,33 @@ public class PhotoTest {
         assertEquals(null, started(PhotoFileUploadService.class));
         assertTrue(DoingServiceActivity.getInstance().getRunning());
         leave(backup, 0);
+    }
+
+    @Test
+    public void aFailedUploadIsNotReportedAsDone() throws Exception {
+        MainPhotoBackupActivity backup = openBackup();
+        choose(backup, "a.png");
+        startBackup(backup);
+        TestServer.waitFor(() -> backup.resultDialog != null);
+        // the server is gone once it has answered the hashes
+        server.stop();
+        ServiceController<PhotoFileUploadService> upload = Robolectric.buildService(PhotoFileUploadService.class,
+                started(PhotoFileUploadService.class)).create().startCommand(0, 1);
+        TestServer.waitFor(() -> shadowOf(upload.get()).isStoppedBySelf());
+        assertEquals("传输失败请重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uploadStartsWithoutPhotosUploadNothing() throws Exception {
+        ServiceController<PhotoFileUploadService> upload = Robolectric.buildService(PhotoFileUploadService.class,
+                new Intent().putExtra("sync_command", 5001)).create();
+        // the phone restarts the sticky service without an intent
+        upload.get().onStartCommand(null, 0, 1);
+        ShadowToast.reset();
+        upload.startCommand(0, 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
