@@ -12,7 +12,9 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
+import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.sn.cloudsync.activity.R;
@@ -66,18 +68,24 @@ public class PhotoDownloadService extends Service {
 				break;
 			}
 	        // With no network or no storage path, httpStatus stays -1, so the loop ends at the
-	        // first item.
+	        // first item and sends -1 there. The toast is shown from the main thread.
 	        if(NetworkTool.isConnect(getApplicationContext())) {
 				if (PhotoFileList.getSDPath()!=null) {
 					httpStatus = HttpDownloadImage.httpClientDownload(thumbnailUrl, clientPath);
 				}else{
-					MyToast.makeText(getApplicationContext(), R.string.external_storage_error, Toast.LENGTH_SHORT).show();
-					fileDownloadHandler.sendEmptyMessage(-1);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							MyToast.makeText(getApplicationContext(), R.string.external_storage_error, Toast.LENGTH_SHORT).show();
+						}
+					});
 					httpStatus = -1;
 				}
 			} else {
-				MyToast.makeText(getApplicationContext(), R.string.current_no_network, Toast.LENGTH_SHORT).show();
-				fileDownloadHandler.sendEmptyMessage(-1);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						MyToast.makeText(getApplicationContext(), R.string.current_no_network, Toast.LENGTH_SHORT).show();
+					}
+				});
 				httpStatus = -1;
 			}
 	        GlobalTool.printLog("service httpStatus == "+httpStatus);
@@ -263,6 +271,8 @@ public class PhotoDownloadService extends Service {
     	mNotification = new Notification(icon, tickerText, when);
     	// An ongoing notification cannot be swiped away by the user.
     	mNotification.flags = Notification.FLAG_ONGOING_EVENT;
+    	// The progress bar that the handler moves.
+    	mNotification.contentView = new RemoteViews(getPackageName(), R.layout.layout_alert_dialog);
     	
     	Intent intent = new Intent(this, MainPhotoRestoreActivity.class);
     	PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
@@ -355,6 +365,7 @@ public class PhotoDownloadService extends Service {
 		 */
 		public void start() {
 			progress = 0;
+			setUpNotification();
 			new Thread(new Runnable() {
 				public void run() {
 					startDownload();

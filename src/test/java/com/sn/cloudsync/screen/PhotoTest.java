@@ -338,6 +338,32 @@ public class PhotoTest {
     }
 
     @Test
+    public void aRestoreWithTheStorageGoneEndsWithOneRetryDialog() throws Exception {
+        backUpAll();
+        MainPhotoRestoreActivity restore = openRestore();
+        restore.selectAllCheckBox.performClick();
+        restore.findViewById(R.id.photorestore_button).performClick();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Robolectric.buildService(PhotoDownloadService.class, started(PhotoDownloadService.class)).create()
+                .startCommand(0, 1);
+        TestServer.waitForToast(app.getString(R.string.external_storage_error));
+        TestServer.waitFor(() -> !restore.progressDialog.isShowing());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void theDownloadBinderShowsItsProgressInANotification() throws Exception {
+        PhotoDownloadService.DownloadBinder binder = (PhotoDownloadService.DownloadBinder) Robolectric
+                .buildService(PhotoDownloadService.class).create().get().onBind(null);
+        binder.start();
+        TestServer.waitFor(() -> binder.getProgress() >= 10);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        binder.cancel();
+    }
+
+    @Test
     public void cancelStopsTheRestore() throws Exception {
         backUpAll();
         for (String name : photos.keySet()) {
