@@ -117,6 +117,8 @@ public class HttpDownloadImage {
 					/** execute http methed */
 					httpclientdown.executeMethod(httpGet);
 
+					// The camera folder's path may have led to the download folder, made here.
+					filePath1.getParentFile().mkdir();
 					FileOutputStream fos = new FileOutputStream(filePath1);
 					fos.write(httpGet.getResponseBody());
 

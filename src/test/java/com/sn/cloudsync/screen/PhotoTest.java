@@ -353,6 +353,21 @@ public class PhotoTest {
     }
 
     @Test
+    public void aPhotoWhoseCameraFolderIsGoneComesBackToTheDownloadFolder() throws Exception {
+        backUpAll();
+        for (String name : photos.keySet()) {
+            assertTrue(new File(camera, name).delete());
+        }
+        assertTrue(camera.delete());
+        Map<?, ?> photo = (Map<?, ?>) PhotoFileList.prasedPhotoDownloadList.get(0);
+        String path = (String) photo.get("clientPath");
+        assertEquals(300, HttpDownloadImage.httpClientDownload((String) photo.get("thumbnailUrl"), path));
+        String name = new File(path).getName();
+        File restored = new File(Environment.getExternalStorageDirectory(), "cloudSyncDownload/" + name);
+        assertArrayEquals(photos.get(name), Files.readAllBytes(restored.toPath()));
+    }
+
+    @Test
     public void theDownloadBinderShowsItsProgressInANotification() throws Exception {
         PhotoDownloadService.DownloadBinder binder = (PhotoDownloadService.DownloadBinder) Robolectric
                 .buildService(PhotoDownloadService.class).create().get().onBind(null);
