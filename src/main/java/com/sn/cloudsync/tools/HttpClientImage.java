@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -271,8 +272,10 @@ public class HttpClientImage {
 		
 		URL urlObj = new URL(url);
 		int port = urlObj.getPort() == -1 ? 80 : urlObj.getPort();
-		Socket socket = new Socket(InetAddress.getByName(urlObj.getHost()),
-				port);
+		Socket socket = new Socket();
+		socket.connect(new InetSocketAddress(InetAddress.getByName(urlObj.getHost()),
+				port), MAX_RESPONSE_TIME);
+		socket.setSoTimeout(MAX_RESPONSE_TIME);
 		OutputStream os = socket.getOutputStream();
 		os.write(("POST " + urlObj.getPath() + " HTTP/1.1\r\n").getBytes());
 		os.write((ACCEPT + "\r\n").getBytes());
@@ -346,7 +349,7 @@ public class HttpClientImage {
 		params.put("req_params", "userId*" + SyncSettings.getAppVersion() + ",objectSize*" + size +
 				",objectSha1*" + objectSha1 + ",requestId*" + requestid +
 				",salAccessKeyId*" + salaccesskeyid +
-				",policy*private,callbackUri*" + callbackuri + ",range*0-");
+				",policy*private,callbackUri*" + callbackuri + ",range*" + range + "-");
         
         File file = new File(filePath);
 		UploadPart[] parts = { new UploadPart(fileName, file,"file", "application/octet-stream") };// 存放上传得文件

@@ -338,6 +338,21 @@ public class PhotoTest {
     }
 
     @Test
+    public void aStalledUploadServerTimesOut() throws Exception {
+        File file = File.createTempFile("part", ".png");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        // the server takes the connection but never answers
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            UploadPart[] parts = { new UploadPart("part.png", file, "file", null) };
+            FutureTask<Boolean> upload = new FutureTask<>(() -> HttpClientImage.post(
+                    "http://127.0.0.1:" + stalled.getLocalPort() + "/up", new HashMap<String, String>(), parts, 0));
+            new Thread(upload).start();
+            Throwable failed = assertThrows(ExecutionException.class, () -> upload.get(30, TimeUnit.SECONDS));
+            assertTrue(failed.getCause() instanceof SocketTimeoutException);
+        }
+    }
+
+    @Test
     public void aRestoreWithTheStorageGoneEndsWithOneRetryDialog() throws Exception {
         backUpAll();
         MainPhotoRestoreActivity restore = openRestore();
