@@ -10,9 +10,11 @@ import java.security.SecureRandom;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public class SuningSSLSocketFactory implements SecureProtocolSocketFactory {
     private SSLContext sslContext = null;
@@ -46,14 +48,14 @@ public class SuningSSLSocketFactory implements SecureProtocolSocketFactory {
     @Override
     public Socket createSocket(String host, int port)
             throws IOException {
-        return getSSLContext().getSocketFactory().createSocket(host, port);
+        return checkHost(getSSLContext().getSocketFactory().createSocket(host, port), host);
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress clientHost,
             int clientPort) throws IOException {
-        return getSSLContext().getSocketFactory().createSocket(host, port,
-                clientHost, clientPort);
+        return checkHost(getSSLContext().getSocketFactory().createSocket(host, port,
+                clientHost, clientPort), host);
     }
 
     /**
@@ -72,7 +74,7 @@ public class SuningSSLSocketFactory implements SecureProtocolSocketFactory {
 
         // A timeout of 0 means no connect limit, so the plain connecting call is enough.
         if (timeout == 0) {
-            return socketfactory.createSocket(host, port, clientHost, clientPort);
+            return checkHost(socketfactory.createSocket(host, port, clientHost, clientPort), host);
         } else {
             Socket socket = socketfactory.createSocket();
 
@@ -82,7 +84,7 @@ public class SuningSSLSocketFactory implements SecureProtocolSocketFactory {
             // choose a free port.
             socket.bind(localaddr);
             socket.connect(remoteaddr, timeout);
-            return socket;
+            return checkHost(socket, host);
         }
     }
 
@@ -91,7 +93,21 @@ public class SuningSSLSocketFactory implements SecureProtocolSocketFactory {
             boolean autoClose) throws IOException {
         // Layers TLS over an already connected socket. With autoClose, closing the returned socket
         // also closes the underlying one.
-        return getSSLContext().getSocketFactory().createSocket(socket, host,
-                port, autoClose);
+        return checkHost(getSSLContext().getSocketFactory().createSocket(socket, host,
+                port, autoClose), host);
+    }
+
+    /**
+     * The handshake's certificate must be the host's, as an https client checks it; else the socket is
+     * closed and the connection fails.
+     */
+    private static Socket checkHost(Socket socket, String host) throws IOException {
+        try {
+            SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) socket);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
+        return socket;
     }
 }
