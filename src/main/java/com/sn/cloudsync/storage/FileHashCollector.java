@@ -137,6 +137,10 @@ public class FileHashCollector {
             throw new NoSuchAlgorithmException(e);
         } catch (IOException e) {
             throw new IOException(e);
+        } finally {
+            if (fis != null) {
+                fis.close();
+            }
         }
         return digest;
     }

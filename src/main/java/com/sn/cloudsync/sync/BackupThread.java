@@ -37,6 +37,7 @@ public class BackupThread extends Thread {
 				backupTask.buildHashResults();
 			}else{
 				handler.sendEmptyMessage(2002);
+				return;
 			}
 			// 2001 reports that at least one file hash was collected, and 2002 reports that none
 			// were.
