@@ -121,7 +121,7 @@ public final class TestServer {
 
     /** As a fresh start of the app: signed out, no task under way. */
     public static void freshStart() {
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         DoingServiceActivity.getInstance().setRunning(true);
     }
 
@@ -136,7 +136,7 @@ public final class TestServer {
      */
     public static void signIn(String phone, String password) throws InterruptedException {
         register(phone, password);
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         logIn(phone, password);
     }
 

@@ -7,80 +7,77 @@ import org.apache.http.client.CookieStore;
  * without passing through the setters.
  */
 public class SyncSettings {
-    private static boolean initialized = false;
+    private static boolean loggedIn = false;
     public static boolean syncing = false;
-    public static boolean connected = false;
-    public static String serverUrl = null;
-    public static boolean autoSync = true;
+    public static boolean simIdColumn = false;
+    public static String lastSyncTime = null;
+    public static boolean syncIdle = true;
 
-    public static String accountName = null;
-    public static String authToken = null;
-    public static String userId = null;
     public static String sessionKey = null;
+    public static String photoPageTotal = null;
+    public static String lastPhotoPage = null;
+    public static String photoListCount = null;
 
-    private static String appVersion;
+    private static String userId;
     /**
-     * Timeouts stay 0 until a setter is called.
+     * The cloud counts stay 0 until a setter is called.
      */
-    private static int connectTimeout = 0;
-    private static int readTimeout = 0;
-    private static int pendingCount = 0;
+    private static int cloudSmsCount = 0;
+    private static int cloudPhotoCount = 0;
+    private static int cloudContactCount = 0;
     private static int totalCount = 0;
-	private static boolean networkAvailable = true;
+	private static boolean reportNetworkErrors = true;
 	private static CookieStore cookieStore = null;
 
-	private static boolean notifyEnabled = true;
-	/**
-	 * Separate from serverUrl; setting one does not change the other.
-	 */
-	private static String serverAddress = "";
+	private static boolean updateCheckDue = true;
+	private static String userName = "";
 
-	public static String getServerAddress() {
-        return serverAddress;
+	public static String getUserName() {
+        return userName;
     }
 
-    public static void setConnectTimeout(int timeout) {
-        connectTimeout = timeout;
+    public static void setCloudSmsCount(int count) {
+        cloudSmsCount = count;
     }
 
-    public static void setServerAddress(String address) {
-        serverAddress = address;
+    public static void setUserName(String name) {
+        userName = name;
     }
 
     public static void setCookieStore(CookieStore myCookieStore) {
         cookieStore = myCookieStore;
     }
 
-    public static void setNotifyEnabled(boolean send) {
-        notifyEnabled = send;
+    public static void setUpdateCheckDue(boolean due) {
+        updateCheckDue = due;
     }
 
-    public static String getAppVersion() { return appVersion; }
-    public static void setReadTimeout(int timeout) {
-        readTimeout = timeout;
+    public static String getUserId() { return userId; }
+    public static void setCloudPhotoCount(int count) {
+        cloudPhotoCount = count;
     }
-    public static void setAppVersion(String version) {
-        appVersion = version;
-    }
-
-	public static void setNetworkAvailable(boolean state) {
-        networkAvailable = state;
+    public static void setUserId(String id) {
+        userId = id;
     }
 
-    public static void setPendingCount(int count) {
-        pendingCount = count;
+	public static void setReportNetworkErrors(boolean report) {
+        reportNetworkErrors = report;
     }
 
-    public static void setServerUrl(String url) {
-        serverUrl = url;
+    public static void setCloudContactCount(int count) {
+        cloudContactCount = count;
     }
 
-    public static void setAutoSync(boolean auto) {
-        autoSync = auto;
+    public static void setLastSyncTime(String time) {
+        lastSyncTime = time;
     }
 
-    public static boolean isNotifyEnabled() {
-        return notifyEnabled;
+    public static void setSyncIdle(boolean idle) {
+        syncIdle = idle;
+    }
+
+    public static boolean isUpdateCheckDue() {
+        return updateCheckDue;
     }
 
     public static CookieStore getCookieStore() {
@@ -90,89 +87,89 @@ public class SyncSettings {
         totalCount = count;
     }
 
-    public static void setAccountName(String name) {
-        accountName = name;
+    public static void setSessionKey(String key) {
+        sessionKey = key;
     }
 
-    public static void setConnected(boolean isConnected) {
-        connected = isConnected;
+    public static void setSimIdColumn(boolean hasSimId) {
+        simIdColumn = hasSimId;
     }
 
-    public static void setAuthToken(String token) {
-        authToken = token;
+    public static void setPhotoPageTotal(String total) {
+        photoPageTotal = total;
     }
 
     public static void setSyncing(boolean isSyncing) {
         syncing = isSyncing;
     }
 
-    public static boolean isNetworkAvailable() {
-        return networkAvailable;
+    public static boolean isReportNetworkErrors() {
+        return reportNetworkErrors;
     }
 
-    public static void setUserId(String uid) {
-        userId = uid;
+    public static void setLastPhotoPage(String isLastPage) {
+        lastPhotoPage = isLastPage;
     }
 
-    public static void setInitialized(boolean init) {
-        initialized = init;
+    public static void setLoggedIn(boolean isLoggedIn) {
+        loggedIn = isLoggedIn;
     }
 
-    public static boolean isAutoSync() {
-        return autoSync;
+    public static boolean isSyncIdle() {
+        return syncIdle;
     }
 
-    public static String getServerUrl() {
-        return serverUrl;
+    public static String getLastSyncTime() {
+        return lastSyncTime;
     }
 
-    public static void setSessionKey(String key) {
-        sessionKey = key;
+    public static void setPhotoListCount(String count) {
+        photoListCount = count;
     }
 
-    public static boolean isConnected() {
-        return connected;
+    public static boolean hasSimIdColumn() {
+        return simIdColumn;
     }
 
     public static boolean isSyncing() {
         return syncing;
     }
 
-    public static boolean isInitialized() {
-        return initialized;
+    public static boolean isLoggedIn() {
+        return loggedIn;
     }
 
-    public static int getConnectTimeout() {
-        return connectTimeout;
+    public static int getCloudSmsCount() {
+        return cloudSmsCount;
     }
 
-    public static int getReadTimeout() {
-        return readTimeout;
+    public static int getCloudPhotoCount() {
+        return cloudPhotoCount;
     }
 
     /**
      * A negative count is reset to 0 and stored, so later reads also see 0.
      */
-    public static int getPendingCount() {
-        if (pendingCount < 0) {
-            pendingCount = 0;
+    public static int getCloudContactCount() {
+        if (cloudContactCount < 0) {
+            cloudContactCount = 0;
         }
-        return pendingCount;
+        return cloudContactCount;
     }
 
     public static int getTotalCount() {
         return totalCount;
     }
 
-    public static String getAccountName() {
-        return accountName;
+    public static String getSessionKey() {
+        return sessionKey;
     }
-    public static String getAuthToken() {
-        return authToken;
+    public static String getPhotoPageTotal() {
+        return photoPageTotal;
     }
 
-    public static String getUserId() {
-        return userId;
+    public static String getLastPhotoPage() {
+        return lastPhotoPage;
     }
 
 }

@@ -32,7 +32,7 @@ class CallLogItemClickListener implements OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int id, long arg3) {
         // Login state is read again on every click, so a logout made elsewhere is seen here.
-        activity.isLoggedIn = SyncSettings.isInitialized();
+        activity.isLoggedIn = SyncSettings.isLoggedIn();
         // The session id is the click time in milliseconds as a decimal string. The same value
         // goes to the engine and to the service intent, so both share it.
         String sessionId = String.valueOf(System.currentTimeMillis());
@@ -50,13 +50,13 @@ class CallLogItemClickListener implements OnItemClickListener {
                         activity.startActivity(intent);
                     }
                 } else {
-                    if (SyncSettings.isAutoSync()) {
+                    if (SyncSettings.isSyncIdle()) {
                         // The service starts only while getRunning() is true. Setting it false
                         // after the start keeps a second click from starting another task until it
                         // is set true again.
                         if (DoingServiceActivity.getInstance().getRunning()) {
                             activity.showProgressDialog(0);
-                            SyncSettings.setNetworkAvailable(true);
+                            SyncSettings.setReportNetworkErrors(true);
                             Intent callLogIntent = new Intent();
                             callLogIntent.setClass(activity, CallLogSyncService.class);
                             // The operation is recorded before the service starts.
@@ -88,10 +88,10 @@ class CallLogItemClickListener implements OnItemClickListener {
                         activity.startActivity(intent);
                     }
                 } else {
-                    if (SyncSettings.isAutoSync()) {
+                    if (SyncSettings.isSyncIdle()) {
                         if (DoingServiceActivity.getInstance().getRunning()) {
                             activity.showProgressDialog(1);
-                            SyncSettings.setNetworkAvailable(true);
+                            SyncSettings.setReportNetworkErrors(true);
                             Intent callLogIntent = new Intent();
                             callLogIntent.setClass(activity, CallLogSyncService.class);
                             activity.operationList.add(2);

@@ -254,7 +254,7 @@ public class CloudStorageActivity extends Activity {
 		// 初始化消息处理者
 		handler = new CloudStorageHandler(this);
 		// 获取用户标识
-		userId = SyncSettings.getAppVersion();
+		userId = SyncSettings.getUserId();
 		// 请求云空间总容量信息
 		requestStorageSize(handler, userId);
 		setContentView(R.layout.activity_cloud_storage);

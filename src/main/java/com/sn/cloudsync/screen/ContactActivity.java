@@ -214,9 +214,9 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
      */
     private void refreshSyncStatus()
     {
-    	// Status is updated only once SyncSettings is initialized; otherwise the change status is
+    	// Status is updated only once the user is logged in; otherwise the change status is
     	// hidden and the time text is left as it is.
-    	if( SyncSettings.isInitialized() ){
+    	if( SyncSettings.isLoggedIn() ){
         	if( lastSyncTimeText != null ){
         		// Key is the account name when logged in, else the stored user name, followed by
         		// "contact_recent_sy_time": "abc" gives "abccontact_recent_sy_time". If the key is
@@ -534,7 +534,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     	    			}
     	    			// Records the sync time and sets the shared running flag back to true
     	    			// before refreshing the status.
-    	    			SyncSettings.setServerUrl(GlobalTool.getSynchronizationTime(this, "contact_recent_sy_time"));
+    	    			SyncSettings.setLastSyncTime(GlobalTool.getSynchronizationTime(this, "contact_recent_sy_time"));
     	    			DoingServiceActivity.getInstance().setRunning(true);
     	    			refreshSyncStatus();
     	    		}else if("4".equals(str[0])){
@@ -700,9 +700,9 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 		StatService.onResume(this);
         super.onResume();
         String tx = getResources().getString(R.string.activity_contact_tx1);
-        // Without initialized settings, the server's count is reset to 0 before the count text is
+        // When not logged in, the server's count is reset to 0 before the count text is
         // built.
-        if(!SyncSettings.isInitialized()){
+        if(!SyncSettings.isLoggedIn()){
         	SyncSettings.setTotalCount(0);
         	
         }

@@ -21,10 +21,10 @@ class ContactMenuItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position,
                             long id) {
         // Read on every tap, so a login completed elsewhere is picked up at once.
-        boolean syncEnabled = SyncSettings.isInitialized();
+        boolean syncEnabled = SyncSettings.isLoggedIn();
         switch (position) {
             case 0:
-                // Without an initialized account the user goes to login, and the route depends on
+                // When not logged in the user goes to login, and the route depends on
                 // the account-manager mode.
                 if (!syncEnabled) {
                     if (AccountUtils.canUseAccountLogin(activity)) {

@@ -21,7 +21,7 @@ class FeedBackSubmitListener implements android.view.View.OnClickListener {
 		String s = activity.contentInput.getText().toString();
 		String s2 = activity.contactInput.getText().toString();
 		final String typeCode = activity.getFeedbackType();
-		final String appVersion = SyncSettings.getAppVersion();
+		final String userId = SyncSettings.getUserId();
 		if (TextUtils.isEmpty(s)) {
 			activity.contentInput.requestFocus();
 			GlobalTool.showInputType(activity.getApplicationContext(), activity.contentInput, 0);
@@ -65,6 +65,6 @@ class FeedBackSubmitListener implements android.view.View.OnClickListener {
 		final String content = s;
 		final String userName = s3;
 		activity.submitButton.setEnabled(false);
-		activity.submitFeedback(userName, content, typeCode, appVersion);
+		activity.submitFeedback(userName, content, typeCode, userId);
 	}
 }

@@ -25,7 +25,7 @@ class LoginClickListener2 implements OnClickListener {
 		// Without initialized settings the user is sent to log in. This goes through LoginTool
 		// when the account app is there to sign in through, and to Login_Activity otherwise. With
 		// settings, ContactActivity opens with "showbackupdialog" set.
-		if (!SyncSettings.isInitialized()) {
+		if (!SyncSettings.isLoggedIn()) {
 			if (AccountUtils.canUseAccountLogin(activity)) {
 				LoginTool.startActivityForLogin(activity);
 			} else {

@@ -21,10 +21,10 @@ class LogoutClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         GlobalTool.printLog("set log out in MainActivity");
-        SyncSettings.setNotifyEnabled(true);
+        SyncSettings.setUpdateCheckDue(true);
         ModifySharedPreference.commitBooleanSharedPreferences(
                 activity.getApplicationContext(), "global", "is_updating", false);
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         SysApplication.getInstance().exitApp();
     }
 }

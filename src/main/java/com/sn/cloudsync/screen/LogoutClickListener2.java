@@ -19,7 +19,7 @@ class LogoutClickListener2 implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// 清除自动登录的标识
-		SyncSettings.setInitialized(false);
+		SyncSettings.setLoggedIn(false);
 		// The flag is written before exitApp closes the app, so it is already false at shutdown.
 		SysApplication.getInstance().exitApp();
 	}

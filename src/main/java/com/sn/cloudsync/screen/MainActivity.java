@@ -128,8 +128,8 @@ public class MainActivity extends Activity implements View.OnClickListener, OnSc
      */
     final void refreshMessageView() {
     	// 如果已经初始化，显示绑定的地址和联系人图像
-        if (SyncSettings.isInitialized()) {
-            String addressString = SyncSettings.getServerAddress();
+        if (SyncSettings.isLoggedIn()) {
+            String addressString = SyncSettings.getUserName();
 
             // 显示联系人图像和其下的地址
             if (Integer.valueOf(MHistorySharedPreference.getPreferencesStringValue(this, "index"))
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnSc
      */
     private void autoLoginIfNeeded() {
         // 未登录且设置了自动登录时，尝试自动登录
-        boolean hasLogined = SyncSettings.isInitialized();
+        boolean hasLogined = SyncSettings.isLoggedIn();
         boolean isAutoLogin = ModifySharedPreference.getPreferencesBooleanValue(getApplicationContext(),
                                                                                 "global",
                                                                                 "is_auto_login",
@@ -320,8 +320,8 @@ public class MainActivity extends Activity implements View.OnClickListener, OnSc
         // 自动登陆
         autoLoginIfNeeded();
         // 启动时检测一次更新
-        if (SyncSettings.isNotifyEnabled()) {
-            SyncSettings.setNotifyEnabled(false);
+        if (SyncSettings.isUpdateCheckDue()) {
+            SyncSettings.setUpdateCheckDue(false);
             checkForUpdate();
             GlobalTool.printLog("auto update dev");
         }

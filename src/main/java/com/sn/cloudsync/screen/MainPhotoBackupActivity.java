@@ -220,10 +220,10 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             if (Integer.parseInt(totalCount) > 0) {
                 isLast = dataAll.getString("isLastPage");
             }
-            SyncSettings.setReadTimeout(Integer.valueOf(totalCount).intValue());
-            SyncSettings.setAuthToken(totalPage);
-            SyncSettings.setUserId(isLast);
-            SyncSettings.setSessionKey(totalCount);
+            SyncSettings.setCloudPhotoCount(Integer.valueOf(totalCount).intValue());
+            SyncSettings.setPhotoPageTotal(totalPage);
+            SyncSettings.setLastPhotoPage(isLast);
+            SyncSettings.setPhotoListCount(totalCount);
             sendBroadcast(new Intent("com.sn.cloudsync.screen.Backup.fish"));
             for (int i = 0; i < fileArray.length(); i++) {
                 String fileName;
@@ -376,8 +376,8 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             View view = progressDialog.getWindow().getDecorView();
             MainPhotoRestoreActivity.setDialogText(view);
         }
-        if (SyncSettings.isInitialized()) {
-            userId = SyncSettings.getAppVersion();
+        if (SyncSettings.isLoggedIn()) {
+            userId = SyncSettings.getUserId();
             PhotoAsyncFileUtil.userId = userId;
         }
         // The query thread starts only after the dialog is up and userId has been copied to

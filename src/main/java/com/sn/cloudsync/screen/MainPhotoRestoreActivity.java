@@ -540,8 +540,8 @@ public class MainPhotoRestoreActivity extends Activity implements
 		// Set before the thread starts, so it is already true when the thread runs.
 		isLoading = true;
 
-		if (SyncSettings.isInitialized()) {
-			userId = SyncSettings.getAppVersion();
+		if (SyncSettings.isLoggedIn()) {
+			userId = SyncSettings.getUserId();
 			// An empty value leaves the previous PhotoAsyncFileUtil.userId in place.
 			if (!TextUtils.isEmpty(userId)) {
 				PhotoAsyncFileUtil.userId = userId;

@@ -282,7 +282,7 @@ public class MoreAdapter extends BaseAdapter {
 
 			Button iv_more = (Button) layout.findViewById(R.id.iv_more);
 			
-			if (SyncSettings.isInitialized()) {
+			if (SyncSettings.isLoggedIn()) {
 							
 				// The account name comes from the account manager when it is available. Otherwise
 				// it is the first key the iterator yields from the decoded "login_data" map.
@@ -316,7 +316,7 @@ public class MoreAdapter extends BaseAdapter {
 					}
 				}
 
-				bigtv_more.setText(SyncSettings.getServerAddress());
+				bigtv_more.setText(SyncSettings.getUserName());
 				smalltv_more.setVisibility(View.GONE);
 
 				iv_more.setText(R.string.setting_logout);

@@ -31,8 +31,8 @@ class MoreClickListener implements View.OnClickListener {
 			// When logged in, the logout URL is built from the stored "address" preference. The
 			// login flag, auto-login and saved login data are then cleared before the login screen
 			// opens.
-			if (SyncSettings.isInitialized()) {
-				adapter.userId = SyncSettings.getAppVersion();
+			if (SyncSettings.isLoggedIn()) {
+				adapter.userId = SyncSettings.getUserId();
 
 				String url = new StringBuilder(String.valueOf("http://")).append(
 						ModifySharedPreference.getPreferencesStringValue(adapter.context,
@@ -44,7 +44,7 @@ class MoreClickListener implements View.OnClickListener {
 				(new LoginTool(adapter.context)).startLogin(false, false, url);
 				GlobalTool
 						.printLog("set log out in activitymore when click the logout button");
-				SyncSettings.setInitialized(false);
+				SyncSettings.setLoggedIn(false);
 
 				ModifySharedPreference.commitBooleanSharedPreferences(
 						adapter.context, "global", "is_auto_login", false);

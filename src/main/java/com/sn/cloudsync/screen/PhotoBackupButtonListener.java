@@ -42,7 +42,7 @@ class PhotoBackupButtonListener implements OnClickListener {
                     // Checks run in this order: network, auto sync, no running task, then external
                     // storage. Each failure shows its own message and starts nothing.
                     if (NetworkTool.isConnect(activity)) {
-                        if (SyncSettings.isAutoSync()) {
+                        if (SyncSettings.isSyncIdle()) {
                             if (DoingServiceActivity.getInstance().getRunning()) {
                                 if (PhotoFileList.getSDPath() != null) {
                                     //在组合图片数据之后，准备启动图片同步服务

@@ -36,10 +36,10 @@ class PhotoListScrollListener implements OnScrollListener {
 						+ activity.photoList.size());
 				Log.i("smilinguo", "mPhotoDownloadAdapter.getCount()"
 						+ activity.photoDownloadAdapter.getCount());
-				// A null user id, or the value "true", means no page is requested and only the
+				// A null last-page flag, or the value "true", means no page is requested and only the
 				// current page is padded with placeholders.
-				if (SyncSettings.getUserId() == null
-						|| SyncSettings.getUserId().equals("true")) {
+				if (SyncSettings.getLastPhotoPage() == null
+						|| SyncSettings.getLastPhotoPage().equals("true")) {
 					activity.fillPageWithPlaceholders(0);
 					activity.photoDownloadAdapter.setFlagBusy(false);
 					activity.photoDownloadAdapter.notifyDataSetChanged();
@@ -56,7 +56,7 @@ class PhotoListScrollListener implements OnScrollListener {
 							activity.loadPhotoList(currPage);
 							MyToast.makeText(
 									activity.getApplicationContext(),
-									lastPage + "/" + SyncSettings.getAuthToken()
+									lastPage + "/" + SyncSettings.getPhotoPageTotal()
 											+ "页", Toast.LENGTH_SHORT).show();
 						}
 					} else {

@@ -75,9 +75,9 @@ public class PictureActivity extends Activity {
 			} else {
 				isLastPage = "false";
 			}
-			SyncSettings.setAuthToken(totalPageCount);
-			SyncSettings.setUserId(isLastPage);
-            SyncSettings.setSessionKey(picCount);
+			SyncSettings.setPhotoPageTotal(totalPageCount);
+			SyncSettings.setLastPhotoPage(isLastPage);
+            SyncSettings.setPhotoListCount(picCount);
 
 			for(int i = 0; i < pic.length(); i++){
 				Map ls = new HashMap();
@@ -185,8 +185,8 @@ public class PictureActivity extends Activity {
 		if (GlobalTool.isPad(this)) {
 			MainPhotoRestoreActivity.setDialogText(progressDialog.getWindow().getDecorView());
 		}
-		if(SyncSettings.isInitialized()) {
-		userId =SyncSettings.getAppVersion();
+		if(SyncSettings.isLoggedIn()) {
+		userId =SyncSettings.getUserId();
 		PhotoAsyncFileUtil.userId=userId;
 		}
 		new PictureQueryThread(this).start();
@@ -203,7 +203,7 @@ public class PictureActivity extends Activity {
 		pictureText = (TextView) findViewById(R.id.text_picture);
 		syncTimeText = (TextView) findViewById(R.id.photo_synchronization_time);
 		String prefix = getResources().getString(R.string.activity_data_tx3);
-		String text = String.format(prefix, 0, 0, SyncSettings.getReadTimeout());
+		String text = String.format(prefix, 0, 0, SyncSettings.getCloudPhotoCount());
 		pictureText.setText(text);
 		Drawable[] drawable = { getResources().getDrawable( R.drawable.icon_list_upload), getResources().getDrawable( R.drawable.icon_list_download) };
 		String[] titleName = { getString(R.string.activity_picture_tx11), getString(R.string.activity_picture_tx21) };
@@ -284,15 +284,15 @@ public class PictureActivity extends Activity {
 		super.onResume();
 		String prefix = getResources().getString(R.string.activity_data_tx3);
 		
-		isLoggedIn  = SyncSettings.isInitialized();
+		isLoggedIn  = SyncSettings.isLoggedIn();
 		if (isLoggedIn) {
 			if (PhotoFileList.localBackupPhotos > 0) {
 				PhotoFileList.localBackupPhotos = 0;
 			}
 		} else {
-			SyncSettings.setReadTimeout(0);
+			SyncSettings.setCloudPhotoCount(0);
 			
-			String text = String.format(prefix, syncCount, syncCount, SyncSettings.getReadTimeout());
+			String text = String.format(prefix, syncCount, syncCount, SyncSettings.getCloudPhotoCount());
 			pictureText.setText(text);
 		}
 

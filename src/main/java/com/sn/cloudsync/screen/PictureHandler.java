@@ -46,7 +46,7 @@ class PictureHandler extends Handler {
 				// getReadTimeout is the third argument of activity_data_tx3, so this zero appears
 				// in later count texts.
 				if (PhotoFileList.prasedPhotoDownloadList.size() == 0) {
-					SyncSettings.setReadTimeout(0);
+					SyncSettings.setCloudPhotoCount(0);
 				}
 				// 将有效的照片信息传递到下一个页面
 				intent = new Intent(activity, MainPhotoRestoreActivity.class);
@@ -65,7 +65,7 @@ class PictureHandler extends Handler {
 			activity.syncCount = PhotoFileList.lsmap.size();
 			String data = String.format(activity.getResources().getString(
 					R.string.activity_data_tx3), activity.syncCount,
-					activity.syncCount, SyncSettings.getReadTimeout());
+					activity.syncCount, SyncSettings.getCloudPhotoCount());
 			activity.pictureText.setText(data);
 			break;
 		case 3:
@@ -77,7 +77,7 @@ class PictureHandler extends Handler {
 			activity.syncCount = PhotoFileList.lsmap.size();
 			data = String.format(activity.getResources().getString(
 					R.string.activity_data_tx3), activity.syncCount,
-					activity.syncCount, SyncSettings.getReadTimeout());
+					activity.syncCount, SyncSettings.getCloudPhotoCount());
 			activity.pictureText.setText(data);
 			intent = new Intent(activity, MainPhotoBackupActivity.class);
 			activity.startActivity(intent);
@@ -124,7 +124,7 @@ class PictureHandler extends Handler {
 			if (activity.hasPendingSync) {
 				data = String.format(activity.getResources().getString(
 						R.string.activity_data_tx3), activity.syncCount,
-						activity.syncCount, SyncSettings.getReadTimeout());
+						activity.syncCount, SyncSettings.getCloudPhotoCount());
 				activity.pictureText.setText(data);
 			}
 			break;

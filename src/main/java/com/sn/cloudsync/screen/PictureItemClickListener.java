@@ -25,7 +25,7 @@ class PictureItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		activity.isLoggedIn = SyncSettings.isInitialized();
+		activity.isLoggedIn = SyncSettings.isLoggedIn();
 		switch (position) {
 		// 照片备份
 		case 0:

@@ -122,7 +122,7 @@ public class Register_Activity extends Activity implements RequestResultListener
 	}
 
 	private void autoLogin() {
-		boolean isLogined  = SyncSettings.isInitialized();
+		boolean isLogined  = SyncSettings.isLoggedIn();
 		boolean isAutoLogin = ModifySharedPreference
 				.getPreferencesBooleanValue(getApplicationContext(),
 						"global", "is_auto_login", false);

@@ -33,7 +33,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 			long id) {
 
 		Intent intent = null;
-		boolean isLoggedIn = SyncSettings.isInitialized();
+		boolean isLoggedIn = SyncSettings.isLoggedIn();
 		switch (position) {
 		// 登录
 		case 0:

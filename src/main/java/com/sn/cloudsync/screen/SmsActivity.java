@@ -333,13 +333,13 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
                 // The format takes the message count twice plus the connect-timeout value; each
                 // getSmsCount call runs a new query.
                 String message1 = String.format(getResources().getString(R.string.activity_data_tx1), getSmsCount(),
-                    getSmsCount(), SyncSettings.getConnectTimeout());
+                    getSmsCount(), SyncSettings.getCloudSmsCount());
                 contactSmsView.setText(message1);
                 // The last sync time, read under "message_Recent_sy_time", is stored through
                 // setServerUrl and then displayed.
-                SyncSettings.setServerUrl(GlobalTool.getSynchronizationTime(SmsActivity.this, "message_Recent_sy_time"));
+                SyncSettings.setLastSyncTime(GlobalTool.getSynchronizationTime(SmsActivity.this, "message_Recent_sy_time"));
                 
-                syncTimeView.setText(SyncSettings.getServerUrl());
+                syncTimeView.setText(SyncSettings.getLastSyncTime());
                 DoingServiceActivity.getInstance().setRunning(true);
                 if(null != successDialog && successDialog.isShowing())
                 {
@@ -353,7 +353,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
                 if(null != progressDialog && progressDialog.isShowing())
                 {
                     String message = String.format(getResources().getString(R.string.activity_data_tx1), getSmsCount(),
-                        getSmsCount(), SyncSettings.getConnectTimeout());
+                        getSmsCount(), SyncSettings.getCloudSmsCount());
                     contactSmsView.setText(message);
                     progressDialog.dismiss();
                     // The last entry of errorCodes picks the retry dialog type; an empty list
@@ -365,7 +365,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
             else if(4 == progess)
             {
                 String message1 = String.format(getResources().getString(R.string.activity_data_tx1), getSmsCount(),
-                    getSmsCount(), SyncSettings.getConnectTimeout());
+                    getSmsCount(), SyncSettings.getCloudSmsCount());
                 contactSmsView.setText(message1);
             }
         }
@@ -475,14 +475,14 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
         
         super.onResume();
         StatService.onResume(this);
-        syncEnabled = SyncSettings.isInitialized();
+        syncEnabled = SyncSettings.isLoggedIn();
         String message2 = getResources().getString(R.string.activity_data_tx1);
         if(!syncEnabled)
         {
             // When settings are not initialized, the third number in the text is reset to 0.
-            SyncSettings.setConnectTimeout(0);
+            SyncSettings.setCloudSmsCount(0);
         }
-        String message3 = String.format(message2, getSmsCount(), getSmsCount(), SyncSettings.getConnectTimeout());
+        String message3 = String.format(message2, getSmsCount(), getSmsCount(), SyncSettings.getCloudSmsCount());
         contactSmsView.setText(message3);
         // 让同步时间再次显示
         if(syncEnabled)

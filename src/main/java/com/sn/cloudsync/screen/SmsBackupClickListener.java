@@ -59,7 +59,7 @@ class SmsBackupClickListener implements View.OnClickListener {
             // Kept on the activity so the confirm-retry listener can resend the same id list.
             activity.pendingText = CallLogSync
                     .joinWithComma(activity.selectedItems);
-            if (SyncSettings.isAutoSync()) {
+            if (SyncSettings.isSyncIdle()) {
                 if (DoingServiceActivity.getInstance().getRunning()) {
                     Intent intent = new Intent();
                     intent.setClass(activity, MessageSyncService.class);

@@ -18,7 +18,7 @@ class SmsDataInfoClickListener implements View.OnClickListener {
         // The argument order must match the placeholders in activity_data_tx1: the SMS count
         // twice, then the connect timeout.
         String data = String.format(activity.getResources().getString(R.string.activity_data_tx1),
-                new Object[]{activity.getSmsCount(), activity.getSmsCount(), SyncSettings.getConnectTimeout()});
+                new Object[]{activity.getSmsCount(), activity.getSmsCount(), SyncSettings.getCloudSmsCount()});
         activity.contactSmsView.setText(data);
         activity.successDialog.dismiss();
     }

@@ -444,7 +444,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 						progressDialog.dismiss();
 						resetSelection();
 					}
-					SyncSettings.setServerUrl(GlobalTool.getSynchronizationTime(this, "message_Recent_sy_time"));
+					SyncSettings.setLastSyncTime(GlobalTool.getSynchronizationTime(this, "message_Recent_sy_time"));
 					DoingServiceActivity.getInstance().setRunning(true);
 				}else if (-1==progess) {
 					 

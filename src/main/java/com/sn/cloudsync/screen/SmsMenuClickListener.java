@@ -27,7 +27,7 @@ class SmsMenuClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView adapterView, View paramView, int position, long paramLong) {
         // Re-read on every tap and stored on the activity, so other code in the activity sees the
         // current login state rather than the state from when the screen opened.
-        activity.syncEnabled = SyncSettings.isInitialized();
+        activity.syncEnabled = SyncSettings.isLoggedIn();
         switch (position) {
             case 0:
                 // Without an initialized sync account, both items go to login instead. The login
@@ -74,9 +74,9 @@ class SmsMenuClickListener implements AdapterView.OnItemClickListener {
                 }
                 // The sync starts only when auto sync is on and the running flag is true; every
                 // other combination shows the same wait toast.
-                if (SyncSettings.isAutoSync()) {
+                if (SyncSettings.isSyncIdle()) {
                     if (DoingServiceActivity.getInstance().getRunning()) {
-                        SyncSettings.setNetworkAvailable(true);
+                        SyncSettings.setReportNetworkErrors(true);
                         // Error code 2 is recorded before the service starts, so it is already in
                         // the list when the service reports back.
                         activity.errorCodes.add(Integer.valueOf(2));

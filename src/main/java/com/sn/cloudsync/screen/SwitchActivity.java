@@ -112,7 +112,7 @@ public class SwitchActivity extends Activity {
 			if (!useHelp) {
 				// Outside help mode, Back leaves the whole app. exitApp ends the process, so the
 				// super call below is not reached.
-				SyncSettings.setInitialized(false);
+				SyncSettings.setLoggedIn(false);
 				SysApplication.getInstance().exitApp();
 			}			
 			break;

@@ -206,7 +206,7 @@ public class CallLogSyncService extends Service
                         if(null != listener){
                             listener.getProgess(-1);
                         }
-                        if (SyncSettings.isNetworkAvailable())
+                        if (SyncSettings.isReportNetworkErrors())
                             showToast(R.string.no_network);
                         if (mClearData != null)
                         {
@@ -221,7 +221,7 @@ public class CallLogSyncService extends Service
                         if(null != listener){
                             listener.getProgess(-1);
                         }
-                        if (SyncSettings.isNetworkAvailable())
+                        if (SyncSettings.isReportNetworkErrors())
                             showToast(R.string.no_network);
                         if (mClearData != null)
                         {
@@ -236,7 +236,7 @@ public class CallLogSyncService extends Service
                         if(null != listener){
                             listener.getProgess(-1);
                         }
-                        if (SyncSettings.isNetworkAvailable())
+                        if (SyncSettings.isReportNetworkErrors())
                             showToast(R.string.no_network);
                         if (mClearData != null)
                         {
@@ -277,11 +277,11 @@ public class CallLogSyncService extends Service
             // 检查通话记录表的第16列是否为simid
             if (cursor.getColumnNames()[15].equals("simid"))
             {
-                SyncSettings.setConnected(true);
+                SyncSettings.setSimIdColumn(true);
             }
             else
             {
-                SyncSettings.setConnected(false);
+                SyncSettings.setSimIdColumn(false);
             }
         }
         catch (Exception e)
@@ -517,7 +517,7 @@ public class CallLogSyncService extends Service
                 listener.getProgess(2);
             }
            
-            SyncSettings.setAutoSync(true);
+            SyncSettings.setSyncIdle(true);
 
             // 通话记录备份请求的数据读取完毕后调用其回调函数
             if (2001 == msg.what)
@@ -547,7 +547,7 @@ public class CallLogSyncService extends Service
             {
             	if(null != listener)
             		listener.getProgess(-1);
-                SyncSettings.setNetworkAvailable(false);
+                SyncSettings.setReportNetworkErrors(false);
                 onDestroy();
             }
             
@@ -556,7 +556,7 @@ public class CallLogSyncService extends Service
             if (5001 == msg.what)
             {
                 dbChangeHandler = DbChangeNotifier.getInstance();
-                SyncSettings.setNetworkAvailable(false);
+                SyncSettings.setReportNetworkErrors(false);
                 dbChangeHandler.setEnabled(true);
                 if (CallLogSyncManager.resultMap.isEmpty())
                 {
@@ -588,7 +588,7 @@ public class CallLogSyncService extends Service
             // The write is done; backData is sent as the reply before the service stops.
             if (6001 == msg.what)
             {
-                SyncSettings.setNetworkAvailable(false);
+                SyncSettings.setReportNetworkErrors(false);
                 getReplyRecoveryDataSuccessful(
                         (ArrayList<?>) CallLogSyncManager.backData);
                 onDestroy();
@@ -596,7 +596,7 @@ public class CallLogSyncService extends Service
 
             if (5005 == msg.what)
             {
-                SyncSettings.setNetworkAvailable(false);
+                SyncSettings.setReportNetworkErrors(false);
                 if(null != listener){
                 	listener.getProgess(3);
                 	listener.getProgess(5);

@@ -141,7 +141,7 @@ public class ContactSyncService extends Service
                 case 19:
                 case 20:
                 case 21:
-                    if (SyncSettings.isNetworkAvailable())
+                    if (SyncSettings.isReportNetworkErrors())
                         showToast(R.string.no_network);
                 case 70:
                     progress("4");
@@ -345,7 +345,7 @@ public class ContactSyncService extends Service
         {
             super.dispatchMessage(msg);
             progress("2");
-            SyncSettings.setAutoSync(true);
+            SyncSettings.setSyncIdle(true);
             if (2001 == msg.what || 4001 == msg.what)
             {
                 visible = msg.arg1;

@@ -461,7 +461,7 @@ public class MessageSyncService extends Service {
       super.dispatchMessage(msg);
       if (service.listener != null)
         service.listener.getProgess(2);
-      SyncSettings.setAutoSync(true);
+      SyncSettings.setSyncIdle(true);
       if (msg != null) {
         // 查询完成，开始进行syncml协议
         if (2001 == msg.what) {
@@ -484,7 +484,7 @@ public class MessageSyncService extends Service {
         }
         // 匹配完成：没有需要恢复的数据时直接反馈给服务器，否则写入系统数据库
         if (5001 == msg.what) {
-          SyncSettings.setNetworkAvailable(false);
+          SyncSettings.setReportNetworkErrors(false);
           HashMap hashMap = SmsSyncManager.resultMap;
           // An empty match result marks every server item 200 and replies at once. Otherwise the
           // items are written to the system database with change notification enabled.
@@ -513,7 +513,7 @@ public class MessageSyncService extends Service {
         }
         // 将恢复结果反馈给服务器
         if (6001 == msg.what) {
-          SyncSettings.setNetworkAvailable(false);
+          SyncSettings.setReportNetworkErrors(false);
           ArrayList replySuccessList = (ArrayList) SmsSyncManager.backData;
           if (replySuccessList != null) {
             int size = replySuccessList.size();
@@ -525,7 +525,7 @@ public class MessageSyncService extends Service {
         }
         // 没有需要恢复的短信，直接反馈给服务器
         if (5005 == msg.what) {
-          SyncSettings.setNetworkAvailable(false);
+          SyncSettings.setReportNetworkErrors(false);
           // Assumes syncEngine is still set when 5005 arrives.
           if (service.syncEngine.getDatasList() != null
                   && service.syncEngine.getDatasList().size() != 0) {

@@ -49,7 +49,7 @@ public class PhotoDownloadService extends Service {
 	 * progress percent.
 	 */
 	final void photoFileDownload(){
-		SyncSettings.getAccountName();
+		SyncSettings.getSessionKey();
 		int j = 0;
 		Iterator it = restoreMap.iterator();
 		while (it.hasNext()) { 

@@ -49,8 +49,8 @@ public class PhotoFileUploadService extends Service {
     	String unExistedFiles = null;
         int filenum = 0;
     	if (completeBackupLUIDMap2 != null) {
-        	if (SyncSettings.isInitialized()){
-        		userId = SyncSettings.getAppVersion();
+        	if (SyncSettings.isLoggedIn()){
+        		userId = SyncSettings.getUserId();
         	}
             Vector<String> file_list = null;
             Iterator it = completeBackupLUIDMap2.entrySet().iterator();

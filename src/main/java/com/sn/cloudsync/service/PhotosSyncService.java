@@ -99,7 +99,7 @@ public class PhotosSyncService extends Service {
 			case 20:
 			case 21:
 				progress(-1);
-				if (SyncSettings.isNetworkAvailable()) {
+				if (SyncSettings.isReportNetworkErrors()) {
 					MyToast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 				}
 				break;

@@ -54,7 +54,7 @@ class ServiceHandler extends Handler {
                 case 19:
                     if (service.listener != null)
                         service.listener.getProgess(-1);
-                    if (SyncSettings.isNetworkAvailable()) {
+                    if (SyncSettings.isReportNetworkErrors()) {
                         service.showToast(R.string.no_network);
                     }
 
@@ -68,7 +68,7 @@ class ServiceHandler extends Handler {
                 case 21:
                     if (service.listener != null)
                         service.listener.getProgess(-1);
-                    if (SyncSettings.isNetworkAvailable()) {
+                    if (SyncSettings.isReportNetworkErrors()) {
                         service.showToast(R.string.no_network);
                     }
                     if (service.mClearData != null) {
@@ -86,15 +86,15 @@ class ServiceHandler extends Handler {
                 // 同步结束
                 case 32:
                     // msg.obj must be a non-null Integer; a null value fails when it is unboxed.
-                    // The value is stored as the connect timeout and then reported as the count.
+                    // The value is stored as the cloud SMS count and then reported as the count.
                     int oldCount = (Integer) msg.obj;
                     // 修改同步大小
-                    SyncSettings.setConnectTimeout(oldCount);
+                    SyncSettings.setCloudSmsCount(oldCount);
                     GlobalTool.printLog("server sms times == " + oldCount);
 
                     if (service.listener != null) {
                         service.listener.getCount(SyncSettings
-                                .getConnectTimeout());
+                                .getCloudSmsCount());
                         service.listener.getProgess(3);
                     }
                     // updateSmsSync reads syncEngine, so it must run before the engine is cleared

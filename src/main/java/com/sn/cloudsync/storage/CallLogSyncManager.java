@@ -155,7 +155,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
         // dereferences.
         dbManager = DbChangeNotifier.getInstance();
         dbManager.setListener(this);
-        SyncSettings.setAutoSync(false);
+        SyncSettings.setSyncIdle(false);
         // clearAll must come before initLists. clearAll sets serviceModels, removeList and
         // syncTypes to null, and initLists recreates the static ones.
         clearAll();
@@ -187,7 +187,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
      */
     public void startDefaultSync(Context context, CallLogSyncService.CallLogServiceHandler handler) {
 
-        SyncSettings.setAutoSync(false);
+        SyncSettings.setSyncIdle(false);
         clearAll();
         initLists();
         addList = new ArrayList();
@@ -380,7 +380,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
 
     public void startRecoverSync(Context context,
             CallLogSyncService.CallLogServiceHandler handler) {
-        SyncSettings.setAutoSync(false);
+        SyncSettings.setSyncIdle(false);
         clearAll();
         initLists();
         addList = new ArrayList();

@@ -139,7 +139,7 @@ public class SmsSyncManager implements OnDbChangeListener {
         delLidList = new ArrayList();
         addList = new ArrayList();
         clearAll();
-        SyncSettings.setAutoSync(false);
+        SyncSettings.setSyncIdle(false);
         try {
             dbHelper = DbChangeNotifier.getInstance();
             dbHelper.setListener(this);
@@ -177,7 +177,7 @@ public class SmsSyncManager implements OnDbChangeListener {
         initLists();
         delLidList = new ArrayList();
         addList = new ArrayList();
-        SyncSettings.setAutoSync(false);
+        SyncSettings.setSyncIdle(false);
         StringBuffer buffer = new StringBuffer();
     	 Cursor cursor = null;
     	try {

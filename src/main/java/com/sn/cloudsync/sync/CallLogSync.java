@@ -206,12 +206,12 @@ public class CallLogSync {
 		com.sn.cloudsync.dedup.CallLogDao callLogDao = new com.sn.cloudsync.dedup.CallLogDao(
 				context);
 		try {
-			if (SyncSettings.isConnected()) {
+			if (SyncSettings.hasSimIdColumn()) {
 				if (opType == 1002) {
 					String ids = getCallLogIds(context);
 					if (ids != null) {
 						cursor = callLogDao.queryCallLogsByIds(context, ids,
-								SyncSettings.isConnected());
+								SyncSettings.hasSimIdColumn());
 					}
 				} else if (opType == 1000) {
 					cursor = callLogDao.queryAllCallLogsWithSim();
@@ -230,7 +230,7 @@ public class CallLogSync {
 					String ids = getCallLogIds(context);
 					if (ids != null) {
 						cursor = callLogDao.queryCallLogsByIds(context, ids,
-								SyncSettings.isConnected());
+								SyncSettings.hasSimIdColumn());
 					}
 				} else if (opType == 1000) {
 					cursor = callLogDao.queryAllCallLogs();
@@ -301,7 +301,7 @@ public class CallLogSync {
 				ContactItem mservicemodel = new ContactItem();
 				mservicemodel.displayName = (String) CallLogSyncManager.tempList.get(i);
 				mservicemodel.recordId = (Integer) CallLogSyncManager.syncTypes.get(i);
-				if (SyncSettings.connected) {
+				if (SyncSettings.simIdColumn) {
 					mservicemodel.phoneNumber = mCallLogs.get(i)
 							.toVCardWithSim().toString();
 				} else {
@@ -359,7 +359,7 @@ public class CallLogSync {
 				// runs up to "END:VCARD".
 				String data = model.substring(index + "VERSION:2.1".length() + 1, bIndex);
 
-				if (SyncSettings.isConnected()) {
+				if (SyncSettings.hasSimIdColumn()) {
 					// Sim id mapping
 					if (model.contains("SIMID")) {
 						String[] mm = new String[6];

@@ -346,7 +346,7 @@ public class HttpClientImage {
 		} catch (IOException | OutOfMemoryError ex) {
 			// the sha1 is sent as null when it can not be computed
 		}
-		params.put("req_params", "userId*" + SyncSettings.getAppVersion() + ",objectSize*" + size +
+		params.put("req_params", "userId*" + SyncSettings.getUserId() + ",objectSize*" + size +
 				",objectSha1*" + objectSha1 + ",requestId*" + requestid +
 				",salAccessKeyId*" + salaccesskeyid +
 				",policy*private,callbackUri*" + callbackuri + ",range*" + range + "-");

@@ -222,9 +222,9 @@ public class HttpDownloadImage {
 			if (Integer.parseInt(picCount) > 0) {
 				isLastPage = data.getString("isLastPage");
 			}
-			SyncSettings.setAuthToken(totalPageCount);
-			SyncSettings.setUserId(isLastPage);
-			SyncSettings.setSessionKey(picCount);
+			SyncSettings.setPhotoPageTotal(totalPageCount);
+			SyncSettings.setLastPhotoPage(isLastPage);
+			SyncSettings.setPhotoListCount(picCount);
 
 			int nSize = picArray.length();
 			for (int i = 0; i < nSize; i++) {

@@ -232,7 +232,7 @@ public class LoginTool
                     String nickName = jsonObject.getString("nickName");
                     if (!TextUtils.isEmpty(nickName))
                     {
-                        SyncSettings.setServerAddress(nickName);
+                        SyncSettings.setUserName(nickName);
                     }
                     else
                     {
@@ -242,27 +242,27 @@ public class LoginTool
                         {
                             username = AccountUtils.getAccountName(context);
                         }
-                        SyncSettings.setServerAddress(username);
+                        SyncSettings.setUserName(username);
                     }
                     GlobalTool.saveIsAutoLogin(context, mIsAutoLogin);
 
-                    SyncSettings.setAppVersion(userId);
+                    SyncSettings.setUserId(userId);
 
                     GlobalTool.printLog("sessionKey received");
-                    SyncSettings.setAccountName(sessionKey);
+                    SyncSettings.setSessionKey(sessionKey);
 
                     if (!TextUtils.isEmpty(contactCount))
                     {
-                        SyncSettings.setPendingCount(Integer.parseInt(contactCount));
+                        SyncSettings.setCloudContactCount(Integer.parseInt(contactCount));
                     }
                     if (!TextUtils.isEmpty(smsCount))
                     {
-                        SyncSettings.setConnectTimeout(Integer.parseInt(smsCount));
+                        SyncSettings.setCloudSmsCount(Integer.parseInt(smsCount));
                     }
 
                     if (!TextUtils.isEmpty(picCount))
                     {
-                        SyncSettings.setReadTimeout(Integer.parseInt(picCount));
+                        SyncSettings.setCloudPhotoCount(Integer.parseInt(picCount));
                     }
                     if (!TextUtils.isEmpty(callCount))
                     {
@@ -273,7 +273,7 @@ public class LoginTool
                 {
                     GlobalTool.printLog("jsonObject is null");
                 }
-                SyncSettings.setInitialized(true);
+                SyncSettings.setLoggedIn(true);
             }
             catch (JSONException e)
             {
@@ -372,7 +372,7 @@ public class LoginTool
                     if ("0".equals(result))
                     {
                         // the sync header's credential, as the other auto log-in path keeps it
-                        saveCredData(SyncSettings.getAppVersion());
+                        saveCredData(SyncSettings.getUserId());
                     }
                 }
             }, URI.create(uri), toastHandler, true);
@@ -469,16 +469,16 @@ public class LoginTool
 
                 if (!TextUtils.isEmpty(nickName))
                 {
-                    SyncSettings.setServerAddress(nickName);
+                    SyncSettings.setUserName(nickName);
                     GlobalTool.saveNickNameInfo(mContext, nickName);
                 }
                 else
                 {
-                    SyncSettings.setServerAddress(loginId);
+                    SyncSettings.setUserName(loginId);
                     GlobalTool.saveNickNameInfo(mContext, loginId);
                 }
 
-                SyncSettings.setAppVersion(userId);
+                SyncSettings.setUserId(userId);
 
                 GlobalTool.saveIsAutoLogin(mContext, mIsSelectAutoLogin);
                 if (!mIsAutoLogin)
@@ -491,20 +491,20 @@ public class LoginTool
                 }
 
                 GlobalTool.printLog("sessionKey received");
-                SyncSettings.setAccountName(sessionKey);
+                SyncSettings.setSessionKey(sessionKey);
 
                 if (!TextUtils.isEmpty(contactCount))
                 {
-                    SyncSettings.setPendingCount(Integer.parseInt(contactCount));
+                    SyncSettings.setCloudContactCount(Integer.parseInt(contactCount));
                 }
                 if (!TextUtils.isEmpty(smsCount))
                 {
-                    SyncSettings.setConnectTimeout(Integer.parseInt(smsCount));
+                    SyncSettings.setCloudSmsCount(Integer.parseInt(smsCount));
                 }
 
                 if (!TextUtils.isEmpty(picCount))
                 {
-                    SyncSettings.setReadTimeout(Integer.parseInt(picCount));
+                    SyncSettings.setCloudPhotoCount(Integer.parseInt(picCount));
                 }
                 if (!TextUtils.isEmpty(callCount))
                 {
@@ -515,7 +515,7 @@ public class LoginTool
             {
                 GlobalTool.printLog("jsonObject is null");
             }
-            SyncSettings.setInitialized(true);
+            SyncSettings.setLoggedIn(true);
             if (mHasLoginedCompleteListener != null)
             {
                 mHasLoginedCompleteListener.hasLoginComplete();
@@ -791,8 +791,8 @@ public class LoginTool
 
         if (!mIsLogin)
         {
-            SyncSettings.setServerAddress(null);
-            SyncSettings.setAppVersion(null);
+            SyncSettings.setUserName(null);
+            SyncSettings.setUserId(null);
         }
 
         if (isNetWorkIsAvaiable && !TextUtils.isEmpty(uri))

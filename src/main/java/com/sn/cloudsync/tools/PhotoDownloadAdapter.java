@@ -37,7 +37,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 		if(this.prasedPhotoDownloadList==null){
 			this.prasedPhotoDownloadList=new ArrayList();
 		}
-		this.sessionID=SyncSettings.getAccountName();
+		this.sessionID=SyncSettings.getSessionKey();
 		mPhotoAsyncDownload=new PhotoAsyncDownload();	
 		if(GlobalTool.isPad(mContext)){
 			// Tablets get a fixed 200 px cell and phones a size converted from dip; this width is

@@ -308,7 +308,7 @@ public class UpdateManager {
 						if (mIsNeedUpdate) {
 							MyToast.makeText(mContext, R.string.download_file_falure,
 									Toast.LENGTH_SHORT).show();
-							SyncSettings.setInitialized(false);
+							SyncSettings.setLoggedIn(false);
 							SysApplication.getInstance().exitApp();
 						}
 					}
@@ -380,7 +380,7 @@ public class UpdateManager {
 
 		if (mIsNeedUpdate) {
 		    GlobalTool.printLog("set34 log out in UpdateManager when need force update");
-		    SyncSettings.setInitialized(false);
+		    SyncSettings.setLoggedIn(false);
 		    SysApplication.getInstance().exitApp();
         }
 	}
@@ -445,7 +445,7 @@ public class UpdateManager {
 					}
 					if (mIsNeedUpdate) {
 					    GlobalTool.printLog("set34 log out in UpdateManager when need force update");
-					    SyncSettings.setInitialized(false);
+					    SyncSettings.setLoggedIn(false);
 					    SysApplication.getInstance().exitApp();
 					}
 				}
@@ -499,7 +499,7 @@ public class UpdateManager {
                             "global",
                             "is_updating", false);
                     GlobalTool.printLog("set log out in UpdateManager when need force update");
-                    SyncSettings.setInitialized(false);
+                    SyncSettings.setLoggedIn(false);
                     SysApplication.getInstance().exitApp();
                 }
 			}
@@ -521,7 +521,7 @@ public class UpdateManager {
 				"is_updating", false);
 		if (mIsNeedUpdate) {
 		    GlobalTool.printLog("set44 log out in UpdateManager when need force update");
-		    SyncSettings.setInitialized(false);
+		    SyncSettings.setLoggedIn(false);
 		    SysApplication.getInstance().exitApp();
 		}
 	}
@@ -576,7 +576,7 @@ public class UpdateManager {
 						"is_updating", false);
                 if (mIsNeedUpdate) {
                     GlobalTool.printLog("set log out in UpdateManager when need force update");
-                    SyncSettings.setInitialized(false);
+                    SyncSettings.setLoggedIn(false);
                     SysApplication.getInstance().exitApp();
                 }
 			}

@@ -56,7 +56,7 @@ public class SyncEngineTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         TestServer.signIn(PHONE, PASSWORD);
     }
 
@@ -170,7 +170,7 @@ public class SyncEngineTest {
 
     @Test
     public void refusedCredentialEndsInSessionMessage() throws Exception {
-        String wrong = SyncSettings.getAppVersion() + ":wrong123";
+        String wrong = SyncSettings.getUserId() + ":wrong123";
         ModifySharedPreference.commitStringSharedPreferences(app, "global", "encrypt_user",
                 Base64.encodeToString(wrong.getBytes(), Base64.DEFAULT));
         new SyncEngine(app, handler, 102).initialSync(203, String.valueOf(System.currentTimeMillis()));

@@ -279,14 +279,14 @@ public class CallLogTest {
     public void signedOutOrSessionOverAsksToSignIn() throws Exception {
         // the sync credential the server no longer takes
         ModifySharedPreference.commitStringSharedPreferences(app, "global", "encrypt_user",
-                Base64.encodeToString((SyncSettings.getAppVersion() + ":wrong123").getBytes(), Base64.DEFAULT));
+                Base64.encodeToString((SyncSettings.getUserId() + ":wrong123").getBytes(), Base64.DEFAULT));
         tap(0);
         waitForAsTimePasses(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent signIn = shadowOf(app).getNextStartedActivity();
         assertEquals(Login_Activity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("loginOutOfTime", false));
 
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         ((ListView) screen.findViewById(R.id.lv_calllog)).performItemClick(null, 0, 0);
         assertEquals(Login_Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadowOf(app).getNextStartedService());

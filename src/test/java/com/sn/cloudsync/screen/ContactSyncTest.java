@@ -272,12 +272,12 @@ public class ContactSyncTest {
 
     @Test
     public void signedOutOrUnreachableShowsSignInOrRetry() throws Exception {
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         ((ListView) screen.findViewById(R.id.lv)).performItemClick(null, 0, 0);
         assertEquals(Login_Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // a session the server no longer knows: it sends the user to sign in
-        SyncSettings.setInitialized(true);
+        SyncSettings.setLoggedIn(true);
         app.getSharedPreferences("global", 0).edit().putString("encrypt_user", "bm9ib2R5Om5vbmU=").commit();
         ((ListView) screen.findViewById(R.id.lv)).performItemClick(null, 0, 0);
         screen.progressDialog.findViewById(R.id.dialog_btn2).performClick();

@@ -430,7 +430,7 @@ public class PhotoTest {
         assertTrue(camera.delete() && camera.createNewFile());
         picturesScreen.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.activity_data_tx3, 0, 0, SyncSettings.getReadTimeout()),
+        assertEquals(app.getString(R.string.activity_data_tx3, 0, 0, SyncSettings.getCloudPhotoCount()),
                 pictures.pictureText.getText().toString());
     }
 
@@ -537,7 +537,7 @@ public class PhotoTest {
         pictureRow(1);
         TestServer.waitForToast(app.getString(R.string.server_response_failure));
         // signed out, the rows go to the sign-in screen
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         tap((ListView) pictures.findViewById(R.id.lv_picture), 0);
         open(pictures, Login_Activity.class);
     }

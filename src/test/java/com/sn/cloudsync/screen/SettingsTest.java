@@ -56,7 +56,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start(app);
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
     }
 
     @After
@@ -101,7 +101,7 @@ public class SettingsTest {
         Setting_Activity settings = settings();
         assertEquals(PHONE, ((TextView) settings.findViewById(R.id.bigtv_more)).getText().toString());
         rowButton(settings, 0).performClick();
-        assertFalse(SyncSettings.isInitialized());
+        assertFalse(SyncSettings.isLoggedIn());
         assertEquals("", app.getSharedPreferences("global", 0).getString("login_data", ""));
         next(Login_Activity.class);
     }

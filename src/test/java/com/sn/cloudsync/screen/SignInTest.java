@@ -58,7 +58,7 @@ public class SignInTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         login = Robolectric.buildActivity(Login_Activity.class).setup().get();
     }
 
@@ -70,7 +70,7 @@ public class SignInTest {
     /** Registers PHONE with the printed code; registering signs in, then a new start is played. */
     private void register() throws Exception {
         TestServer.register(login, PHONE, PASSWORD);
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
     }
 
     @Test
@@ -79,8 +79,8 @@ public class SignInTest {
         TestServer.enterCode(register, TestServer.printedCode(PHONE));
         TestServer.waitFor(register::isFinishing);
         assertEquals(app.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(SyncSettings.isInitialized());
-        assertEquals(server.accounts.userId(PHONE), SyncSettings.getAppVersion());
+        assertTrue(SyncSettings.isLoggedIn());
+        assertEquals(server.accounts.userId(PHONE), SyncSettings.getUserId());
         // the credential the sync header sends: a new user can back up at once
         assertEquals(server.accounts.userId(PHONE), server.accounts.userOfCredential(
                 ModifySharedPreference.getPreferencesStringValue(app, "global", "encrypt_user")));
@@ -101,7 +101,7 @@ public class SignInTest {
         assertFalse(register.isFinishing());
         TestServer.enterCode(register, TestServer.printedCode(PHONE));
         TestServer.waitFor(register::isFinishing);
-        assertTrue(SyncSettings.isInitialized());
+        assertTrue(SyncSettings.isLoggedIn());
     }
 
     /** A handler on the main looper that keeps the codes an account request posts. */
@@ -146,13 +146,13 @@ public class SignInTest {
         register();
         TestServer.logIn(PHONE, PASSWORD);
         assertEquals(app.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(SyncSettings.isInitialized());
+        assertTrue(SyncSettings.isLoggedIn());
 
         // the settings screen's logout row
         new LoginTool(app).startLogin(false, false, "http://" + server.address()
-                + "/cloud-api/user/synclogout?userId=" + SyncSettings.getAppVersion());
+                + "/cloud-api/user/synclogout?userId=" + SyncSettings.getUserId());
         TestServer.waitFor(() -> !app.getSharedPreferences("account_status_info", 0).getBoolean("account_status", true));
-        assertEquals(null, SyncSettings.getAppVersion());
+        assertEquals(null, SyncSettings.getUserId());
         assertFalse(app.getSharedPreferences("global", 0).getBoolean("is_auto_login", true));
     }
 
@@ -164,11 +164,11 @@ public class SignInTest {
         TestServer.waitForToast("手机验证码错误！");
         TestServer.enterCode(register, code);
         TestServer.waitFor(register::isFinishing);
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
 
         Login_Activity screen = TestServer.tapLogIn(PHONE, "wrong123");
         TestServer.waitForToast(app.getString(R.string.login_password_error));
-        assertFalse(SyncSettings.isInitialized());
+        assertFalse(SyncSettings.isLoggedIn());
         assertFalse(screen.isFinishing());
 
         // auto log-in with a saved password that no longer holds
@@ -176,7 +176,7 @@ public class SignInTest {
         GlobalTool.compareAuthority(app, null, PHONE, "wrong123");
         new LoginTool(screen).startLogin(true, true, null);
         TestServer.waitForToast(app.getString(R.string.login_password_error));
-        assertFalse(SyncSettings.isInitialized());
+        assertFalse(SyncSettings.isLoggedIn());
     }
 
     @Test
@@ -187,8 +187,8 @@ public class SignInTest {
         tool.setHandler(codes(messages));
         tool.startLogin(true, true, null);
         TestServer.waitFor(() -> messages.contains(49));
-        assertTrue(SyncSettings.isInitialized());
-        assertEquals(server.accounts.userId(PHONE), SyncSettings.getAppVersion());
+        assertTrue(SyncSettings.isLoggedIn());
+        assertEquals(server.accounts.userId(PHONE), SyncSettings.getUserId());
     }
 
     @Test
@@ -208,7 +208,7 @@ public class SignInTest {
         TestServer.waitFor(forget::isFinishing);
 
         TestServer.logIn(PHONE, "new+12345");
-        assertTrue(SyncSettings.isInitialized());
+        assertTrue(SyncSettings.isLoggedIn());
     }
 
     @Test
@@ -226,8 +226,8 @@ public class SignInTest {
         // what the screens that asked for it do with the answer (Setting_Activity.onActivityResult)
         LoginTool.doLogin(app, "0", answer.getStringExtra("request_result"), answer.getBooleanExtra("isAutoLogin", true), null);
         SyncSettings.setCookieStore(HttpClientUtils.getCookieStore(answer));
-        assertTrue(SyncSettings.isInitialized());
-        assertEquals(server.accounts.userId(PHONE), SyncSettings.getAppVersion());
+        assertTrue(SyncSettings.isLoggedIn());
+        assertEquals(server.accounts.userId(PHONE), SyncSettings.getUserId());
         assertFalse(SyncSettings.getCookieStore().getCookies().isEmpty());
     }
 }

@@ -281,7 +281,7 @@ public class SmsTest {
     @Test
     public void signedOutOrSessionOverAsksToSignIn() throws Exception {
         ModifySharedPreference.commitStringSharedPreferences(app, "global", "encrypt_user",
-                Base64.encodeToString((SyncSettings.getAppVersion() + ":wrong123").getBytes(), Base64.DEFAULT));
+                Base64.encodeToString((SyncSettings.getUserId() + ":wrong123").getBytes(), Base64.DEFAULT));
         SmsListActivity threads = openThreads();
         choose(threads, 0);
         threads.actionButton.performClick();
@@ -291,7 +291,7 @@ public class SmsTest {
         assertEquals(Login_Activity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("loginOutOfTime", false));
 
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         shadowOf(app).clearNextStartedActivities();
         tap(1);
         assertEquals(Login_Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

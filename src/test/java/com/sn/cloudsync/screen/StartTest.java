@@ -83,7 +83,7 @@ public class StartTest {
     @Test
     public void nextStartSignsInByItselfAfterAutoLogin() throws Exception {
         CloudServer server = TestServer.start(app);
-        SyncSettings.setInitialized(false);
+        SyncSettings.setLoggedIn(false);
         try {
             TestServer.register("13800000002", "abc12345");
             Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
@@ -92,13 +92,13 @@ public class StartTest {
             login.passwordCheckBox.setChecked(true);
             login.findViewById(R.id.login).performClick();
             TestServer.waitFor(login::isFinishing);
-            SyncSettings.setInitialized(false); // the app ends
+            SyncSettings.setLoggedIn(false); // the app ends
             app.getSharedPreferences("global", 0).edit().putBoolean("isfirstlogin", false).commit();
 
             MainActivity main = start(MainActivity.class);
             TextView user = (TextView) main.findViewById(R.id.suning_username);
             TestServer.waitFor(() -> "13800000002".equals(user.getText().toString()));
-            assertTrue(SyncSettings.isInitialized());
+            assertTrue(SyncSettings.isLoggedIn());
         } finally {
             server.stop();
         }

@@ -62,7 +62,7 @@ public class ClientSyncRequestXml implements SyncRequest {
 			rs = new AbstractCommand[len];
 			Item[] tmpItems = new Item[1];
 
-			String modelName = SyncSettings.getAppVersion();
+			String userId = SyncSettings.getUserId();
 			CmdID cmdID = null;
 			ContactItem contactItem = null;
 			for (int i = 0; i < len; i++, index++) {
@@ -72,15 +72,15 @@ public class ClientSyncRequestXml implements SyncRequest {
 				// record state selects the Add/Replace/Delete command for server
 				switch (contactItem.recordId) {
 				case 0:
-					tmpItems[0] = SyncmlBodyGenerator.generateSubItem(false, contactItem, modelName);
+					tmpItems[0] = SyncmlBodyGenerator.generateSubItem(false, contactItem, userId);
 					rs[i] = new Add(cmdID, false, null, null, tmpItems);
 					break;
 				case 1:
-					tmpItems[0] = SyncmlBodyGenerator.generateSubItem(false, contactItem, modelName);
+					tmpItems[0] = SyncmlBodyGenerator.generateSubItem(false, contactItem, userId);
 					rs[i] = new Replace(cmdID, false, null, null, tmpItems);
 					break;
 				case 2:
-					tmpItems[0] = SyncmlBodyGenerator.generateSubItem(true, contactItem, modelName);
+					tmpItems[0] = SyncmlBodyGenerator.generateSubItem(true, contactItem, userId);
 					rs[i] = new Delete(cmdID, false, false, false, null, null, tmpItems);
 					break;
 				default:
@@ -319,7 +319,7 @@ public class ClientSyncRequestXml implements SyncRequest {
 				}
 				GlobalTool.printLog("serverCommandTimes == " + serverCommandTimes);
 
-				String modelName = SyncSettings.getAppVersion();
+				String userId = SyncSettings.getUserId();
 
 				// Map entries are paired in iteration order with each command that is not Alert or
 				// Sync. Once they run out, the last contactID and status are used again.
@@ -344,7 +344,7 @@ public class ClientSyncRequestXml implements SyncRequest {
 						replyCommandEntryIndex += 1;
 						if (replyCommandEntryIndex < replyCommandMapSize) {
 							entry = (Map.Entry) replyCommandMapEntrySet.next();
-							contactID = (String) entry.getKey() + "_" + modelName;
+							contactID = (String) entry.getKey() + "_" + userId;
 							status = (String) entry.getValue();
 						}
 						status = SyncDataChanger.convertSyncStatus(status);
@@ -388,7 +388,7 @@ public class ClientSyncRequestXml implements SyncRequest {
 			}
 
 			// reply all individual modified items
-			String appVersion = SyncSettings.getAppVersion();
+			String userId = SyncSettings.getUserId();
 			int size = list != null ? list.size() : 0;
 			// Item statuses are only added when the server sent commands in this message.
 			if(size > 0){
@@ -400,7 +400,7 @@ public class ClientSyncRequestXml implements SyncRequest {
 					String curCmd = SyncDataChanger.convertSyncSubKind(curContactItem.recordId);
 					int statusCode = curContactItem.flags;
 					// For example, name "abc" and version "2.0" give "abc_2.0".
-					String newGuid = curContactItem.displayName + "_" + appVersion;
+					String newGuid = curContactItem.displayName + "_" + userId;
 					Item[] items = new Item[]{ SyncmlBodyGenerator.generateReplyItem(newGuid, curContactItem.note) };
 					rs.add(SyncmlBodyGenerator.generateStatus(index++, msgRef, itemCmdIndex++, curCmd, sourceRef, targetRef, String.valueOf(statusCode), items));
 				}

@@ -273,10 +273,10 @@ public class ClientSyncResponceXml implements SyncResponse{
                 authValue = auth.getData();
                 String clientAuth = null;
                 if(AccountUtils.canUseAccountLogin(mContext)) {
-                    String deviceId = SyncSettings.getAppVersion();
+                    String userId = SyncSettings.getUserId();
                     String userPass = AccountUtils.getAccountPassword(mContext);
-                    String authString = deviceId + ":" + userPass;
-                    if(TextUtils.isEmpty(deviceId) && TextUtils.isEmpty(userPass)) {
+                    String authString = userId + ":" + userPass;
+                    if(TextUtils.isEmpty(userId) && TextUtils.isEmpty(userPass)) {
                         clientAuth = null;
                     } else {
                         clientAuth = Base64.encodeToString(authString.getBytes(),Base64.DEFAULT);

@@ -29,10 +29,10 @@ public class SyncHeaderGenerator {
 		String credFormat = ModifySharedPreference.getPreferencesStringValue(context, "global", "cred_format");
 		String credData = null;
 		if(AccountUtils.canUseAccountLogin(context)) {
-		    String deviceId = SyncSettings.getAppVersion();
+		    String userId = SyncSettings.getUserId();
 	        String userPass = AccountUtils.getAccountPassword(context);
-	        String clientAuth = deviceId + ":" + userPass;
-	        if(TextUtils.isEmpty(deviceId) && TextUtils.isEmpty(userPass)) {
+	        String clientAuth = userId + ":" + userPass;
+	        if(TextUtils.isEmpty(userId) && TextUtils.isEmpty(userPass)) {
 	            credData = null;
 	        } else {
 	            credData = Base64.encodeToString(clientAuth.getBytes(),Base64.DEFAULT);

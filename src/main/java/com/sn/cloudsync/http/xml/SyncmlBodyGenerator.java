@@ -120,7 +120,7 @@ public class SyncmlBodyGenerator
 	{
 		Iterator iterator = clientServerIdMap.entrySet().iterator();
 		ArrayList<MapItem> scrList = new ArrayList<MapItem>();
-		String curVersion = SyncSettings.getAppVersion();
+		String userId = SyncSettings.getUserId();
 		while (true)
 		{
 			if (!iterator.hasNext())
@@ -133,7 +133,7 @@ public class SyncmlBodyGenerator
 				GlobalTool.printLog("mapSourceLocURI is null");
 				continue;
 			}
-			StringBuilder locBuilder = new StringBuilder(mapSourceLocURI).append("_").append(curVersion);
+			StringBuilder locBuilder = new StringBuilder(mapSourceLocURI).append("_").append(userId);
 			Source mapSource = new Source(locBuilder.toString());
 			if (!TextUtils.isEmpty(mapTargetLocURI))
 			{
@@ -203,13 +203,13 @@ public class SyncmlBodyGenerator
 	 * an empty luid the Source has no LocURI. With skipData set, only the source is sent, without
 	 * meta or vCard.
 	 */
-	public static Item generateSubItem(boolean skipData, ContactItem contactTmp, String version)
+	public static Item generateSubItem(boolean skipData, ContactItem contactTmp, String userId)
 	{
 		Item item = new Item();
 		Source source = new Source();
 		if (!TextUtils.isEmpty(contactTmp.displayName))
 		{
-			StringBuilder locBuilder = new StringBuilder(String.valueOf(contactTmp.displayName)).append("_").append(version);
+			StringBuilder locBuilder = new StringBuilder(String.valueOf(contactTmp.displayName)).append("_").append(userId);
 			String locUri = locBuilder.toString();
 			source.setLocURI(locUri);
 		}
