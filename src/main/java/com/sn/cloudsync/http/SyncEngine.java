@@ -344,23 +344,23 @@ public class SyncEngine {
 		clientSyncRequestXml.setSyncStatusList(mSyncStatusList);
 
 		HashMap backupLUIDMap = null;
-		ArrayList CommandList = clientSyncRequestXml.getCommandList(
+		ArrayList commandList = clientSyncRequestXml.getCommandList(
 				arrayList, mSyncExchangeData, mSyncType, mSyncContent , isReply,
 				tempReplyCommandMap, backupLUIDMap, isComplete);
 		// 带命令的文件组装
 		byte[] requestData = clientSyncRequestXml.assembledSyncML(false,
-				mSyncExchangeData, 0, true, CommandList, mSyncContent, null, null);
+				mSyncExchangeData, 0, true, commandList, mSyncContent, null, null);
 		return requestData;
 	}
 
 	/**
 	 * 最初的实例初始化，客户端的存储设备
 	 */
-	private void saveExchangeData(String appVer, int msgID,
+	private void saveExchangeData(String sessionId, int msgID,
 			String targetLocURI, String sourceLocURI, String credType,
 			String credFormat, int syncType, String last) {
 
-		mSyncExchangeData.setSessionID(appVer);
+		mSyncExchangeData.setSessionID(sessionId);
 		mSyncExchangeData.setMsgID(msgID);
 		mSyncExchangeData.setHeaderTargetLocURI(targetLocURI);
 		mSyncExchangeData.setHeaderSourceLocURI(sourceLocURI);
@@ -479,12 +479,12 @@ public class SyncEngine {
 	/**
 	 * 需要局部或者恢复操作时的本地CmdList预执行操作数据List的存储
 	 * 
-	 * @param mAllCommands
+	 * @param allCommands
 	 */
-	public void setAllCommands(List mAllCommands) {
+	public void setAllCommands(List allCommands) {
 
-		if (mAllCommands != null) {
-			this.mAllCommands = mAllCommands;
+		if (allCommands != null) {
+			this.mAllCommands = allCommands;
 		}
 	}
 
@@ -504,8 +504,8 @@ public class SyncEngine {
 	/**
 	 * 每次执行完同步联系人之后的调用该方法 将获取的同步操作结果放入到组装xml的sync类里
 	 */
-	public synchronized void setSyncSuccessStatusList(List mSyncSuccessStatusList) {
-		this.mSyncStatusList = mSyncSuccessStatusList;
+	public synchronized void setSyncSuccessStatusList(List syncSuccessStatusList) {
+		this.mSyncStatusList = syncSuccessStatusList;
 	}
 
 	/**
@@ -571,10 +571,10 @@ public class SyncEngine {
 		case 65:
 			
 			if (mSyncExchangeData != null) {
-				CookieStore tmpCKS = (CookieStore) msg.obj;
+				CookieStore cookieStore = (CookieStore) msg.obj;
 				// 不输出cookie内容
 				GlobalTool.printLog("cookieStore received");
-				mSyncExchangeData.setCookieStore(tmpCKS);
+				mSyncExchangeData.setCookieStore(cookieStore);
 			}
 			
 			break;

@@ -21,8 +21,8 @@ public class SyncEngineManager {
 		return mSessionId;
 	}
 
-	public void setSessionId(String mSessionId) {
-		this.mSessionId = mSessionId;
+	public void setSessionId(String sessionId) {
+		this.mSessionId = sessionId;
 	}
 
 	public String getCanceledSessionId() {

@@ -95,10 +95,10 @@ public class ClientSyncRequestXml implements SyncRequest {
 	}
 
 	@Override
-	public byte[] assembledSyncML(boolean isInitial, SyncExchangeData syncData, int syncType, boolean isFinalMsg, ArrayList commands, int time, String anchor, String devInfo) {
+	public byte[] assembledSyncML(boolean isInitial, SyncExchangeData syncData, int syncType, boolean isFinalMsg, ArrayList commands, int syncContent, String anchor, String nextAnchor) {
 		SyncHdr header = assembledSyncHeader(syncData, isInitial);
 		if (header != null) {
-			AbstractCommand[] syncCmd = assembledSyncCommand(isInitial, syncType, syncData, time, anchor, devInfo);
+			AbstractCommand[] syncCmd = assembledSyncCommand(isInitial, syncType, syncData, syncContent, anchor, nextAnchor);
 			SyncBody syncBody = assembledBody(syncCmd, isFinalMsg, commands);
 			if (syncBody != null) {
 				SyncML syncml = null;
@@ -184,10 +184,10 @@ public class ClientSyncRequestXml implements SyncRequest {
 	}
 
 	@Override
-	public AbstractCommand[] assembledSyncCommand(boolean isInitial, int syncType, SyncExchangeData syncData, int time, String anchor, String devInfo) {
+	public AbstractCommand[] assembledSyncCommand(boolean isInitial, int syncType, SyncExchangeData syncData, int syncContent, String anchor, String nextAnchor) {
 		AbstractCommand[] syncCmd = new AbstractCommand[1];
 		if (isInitial) {
-			String[] cloudBookURIs = SyncDataChanger.createSyncTargetSourceBodyURI(time);
+			String[] cloudBookURIs = SyncDataChanger.createSyncTargetSourceBodyURI(syncContent);
 			String cloudBookTargetBody = cloudBookURIs[0];
 			String cloudBookSourceBody = cloudBookURIs[1];
 			// The target body is stored as the source URI and the source body as the target URI.
@@ -199,7 +199,7 @@ public class ClientSyncRequestXml implements SyncRequest {
 			anchor = TextUtils.isEmpty(anchor) ? syncData.getLast() : anchor;
 
 			// alert body
-			syncCmd[0] = SyncmlBodyGenerator.generateAlert(1, syncType, cloudBookTargetBody, cloudBookSourceBody, anchor, devInfo);
+			syncCmd[0] = SyncmlBodyGenerator.generateAlert(1, syncType, cloudBookTargetBody, cloudBookSourceBody, anchor, nextAnchor);
 		} else {
 			// The Status answers the server's previous message. For example, msgID 3 gives msgRef
 			// "2", and cmdRef "0" refers to its SyncHdr.
@@ -227,11 +227,11 @@ public class ClientSyncRequestXml implements SyncRequest {
 	}
 
 	@Override
-	public ArrayList getCommandList(ArrayList lsVals, SyncExchangeData syncData, int syncType, int time, boolean isUserRecovery, HashMap replyCommandMap, HashMap clientID, boolean isContactGroup) {
+	public ArrayList getCommandList(ArrayList lsVals, SyncExchangeData syncData, int syncType, int syncContent, boolean isUserRecovery, HashMap replyCommandMap, HashMap backupLUIDMap, boolean isComplete) {
 		String sourceLocURI = syncData.getSourceLocURI();
 		String targetLocURI = syncData.getTargetLocURI();
-		String sourceReference = SyncDataChanger.initialDataRefStr(sourceLocURI, time, true);
-		String targetReference = SyncDataChanger.initialDataRefStr(targetLocURI, time, false);
+		String sourceReference = SyncDataChanger.initialDataRefStr(sourceLocURI, syncContent, true);
+		String targetReference = SyncDataChanger.initialDataRefStr(targetLocURI, syncContent, false);
 
 		// CmdID 1 is taken by the Alert or Status from assembledSyncCommand, so the reply commands
 		// start at 2.
@@ -256,14 +256,14 @@ public class ClientSyncRequestXml implements SyncRequest {
 		if (!isUserRecovery) {
 			if (isContact) {
 				// create sync command has many data(index should index + 1)
-				AbstractCommand[] syncData$Command = generateSyncContent(index + 1, lsVals);
-				if (syncData$Command == null) {
-					syncData$Command = new AbstractCommand[0];
+				AbstractCommand[] syncCommands = generateSyncContent(index + 1, lsVals);
+				if (syncCommands == null) {
+					syncCommands = new AbstractCommand[0];
 				}
 				
-				// no sync command is added when isContactGroup is set
-				if(!isContactGroup){
-					Sync sync = SyncmlBodyGenerator.generateSync(targetReference, sourceReference, index, syncData$Command);
+				// no sync command is added when isComplete is set
+				if(!isComplete){
+					Sync sync = SyncmlBodyGenerator.generateSync(targetReference, sourceReference, index, syncCommands);
 					GlobalTool.printLog("new sync == " + sync);
 					replyEachCommand.add(sync);
 				}
