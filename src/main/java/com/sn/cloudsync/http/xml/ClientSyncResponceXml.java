@@ -90,7 +90,7 @@ public class ClientSyncResponceXml implements SyncResponse{
     private void saxStatusCmd(Status abstractCommand,HashMap server,String cmd) {
         if("Add".equals(cmd) || "Replace".equals(cmd)||"Delete".equals(cmd))
         {
-            Status status = (Status) abstractCommand;
+            Status status = abstractCommand;
             ArrayList<SourceRef> sourceList = status.getSourceRef();
             ArrayList<TargetRef> targetList = status.getTargetRef();
             String statusCode = status.getData().getData();
@@ -138,14 +138,14 @@ public class ClientSyncResponceXml implements SyncResponse{
             }
 
         } else if("Sync".equals(cmd)) {
-            String statusCode = ((Status)abstractCommand).getData().getData();
+            String statusCode = abstractCommand.getData().getData();
             if(!TextUtils.isEmpty(statusCode)) {
                 mServerTimes = Integer.parseInt(statusCode);
             } else {
                 mServerTimes = 0;
             }
         } else if("Map".equals(cmd)) {
-            String statusCode = ((Status) abstractCommand).getData().getData();
+            String statusCode = abstractCommand.getData().getData();
             if(!TextUtils.isEmpty(statusCode)) {
                 mServerTimes = Integer.parseInt(statusCode);
             } else {
@@ -156,7 +156,7 @@ public class ClientSyncResponceXml implements SyncResponse{
     }
 
     private void saxStatusCommand(Status _cmd,HashMap _mapList) {
-        String cmd = ((Status) _cmd).getCmd();
+        String cmd = _cmd.getCmd();
         saxStatusCmd(_cmd,_mapList,cmd);
         saxStatusTargetRefList(_cmd);
         saxStatusSourceRefList(_cmd);
@@ -166,7 +166,7 @@ public class ClientSyncResponceXml implements SyncResponse{
     private void saxStatusItemsInfo(Status _cmd) {
         ArrayList itemsList = null;
         Item item = null;
-        itemsList = ((Status) _cmd).getItems();
+        itemsList = _cmd.getItems();
 
         if (null != itemsList && itemsList.size() > 0) {
             for (int i = 0; i < itemsList.size(); i++) {
@@ -185,7 +185,7 @@ public class ClientSyncResponceXml implements SyncResponse{
     }
 
     private void saxStatusSourceRefList(Status _cmd) {
-        ArrayList sourceRefs = ((Status) _cmd).getSourceRef();
+        ArrayList sourceRefs = _cmd.getSourceRef();
         if (null != sourceRefs && sourceRefs.size() > 0) {
             String sourceRefString = ((SourceRef) sourceRefs.get(0)).getValue();
             GlobalTool.printLog("sourceRefString == " + sourceRefString);
@@ -193,7 +193,7 @@ public class ClientSyncResponceXml implements SyncResponse{
     }
 
     private void saxStatusTargetRefList(Status _cmd) {
-        ArrayList targetRefs = ((Status) _cmd).getTargetRef();
+        ArrayList targetRefs = _cmd.getTargetRef();
         if (null != targetRefs && targetRefs.size() > 0) {
             String targetRefString = ((TargetRef) targetRefs.get(0)).getValue();
             GlobalTool.printLog("targetRefString == " + targetRefString);
@@ -201,7 +201,7 @@ public class ClientSyncResponceXml implements SyncResponse{
     }
 
     private void saxSyncCommand(Sync _cmd,Handler handler) {
-        ArrayList commandsList = ((Sync)_cmd).getCommands();
+        ArrayList commandsList = _cmd.getCommands();
         if (null != commandsList && commandsList.size() > 0) {
             GlobalTool.printLog("robert commandsList.size() == " + commandsList.size());
             ArrayList modelCommandsList = new ArrayList();
@@ -449,8 +449,8 @@ public class ClientSyncResponceXml implements SyncResponse{
                 for(int i = 0; i < size; i++) {
                     Item item = (Item)itemsList.get(i);
                     modelData = new ContactItem();
-                    Target target = ((Item)item).getTarget();
-                    Source source = ((Item)item).getSource();
+                    Target target = item.getTarget();
+                    Source source = item.getSource();
 
                     if(source != null) {
                         luid = source.getLocURI();
@@ -470,7 +470,7 @@ public class ClientSyncResponceXml implements SyncResponse{
                         }
                     }
                     if(subCommandType != 2) {
-                        data = ((Item)item).getData().getData();
+                        data = item.getData().getData();
                     }
                     modelData.note = luid;
                     modelData.displayName = guid;
