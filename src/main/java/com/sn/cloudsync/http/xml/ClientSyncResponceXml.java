@@ -45,7 +45,7 @@ public class ClientSyncResponceXml implements SyncResponse{
     private boolean          mIsInitialResponse          = false;
 
     //-----global const integer
-    private static final int MAX_SYNC_COMMAND_NAME_SIZE = 27;
+    private static final int COMMAND_CLASS_PREFIX_LENGTH = 27;
 
     public ClientSyncResponceXml(Context context) {
         this.mContext = context;
@@ -87,7 +87,7 @@ public class ClientSyncResponceXml implements SyncResponse{
         }
     }
 
-    private void saxStatusCmd(Status abstractCommand,HashMap server,String cmd) {
+    private void saxStatusCmd(Status abstractCommand,HashMap sourceStatusMap,String cmd) {
         if("Add".equals(cmd) || "Replace".equals(cmd)||"Delete".equals(cmd))
         {
             Status status = abstractCommand;
@@ -128,7 +128,7 @@ public class ClientSyncResponceXml implements SyncResponse{
                         }
                     }
                     //store the source and status map data
-                    server.put(sourceRef, new String[]{statusCode,targetRef,originSourceString});
+                    sourceStatusMap.put(sourceRef, new String[]{statusCode,targetRef,originSourceString});
                 }else {
                     GlobalTool.printLog("server source ref is null");
 
@@ -155,9 +155,9 @@ public class ClientSyncResponceXml implements SyncResponse{
 
     }
 
-    private void saxStatusCommand(Status _cmd,HashMap _mapList) {
+    private void saxStatusCommand(Status _cmd,HashMap sourceStatusMap) {
         String cmd = _cmd.getCmd();
-        saxStatusCmd(_cmd,_mapList,cmd);
+        saxStatusCmd(_cmd,sourceStatusMap,cmd);
         saxStatusTargetRefList(_cmd);
         saxStatusSourceRefList(_cmd);
         saxStatusItemsInfo(_cmd);
@@ -210,8 +210,8 @@ public class ClientSyncResponceXml implements SyncResponse{
                 String commandName = commandsList.get(i).toString();
                 if (!TextUtils.isEmpty(commandName)) {
                     int index = commandName.indexOf("@");
-                    if (MAX_SYNC_COMMAND_NAME_SIZE < index && index < commandName.length()) {
-                        commandName = commandName.substring(MAX_SYNC_COMMAND_NAME_SIZE, index);
+                    if (COMMAND_CLASS_PREFIX_LENGTH < index && index < commandName.length()) {
+                        commandName = commandName.substring(COMMAND_CLASS_PREFIX_LENGTH, index);
                         subCommandType = convertSubSyncTypeStringtoInt(commandName);
                     } else {
                         GlobalTool.printLog("sub command type transfer error");
@@ -328,9 +328,9 @@ public class ClientSyncResponceXml implements SyncResponse{
      * */
     private boolean saxSyncMLBody(SyncML _syncML,boolean isInitialResponse,Handler handler) {
         List commands = _syncML.getSyncBody().getCommands();
-        boolean isFristSyncResponse = true;
+        boolean isFirstSyncResponse = true;
 
-        HashMap<String, String[]> hm;
+        HashMap<String, String[]> sourceStatusMap;
         if(commands != null) {
             int size = commands.size();
             if(size > 0) {
@@ -339,20 +339,20 @@ public class ClientSyncResponceXml implements SyncResponse{
                     mCommandsNameList.clear();
                 }
                 mCommandsNameList = new ArrayList<String>();
-                hm = new HashMap<String, String[]>();
+                sourceStatusMap = new HashMap<String, String[]>();
                 for(int i = 0;i < size;i++) {
                     String commandName = commands.get(i).toString();
                     if(!TextUtils.isEmpty(commandName)) {
                         int index = commandName.indexOf("@");
-                        if(MAX_SYNC_COMMAND_NAME_SIZE < index  && index < commandName.length()) {
-                            commandName = commandName.substring(MAX_SYNC_COMMAND_NAME_SIZE,index);
-                            isFristSyncResponse = false;
+                        if(COMMAND_CLASS_PREFIX_LENGTH < index  && index < commandName.length()) {
+                            commandName = commandName.substring(COMMAND_CLASS_PREFIX_LENGTH,index);
+                            isFirstSyncResponse = false;
                             int commandTypeCode = SyncDataChanger.getCommandTypeByString(commandName);
                             switch (commandTypeCode) {
                                 case 56:
                                     //-----this command indicate that target ref receive source ref
                                     Status status = (Status) commands.get(i);
-                                    saxStatusCommand(status,hm);
+                                    saxStatusCommand(status,sourceStatusMap);
                                     break;
                                 case 57:
                                     mCommandsNameList.add(commandName);
@@ -375,7 +375,7 @@ public class ClientSyncResponceXml implements SyncResponse{
                         GlobalTool.printLog("commandName is null");
                     }
                     if(i == size -1){
-                        mSyncExchangeData.setServerReplySyncSourceURIMap(hm);
+                        mSyncExchangeData.setServerReplySyncSourceURIMap(sourceStatusMap);
                         if(mSyncExchangeData.getMsgID() > 1) {
                             Message msg = new Message();
                             msg.what = 18;
@@ -403,16 +403,16 @@ public class ClientSyncResponceXml implements SyncResponse{
 
 	private boolean saxSyncMLHeader(SyncML _syncML) {
         SyncHdr syncHdr = _syncML.getSyncHdr();
-        String randomString = syncHdr.getSessionID().getSessionID();
+        String respSessionId = syncHdr.getSessionID().getSessionID();
         String reqSessionId = mSyncExchangeData.getSessionID();
         int reqMsgId, respMsgId;
         //--adjust session id
         if(!TextUtils.isEmpty(reqSessionId)) {
-            if(!reqSessionId.equals(randomString)) {
+            if(!reqSessionId.equals(respSessionId)) {
                 GlobalTool.printLog("session id not match");
             }
         }
-        if(!TextUtils.isEmpty(randomString) && randomString.equals(SyncEngineManager.getInstance().getCanceledSessionId())) {
+        if(!TextUtils.isEmpty(respSessionId) && respSessionId.equals(SyncEngineManager.getInstance().getCanceledSessionId())) {
             GlobalTool.printLog("user cancel the session");
             return false;
         }
@@ -485,7 +485,7 @@ public class ClientSyncResponceXml implements SyncResponse{
     }
 
     @Override
-    public boolean saxResponseData(String responseXml, SyncExchangeData _syncExchangeData, Handler mHandler) {
+    public boolean saxResponseData(String responseXml, SyncExchangeData _syncExchangeData, Handler handler) {
         mSyncExchangeData = _syncExchangeData;
         mServerTimes = 0;
         try {
@@ -495,7 +495,7 @@ public class ClientSyncResponceXml implements SyncResponse{
                 boolean isSaxSyncMLBody = false;
                 isSaxSyncMLHeader = saxSyncMLHeader(syncML);
                 if(isSaxSyncMLHeader) {
-                    isSaxSyncMLBody = saxSyncMLBody(syncML,mIsInitialResponse,mHandler);
+                    isSaxSyncMLBody = saxSyncMLBody(syncML,mIsInitialResponse,handler);
                 }
                 GlobalTool.printLog("isSaxSyncMLHeader == " + isSaxSyncMLHeader + " , isSaxSyncMLBody == " + isSaxSyncMLBody);
                 if(isSaxSyncMLHeader && isSaxSyncMLBody) {
