@@ -33,10 +33,8 @@ public class JibxTool {
                     "binding", SyncML.class);
             final IUnmarshallingContext uctx = factory
                     .createUnmarshallingContext();
-            final Object pojo = uctx.unmarshalDocument(new StringReader(
+            return (SyncML) uctx.unmarshalDocument(new StringReader(
                     content));
-            final SyncML pojobj = (SyncML) pojo;
-            return pojobj;
         } catch (JiBXException e) {
             throw new Exception(e);
         }

@@ -177,9 +177,7 @@ public class SyncmlBodyGenerator
 		complexData.setAnchor(anchor);
 		item.setData(complexData);
 		items[0] = item;
-		String code = statusCode;
-		Status status = generateStatus(cmdId, msgRef, cmdRef, command, targetRef, sourceRef, code, items);
-		return status;
+		return generateStatus(cmdId, msgRef, cmdRef, command, targetRef, sourceRef, statusCode, items);
 	}
 
 	/**
@@ -194,8 +192,7 @@ public class SyncmlBodyGenerator
 
 		TargetRef statusTargetRef = TextUtils.isEmpty(targetRef) ? null : new TargetRef(targetRef);
 		SourceRef statusSourceRef = new SourceRef(sourceRef);
-		Status status = new Status(statusCmdId, msgRefText, cmdRefText, command, statusTargetRef, statusSourceRef, null, null, new Data(statusCode), items);
-		return status;
+		return new Status(statusCmdId, msgRefText, cmdRefText, command, statusTargetRef, statusSourceRef, null, null, new Data(statusCode), items);
 	}
 
 	/**
@@ -210,22 +207,18 @@ public class SyncmlBodyGenerator
 		if (!TextUtils.isEmpty(contactTmp.displayName))
 		{
 			StringBuilder locBuilder = new StringBuilder(String.valueOf(contactTmp.displayName)).append("_").append(userId);
-			String locUri = locBuilder.toString();
-			source.setLocURI(locUri);
+			source.setLocURI(locBuilder.toString());
 		}
 		else
 		{
-			String message = "serviceModel luid is null";
-			GlobalTool.printLog(message);
+			GlobalTool.printLog("serviceModel luid is null");
 		}
 		item.setSource(source);
 		if (!skipData)
 		{
 			Meta meta = new Meta();
-			String format = "bin";
-			meta.setFormat(format);
-			String type = "text/x-vcard";
-			meta.setType(type);
+			meta.setFormat("bin");
+			meta.setType("text/x-vcard");
 			item.setMeta(meta);
 			ComplexData complexData = new ComplexData(contactTmp.phoneNumber);
 
@@ -242,7 +235,6 @@ public class SyncmlBodyGenerator
 		source.setLocURI(sourceUri);
 		CmdID syncCmdId = new CmdID(String.valueOf(cmdId));
 		// The 5000000 size matches the Alert meta built in generateAlert.
-		Sync sync = new Sync(syncCmdId, true, null, target, source, null, 5000000L, commands);
-		return sync;
+		return new Sync(syncCmdId, true, null, target, source, null, 5000000L, commands);
 	}
 }
