@@ -95,26 +95,26 @@ public class SyncDataChanger {
     /**
      * 判断是否返回命令的方式
      * 
-     * @param removeDataCommand 删除的命令
+     * @param syncType 同步类型
      * @return 是否需要返回命令的方式
      */
-    public static boolean distinguishBackCommand(int removeDataCommand) {
-        boolean isRule;
+    public static boolean distinguishBackCommand(int syncType) {
+        boolean isBackup;
         // Only 204 and 205 give false; every other code gives true.
-        switch (removeDataCommand) {
+        switch (syncType) {
         case 204:
-            isRule = false;
+            isBackup = false;
             break;
 
         case 205:
-            isRule = false;
+            isBackup = false;
             break;
         default:
-            isRule = true;
+            isBackup = true;
             break;    
         }
 
-        return isRule;
+        return isBackup;
     }
 
     /**
@@ -141,28 +141,28 @@ public class SyncDataChanger {
      * 
      * @param dataRefStr 已有的参考字符串，为空时按数据类型生成
      * @param uriType 数据类型
-     * @param isCient 是否是客户端
+     * @param isClient 是否是客户端
      * @return 本地同步参考字符串
      */
-    public static String initialDataRefStr(String dataRefStr, int uriType, boolean isCient) {
+    public static String initialDataRefStr(String dataRefStr, int uriType, boolean isClient) {
 
         // Null or empty input is generated from uriType. Any other value is returned unchanged.
         if (TextUtils.isEmpty(dataRefStr)) {
             switch (uriType) {
             case 101:
-                dataRefStr = isCient ? "addressbook" : "card";
+                dataRefStr = isClient ? "addressbook" : "card";
                 break;
             case 102:
-                dataRefStr = isCient ? "cMessage" : "sMessage";
+                dataRefStr = isClient ? "cMessage" : "sMessage";
                 break;
             case 103:
-                dataRefStr = isCient ? "cCallLog" : "sCallLog";
+                dataRefStr = isClient ? "cCallLog" : "sCallLog";
                 break;
             case 104:
-                dataRefStr = isCient ? "cPicture" : "sPicture";
+                dataRefStr = isClient ? "cPicture" : "sPicture";
                 break;
             default:
-                dataRefStr = isCient ? "addressbook" : "card";
+                dataRefStr = isClient ? "addressbook" : "card";
                 break;
             }
         } else {

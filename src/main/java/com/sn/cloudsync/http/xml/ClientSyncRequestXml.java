@@ -252,9 +252,9 @@ public class ClientSyncRequestXml implements SyncRequest {
 
 		// add reply commands size
 		index += replyEachCommand.size();
-		boolean isContact = SyncDataChanger.distinguishBackCommand(syncType);
+		boolean isBackup = SyncDataChanger.distinguishBackCommand(syncType);
 		if (!isUserRecovery) {
-			if (isContact) {
+			if (isBackup) {
 				// create sync command has many data(index should index + 1)
 				AbstractCommand[] syncCommands = generateSyncContent(index + 1, lsVals);
 				if (syncCommands == null) {
