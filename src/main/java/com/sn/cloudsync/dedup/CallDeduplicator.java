@@ -29,34 +29,34 @@ public class CallDeduplicator {
         Cursor cursor;
         cursor = null;
         stringBuffer = new StringBuffer();
-        List<String> dates = new ArrayList<String>();
-        List<String> idx = new ArrayList<String>();
+        List<String> keyDates = new ArrayList<String>();
+        List<String> recordDates = new ArrayList<String>();
 
         // Build selection args
         HashMap<String, String[]> guidsByDate = new HashMap<String, String[]>();
-        // With the callee's parameter order, idx here receives record dates and dates receives map
-        // keys without their first character; each list is queried below in that role.
-        collectSelectionArgs(map, dates, idx, guidsByDate, type);
+        // recordDates receives the dates of full records, keyDates the map keys without their
+        // first character.
+        collectSelectionArgs(map, keyDates, recordDates, guidsByDate, type);
 
-        Cursor tem = null;
+        Cursor recordCursor = null;
 
-        if(idx!=null && idx.size() != 0){
+        if(recordDates!=null && recordDates.size() != 0){
             if(1000 == type){
                 stringBuffer.append("date IN ( ");
             }else if(1001 == type){
                 stringBuffer.append("date IN ( ");
             }
 
-            Iterator<String>  ite =  idx.iterator();
+            Iterator<String>  ite =  recordDates.iterator();
             while(ite.hasNext()){
-                String id = (String)ite.next();
+                String recordDate = ite.next();
 
                 // Only text that parses as a long enters the IN list; anything else is logged and
                 // skipped.
-                if (isNumber(id)) {
-                    stringBuffer.append(Long.parseLong(id)).append(',');
+                if (isNumber(recordDate)) {
+                    stringBuffer.append(Long.parseLong(recordDate)).append(',');
                 }
-                DebugLog.debug("Doublekey-----id = "+ id);
+                DebugLog.debug("Doublekey-----id = "+ recordDate);
             }
             // Drops the trailing comma the loop leaves after the last value.
             if (stringBuffer.charAt(stringBuffer.length() - 1) == ',') {
@@ -66,22 +66,22 @@ public class CallDeduplicator {
             try{
                 if(1000 == type){
                     DebugLog.debug("Doublekey-----selection.toString() = " +  stringBuffer.toString());
-                    tem =new CallLogDao(ctx).queryCallLogs(stringBuffer.toString(),null);
+                    recordCursor =new CallLogDao(ctx).queryCallLogs(stringBuffer.toString(),null);
 
-                    if(tem != null){
+                    if(recordCursor != null){
                         // The helpers use do/while and read the current row before advancing, so
                         // they need the cursor already on its first row.
-                        if(tem.moveToFirst()){
-                            checkCallDuplicates((HashMap) map, tem, guidsByDate);
+                        if(recordCursor.moveToFirst()){
+                            checkCallDuplicates(map, recordCursor, guidsByDate);
                         }
                     }
 
                 }else if(1001 == type){
-                    tem = SmsSyncHelper.querySmsByWhere(ctx,stringBuffer.toString(),null);
+                    recordCursor = SmsSyncHelper.querySmsByWhere(ctx,stringBuffer.toString(),null);
 
-                    if(tem != null){
-                        if(tem.moveToFirst()){
-                            processSmsCursorAndCheck((HashMap) map, tem,guidsByDate);
+                    if(recordCursor != null){
+                        if(recordCursor.moveToFirst()){
+                            processSmsCursorAndCheck(map, recordCursor,guidsByDate);
                         }
                     }
 
@@ -90,19 +90,19 @@ public class CallDeduplicator {
                 GlobalTool.printLog(" ExceptionFileName : "+Thread.currentThread().getStackTrace()[2].getFileName());
                 GlobalTool.printLog(" ExceptionLineNum : "+Thread.currentThread().getStackTrace()[2].getLineNumber());
             }finally{
-                if(tem != null){
-                    tem.close();
+                if(recordCursor != null){
+                    recordCursor.close();
                 }
             }
         }
 
-        if (dates.size() != 0)
+        if (keyDates.size() != 0)
         {
             // Every path ends in break, so the body runs at most once.
             while (true) {
                 try {
-                    String strDate[] = new String[dates.size()];
-                    strDate = (String[])dates.toArray(strDate);
+                    String strDate[] = new String[keyDates.size()];
+                    strDate = keyDates.toArray(strDate);
                     if (1000==type) {
                         String whereKey3[] = {"_id", "call_id", "status", "call_date"};
 
@@ -131,14 +131,14 @@ public class CallDeduplicator {
                         
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
-                                processCallCursor(cursor, (HashMap) map, dates);
+                                processCallCursor(cursor, map, keyDates);
                             }
                         }
                     } else if(1001==type){
                         cursor = SmsSyncHelper.querySyncByDates(ctx,strDate);
                         if(cursor != null){
                             if (cursor.moveToFirst()) {
-                                processSmsCursor(cursor, (HashMap) map, dates);
+                                processSmsCursor(cursor, map, keyDates);
                             }
                         }
                     }
@@ -223,23 +223,23 @@ public class CallDeduplicator {
      * Call entries of five or six fields and SMS entries of five are grouped by date, element 2
      * for calls and 1 for SMS. Two-element entries contribute their key minus its first character.
      */
-    private static void collectSelectionArgs(HashMap map,List idx,List dates,HashMap guidsByDate,int type) {
+    private static void collectSelectionArgs(HashMap map,List keyDates,List recordDates,HashMap guidsByDate,int type) {
         int datesIndex = 0;
         for (Map.Entry entry : (Set<Map.Entry>)map.entrySet()) {
             String guidKey = (String)entry.getKey();
             String[] tempitem = (String[])entry.getValue();
             String temp = null;
             if ((tempitem.length == 6|| tempitem.length == 5) && (1000 == type)) {
-                dates.add(tempitem[2]); // dates
+                recordDates.add(tempitem[2]); // dates
                 DebugLog.debug("Doublekey:addArgsForSelection.add(tempitem[2]) = "+ tempitem[2]);
                 temp = tempitem[2];
                 datesIndex++;
             } else if(tempitem.length == 5 && (1001 == type) ) {
-                dates.add(tempitem[1]); // dates
+                recordDates.add(tempitem[1]); // dates
                 temp = tempitem[1];
                 datesIndex++;
             }else if (tempitem.length == 2) {
-                idx.add(guidKey.substring(1)); // ids
+                keyDates.add(guidKey.substring(1)); // key dates
             }
             
             // Grows the date's key array by one slot, copying the old keys first.
@@ -302,13 +302,13 @@ public class CallDeduplicator {
     private static void processSmsCursor(Cursor cursor, HashMap map,
             List dates) {
         do {
-            int macStampa = cursor.getInt(1);
-            int macStampb = cursor.getInt(2);
+            int status = cursor.getInt(1);
+            int smsId = cursor.getInt(2);
             long dateStamp = cursor.getLong(3);
-            String guid = String.valueOf(dateStamp)+String.valueOf(macStampb);
-            if (dates.contains(Long.toString(dateStamp)) && macStampa != 2) {
+            String guid = String.valueOf(dateStamp)+String.valueOf(smsId);
+            if (dates.contains(Long.toString(dateStamp)) && status != 2) {
                 map.put("l" + dateStamp, new String[]{guid,
-                        String.valueOf(macStampb),((String[])map.get("l" + dateStamp))[1]});
+                        String.valueOf(smsId),((String[])map.get("l" + dateStamp))[1]});
                 dates.remove(String.valueOf(dateStamp));
             }else{
             	dates.remove(String.valueOf(dateStamp));
@@ -324,17 +324,17 @@ public class CallDeduplicator {
     	 try{
              do {
                  String number = cursor.getString(1);
-                 String compare = cursor.getString(2);
+                 String date = cursor.getString(2);
                  int type = cursor.getInt(3);
                  String body = cursor.getString(4);
-                 if(guidsByDate.containsKey(compare)){
-                 	String[] temp = (String[])guidsByDate.get(compare);
+                 if(guidsByDate.containsKey(date)){
+                 	String[] temp = (String[])guidsByDate.get(date);
                  	for (int i = 0;i<temp.length;i++){
                  		String[] str = (String[])map.get(temp[i]);
                  		 if (null != str){
                  			if (str.length != 5
                  					|| (equalStr(str[0], number) 
-                                 		&& equalStr(str[1], compare)
+                                 		&& equalStr(str[1], date)
                                  		&& (Integer.valueOf(str[2]) == type)
                                  		&&  (str[3].equals(body)))) {
                  				map.put(temp[i], new String[] { temp[i] });
