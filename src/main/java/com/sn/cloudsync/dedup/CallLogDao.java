@@ -210,8 +210,8 @@ public class CallLogDao extends BaseSync {
         // cursors must already be on their first row.
         HashMap<Integer, String[]> recMaps = new HashMap<Integer, String[]>();
         HashMap<Integer, String[]> syncMaps = new HashMap<Integer, String[]>();
-        HashMap<Integer, String[]> upMaps = new HashMap<Integer, String[]>();
-        HashMap<Integer, String[]> insertMaps = new HashMap<Integer, String[]>();
+        HashMap<Integer, String[]> changedCalls = new HashMap<Integer, String[]>();
+        HashMap<Integer, String[]> staleSyncRows = new HashMap<Integer, String[]>();
         String[] syncData = null;
         String[] recData = null;
         int _id;
@@ -260,15 +260,15 @@ public class CallLogDao extends BaseSync {
                 if (!(isSameValue(syncMaps.get(id)[0], recMaps.get(id)[0])
                         && isSameValue(syncMaps.get(id)[1], recMaps.get(id)[1]) && isSameValue(
                         syncMaps.get(id)[2], recMaps.get(id)[2]))) {
-                    upMaps.put(id, recMaps.get(id));
-                    insertMaps.put(id, syncMaps.get(id));
+                    changedCalls.put(id, recMaps.get(id));
+                    staleSyncRows.put(id, syncMaps.get(id));
                 } else {
                     // Unchanged calls need no write.
                     syncMaps.remove(id);
                 }
             } else {
                 // This call has no sync row yet.
-                upMaps.put(id, recMaps.get(id));
+                changedCalls.put(id, recMaps.get(id));
             }
         }
 
@@ -281,19 +281,19 @@ public class CallLogDao extends BaseSync {
             entry = (Entry<?, ?>) itr.next();
             id = (Integer) entry.getKey();
             if (!recMaps.containsKey(id) && id != 0) {
-                insertMaps.put(id, syncMaps.get(id));
+                staleSyncRows.put(id, syncMaps.get(id));
             }
         }
 
         // The old rows are reset before the fresh ones go in, so a changed call keeps its new row.
-        if (insertMaps.size() != 0) {
-            resetSyncStatus(insertMaps, lastModified);
-            insertMaps.clear();
+        if (staleSyncRows.size() != 0) {
+            resetSyncStatus(staleSyncRows, lastModified);
+            staleSyncRows.clear();
         }
 
-        if (upMaps.size() != 0) {
-            updateChangedCalls(upMaps, lastModified);
-            upMaps.clear();
+        if (changedCalls.size() != 0) {
+            insertChangedCalls(changedCalls, lastModified);
+            changedCalls.clear();
         }
 
         if (recMaps.size() != 0)
@@ -306,17 +306,17 @@ public class CallLogDao extends BaseSync {
     /**
      * Marks the sync rows of the given call ids as deleted.
      */
-    private void resetSyncStatus(HashMap<Integer, String[]> insertMaps, long lastModified) {
+    private void resetSyncStatus(HashMap<Integer, String[]> staleSyncRows, long lastModified) {
 
         // Each key is used as call_id in a type-0 update, turning the row into call_id 0, status 2
         // and sync 0.
         ContentValues contentValue = null;
         int idx = 0;
 
-        ContentValues[] cvAlls = new ContentValues[insertMaps.size()];
-        String[] ids = new String[insertMaps.size()];
+        ContentValues[] cvAlls = new ContentValues[staleSyncRows.size()];
+        String[] ids = new String[staleSyncRows.size()];
 
-        Set<Integer> keys = insertMaps.keySet();
+        Set<Integer> keys = staleSyncRows.keySet();
         Iterator<Integer> it = keys.iterator();
         while (it.hasNext()) {
             ids[idx] = String.valueOf(it.next());
@@ -407,7 +407,7 @@ public class CallLogDao extends BaseSync {
     /**
      * Marks all sync rows with a call id as deleted, used when the call log is empty.
      */
-    private void markDeletedCalls(Cursor callLogCursor, long lastModified) {
+    private void markDeletedCalls(Cursor syncCursor, long lastModified) {
 
         ContentValues contentValue = null;
         int idx = 0;
@@ -421,11 +421,11 @@ public class CallLogDao extends BaseSync {
         ContentValues[] cvAlls = new ContentValues[size];
 
         do {
-            int call_id = callLogCursor.getInt(0);
+            int call_id = syncCursor.getInt(0);
             // Rows with call_id 0 are already marked deleted.
             if (call_id != 0) {
                 contentValue = new ContentValues();
-                ids[idx] = callLogCursor.getString(0);
+                ids[idx] = syncCursor.getString(0);
                 contentValue.put("call_id", 0);
                 contentValue.put("lastmodifytime", lastModified);
                 contentValue.put("status", "2");
@@ -434,7 +434,7 @@ public class CallLogDao extends BaseSync {
                 cvAlls[idx] = contentValue;
                 idx++;
             }
-        } while (callLogCursor.moveToNext());
+        } while (syncCursor.moveToNext());
         applyBatchUpdates(context, cvAlls, ids, 0);
     }
 
@@ -442,15 +442,15 @@ public class CallLogDao extends BaseSync {
      * Inserts a new sync row per entry rather than updating. val is [number, duration, date] as
      * built by reconcileSync.
      */
-    private void updateChangedCalls(HashMap<Integer, String[]> upMaps, long lastModified) {
+    private void insertChangedCalls(HashMap<Integer, String[]> changedCalls, long lastModified) {
 
         ContentValues contentValue = null;
         int idx = 0;
 
-        ContentValues[] cvAlls = new ContentValues[upMaps.size()];
-        String[] ids = new String[upMaps.size()];
+        ContentValues[] cvAlls = new ContentValues[changedCalls.size()];
+        String[] ids = new String[changedCalls.size()];
 
-        Set<?> set = upMaps.entrySet();
+        Set<?> set = changedCalls.entrySet();
         Entry<?, ?> entry = null;
         Iterator<?> itr = set.iterator();
         while (itr.hasNext()) {
@@ -620,24 +620,24 @@ public class CallLogDao extends BaseSync {
     /**
      * Reconciles the call log with the sync table.
      */
-    public void syncChanges(long mModifyTime) {
-        Cursor regCalls = queryModifiedCalls();
+    public void syncChanges(long modifyTime) {
+        Cursor syncCursor = queryModifiedCalls();
         Cursor callLogCursor = queryAllCallLogs();
 
         // These moveToFirst calls also place each cursor on its first row, which the do-while
         // readers need.
-        if (callLogCursor != null && callLogCursor.moveToFirst() || regCalls != null && regCalls.moveToFirst()) {
+        if (callLogCursor != null && callLogCursor.moveToFirst() || syncCursor != null && syncCursor.moveToFirst()) {
             // If both sources have rows, they are reconciled. If only the call log has rows, all
             // of them are copied. If only sync rows exist, those are marked deleted.
             if (callLogCursor != null && callLogCursor.moveToFirst()) {
-                if (regCalls != null && regCalls.moveToFirst()) {
+                if (syncCursor != null && syncCursor.moveToFirst()) {
                     try {
-                        reconcileSync(regCalls, callLogCursor, mModifyTime);
+                        reconcileSync(syncCursor, callLogCursor, modifyTime);
                         if (callLogCursor != null) {
                             callLogCursor.close();
                         }
-                        if (regCalls != null) {
-                            regCalls.close();
+                        if (syncCursor != null) {
+                            syncCursor.close();
                         }
                     } catch (Exception e) {
 
@@ -646,31 +646,31 @@ public class CallLogDao extends BaseSync {
 
                 } else if (callLogCursor != null && callLogCursor.moveToFirst()) {
                     try {
-                        insertCallsFromCursor(callLogCursor, mModifyTime);
+                        insertCallsFromCursor(callLogCursor, modifyTime);
                     } catch (Exception e) {
                         Log.e("SYNC", "onDBChange insertSyncBySyncEmpty() exception");
                     } finally {
                         if (callLogCursor != null) {
                             callLogCursor.close();
                         }
-                        if (regCalls != null) {
-                            regCalls.close();
+                        if (syncCursor != null) {
+                            syncCursor.close();
                         }
                     }
 
                 }
 
-            } else if (regCalls != null && regCalls.moveToFirst()) {
+            } else if (syncCursor != null && syncCursor.moveToFirst()) {
                 try {
-                    markDeletedCalls(regCalls, mModifyTime);
+                    markDeletedCalls(syncCursor, modifyTime);
                 } catch (Exception e) {
                     Log.e("SYNC", "onDBChange deletedSyncByContactsEmpty() exception");
                 } finally {
                     if (callLogCursor != null) {
                         callLogCursor.close();
                     }
-                    if (regCalls != null) {
-                        regCalls.close();
+                    if (syncCursor != null) {
+                        syncCursor.close();
                     }
                 }
             }
@@ -678,8 +678,8 @@ public class CallLogDao extends BaseSync {
             if (callLogCursor != null) {
                 callLogCursor.close();
             }
-            if (regCalls != null) {
-                regCalls.close();
+            if (syncCursor != null) {
+                syncCursor.close();
             }
         }
     }
@@ -688,16 +688,16 @@ public class CallLogDao extends BaseSync {
     /**
      * Deletes call log entries by _id and records the results.
      *
-     * @param paramCallIdOfList call log ids
+     * @param callIds call log ids
      */
-    public void deleteCallLogs(List paramCallIdOfList) {
+    public void deleteCallLogs(List callIds) {
         // backIds gets exactly one entry per input, with "-1" when the delete did not remove
         // exactly one row, so it stays index-aligned with the input. Elements must be Strings.
-        int size = paramCallIdOfList.size();
+        int size = callIds.size();
         for (int i = 0; i < size; ++i) {
-            if (context.getContentResolver().delete(callLogUri, "_id=?", new String[]{(String) paramCallIdOfList.get(i)}) == 1) {
-                CallLogSyncManager.deleteIds.add((String) paramCallIdOfList.get(i));
-                CallLogSyncManager.backIds.add((String) paramCallIdOfList.get(i));
+            if (context.getContentResolver().delete(callLogUri, "_id=?", new String[]{(String) callIds.get(i)}) == 1) {
+                CallLogSyncManager.deleteIds.add((String) callIds.get(i));
+                CallLogSyncManager.backIds.add((String) callIds.get(i));
             } else {
                 CallLogSyncManager.backIds.add("-1");
             }
@@ -716,13 +716,13 @@ public class CallLogDao extends BaseSync {
     /**
      * Inserts call log entries and records the new ids, or "-1" on failure.
      *
-     * @param paramCallValueList ContentValues of the calls
+     * @param callValues ContentValues of the calls
      */
-    public void insertCallLogs(List paramCallValueList) {
+    public void insertCallLogs(List callValues) {
         // backIds stays aligned with the input, with "-1" when the insert returned no uri.
         // localIds gets only the new ids.
-        if (paramCallValueList.size() > 0) {
-            Iterator iterator = paramCallValueList.iterator();
+        if (callValues.size() > 0) {
+            Iterator iterator = callValues.iterator();
             while (iterator.hasNext()) {
                 Uri uri = this.insertCallLog((ContentValues) iterator.next());
 

@@ -102,9 +102,9 @@ public class SmsSyncHelper extends BaseSync {
 
 	/** 比对同步表与短信表：新增或变化的短信写入同步表，已删除或变化的记录标记为删除 */
 	private static void reconcileSyncRecords(Context context,
-			Cursor smsIdCursor, Cursor smsCursor, long modifyTime) {
+			Cursor syncCursor, Cursor smsCursor, long modifyTime) {
 		// Both cursors must already be on their first row, because each loop reads a row before
-		// moving. smsCursor holds _id, address and date. smsIdCursor holds sms_id, address, date,
+		// moving. smsCursor holds _id, address and date. syncCursor holds sms_id, address, date,
 		// sync and id_sync. Both maps are keyed by the SMS id.
 		HashMap<Integer, String[]> smsMap = new HashMap<Integer, String[]>();
 		HashMap<Integer, String[]> syncMap = new HashMap<Integer, String[]>();
@@ -124,18 +124,18 @@ public class SmsSyncHelper extends BaseSync {
 
 		do {
 			String[] syncFields = new String[4];
-			int i = smsIdCursor.getInt(0);
-			String address = smsIdCursor.getString(1);
-			String date = smsIdCursor.getString(2);
-			String sync = smsIdCursor.getString(3);
-			String idSync = smsIdCursor.getString(4);
+			int i = syncCursor.getInt(0);
+			String address = syncCursor.getString(1);
+			String date = syncCursor.getString(2);
+			String sync = syncCursor.getString(3);
+			String idSync = syncCursor.getString(4);
 
 			syncFields[0] = address;
 			syncFields[1] = date;
 			syncFields[2] = sync;
 			syncFields[3] = idSync;
 			syncMap.put(Integer.valueOf(i), syncFields);
-		} while (smsIdCursor.moveToNext());
+		} while (syncCursor.moveToNext());
 
 		Iterator<Entry<Integer, String[]>> smsIterator = smsMap
 				.entrySet().iterator();
@@ -378,7 +378,7 @@ public class SmsSyncHelper extends BaseSync {
 			// With no SMS left, every linked sync row is marked deleted.
 			if (syncCursor != null && syncCursor.moveToFirst()) {
 				try {
-					insertDeletedSyncRecords(context, syncCursor,
+					markLinkedSyncRecordsDeleted(context, syncCursor,
 							modifyTime);
 				} catch (Exception e) {
 					GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2].getFileName());
@@ -525,7 +525,7 @@ public class SmsSyncHelper extends BaseSync {
 				SmsMessagesContract.CONTENT_URI, where, null);
 	}
 
-	private static void insertDeletedSyncRecords(Context context,
+	private static void markLinkedSyncRecordsDeleted(Context context,
 			Cursor cursor, long modifyTime) {
 
 		int i = countPendingSms(context);
