@@ -147,13 +147,13 @@ public class SmsSyncHelper extends BaseSync {
 			if (syncMap.containsKey(key)) {
 				// A changed address or date puts the id in both maps: a fresh sync row is inserted
 				// and the old row is marked deleted.
-				if ((!isFieldEqual(((String[]) syncMap.get(key))[0],
-						((String[]) smsEntry.getValue())[0]))
+				if ((!isFieldEqual(syncMap.get(key)[0],
+						smsEntry.getValue()[0]))
 						|| (!isFieldEqual(
-								((String[]) syncMap.get(key))[1],
-								((String[]) smsEntry.getValue())[1]))) {
-					toInsertMap.put(key, (String[]) smsMap.get(key));
-					toDeleteMap.put(key, (String[]) syncMap.get(key));
+								syncMap.get(key)[1],
+								smsEntry.getValue()[1]))) {
+					toInsertMap.put(key, smsMap.get(key));
+					toDeleteMap.put(key, syncMap.get(key));
 					continue;
 				}
 				// Unchanged ids are dropped from syncMap so the second pass does not mark them
@@ -161,7 +161,7 @@ public class SmsSyncHelper extends BaseSync {
 				syncMap.remove(key);
 				continue;
 			}
-			toInsertMap.put(key, (String[]) smsMap
+			toInsertMap.put(key, smsMap
 					.get(key));
 		}
 
@@ -174,7 +174,7 @@ public class SmsSyncHelper extends BaseSync {
 			// Key 0 belongs to rows already detached from any SMS, so they are not marked again.
 			if ((!smsMap.containsKey(key))
 					&& (key.intValue() != 0))
-				toDeleteMap.put(key, (String[]) syncMap
+				toDeleteMap.put(key, syncMap
 						.get(key));
 		}
 		// The old rows are marked deleted before the fresh ones go in, so a changed SMS keeps its
