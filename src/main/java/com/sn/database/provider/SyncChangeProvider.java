@@ -46,11 +46,11 @@ public class SyncChangeProvider extends SQLiteContentProvider {
 
 	private static final int RAWCONTACTS_ID = 1007;
 
-	private static final int RAWCONTACTS = 1008;
+	private static final int RAWCONTACTS_CONTACT_ID = 1008;
 
 	private static final int DATA_BASE = 2000;
 
-	private static final int DATA_ID = 2001;
+	private static final int DATA_ID_SYNC = 2001;
 
 	private static final int DATA_DATA_ID = 2002;
 
@@ -112,7 +112,7 @@ public class SyncChangeProvider extends SQLiteContentProvider {
 		// data表
 		uriMatcher.addURI(AUTHORITY, "data", DATA_BASE);
 		uriMatcher.addURI(AUTHORITY, "data/#", DATA_ID_COMPLETE);
-		uriMatcher.addURI(AUTHORITY, "data/id_sync/#", DATA_ID);
+		uriMatcher.addURI(AUTHORITY, "data/id_sync/#", DATA_ID_SYNC);
 		uriMatcher.addURI(AUTHORITY, "data/data_id/#", DATA_DATA_ID);
 		uriMatcher.addURI(AUTHORITY, "data/raw_id/#", DATA_RAW_ID);
 		uriMatcher.addURI(AUTHORITY, "data/status/#", DATA_STATUS);
@@ -128,7 +128,7 @@ public class SyncChangeProvider extends SQLiteContentProvider {
 		uriMatcher.addURI(AUTHORITY, "rawcontacts/status/#", RAWCONTACTS_STATUS);
 		uriMatcher.addURI(AUTHORITY, "rawcontacts/sync/#", RAWCONTACTS_SYNC);
 		uriMatcher.addURI(AUTHORITY, "rawcontacts/lastmodifytime/*", RAWCONTACTS_lastmodifytime);
-		uriMatcher.addURI(AUTHORITY, "rawcontacts/contact_id/#", RAWCONTACTS);
+		uriMatcher.addURI(AUTHORITY, "rawcontacts/contact_id/#", RAWCONTACTS_CONTACT_ID);
 		// 监听联系人改变
 		uriMatcher.addURI(AUTHORITY, "contact_add", 11001);
 		uriMatcher.addURI(AUTHORITY, "contact_modify", 11000);
@@ -399,7 +399,7 @@ public class SyncChangeProvider extends SQLiteContentProvider {
 			where = "_id =?";
 			whereArgs = appendArg(selectionArgs, String.valueOf(ContentUris.parseId(uri)));
 			break;
-		case RAWCONTACTS:
+		case RAWCONTACTS_CONTACT_ID:
 			table = "rawcontacts";
 			where = "contact_id =?";
 			whereArgs = appendArg(selectionArgs, String.valueOf(ContentUris.parseId(uri)));
