@@ -113,8 +113,8 @@ public class SyncmlBodyGenerator
 
 	/**
 	 * Keys are target URIs and values are source URIs. Entries with an empty key or value are
-	 * logged and skipped. The source gets the app version appended, so value "12" with version
-	 * "3.1" becomes "12_3.1". Item order follows HashMap iteration and is unspecified.
+	 * logged and skipped. The source gets the user id appended, so value "12" with user id
+	 * "31" becomes "12_31". Item order follows HashMap iteration and is unspecified.
 	 */
 	private static ArrayList<MapItem> generateMapItems(Context context, HashMap<String, String> clientServerIdMap)
 	{
@@ -196,7 +196,7 @@ public class SyncmlBodyGenerator
 	}
 
 	/**
-	 * The LocURI uses the same luid + "_" + version form as the Map sources, e.g. "12_3.1". With
+	 * The LocURI uses the same luid + "_" + user id form as the Map sources, e.g. "12_31". With
 	 * an empty luid the Source has no LocURI. With skipData set, only the source is sent, without
 	 * meta or vCard.
 	 */
