@@ -135,7 +135,7 @@ public class Setting_Activity extends Activity implements LoginTool.HasLoginedCo
 			exitMessage.setText(R.string.sure_quit_application);
 			Dialog Dialog = createCenteredDialog(this, dialogView);
 
-			confirmBtn.setOnClickListener(new LogoutClickListener2(this));
+			confirmBtn.setOnClickListener(new SettingsLogoutClickListener(this));
 			cancelBtn.setOnClickListener(new SettingDialogDismissListener(this, Dialog));
 
 			// createCenteredDialog has already shown it; this check stops a second show.

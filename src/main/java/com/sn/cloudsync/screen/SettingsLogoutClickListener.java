@@ -8,11 +8,11 @@ import com.sn.cloudsync.common.SyncSettings;
  * 退出登录
  * 
  */
-class LogoutClickListener2 implements android.view.View.OnClickListener {
+class SettingsLogoutClickListener implements android.view.View.OnClickListener {
 
 	final Setting_Activity activity;
 
-	LogoutClickListener2(Setting_Activity activity) {
+	SettingsLogoutClickListener(Setting_Activity activity) {
 		this.activity = activity;
 	}
 
