@@ -20,11 +20,11 @@ public class AboutUsActivity extends Activity {
 		versionText = (TextView) findViewById(R.id.about_version);
 
 		String version = GlobalTool.getCurrentVersionName(getApplicationContext());
-		String str1 = this.getResources().getString(R.string.about_soft_name);
-		String str2 = this.getResources().getString(R.string.about_version_other);
-		String str3 = this.getResources().getString(R.string.about_version_from);
+		String softName = this.getResources().getString(R.string.about_soft_name);
+		String versionPrefix = this.getResources().getString(R.string.about_version_other);
+		String versionSuffix = this.getResources().getString(R.string.about_version_from);
 		// The version line is name + prefix + versionName + suffix, joined without separators.
-		versionText.setText(str1 + str2 + version + str3);
+		versionText.setText(softName + versionPrefix + version + versionSuffix);
 		// The underline marks the text as a link; tapping it goes to AgreementClickListener.
 		aboutText.getPaint().setFlags(aboutText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		aboutText.setOnClickListener(new AgreementClickListener(this));

@@ -18,11 +18,11 @@ class FeedBackSubmitListener implements android.view.View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		String s = activity.contentInput.getText().toString();
-		String s2 = activity.contactInput.getText().toString();
+		String content = activity.contentInput.getText().toString();
+		String contact = activity.contactInput.getText().toString();
 		final String typeCode = activity.getFeedbackType();
 		final String userId = SyncSettings.getUserId();
-		if (TextUtils.isEmpty(s)) {
+		if (TextUtils.isEmpty(content)) {
 			activity.contentInput.requestFocus();
 			GlobalTool.showInputType(activity.getApplicationContext(), activity.contentInput, 0);
 			MyToast
@@ -30,22 +30,22 @@ class FeedBackSubmitListener implements android.view.View.OnClickListener {
 							Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (TextUtils.isEmpty(s2)) {
+		if (TextUtils.isEmpty(contact)) {
 			activity.contactInput.requestFocus();
 			MyToast
 					.makeText(activity.getApplicationContext(), R.string.feedback_from,
 							Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (s.getBytes().length > 400) {
+		if (content.getBytes().length > 400) {
 			MyToast
 					.makeText(activity.getApplicationContext(),
 							R.string.feedback_too_long, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		boolean flag = IOTool.isEmail(s2);
-		boolean flag1 = IOTool.isQQ(s2);
-		if (!flag1 && !flag) {
+		boolean isEmail = IOTool.isEmail(contact);
+		boolean isQQ = IOTool.isQQ(contact);
+		if (!isQQ && !isEmail) {
 			activity.contactInput.requestFocus();
 			activity.contactInput.setSelection(0);
 			activity.contactInput.selectAll();
@@ -55,15 +55,13 @@ class FeedBackSubmitListener implements android.view.View.OnClickListener {
 							R.string.is_not_email_or_qq, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String s3;
+		String userName;
 		// a bare QQ number becomes its QQ mail address
-		if (flag1)
-			s3 = (new StringBuilder(String.valueOf(s2))).append("@qq.com")
+		if (isQQ)
+			userName = (new StringBuilder(String.valueOf(contact))).append("@qq.com")
 					.toString();
 		else
-			s3 = s2;
-		final String content = s;
-		final String userName = s3;
+			userName = contact;
 		activity.submitButton.setEnabled(false);
 		activity.submitFeedback(userName, content, typeCode, userId);
 	}

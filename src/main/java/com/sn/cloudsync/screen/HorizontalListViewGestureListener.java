@@ -14,65 +14,65 @@ class HorizontalListViewGestureListener extends
 		view = horizontallistview;
 	}
 
-	private boolean isTouchInView(MotionEvent motionevent, View view1) {
+	private boolean isTouchInView(MotionEvent event, View child) {
 		Rect rect = new Rect();
-		int ai[] = new int[2];
-		view1.getLocationOnScreen(ai);
-		int i = ai[0];
-		int j = i + view1.getWidth();
-		int k = ai[1];
-		int l = k + view1.getHeight();
-		rect.set(i, k, j, l);
+		int location[] = new int[2];
+		child.getLocationOnScreen(location);
+		int left = location[0];
+		int right = left + child.getWidth();
+		int top = location[1];
+		int bottom = top + child.getHeight();
+		rect.set(left, top, right, bottom);
 		return rect
-				.contains((int) motionevent.getRawX(), (int) motionevent.getRawY());
+				.contains((int) event.getRawX(), (int) event.getRawY());
 	}
 
-	public boolean onDown(MotionEvent motionevent) {
-		return view.handleDown(motionevent);
+	public boolean onDown(MotionEvent event) {
+		return view.handleDown(event);
 	}
 
-	public boolean onFling(MotionEvent motionevent, MotionEvent motionevent1,
-			float f, float f1) {
-		return view.handleFling(motionevent, motionevent1, f / 2.0F, f1);
+	public boolean onFling(MotionEvent first, MotionEvent last,
+			float velocityX, float velocityY) {
+		return view.handleFling(first, last, velocityX / 2.0F, velocityY);
 	}
 
-	public void onLongPress(MotionEvent motionevent) {
-		int i = view.getChildCount();
-		for (int j = 0; j < i; j++) {
-			View view1 = view.getChildAt(j);
-			if (!isTouchInView(motionevent, view1))
+	public void onLongPress(MotionEvent event) {
+		int count = view.getChildCount();
+		for (int i = 0; i < count; i++) {
+			View child = view.getChildAt(i);
+			if (!isTouchInView(event, child))
 				continue;
 			if (view.itemLongClickListener != null)
-				view.itemLongClickListener.onItemLongClick(view, view1,
-						1 + (view.leftPosition + j),
-						view.adapter.getItemId(j + (1 + view.leftPosition)));
+				view.itemLongClickListener.onItemLongClick(view, child,
+						1 + (view.leftPosition + i),
+						view.adapter.getItemId(i + (1 + view.leftPosition)));
 			break;
 		}
 
 	}
 
-	public boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1,
-			float f, float f1) {
+	public boolean onScroll(MotionEvent first, MotionEvent last,
+			float distanceX, float distanceY) {
 		synchronized (view) {
-			view.currentX = view.currentX + (int) f;
+			view.currentX = view.currentX + (int) distanceX;
 		}
 		view.requestLayout();
 		return true;
 	}
 
-	public boolean onSingleTapConfirmed(MotionEvent motionevent) {
+	public boolean onSingleTapConfirmed(MotionEvent event) {
 		for (int i = 0; i < view.getChildCount(); i++) {
-			View view1 = view.getChildAt(i);
-			if (!isTouchInView(motionevent, view1))
+			View child = view.getChildAt(i);
+			if (!isTouchInView(event, child))
 				continue;
 			if (view.itemClickListener != null) {
 				view.selectedPosition = 1 + (i + view.leftPosition);
-				view.itemClickListener.onItemClick(view, view1,
+				view.itemClickListener.onItemClick(view, child,
 						i + 1 + view.leftPosition, view.adapter
 								.getItemId(i + 1 + view.leftPosition));
 			}
 			if (view.itemSelectedListener != null)
-				view.itemSelectedListener.onItemSelected(view, view1,
+				view.itemSelectedListener.onItemSelected(view, child,
 						1 + (i + view.leftPosition), view.adapter
 								.getItemId(1 + (i + view.leftPosition)));
 			break;

@@ -87,8 +87,8 @@ public class MoreAdapter extends BaseAdapter {
 
 	
 	
-	public void setActivity(Activity activity2) {
-		this.activity = activity2;
+	public void setActivity(Activity activity) {
+		this.activity = activity;
 	}
 
 	public int getCount() {

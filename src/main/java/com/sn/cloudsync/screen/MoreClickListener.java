@@ -20,9 +20,9 @@ class MoreClickListener implements View.OnClickListener {
 	private final int position;
 	private final Button iv_more;
 
-	MoreClickListener(MoreAdapter adapter, int i, Button iv_more) {
+	MoreClickListener(MoreAdapter adapter, int position, Button iv_more) {
 		this.adapter = adapter;
-		position = i;
+		this.position = position;
 		this.iv_more = iv_more;
 	}
 

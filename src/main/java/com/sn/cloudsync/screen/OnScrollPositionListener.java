@@ -2,5 +2,5 @@ package com.sn.cloudsync.screen;
 
 public interface OnScrollPositionListener {
 
-	abstract void onScrolled(int i, int j);
+	abstract void onScrolled(int fromPosition, int toPosition);
 }

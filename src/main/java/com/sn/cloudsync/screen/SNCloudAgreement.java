@@ -17,11 +17,11 @@ public class SNCloudAgreement extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sncloudagreement);
 		
-		TextView tx3 = (TextView)findViewById(R.id.service_items_id);
+		TextView serviceItemsText = (TextView)findViewById(R.id.service_items_id);
 		boolean isP80w = "P80w".equals(GlobalTool.getPhoneModel());//该机型内容格式不同
 		//根据不同的机型生成不同的内容格式
-		String str3 = isP80w ? getResources().getString(R.string.disclaimer_content1, "", "") : getResources().getString(R.string.disclaimer_content1, "\n", "\n"); 
-		tx3.setText(str3);
+		String disclaimer = isP80w ? getResources().getString(R.string.disclaimer_content1, "", "") : getResources().getString(R.string.disclaimer_content1, "\n", "\n"); 
+		serviceItemsText.setText(disclaimer);
 		
 		readButton = (Button) findViewById(R.id.read_button);	
 		readButton.setOnClickListener(new AgreementCloseListener(this));	

@@ -29,7 +29,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
 	 * 8 about, 9 exit. Position 1 and others do nothing. Login state is read once per click.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
 		Intent intent = null;

@@ -133,14 +133,14 @@ public class Setting_Activity extends Activity implements LoginTool.HasLoginedCo
 			Button confirmBtn = (Button) dialogView.findViewById(R.id.button_history_ok_dialog);
 			Button cancelBtn = (Button) dialogView.findViewById(R.id.button_history_cancel_dialog);
 			exitMessage.setText(R.string.sure_quit_application);
-			Dialog Dialog = createCenteredDialog(this, dialogView);
+			Dialog dialog = createCenteredDialog(this, dialogView);
 
 			confirmBtn.setOnClickListener(new SettingsLogoutClickListener(this));
-			cancelBtn.setOnClickListener(new SettingDialogDismissListener(this, Dialog));
+			cancelBtn.setOnClickListener(new SettingDialogDismissListener(this, dialog));
 
 			// createCenteredDialog has already shown it; this check stops a second show.
-			if (!Dialog.isShowing()) {
-				Dialog.show();
+			if (!dialog.isShowing()) {
+				dialog.show();
 			}
 
 		}

@@ -15,8 +15,8 @@ class SwitchTabClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The tag must be an Integer. A null tag fails on unboxing, and any other type fails on
         // the cast.
-        int i = (Integer) view.getTag();
-        activity.setCurrentPage(i);
-        activity.switchLayout.scrollToPage(i);
+        int page = (Integer) view.getTag();
+        activity.setCurrentPage(page);
+        activity.switchLayout.scrollToPage(page);
     }
 }

@@ -14,27 +14,27 @@ class SyncServerTask extends AsyncTask {
 		activity = feedbackactivity;
 	}
 
-	protected String syncServer(Object aobj[]) {
-		String s = null;
-		s = NetworkTool.syncServer((Handler) aobj[0], (String) aobj[1], null,
-				(byte[]) aobj[2], activity.getApplicationContext());
-		return s;
+	protected String syncServer(Object params[]) {
+		String result = null;
+		result = NetworkTool.syncServer((Handler) params[0], (String) params[1], null,
+				(byte[]) params[2], activity.getApplicationContext());
+		return result;
 	}
 
-	protected void onSyncResult(String s) {
-		super.onPostExecute(s);
-		GlobalTool.printLog((new StringBuilder("syncResult == ")).append(s)
+	protected void onSyncResult(String result) {
+		super.onPostExecute(result);
+		GlobalTool.printLog((new StringBuilder("syncResult == ")).append(result)
 				.toString());
-		activity.handleSyncResult(s);
+		activity.handleSyncResult(result);
 	}
 
 	@Override
-	protected Object doInBackground(Object aobj[]) {
-		return syncServer((Object[]) aobj);
+	protected Object doInBackground(Object params[]) {
+		return syncServer((Object[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object obj) {
-		onSyncResult((String) obj);
+	protected void onPostExecute(Object result) {
+		onSyncResult((String) result);
 	}
 }
