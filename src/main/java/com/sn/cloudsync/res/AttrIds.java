@@ -1,5 +1,7 @@
 package com.sn.cloudsync.res;
 
+import com.sn.cloudsync.activity.R;
+
 /**
  * Attribute resource ids
  */
@@ -8,8 +10,8 @@ public final class AttrIds {
 	   * Three consecutive ids; each entry is one greater than the last.
 	   */
 	  public static final int[] attrs={
-		  2130771968,
-		  2130771969,
-		  2130771970
+		  R.attr.scaleEnabled,
+		  R.attr.designWidth,
+		  R.attr.designHeight
 	  };
 }

@@ -109,14 +109,14 @@ public class MainActivity extends Activity implements View.OnClickListener, OnSc
             dialog.show();
 
             Window window = dialog.getWindow();
-            window.setContentView(view, new LinearLayout.LayoutParams(-1, -1));
+            window.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
             Display display = activity.getWindowManager().getDefaultDisplay();
             int width = display.getWidth();
             int height = display.getHeight();
             width = width < height ? width : height;
             width = width - contentPaddingLeft * 2;
-            window.setLayout(width, -2);
+            window.setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             return dialog;
         }
@@ -134,8 +134,8 @@ public class MainActivity extends Activity implements View.OnClickListener, OnSc
             // 显示联系人图像和其下的地址
             if (Integer.valueOf(MHistorySharedPreference.getPreferencesStringValue(this, "index"))
                     .intValue() == 1) {
-                messageLayout.setVisibility(0);
-                notSyncText.setVisibility(0);
+                messageLayout.setVisibility(View.VISIBLE);
+                notSyncText.setVisibility(View.VISIBLE);
                 usernameText.setText(addressString);
                 notSyncText.setText(getResources().getString(R.string.main_content));
             }
@@ -143,12 +143,12 @@ public class MainActivity extends Activity implements View.OnClickListener, OnSc
             // 显示联系人图像和其下的地址
             if (Integer.valueOf(MHistorySharedPreference.getPreferencesStringValue(this, "index"))
                     .intValue() > 1) {
-                messageLayout.setVisibility(0);
+                messageLayout.setVisibility(View.VISIBLE);
                 usernameText.setText(addressString);
-                notSyncText.setVisibility(8);
+                notSyncText.setVisibility(View.GONE);
             }
         } else {
-            messageLayout.setVisibility(8);
+            messageLayout.setVisibility(View.GONE);
             notSyncText.setVisibility(View.VISIBLE);
             notSyncText.setText(getResources().getString(R.string.activity_main_txt));
         }

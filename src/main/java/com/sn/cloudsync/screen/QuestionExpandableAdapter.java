@@ -3,6 +3,7 @@ package com.sn.cloudsync.screen;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,15 +72,15 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
 			ss = new SpannableString(getChild(groupPosition,childPosition).toString());
             // The link span covers characters [start, end) of the localized answer. setSpan throws
             // if the range passes the end of the text, so these offsets must follow any change to
-            // these strings. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            ss.setSpan(new SelfURLSpan("http://pim.example"), 5, 26, 33); 
+            // these strings.
+            ss.setSpan(new SelfURLSpan("http://pim.example"), 5, 26, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
             // LinkMovementMethod is what makes the span clickable.
             answer.setMovementMethod(LinkMovementMethod.getInstance());
             answer.setText(ss);
 			break;
 		case 1:
 			ss = new SpannableString(getChild(groupPosition,childPosition).toString());
-            ss.setSpan(new SelfURLSpan("http://pim.example"), 18, 39, 33); 
+            ss.setSpan(new SelfURLSpan("http://pim.example"), 18, 39, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
             answer.setMovementMethod(LinkMovementMethod.getInstance());
            
             answer.setText(ss);
@@ -87,7 +88,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
 		
 		case 2:
 			ss = new SpannableString(getChild(groupPosition,childPosition).toString());
-            ss.setSpan(new SelfURLSpan("https://member.example/emall/RetrievePasswordView"), 20, 73, 33); 
+            ss.setSpan(new SelfURLSpan("https://member.example/emall/RetrievePasswordView"), 20, 73, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
             answer.setMovementMethod(LinkMovementMethod.getInstance());
             
             answer.setText(ss);

@@ -209,9 +209,9 @@ public class Setting_Activity extends Activity implements LoginTool.HasLoginedCo
 		    super.onActivityResult(requestCode, resultCode, data);
 		    
 		    boolean isLoginSuccess = false;
-		    // 2371 is the login request code. Only an OK result whose "isLoginSuccess" extra is
+		    // Only an OK login result whose "isLoginSuccess" extra is
 		    // true logs in; a missing "isAutoLogin" counts as true.
-		    if(2371 == requestCode && RESULT_OK == resultCode  
+		    if(LoginTool.START_SNACCOUNT_LOGIN_RESULT == requestCode && RESULT_OK == resultCode  
 		    		&& null != data && data.getBooleanExtra("isLoginSuccess", isLoginSuccess))
 		    {
 		    	String username = data.getStringExtra("request_result");
