@@ -58,8 +58,7 @@ class FeedBackSubmitListener implements android.view.View.OnClickListener {
 		String userName;
 		// a bare QQ number becomes its QQ mail address
 		if (isQQ)
-			userName = (new StringBuilder(String.valueOf(contact))).append("@qq.com")
-					.toString();
+			userName = contact + "@qq.com";
 		else
 			userName = contact;
 		activity.submitButton.setEnabled(false);

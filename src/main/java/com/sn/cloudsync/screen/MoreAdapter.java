@@ -304,9 +304,8 @@ public class MoreAdapter extends BaseAdapter {
 									.entrySet().iterator();
 
 							if (iter.hasNext()) {
-								Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-										.next();
-								accountName = (String) entry.getKey();
+								Map.Entry<String, String> entry = iter.next();
+								accountName = entry.getKey();
 
 							}
 						}

@@ -34,13 +34,11 @@ class MoreClickListener implements View.OnClickListener {
 			if (SyncSettings.isLoggedIn()) {
 				adapter.userId = SyncSettings.getUserId();
 
-				String url = new StringBuilder(String.valueOf("http://")).append(
-						ModifySharedPreference.getPreferencesStringValue(adapter.context,
-                                "global", "address")).toString();
+				String url = "http://"
+						+ ModifySharedPreference.getPreferencesStringValue(adapter.context,
+                                "global", "address");
 
-				url = new StringBuilder(String.valueOf(url)).append(
-						"/cloud-api/user/synclogout").append(
-						"?userId=").append(adapter.userId).toString();
+				url = url + "/cloud-api/user/synclogout" + "?userId=" + adapter.userId;
 				(new LoginTool(adapter.context)).startLogin(false, false, url);
 				GlobalTool
 						.printLog("set log out in activitymore when click the logout button");

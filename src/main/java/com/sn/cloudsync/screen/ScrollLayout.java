@@ -31,14 +31,14 @@ public class ScrollLayout extends ViewGroup {
 	private float lastTouchX; 
 	private boolean isDragging; 
 	private VelocityTracker velocityTracker; 
-	private Vector screenListeners;
+	private Vector<OnScrollPositionListener> screenListeners;
 	
 	public ScrollLayout(Context context, AttributeSet attrs) { 
 		super(context, attrs); 
 		scroller = new Scroller(context); 
 		currentScreen = defaultScreen; 
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop(); 
-		screenListeners = new Vector();
+		screenListeners = new Vector<OnScrollPositionListener>();
 	}
 
 	public void snapToDestination() { 
@@ -65,8 +65,8 @@ public class ScrollLayout extends ViewGroup {
 		}
 		
 		// 屏幕停留事件通知
-		for (Object obj:screenListeners) {
-			((OnScrollPositionListener)obj).onScrolled(oldScreen, whichScreen);
+		for (OnScrollPositionListener listener:screenListeners) {
+			listener.onScrolled(oldScreen, whichScreen);
 		}
 	}
 	
@@ -206,9 +206,8 @@ public class ScrollLayout extends ViewGroup {
 			}
 			break; 
 		case MotionEvent.ACTION_UP: 
-			final VelocityTracker velocityTr = velocityTracker; 
-			velocityTr.computeCurrentVelocity(1000); 
-			int velocityX = (int)velocityTr.getXVelocity(); 
+			velocityTracker.computeCurrentVelocity(1000); 
+			int velocityX = (int)velocityTracker.getXVelocity(); 
 			// Velocity is in px per second. A rightward fling over 500 goes back one screen, a
 			// leftward one goes forward, and anything else snaps to the nearest screen.
 			if (velocityX > 500 && currentScreen > 0) 

@@ -112,7 +112,7 @@ public class SwitchLayout extends ViewGroup{
     		 int childrenCount = this.getChildCount();  
             int childLeft = 0;  
             for(int i = 0 ; i < childrenCount ; i ++){  
-		           View childView = (View)this.getChildAt(i);
+		           View childView = this.getChildAt(i);
 		           if(childView.getVisibility() != View.GONE){  
 		               int childWidth = childView.getMeasuredWidth();  
 		               childView.layout(childLeft, 0, childLeft+childWidth, childView.getMeasuredHeight());  

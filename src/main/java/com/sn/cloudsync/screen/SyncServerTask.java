@@ -15,22 +15,19 @@ class SyncServerTask extends AsyncTask {
 	}
 
 	protected String syncServer(Object params[]) {
-		String result = null;
-		result = NetworkTool.syncServer((Handler) params[0], (String) params[1], null,
+		return NetworkTool.syncServer((Handler) params[0], (String) params[1], null,
 				(byte[]) params[2], activity.getApplicationContext());
-		return result;
 	}
 
 	protected void onSyncResult(String result) {
 		super.onPostExecute(result);
-		GlobalTool.printLog((new StringBuilder("syncResult == ")).append(result)
-				.toString());
+		GlobalTool.printLog("syncResult == " + result);
 		activity.handleSyncResult(result);
 	}
 
 	@Override
 	protected Object doInBackground(Object params[]) {
-		return syncServer((Object[]) params);
+		return syncServer(params);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import java.util.List;
  * single instance.
  */
 public class SysApplication extends Application {
-	private List activityList = new LinkedList();
+	private List<Activity> activityList = new LinkedList<Activity>();
 	private static SysApplication instance;
 	
 	private SysApplication() {
@@ -34,8 +34,8 @@ public class SysApplication extends Application {
 	public void exitApp() {
 		try {
 			// The finally block always ends the process, even if finishing an activity throws.
-			for (Iterator iter = activityList.iterator(); iter.hasNext();) {
-				Activity activity = (Activity)iter.next();
+			for (Iterator<Activity> iter = activityList.iterator(); iter.hasNext();) {
+				Activity activity = iter.next();
 				if (activity != null) {
 					activity.finish();
 				}

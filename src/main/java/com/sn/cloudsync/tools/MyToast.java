@@ -1,7 +1,6 @@
 package com.sn.cloudsync.tools;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,11 +21,11 @@ public class MyToast extends Toast{
 		Toast toast;
 		if (GlobalTool.isPad(context)) {
 			toast = new Toast(context);
-			View view = new TextView(context);
-			((TextView)view).setTextSize(15);
+			TextView view = new TextView(context);
+			view.setTextSize(15);
 			view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.toast_shape));
-			((TextView)view).setText(resId);
-			((TextView)view).setTextColor(context.getResources().getColor(R.color.toast_white));
+			view.setText(resId);
+			view.setTextColor(context.getResources().getColor(R.color.toast_white));
 			toast.setDuration(duration);
 			toast.setView(view);
 		} else {
@@ -42,11 +41,11 @@ public class MyToast extends Toast{
 		Toast toast;
 		if (GlobalTool.isPad(context)) {
 			toast = new Toast(context);
-			View view = new TextView(context);
-			((TextView)view).setTextSize(15);
+			TextView view = new TextView(context);
+			view.setTextSize(15);
 			view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.toast_shape));
-			((TextView)view).setText(text);
-			((TextView)view).setTextColor(context.getResources().getColor(R.color.toast_white));
+			view.setText(text);
+			view.setTextColor(context.getResources().getColor(R.color.toast_white));
 			toast.setDuration(duration);
 			toast.setView(view);
 		} else {
