@@ -43,7 +43,7 @@ class PictureHandler extends Handler {
 				activity.progressDialog.dismiss();
 			}
 			if (PhotoFileList.prasedPhotoDownloadList != null) {
-				// getReadTimeout is the third argument of activity_data_tx3, so this zero appears
+				// getCloudPhotoCount is the third argument of activity_data_tx3, so this zero appears
 				// in later count texts.
 				if (PhotoFileList.prasedPhotoDownloadList.size() == 0) {
 					SyncSettings.setCloudPhotoCount(0);
