@@ -207,8 +207,8 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         // The shared download list is cleared before parsing. On malformed JSON this returns null,
         // and entries added before the failure stay in the list.
         thumbnailUrls = new ArrayList();
-        if (PhotoFileList.prasedPhotoDownloadList != null) {
-            PhotoFileList.prasedPhotoDownloadList.clear();
+        if (PhotoFileList.parsedPhotoDownloadList != null) {
+            PhotoFileList.parsedPhotoDownloadList.clear();
         }
         try {
             JSONObject dataAll = new JSONObject(jsonDecodeResult).getJSONObject("data");
@@ -246,10 +246,10 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
                 data.put("thumbnailUri", thumbnailUri);
                 data.put("clientPath", clientPath);
                 data.put("thumbnailUrl", GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address") + "/cloud-api/files/downloadSal?fileId=" + fid + "&fileName=" + fileName + "&applicationType=2");
-                PhotoFileList.prasedPhotoDownloadList.add(data);
+                PhotoFileList.parsedPhotoDownloadList.add(data);
                 thumbnailUrls.add(thumbnailUri);
             }
-            return PhotoFileList.prasedPhotoDownloadList;
+            return PhotoFileList.parsedPhotoDownloadList;
         } catch (JSONException e) {
             GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2].getFileName());
             GlobalTool.printLog(" ExceptionLineNum : " + Thread.currentThread().getStackTrace()[2].getLineNumber());

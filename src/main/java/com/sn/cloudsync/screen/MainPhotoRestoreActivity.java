@@ -389,10 +389,10 @@ public class MainPhotoRestoreActivity extends Activity implements
 		photoGridView.setOnScrollListener(scrollListener);
 		restoreButton.setOnClickListener(restoreListener);
 		photoList = new ArrayList();
-		// photoList aliases the shared static PhotoFileList.prasedPhotoDownloadList, so
+		// photoList aliases the shared static PhotoFileList.parsedPhotoDownloadList, so
 		// placeholders added in fillPageWithPlaceholders go into that shared list, and onDestroy
 		// empties it for everyone holding it.
-		photoList = PhotoFileList.prasedPhotoDownloadList;
+		photoList = PhotoFileList.parsedPhotoDownloadList;
 		// Read before onResume pads the list, so this counts only the entries present at creation,
 		// not placeholders.
 		totalPhotoCount = photoList.size();
@@ -419,8 +419,8 @@ public class MainPhotoRestoreActivity extends Activity implements
 		// instance starts with none of this one's entries.
 		PhotoDownloadAdapter.asyncItem.clear();
 		PhotoDownloadAdapter.isSelected.clear();
-		if (PhotoFileList.prasedPhotoDownloadList != null) {
-			PhotoFileList.prasedPhotoDownloadList.clear();
+		if (PhotoFileList.parsedPhotoDownloadList != null) {
+			PhotoFileList.parsedPhotoDownloadList.clear();
 		}
 		if (PhotoAsyncDownload.mCacheBitmapForRestoreMovie != null) {
 			PhotoAsyncDownload.mCacheBitmapForRestoreMovie.clear();
@@ -560,7 +560,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			// 下载恢复照片停止服务
 			isDownloading = false;
 
-			PhotoFileList.isCancleDownload = true;
+			PhotoFileList.isCancelDownload = true;
 
 			Intent intent = new Intent(MainPhotoRestoreActivity.this,
 					PhotoDownloadService.class);
@@ -655,7 +655,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			this.progressDialog.dismiss();
 		}
 		isDownloading = false;
-		PhotoFileList.isCancleDownload = false;
+		PhotoFileList.isCancelDownload = false;
 	}
 
 	@Override

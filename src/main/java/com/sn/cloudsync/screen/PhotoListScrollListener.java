@@ -32,7 +32,7 @@ class PhotoListScrollListener implements OnScrollListener {
 						"view.getLastVisiblePosition() = "
 								+ view.getLastVisiblePosition());
 				Log.i("smilinguo", "view.getCount() = " + view.getCount());
-				Log.i("smilinguo", "prasedPhotoDownloadList.size()"
+				Log.i("smilinguo", "parsedPhotoDownloadList.size()"
 						+ activity.photoList.size());
 				Log.i("smilinguo", "mPhotoDownloadAdapter.getCount()"
 						+ activity.photoDownloadAdapter.getCount());

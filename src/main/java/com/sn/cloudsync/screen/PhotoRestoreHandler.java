@@ -52,8 +52,8 @@ class PhotoRestoreHandler extends Handler {
                 activity.isLoading = false;
                 // Positions that already have an entry keep their selection across reloads. New
                 // positions start unselected, keyed by position and by "thumbnailUrl".
-                if (PhotoFileList.prasedPhotoDownloadList != null) {
-                    activity.photoList = PhotoFileList.prasedPhotoDownloadList;
+                if (PhotoFileList.parsedPhotoDownloadList != null) {
+                    activity.photoList = PhotoFileList.parsedPhotoDownloadList;
                     for (int i = 0; i < activity.photoList.size(); i++) {
                         if (PhotoDownloadAdapter.isSelected.get(i) == null) {
                             PhotoDownloadAdapter.isSelected.put(i, false);

@@ -60,8 +60,8 @@ public class PictureActivity extends Activity {
 
 	List parsePhotoList(String szJSONAllInfo){
 		thumbnailUrls=new ArrayList();
-		if(PhotoFileList.prasedPhotoDownloadList!=null){
-			PhotoFileList.prasedPhotoDownloadList.clear();
+		if(PhotoFileList.parsedPhotoDownloadList!=null){
+			PhotoFileList.parsedPhotoDownloadList.clear();
 			}
 		try {
 			JSONObject jsonObject = new JSONObject(szJSONAllInfo);
@@ -96,7 +96,7 @@ public class PictureActivity extends Activity {
 				ls.put("thumbnailUri", thumbnailUri);
 			    ls.put("clientPath", clientPath);
 			    ls.put("thumbnailUrl", GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address") + "/cloud-api/files/downloadSal?fileId=" + fileId + "&fileName=" + fileName + "&applicationType=2");
-			    PhotoFileList.prasedPhotoDownloadList.add(ls);
+			    PhotoFileList.parsedPhotoDownloadList.add(ls);
 			    thumbnailUrls.add(thumbnailUri);
 			} 
 
@@ -105,7 +105,7 @@ public class PictureActivity extends Activity {
 				GlobalTool.printLog(" ExceptionLineNum : " + Thread.currentThread().getStackTrace()[2].getLineNumber());
 				return null;
 			}
-		return PhotoFileList.prasedPhotoDownloadList;
+		return PhotoFileList.parsedPhotoDownloadList;
 	}
 	void showConfirmDialog(int status) {
 		Dialog dialog = null;

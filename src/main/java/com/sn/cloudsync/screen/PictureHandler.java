@@ -42,10 +42,10 @@ class PictureHandler extends Handler {
 					&& activity.progressDialog.isShowing()) {
 				activity.progressDialog.dismiss();
 			}
-			if (PhotoFileList.prasedPhotoDownloadList != null) {
+			if (PhotoFileList.parsedPhotoDownloadList != null) {
 				// getCloudPhotoCount is the third argument of activity_data_tx3, so this zero appears
 				// in later count texts.
-				if (PhotoFileList.prasedPhotoDownloadList.size() == 0) {
+				if (PhotoFileList.parsedPhotoDownloadList.size() == 0) {
 					SyncSettings.setCloudPhotoCount(0);
 				}
 				// 将有效的照片信息传递到下一个页面

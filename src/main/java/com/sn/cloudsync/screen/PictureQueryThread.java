@@ -41,7 +41,7 @@ class PictureQueryThread extends Thread {
 				return;
 			}
 		}
-		// Handler case 1 reads prasedPhotoDownloadList, so parsing must finish before message 1.
+		// Handler case 1 reads parsedPhotoDownloadList, so parsing must finish before message 1.
 		if (!TextUtils.isEmpty(strResult)) {
 			activity.parsePhotoList(strResult);
 			activity.handler.sendEmptyMessage(1);

@@ -61,8 +61,8 @@ public class PhotoDownloadService extends Service {
 	        String id = (String)m.get("id");
 	        // A cancel request is taken once: the shared flag and restore count are reset before
 	        // the task is cancelled, so the next run starts clean.
-	        if (PhotoFileList.isCancleDownload) {
-				PhotoFileList.isCancleDownload = false;
+	        if (PhotoFileList.isCancelDownload) {
+				PhotoFileList.isCancelDownload = false;
 				PhotoFileList.photoRestoreCounts = 0;
 				mPhotoFileDownloadTask.cancel(true);
 				break;

@@ -209,7 +209,7 @@ public class HttpDownloadImage {
 	}
 	
 	public static List parseJsonMulti(Context context, String strResult) {
-		List<String> prasedPhotoList = new ArrayList<String>();
+		List<String> parsedPhotoList = new ArrayList<String>();
 
 		try {
 			JSONObject rootjson = new JSONObject(strResult);
@@ -257,11 +257,11 @@ public class HttpDownloadImage {
 						+ "&applicationType=2";
 				photoInfo.put("thumbnailUrl", thumbnailUrl);
 
-				PhotoFileList.prasedPhotoDownloadList.add(photoInfo);
-				prasedPhotoList.add(imageUrlString);
+				PhotoFileList.parsedPhotoDownloadList.add(photoInfo);
+				parsedPhotoList.add(imageUrlString);
 			}
 
-			return PhotoFileList.prasedPhotoDownloadList;
+			return PhotoFileList.parsedPhotoDownloadList;
 
 		} catch (JSONException e1) {
 			GlobalTool

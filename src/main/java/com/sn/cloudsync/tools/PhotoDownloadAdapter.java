@@ -23,7 +23,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 	
 	private static final String TAG = "MyAdapter";
 	private Context mContext;
-	private List prasedPhotoDownloadList;
+	private List parsedPhotoDownloadList;
 	public static Map<Integer, Boolean> isSelected;
     public static Map<String, Boolean> asyncItem;
     private PhotoAsyncDownload  mPhotoAsyncDownload;
@@ -33,9 +33,9 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 	
 	public PhotoDownloadAdapter(int btnFlag,Context context,List result){	
 		mContext = context;
-		this.prasedPhotoDownloadList=result;
-		if(this.prasedPhotoDownloadList==null){
-			this.prasedPhotoDownloadList=new ArrayList();
+		this.parsedPhotoDownloadList=result;
+		if(this.parsedPhotoDownloadList==null){
+			this.parsedPhotoDownloadList=new ArrayList();
 		}
 		this.sessionID=SyncSettings.getSessionKey();
 		mPhotoAsyncDownload=new PhotoAsyncDownload();	
@@ -69,7 +69,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		return prasedPhotoDownloadList.size();
+		return parsedPhotoDownloadList.size();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 		  }else{  
 		      holder=(ViewHolderRestore)convertView.getTag();
 		  }
-		Map item=(Map)(prasedPhotoDownloadList.get(position));
+		Map item=(Map)(parsedPhotoDownloadList.get(position));
 	    String url=(String)item.get("thumbnailUri");
 	    String id=(String)item.get("id");
 	    String thumbUrl=(String)item.get("thumbnailUrl");

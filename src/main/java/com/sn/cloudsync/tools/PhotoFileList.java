@@ -22,14 +22,14 @@ public class PhotoFileList {
 	public static final String TAG = "PhotoFileList";
 	public static int localBackupPhotos = 0;
 	public static int photoRestoreCounts = 0;
-	public static boolean isCancleDownload = false;
+	public static boolean isCancelDownload = false;
 	/**
 	 * Shared result list for findCurrentDir and findFile; neither clears it, so each call adds to
 	 * the earlier results.
 	 */
 	public static List lsmap = new ArrayList();
 	
-	public static List prasedPhotoDownloadList = new ArrayList();
+	public static List parsedPhotoDownloadList = new ArrayList();
 	public static final String TEMP_PATH = "cloudSyncDownload";
 	public static final int PHOTO_QUALITY = 30;	
 	public static final int SDCARD_LEAST_SPACE = 10; //10M
@@ -154,8 +154,8 @@ public class PhotoFileList {
 	 * Free space is rounded down to whole MB and must be strictly greater: 2560 free blocks of
 	 * 4096 bytes is exactly 10 MB, so 10 fails.
 	 */
-	public static boolean isAvaiableSpace(int sizeMb) {
-		boolean ishasSpace = false;
+	public static boolean isAvailableSpace(int sizeMb) {
+		boolean hasSpace = false;
 		// the SDCard is available and get the available space size 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			String sdcard = Environment.getExternalStorageDirectory().getPath() ;
@@ -165,10 +165,10 @@ public class PhotoFileList {
 			long availableSpare = (blocks*blockSize)/(1024*1024) ; 
 			
 			if(availableSpare > sizeMb ){ 
-				ishasSpace = true;
+				hasSpace = true;
 			} 
 		}
-	    return ishasSpace;
+	    return hasSpace;
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class PhotoFileList {
 		String toPath = null;
 
 		//no SDCard or free space, don't cache 
-		if(isAvaiableSpace(SDCARD_LEAST_SPACE) && (getSDPath() != null)){
+		if(isAvailableSpace(SDCARD_LEAST_SPACE) && (getSDPath() != null)){
 			Bitmap bitmap = BitmapFactory.decodeFile(fromPath);
 			if (bitmap == null) {
 		        Log.i(TAG, "trying to save null bitmap");

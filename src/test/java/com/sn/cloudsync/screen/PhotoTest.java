@@ -207,7 +207,7 @@ public class PhotoTest {
         String counts = app.getString(R.string.activity_data_tx3, 3, 3, cloudCount);
         // the list the backup screen's query fills is the one the restore screen reads
         TestServer.waitFor(() -> counts.equals(pictures.pictureText.getText().toString())
-                && PhotoFileList.prasedPhotoDownloadList.size() == cloudCount);
+                && PhotoFileList.parsedPhotoDownloadList.size() == cloudCount);
     }
 
     private void backUpAll() throws Exception {
@@ -374,7 +374,7 @@ public class PhotoTest {
             assertTrue(new File(camera, name).delete());
         }
         assertTrue(camera.delete());
-        Map<?, ?> photo = (Map<?, ?>) PhotoFileList.prasedPhotoDownloadList.get(0);
+        Map<?, ?> photo = (Map<?, ?>) PhotoFileList.parsedPhotoDownloadList.get(0);
         String path = (String) photo.get("clientPath");
         assertEquals(300, HttpDownloadImage.httpClientDownload((String) photo.get("thumbnailUrl"), path));
         String name = new File(path).getName();
@@ -406,7 +406,7 @@ public class PhotoTest {
         // the download service, started before the cancel, meets it at its first photo
         Robolectric.buildService(PhotoDownloadService.class, started(PhotoDownloadService.class)).create()
                 .startCommand(0, 1);
-        TestServer.waitFor(() -> !PhotoFileList.isCancleDownload);
+        TestServer.waitFor(() -> !PhotoFileList.isCancelDownload);
         assertFalse(restore.progressDialog.isShowing());
         assertEquals(0, camera.list().length);
     }
