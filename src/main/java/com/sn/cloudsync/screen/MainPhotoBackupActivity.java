@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * entries are maps whose "fname" contains "photo_filling_item"; any entry whose name contains that
  * text is treated as padding.
  */
-public class MainPhotoBackupActivity extends Activity implements PhotoFileUploadService.TransportProgressProcess2, PhotosSyncService.TransportProgressProcess1 {
+public class MainPhotoBackupActivity extends Activity implements PhotoFileUploadService.TransportProgressProcess, PhotosSyncService.TransportProgressProcess {
     private TextView photoLocationText;
     private HorizontalListView galleryView;
     private List thumbnailUrls;
@@ -99,7 +99,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     private View.OnClickListener backupClickListener = new PhotoBackupButtonListener(this);
     Handler messageHandler = new PhotoBackupHandler(this);
     AbsListView.OnScrollListener scrollListener = new PhotoGridScrollListener(this);
-    private MainPhotoBackupActivity$Broadcastreceiver broadcastReceiver;
+    private PhotoBackupTimeoutReceiver broadcastReceiver;
 
     // Placeholder entries ("photo_filling_item") pad the selected strip; the mode decides how they are added or removed.
     void updateFillerItems(int isClearSelected) {
@@ -689,7 +689,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     protected void onResume() {
         super.onResume();
         if (this.broadcastReceiver == null) {
-            this.broadcastReceiver = new MainPhotoBackupActivity$Broadcastreceiver(this);
+            this.broadcastReceiver = new PhotoBackupTimeoutReceiver(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("TIMEOUT_CATION");
             registerReceiver(this.broadcastReceiver, filter);

@@ -142,7 +142,7 @@ public class PictureActivity extends Activity {
 			dialog.show();
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setOnCancelListener(new PictureDialogCancelListener(this));
-			cancelBtn.setOnClickListener(new PictureDialogDismissListener2(this, dialog));
+			cancelBtn.setOnClickListener(new PictureRestoreDismissListener(this, dialog));
 			confirmBtn.setOnClickListener(
 					new PictureNetworkRetryListener(this, dialog));
 			break;

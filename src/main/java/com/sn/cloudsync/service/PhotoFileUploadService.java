@@ -28,7 +28,7 @@ public class PhotoFileUploadService extends Service {
 
 	HashMap completeBackupLUIDMap;
 	// Static, so the backup screen can set it before this service is started.
-	static TransportProgressProcess2 listener;
+	static TransportProgressProcess listener;
 	int count = 0;
     public static final int FILEMAXNUM = 10; 
     String unExistedFiles = null;
@@ -129,12 +129,12 @@ public class PhotoFileUploadService extends Service {
     }
     
 
-	public static interface TransportProgressProcess2 {
+	public static interface TransportProgressProcess {
 		public void getPhotoProgess(int uploadPhotoSuccess);
 	}
 
 	public static void setTransportProgressProcessListener(
-			TransportProgressProcess2 listener1) {
+			TransportProgressProcess listener1) {
 		listener = listener1;
 	}
 

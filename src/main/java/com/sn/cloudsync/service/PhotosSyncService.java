@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Backs up the chosen photos (sync_command 4000, the photos under "backupMap"): their SHA-1 hashes
  * go to the server through PictureSync, then PhotoFileUploadService uploads the files the server
  * accepted. 5001 cancels; a start without a command only makes the instance the backup screen
- * listens to. Progress goes to the optional TransportProgressProcess1 listener: 0 at session start,
+ * listens to. Progress goes to the optional TransportProgressProcess listener: 0 at session start,
  * 1 when the server took the session, 2 when the hashes are made, 3 and 4 at the end, -1 on
  * failure. It is never stopped, so the screen's listener stays on the one instance.
  */
@@ -42,7 +42,7 @@ public class PhotosSyncService extends Service {
 	int commandtype;
 	private ArrayList backupMap;
 	private PhotoServiceHandler mPhotoServiceHandler;
-	TransportProgressProcess1 listener;
+	TransportProgressProcess listener;
 
 	public static PhotosSyncService getServiceInstatces() {
 		return mPhotosSyncService;
@@ -58,11 +58,11 @@ public class PhotosSyncService extends Service {
 		}
 	}
 
-	public interface TransportProgressProcess1 {
+	public interface TransportProgressProcess {
 		public void getProgess(int i);
 	}
 
-	public void setTransportProgressProcessListener(TransportProgressProcess1 listener) {
+	public void setTransportProgressProcessListener(TransportProgressProcess listener) {
 		this.listener = listener;
 	}
 

@@ -11,10 +11,10 @@ import com.mivaro.accountmanager.AccountUtils;
  * Reacts to the session timeout broadcast registered by the backup screen by sending the user to
  * log in again.
  */
-public class MainPhotoBackupActivity$Broadcastreceiver extends BroadcastReceiver {
+public class PhotoBackupTimeoutReceiver extends BroadcastReceiver {
     final MainPhotoBackupActivity activity;
 
-    public MainPhotoBackupActivity$Broadcastreceiver(MainPhotoBackupActivity photoBackupActivity) {
+    public PhotoBackupTimeoutReceiver(MainPhotoBackupActivity photoBackupActivity) {
         super();
         this.activity = photoBackupActivity;
     }

@@ -7,13 +7,13 @@ import android.view.View;
  * 消失Dialog
  *
  */
-class PictureDialogDismissListener2 implements
+class PictureRestoreDismissListener implements
 		android.view.View.OnClickListener {
 
 	final PictureActivity activity;
 	private final Dialog dialog;
 
-	PictureDialogDismissListener2(PictureActivity activity, Dialog dialog) {
+	PictureRestoreDismissListener(PictureActivity activity, Dialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 	}
