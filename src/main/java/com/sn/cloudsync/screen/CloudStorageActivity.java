@@ -222,7 +222,7 @@ public class CloudStorageActivity extends Activity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 		// 请求码
-		if (2371 == requestCode) {
+		if (LoginTool.START_SNACCOUNT_LOGIN_RESULT == requestCode) {
 			// 结果码
 			if (Activity.RESULT_OK == resultCode && data != null) {
 				boolean isLoginSuccess = data.getBooleanExtra(

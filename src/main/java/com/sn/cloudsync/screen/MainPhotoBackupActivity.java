@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.DialogUtils;
@@ -199,7 +201,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             }
         } else {
             GlobalTool.printLog("logintool serverData is null");
-            MyToast.makeText(getApplicationContext(), R.string.connection_error, 0).show();
+            MyToast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -263,7 +265,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         GlobalTool.printLogE("diffScreenInit width == " + getWindowManager().getDefaultDisplay().getWidth() + ", height == " + getWindowManager().getDefaultDisplay().getHeight());
         LinearLayout.LayoutParams params;
         if (getWindowManager().getDefaultDisplay().getHeight() == 480) {
-            params = new LinearLayout.LayoutParams(-1, 155);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 155);
             if (photoGridView != null) {
                 photoGridView.setLayoutParams(params);
             }
@@ -271,7 +273,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             LayoutConstants.SIZE_MEDIUM = 45;
         }
         if (getWindowManager().getDefaultDisplay().getHeight() == 960) {
-            params = new LinearLayout.LayoutParams(-1, 480);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 480);
             if (photoGridView != null) {
                 photoGridView.setLayoutParams(params);
             }
@@ -279,7 +281,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             LayoutConstants.SIZE_MEDIUM = 64;
         }
         if (getWindowManager().getDefaultDisplay().getHeight() == 854) {
-            LinearLayout.LayoutParams containerLayout = new LinearLayout.LayoutParams(-1, 450);
+            LinearLayout.LayoutParams containerLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 450);
             if (photoGridView != null) {
                 photoGridView.setLayoutParams(containerLayout);
             }
@@ -308,13 +310,13 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             }
         }
         if (getWindowManager().getDefaultDisplay().getHeight() == 800) {
-            params = new LinearLayout.LayoutParams(-1, 400);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 400);
             if (photoGridView != null) {
                 photoGridView.setLayoutParams(params);
             }
         }
         if (getWindowManager().getDefaultDisplay().getHeight() == 1184) {
-            params = new LinearLayout.LayoutParams(-1, 545);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 545);
             if (photoGridView != null) {
                 photoGridView.setLayoutParams(params);
             }
@@ -322,13 +324,13 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             LayoutConstants.SIZE_MEDIUM = 70;
         }
         if (getWindowManager().getDefaultDisplay().getHeight() == 1280) {
-            params = new LinearLayout.LayoutParams(-1, 670);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 670);
             if (photoGridView != null) {
                 photoGridView.setLayoutParams(params);
             }
             LayoutConstants.SIZE_LARGE = 90;
             LayoutConstants.SIZE_MEDIUM = 72;
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, 165);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 165);
             if (bottomLayout != null) {
                 bottomLayout.setLayoutParams(layoutParams);
             }
@@ -497,8 +499,8 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Login result: cookies and login state are stored only for RESULT_OK with data and
         // isLoginSuccess true.
-        if (2371 == requestCode) {
-            if (-1 == resultCode && data != null) {
+        if (LoginTool.START_SNACCOUNT_LOGIN_RESULT == requestCode) {
+            if (RESULT_OK == resultCode && data != null) {
                 boolean loginSuccess = data.getBooleanExtra("isLoginSuccess", false);
                 if (loginSuccess) {
                     String mResponse = data.getStringExtra("request_result");
@@ -512,7 +514,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             switch (resultCode) {
                 // Folder picker result: rebuild the grid for the chosen folder and restore
                 // selection from selectedItems.
-                case -1:
+                case RESULT_OK:
                     String loopCurrentDir = data.getExtras().getString("photoFolder");
                     if (loopCurrentDir != null) {
                         PhotoFileList.lsmap.clear();
@@ -638,7 +640,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             this.initialPhotoCount = this.photoList.size();
         }
         if (this.photoList != null && this.photoList.size() < 1) {
-            this.selectAllBox.setVisibility(8);
+            this.selectAllBox.setVisibility(View.GONE);
         }
         this.galleryView = (HorizontalListView) findViewById(R.id.galleryid);
         this.galleryView.attachAdapter(this.movieAdapter);
@@ -650,7 +652,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         initScreenLayout();
         this.imageAdapter = new ImageAdapter(this, this.photoList);
         this.photoGridView.setAdapter(this.imageAdapter);
-        this.photoGridView.setSelector(new ColorDrawable(0));
+        this.photoGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         this.photoGridView.setOnItemClickListener(new PhotoItemToggleListener(this));
     }
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -381,7 +382,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 		}
 		// 0 is NO_STRETCH, so columns keep the fixed width that the horizontal row size is
 		// computed from.
-		horizontalGridView.setStretchMode(0);
+		horizontalGridView.setStretchMode(GridView.NO_STRETCH);
 		horizontalGridView.setOnItemClickListener(horizontalItemClickListener);
 
 		selectAllCheckBox = (CheckBox) findViewById(R.id.checkBox_selectAll);
@@ -397,8 +398,8 @@ public class MainPhotoRestoreActivity extends Activity implements
 		// not placeholders.
 		totalPhotoCount = photoList.size();
 		// A fully transparent selector hides the touch highlight.
-		photoGridView.setSelector(new ColorDrawable(0));
-		horizontalGridView.setSelector(new ColorDrawable(0));
+		photoGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		horizontalGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adjustLayoutForScreen();
 		// The adapter gets the count before onResume adds placeholders.
 		photoDownloadAdapter = new PhotoDownloadAdapter(photoList.size(), this,
@@ -692,7 +693,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Handles only a result for request code 2371 that carries data and reports a successful
 		// login.
-		if ((2371 == requestCode)
+		if ((LoginTool.START_SNACCOUNT_LOGIN_RESULT == requestCode)
 				&& (RESULT_OK == resultCode) && (data != null) 
 				&& (data.getBooleanExtra("isLoginSuccess", false))) {
 			

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.tools.GlobalTool;
@@ -233,7 +234,7 @@ public class PhotoFileBrowserActivity extends ListActivity implements
 			finish();
 		} else {
 			MyToast.makeText(PhotoFileBrowserActivity.this,
-					"你选择的不是图片格式文件，请重新选择", 0).show();
+					"你选择的不是图片格式文件，请重新选择", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.DialogUtils;
@@ -169,7 +170,7 @@ public class PictureActivity extends Activity {
 			GlobalTool.printLog("logintool serverData is null");
 			MyToast.makeText(
 					getApplicationContext(),
-					R.string.connection_error, 0).show();
+					R.string.connection_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -243,7 +244,7 @@ public class PictureActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (2371 == requestCode && -1 == resultCode && null != data) {
+		if (LoginTool.START_SNACCOUNT_LOGIN_RESULT == requestCode && RESULT_OK == resultCode && null != data) {
 			boolean isLoginSuccess = data.getBooleanExtra("isLoginSuccess", false);
 			if (isLoginSuccess) {
 				String result = data.getStringExtra("request_result");

@@ -268,10 +268,10 @@ public class HttpClientImage {
 		
 		length -= seek;
 		
-		length += 6;
+		length += DATA_LENGTH_MORE;
 		
 		URL urlObj = new URL(url);
-		int port = urlObj.getPort() == -1 ? 80 : urlObj.getPort();
+		int port = urlObj.getPort() == -1 ? SOCKET_PORT : urlObj.getPort();
 		Socket socket = new Socket();
 		socket.connect(new InetSocketAddress(InetAddress.getByName(urlObj.getHost()),
 				port), MAX_RESPONSE_TIME);
