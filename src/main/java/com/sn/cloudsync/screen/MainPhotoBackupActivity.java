@@ -125,14 +125,12 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             // indexes still being scanned.
             List emptyItems = new ArrayList();
             for (int i = 0; i < selectedLength; i++) {
-                filterMap = new HashMap<String, String>();
-                filterMap = (Map) selectedItems.get(i);
+                filterMap = selectedItems.get(i);
                 if (((String) filterMap.get("fname")).contains("photo_filling_item")) {
                     emptyItems.add(filterMap);
                 }
             }
             for (int i = 0; i < emptyItems.size(); i++) {
-                filterMap = new HashMap<String, String>();
                 filterMap = (Map) emptyItems.get(i);
                 // Map equality compares contents, so this removes the first entry equal to the
                 // collected padding map.
@@ -151,14 +149,12 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             int selectedLength = selectedItems.size();
             List emptyItems = new ArrayList();
             for (int i = 0; i < selectedLength; i++) {
-                filterMap = new HashMap<String, String>();
-                filterMap = (Map) selectedItems.get(i);
+                filterMap = selectedItems.get(i);
                 if (((String) filterMap.get("fname")).contains("photo_filling_item")) {
                     emptyItems.add(filterMap);
                 }
             }
             for (int i = 0; i < emptyItems.size(); i++) {
-                filterMap = new HashMap<String, String>();
                 filterMap = (Map) emptyItems.get(i);
                 selectedItems.remove(filterMap);
             }
@@ -174,14 +170,12 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             int selectedLength = selectedItems.size();
             List emptyItems = new ArrayList();
             for (int i = 0; i < selectedLength; i++) {
-                filterMap = new HashMap<String, String>();
-                filterMap = (Map) selectedItems.get(i);
+                filterMap = selectedItems.get(i);
                 if (((String) filterMap.get("fname")).contains("photo_filling_item")) {
                     emptyItems.add(filterMap);
                 }
             }
             for (int i = 0; i < emptyItems.size(); i++) {
-                filterMap = new HashMap<String, String>();
                 filterMap = (Map) emptyItems.get(i);
                 selectedItems.remove(filterMap);
             }
@@ -342,7 +336,6 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     }
 
     final void showLoadingDialog() {
-        progressDialog = new ProgressDialog(getApplicationContext());
         progressDialog = ProgressDialog.show(this, null, "数据加载中，请稍后...", true, false);
         if (GlobalTool.isPad(this)) {
             View view = progressDialog.getWindow().getDecorView();
@@ -372,7 +365,6 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     }
 
     private void startBackup() {
-        progressDialog = new ProgressDialog(getApplicationContext());
         progressDialog = ProgressDialog.show(this, null, "数据加载中，请稍后...", true, false);
         if (GlobalTool.isPad(this)) {
             View view = progressDialog.getWindow().getDecorView();
@@ -414,7 +406,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         if (PhotoFileList.localBackupPhotos == 0) {
             str = getResources().getString(R.string.retyr_backup_success);
         } else {
-            str = getResources().getString(R.string.sync_photo_successful, new Object[]{Integer.valueOf(PhotoFileList.localBackupPhotos)});
+            str = getResources().getString(R.string.sync_photo_successful, PhotoFileList.localBackupPhotos);
         }
         successTitle.setText(getResources().getString(R.string.success_backup_title));
         successContent.setText(str);
@@ -445,13 +437,13 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         // Only step 4 is handled here: it adds the last 20 and closes the dialog, but shows no
         // success dialog.
         if (4 == i) {
-            String dialog = String.format(getResources().getString(R.string.contact_dialog), new Object[]{Integer.valueOf(100)});
+            String dialog = String.format(getResources().getString(R.string.contact_dialog), 100);
             progressBar.incrementProgressBy(20);
             progressPercentText.setText(dialog);
             if (progressAlertDialog != null && progressAlertDialog.isShowing()) {
                 progressAlertDialog.dismiss();
             }
-            DoingServiceActivity.getInstance().setRunning(Boolean.valueOf(true));
+            DoingServiceActivity.getInstance().setRunning(true);
         }
     }
 
@@ -463,34 +455,34 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             // Steps 0 to 4 show 10, 30, 50, 80 and 100 percent. The bar increments match these
             // labels only if every step arrives once and in order.
             if (percent == 0) {
-                String dialog1 = String.format(progress, new Object[]{Integer.valueOf(10)});
+                String dialog1 = String.format(progress, 10);
                 progressBar.incrementProgressBy(10);
                 progressPercentText.setText(dialog1);
             } else if (1 == percent) {
-                String dialog2 = String.format(progress, new Object[]{Integer.valueOf(30)});
+                String dialog2 = String.format(progress, 30);
                 progressBar.incrementProgressBy(20);
                 progressPercentText.setText(dialog2);
             } else if (2 == percent) {
-                String dialog3 = String.format(progress, new Object[]{Integer.valueOf(50)});
+                String dialog3 = String.format(progress, 50);
                 progressBar.incrementProgressBy(20);
                 progressPercentText.setText(dialog3);
             } else if (3 == percent) {
-                String dialog4 = String.format(progress, new Object[]{Integer.valueOf(80)});
+                String dialog4 = String.format(progress, 80);
                 progressBar.incrementProgressBy(30);
                 progressPercentText.setText(dialog4);
             } else if (4 == percent) {
-                String dialog5 = String.format(progress, new Object[]{Integer.valueOf(100)});
+                String dialog5 = String.format(progress, 100);
                 progressBar.incrementProgressBy(20);
                 progressPercentText.setText(dialog5);
                 if (progressAlertDialog != null && progressAlertDialog.isShowing()) {
                     progressAlertDialog.dismiss();
                 }
                 showSuccessDialog();
-                DoingServiceActivity.getInstance().setRunning(Boolean.valueOf(true));
+                DoingServiceActivity.getInstance().setRunning(true);
             } else if (-1 == percent && progressAlertDialog != null && progressAlertDialog.isShowing()) {
                 progressAlertDialog.dismiss();
                 showFailureDialog();
-                DoingServiceActivity.getInstance().setRunning(Boolean.valueOf(true));
+                DoingServiceActivity.getInstance().setRunning(true);
             }
         }
     }
@@ -559,15 +551,15 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
                     // selected.
                     for (int m = 0; m < photoList.size(); m++) {
                         if (((String) ((Map) photoList.get(m)).get("fname")).contains("photo_filling_item")) {
-                            ImageAdapter.isSelected.put(Integer.valueOf(m), Boolean.valueOf(false));
-                            ImageAdapter.asyncItem.put((String) ((Map) photoList.get(m)).get("fname"), Boolean.valueOf(false));
+                            ImageAdapter.isSelected.put(m, false);
+                            ImageAdapter.asyncItem.put((String) ((Map) photoList.get(m)).get("fname"), false);
                         } else if (selectedItems.contains(photoList.get(m))) {
-                            ImageAdapter.isSelected.put(Integer.valueOf(m), Boolean.valueOf(true));
-                            ImageAdapter.asyncItem.put((String) ((Map) photoList.get(m)).get("fname"), Boolean.valueOf(true));
+                            ImageAdapter.isSelected.put(m, true);
+                            ImageAdapter.asyncItem.put((String) ((Map) photoList.get(m)).get("fname"), true);
                             ++selectedCount;
                         } else {
-                            ImageAdapter.isSelected.put(Integer.valueOf(m), Boolean.valueOf(false));
-                            ImageAdapter.asyncItem.put((String) ((Map) photoList.get(m)).get("fname"), Boolean.valueOf(false));
+                            ImageAdapter.isSelected.put(m, false);
+                            ImageAdapter.asyncItem.put((String) ((Map) photoList.get(m)).get("fname"), false);
                         }
                     }
                     // Select-all is checked only when every real photo is selected. Example: 13
@@ -743,15 +735,15 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
                 // re-selects its current position, but when either map has no entry both are reset
                 // to false.
                 for (i = 0; i < this.photoList.size(); i++) {
-                    Boolean isSelectedTemp = (Boolean) ImageAdapter.isSelected.get(Integer.valueOf(i));
-                    Boolean asyncItemTemp = (Boolean) ImageAdapter.asyncItem.get(((Map) this.photoList.get(i)).get("fname"));
+                    Boolean isSelectedTemp = ImageAdapter.isSelected.get(i);
+                    Boolean asyncItemTemp = ImageAdapter.asyncItem.get(((Map) this.photoList.get(i)).get("fname"));
                     GlobalTool.printLog("fname:" + ((Map) this.photoList.get(i)).get("fname") + " isSelectedTemp:" + isSelectedTemp + " asyncItemTemp:" + asyncItemTemp);
                     if (asyncItemTemp != null && asyncItemTemp.booleanValue()) {
-                        ImageAdapter.isSelected.put(Integer.valueOf(i), Boolean.valueOf(true));
+                        ImageAdapter.isSelected.put(i, true);
                     }
                     if (isSelectedTemp == null || asyncItemTemp == null) {
-                        ImageAdapter.isSelected.put(Integer.valueOf(i), Boolean.valueOf(false));
-                        ImageAdapter.asyncItem.put((String) ((Map) this.photoList.get(i)).get("fname"), Boolean.valueOf(false));
+                        ImageAdapter.isSelected.put(i, false);
+                        ImageAdapter.asyncItem.put((String) ((Map) this.photoList.get(i)).get("fname"), false);
                     }
                 }
                 this.imageAdapter.notifyDataSetChanged();

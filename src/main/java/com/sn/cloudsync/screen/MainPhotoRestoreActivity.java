@@ -253,8 +253,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			// during the scan.
 			ArrayList lisfillerList = new ArrayList();
 			for (int j = 0; j < listsize; ++j) {
-				Map item2 = new HashMap();
-				item2 = (Map) this.displayItems.get(j);
+				Map item2 = this.displayItems.get(j);
 				if (((String) item2.get("thumbnailUrl"))
 						.contains("photo_filling_item")) {
 					lisfillerList.add(item2);
@@ -263,8 +262,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			}
 
 			for (int k = 0; k < lisfillerList.size(); ++k) {
-				Map item3 = new HashMap();
-				item3 = (Map) lisfillerList.get(k);
+				Map item3 = (Map) lisfillerList.get(k);
 				this.displayItems.remove(item3);
 			}
 
@@ -283,8 +281,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			int gridSize3 = this.displayItems.size();
 			ArrayList lisfillerList2 = new ArrayList();
 			for (int k = 0; k < gridSize3; ++k) {
-				Map item2 = new HashMap();
-				item2 = (Map) this.displayItems.get(k);
+				Map item2 = this.displayItems.get(k);
 				if (((String) item2.get("thumbnailUrl"))
 						.contains("photo_filling_item")) {
 					lisfillerList2.add(item2);
@@ -293,8 +290,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			}
 
 			for (int k = 0; k < lisfillerList2.size(); ++k) {
-				Map item3 = new HashMap();
-				item3 = (Map) lisfillerList2.get(k);
+				Map item3 = (Map) lisfillerList2.get(k);
 				this.displayItems.remove(item3);
 			}
 			if (this.fillerTarget > 0) {
@@ -310,8 +306,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			int gridSize4 = this.displayItems.size();
 			ArrayList lisfillerList3 = new ArrayList();
 			for (int l = 0; l < gridSize4; ++l) {
-				Map item2 = new HashMap();
-				item2 = (Map) this.displayItems.get(l);
+				Map item2 = this.displayItems.get(l);
 				if (((String) item2.get("thumbnailUrl"))
 						.contains("photo_filling_item")) {
 					lisfillerList3.add(item2);
@@ -320,8 +315,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			}
 
 			for (int l = 0; l < lisfillerList3.size(); ++l) {
-				Map item3 = new HashMap();
-				item3 = (Map) lisfillerList3.get(l);
+				Map item3 = (Map) lisfillerList3.get(l);
 				this.displayItems.remove(item3);
 			}
 		}
@@ -342,8 +336,6 @@ public class MainPhotoRestoreActivity extends Activity implements
 
 	final void showLoadingDialog() {
 		String loadPhoto = getResources().getString(R.string.date_please_wait);
-		loadingDialog = new ProgressDialog(getApplicationContext());
-
 		// Indeterminate and not cancelable, so Back does not close it while the prepare thread
 		// runs.
 		loadingDialog = ProgressDialog.show(this, null, loadPhoto, true, false);
@@ -351,8 +343,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			setDialogText(loadingDialog.getWindow().getDecorView());
 		}
 
-		SelectAllThread may = new SelectAllThread(this);
-		may.start();
+		new SelectAllThread(this).start();
 
 	}
 
@@ -389,7 +380,6 @@ public class MainPhotoRestoreActivity extends Activity implements
 		selectAllCheckBox.setOnClickListener(selectAllListener);
 		photoGridView.setOnScrollListener(scrollListener);
 		restoreButton.setOnClickListener(restoreListener);
-		photoList = new ArrayList();
 		// photoList aliases the shared static PhotoFileList.parsedPhotoDownloadList, so
 		// placeholders added in fillPageWithPlaceholders go into that shared list, and onDestroy
 		// empties it for everyone holding it.
@@ -517,7 +507,7 @@ public class MainPhotoRestoreActivity extends Activity implements
         dialogCancelButton = ((Button)alertDialogView.findViewById(R.id.dialog_cancel));
         dialogCancelButton.setOnClickListener(new RestoreConfirmClickListener(this));
         messageText.setText(R.string.activity_picture_tx21);
-        String percentText = String.format(getResources().getString(R.string.contact_dialog), Integer.valueOf(0));
+        String percentText = String.format(getResources().getString(R.string.contact_dialog), 0);
         progressPercentText.setText(percentText);
         progressDialog = DialogUtils.createCenteredDialog(this, alertDialogView);
         progressDialog.show();
@@ -529,10 +519,6 @@ public class MainPhotoRestoreActivity extends Activity implements
 	String userId;
 
 	final void loadPhotoList(int forward) {
-		PageLoadThread may;
-
-		loadingDialog = new ProgressDialog(getApplicationContext());
-
 		loadingDialog = ProgressDialog.show(this, null, "数据加载中，请稍后...", true,
 				false);
 		if (GlobalTool.isPad(this)) {
@@ -548,8 +534,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 				PhotoAsyncFileUtil.userId = userId;
 			}
 		}
-		may = new PageLoadThread(this, forward);
-		may.start();
+		new PageLoadThread(this, forward).start();
 	}
 
 	boolean isLoading = false;
@@ -610,7 +595,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 			content = this.getResources().getString(R.string.success_recevory_title);
 		}else {
 			content = this.getResources().getString(R.string.recovery_photo_successful, 
-					Integer.valueOf(PhotoFileList.photoRestoreCounts));
+					PhotoFileList.photoRestoreCounts);
 		}
 		
 		titleTx.setText(this.getResources().getString(R.string.success_recevory_title));
@@ -674,7 +659,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 		}
 		if (this.progressPercentText != null) {
 			String percentText = String.format(getResources().getString(R.string.contact_dialog), 
-					Integer.valueOf(transportProgess));
+					transportProgess);
 			progressPercentText.setText(percentText);
 		}
 		// At 100 the service is stopped and the progress dialog closed before the success dialog

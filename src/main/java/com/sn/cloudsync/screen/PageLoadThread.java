@@ -20,7 +20,6 @@ class PageLoadThread extends Thread {
 	 *            the page index
 	 */
 	PageLoadThread(MainPhotoRestoreActivity mainPhotoRestoreActivity, int page) {
-		super();
 		activity = mainPhotoRestoreActivity;
 		pageNum = page;
 	}

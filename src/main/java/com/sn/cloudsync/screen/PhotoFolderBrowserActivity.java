@@ -105,7 +105,6 @@ public class PhotoFolderBrowserActivity extends Activity {
 	}
 
 	private void startScan() {
-		loadingDialog = new ProgressDialog(getApplicationContext());
 		loadingDialog = ProgressDialog.show(PhotoFolderBrowserActivity.this,
 				null, "数据加载中，请稍后...", true, false);
 		if (GlobalTool.isPad(PhotoFolderBrowserActivity.this)) {

@@ -151,7 +151,6 @@ public class PictureActivity extends Activity {
 	}
 
 	void startDownload(int backUpOrQuery) {
-		progressDialog = new ProgressDialog(getApplicationContext());
 		progressDialog = ProgressDialog.show(this, null, "数据加载中，请稍后...", true, false);
 		if (GlobalTool.isPad(this)) {
 			MainPhotoRestoreActivity.setDialogText(progressDialog.getWindow().getDecorView());
@@ -181,7 +180,6 @@ public class PictureActivity extends Activity {
 	}
 	
 	final void startPhotoSync() {
-		progressDialog = new ProgressDialog(getApplicationContext());
 		progressDialog = ProgressDialog.show(this, null, "数据加载中，请稍后...", true, false);
 		if (GlobalTool.isPad(this)) {
 			MainPhotoRestoreActivity.setDialogText(progressDialog.getWindow().getDecorView());

@@ -8,7 +8,6 @@ class PictureAnimationListener implements
 	final PictureClickListener owner;
 
 	PictureAnimationListener(PictureClickListener pictureclicklistener1) {
-		super();
 		owner = pictureclicklistener1;
 	}
 

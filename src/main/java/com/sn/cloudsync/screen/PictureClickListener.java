@@ -9,17 +9,16 @@ class PictureClickListener implements android.view.View.OnClickListener {
 	final MainActivity activity;
 
 	PictureClickListener(MainActivity mainactivity) {
-		super();
 		activity = mainactivity;
 	}
 
 	public void onClick(View view) {
 		StatService.onEvent(activity, "picture", "picture1");
 		activity.animation = new TranslateAnimation(0.0F, 25F, 0.0F, 25F);
-		(activity.animation).setFillAfter(true);
-		(activity.animation).setDuration(300L);
+		activity.animation.setFillAfter(true);
+		activity.animation.setDuration(300L);
 		activity.rightBottomImage.startAnimation(activity.animation);
-		(activity.animation).setAnimationListener(new PictureAnimationListener(
-				PictureClickListener.this));
+		activity.animation.setAnimationListener(new PictureAnimationListener(
+				this));
 	}
 }

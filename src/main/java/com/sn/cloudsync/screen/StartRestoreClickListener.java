@@ -13,7 +13,6 @@ import com.sn.cloudsync.tools.NetworkTool;
 import com.sn.cloudsync.tools.PhotoFileList;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -44,17 +43,15 @@ class StartRestoreClickListener implements OnClickListener {
 				int displaySize = restoreMap.size();
 				ArrayList<Map<String, String>> fillerItems = new ArrayList<Map<String, String>>();
 				for (int i = 0; i < displaySize; i++) {
-					Map<String, String> map = new HashMap<String, String>();
-					map = restoreMap.get(i);
-					String tag = (String) map.get("thumbnailUrl");
+					Map<String, String> map = restoreMap.get(i);
+					String tag = map.get("thumbnailUrl");
 					if (tag.contains("photo_filling_item")) {
 						fillerItems.add(map);
 					}
 				}
 
 				for (int i = 0; i < fillerItems.size(); i++) {
-					Map<String, String> map = new HashMap<String, String>();
-					map = fillerItems.get(i);
+					Map<String, String> map = fillerItems.get(i);
 					restoreMap.remove(map);
 				}
 			}

@@ -129,11 +129,10 @@ public class PhotoDownloadService extends Service {
 	private Handler fileDownloadHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			int i = msg.what;
 			GlobalTool.getSynchronizationTime(mContext ,"photo_Recent_sy_time");// 更新同步状态
 			Intent intent = new Intent("com.mivaro.cloudstorage");
 			sendBroadcast(intent);
-			switch (i) {
+			switch (msg.what) {
 				// -1 ends the run: the task is cancelled, the listener gets -1 and closes its
 				// dialog, and the service stops itself.
 				case -1:

@@ -175,9 +175,7 @@ public class PhotoFileUploadService extends Service {
 			stopSelf();
 			return;
 		}
-		completeBackupLUIDMap = new HashMap();
 		completeBackupLUIDMap = (HashMap) intent.getSerializableExtra("completeBackup");
-		backupMap = new ArrayList();
 		backupMap = (ArrayList)intent.getSerializableExtra("backupMap");
 		// Uploads run off the main thread. Message 0 is posted after every run, including one that
 		// has already posted -1; that one then shows no completion toast.
@@ -188,8 +186,7 @@ public class PhotoFileUploadService extends Service {
 		        unExistedFiles = photoFileUpload(completeBackupLUIDMap,backupMap);
 		        fileUploadHandler.sendEmptyMessage(0);
 		        count++;
-		        final String T = "CountService";
-		        Log.v(T, "Count is " + count);
+		        Log.v("CountService", "Count is " + count);
 		}
 			
 	}).start();
@@ -199,10 +196,9 @@ public class PhotoFileUploadService extends Service {
 	Handler fileUploadHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
-			int i = msg.what;
 			// Every message refreshes the photo sync time, including failures.
 			GlobalTool.getSynchronizationTime(PhotoFileUploadService.this ,"photo_Recent_sy_time");// 更新同步状态
-			switch (i) {
+			switch (msg.what) {
 				case -1:
 					MyToast.makeText(getApplicationContext(), "传输失败请重试", Toast.LENGTH_SHORT).show();
 					uploadFailed = true;

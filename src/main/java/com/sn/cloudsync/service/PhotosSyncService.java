@@ -54,7 +54,7 @@ public class PhotosSyncService extends Service {
 	public static void setSyncCancel(boolean syncCancel) {
 		isSyncCancel = syncCancel;
 		if (syncCancel) {
-			DoingServiceActivity.getInstance().setRunning(Boolean.valueOf(true));
+			DoingServiceActivity.getInstance().setRunning(true);
 		}
 	}
 

@@ -145,7 +145,7 @@ public class ImageAdapter extends BaseAdapter {
 
         // Every position and path needs an entry in both maps, or unboxing a null throws. The
         // check mark shows only when both are true.
-        if ((Boolean)isSelected.get(position) && (Boolean)asyncItem.get(path)) {
+        if (isSelected.get(position) && asyncItem.get(path)) {
             viewHolder.isCheckBoxSelect = true;
             viewHolder.cBox.setVisibility(View.VISIBLE);
         } else {

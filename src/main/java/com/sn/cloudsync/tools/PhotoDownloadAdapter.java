@@ -127,7 +127,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 	        holder.isDefaultImg=false;
 		}
 		// The check mark shows only when both the position flag and that item's URL flag are true.
-		if (((Boolean)isSelected.get(position)) && ((Boolean)asyncItem.get(thumbUrl))) {
+		if (isSelected.get(position) && asyncItem.get(thumbUrl)) {
 			holder.isCheckBoxSelect = true;
 			holder.cBox.setVisibility(View.VISIBLE);
 		}

@@ -82,7 +82,7 @@ public class PhotoFolderBrowserAdapter extends BaseAdapter {
     	// String.valueOf shows a missing "photoSize" as the text "null" rather than throwing.
     	String photoSize = String.valueOf(map.get("photoSize"));  
     	// The title is the last path segment, e.g. "/sdcard/DCIM/Camera" shows "Camera".
-    	holder.photoName.setText((String)file.getName());
+    	holder.photoName.setText(file.getName());
     	
     	
     	// Measures the name at the view's own text size to get its pixel width for the check

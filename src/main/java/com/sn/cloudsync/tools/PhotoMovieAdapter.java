@@ -127,13 +127,12 @@ public class PhotoMovieAdapter extends BaseAdapter {
             holder = (MovieViewHolder) view.getTag();
         }
 
-        Map<String, Object> thumbnails = (Map<String, Object>) this.list.get(position);
+        Map<String, Object> thumbnails = this.list.get(position);
         if (thumbnails != null) {
         	
         	holder.imageview.setScaleType(ImageView.ScaleType.CENTER);
         	holder.imageview.setPadding(1, 1, 1, 1);
-        	String path = null;
-        	path = (String) thumbnails.get("fname");
+        	String path = (String) thumbnails.get("fname");
         	if (path != null) {
                 // Filler entries decode the bundled background on every bind and never touch the
                 // loader.

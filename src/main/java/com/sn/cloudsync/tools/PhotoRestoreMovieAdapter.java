@@ -78,7 +78,7 @@ public class PhotoRestoreMovieAdapter extends BaseAdapter {
         if(GlobalTool.isPad(context)) { //如果是pad设备
             // This writes ImageAdapter's static width, so it also affects that adapter. Pad is a
             // fixed 200 px.
-            ImageAdapter.gridviewWidth = (int)200;
+            ImageAdapter.gridviewWidth = 200;
         } else {
             ImageAdapter.gridviewWidth = convertDIP2PX(context, LayoutConstants.SIZE_LARGE);
         }
