@@ -85,7 +85,7 @@ public class PhotoFolderBrowserActivity extends Activity {
 
 		// 将该文件夹下的图片信息添加到列表
 		if (!imageFolderInfo.filePathes.isEmpty()) {
-			imageFolderInfo.pisNum = imageFolderInfo.filePathes.size();
+			imageFolderInfo.picNum = imageFolderInfo.filePathes.size();
 			String path = (String) imageFolderInfo.filePathes.get(0);
 			BitmapFactory.Options op = new BitmapFactory.Options();
 			// Decodes the first image at 1/8 width and height (1/64 of the pixels): 4000x3000
@@ -97,7 +97,7 @@ public class PhotoFolderBrowserActivity extends Activity {
 			// path list.
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("photoFolder", imageFolderInfo.path);
-			map.put("photoSize", imageFolderInfo.pisNum);
+			map.put("photoSize", imageFolderInfo.picNum);
 			map.put("photoImage", imageFolderInfo.image);
 			map.put("photoPaths", imageFolderInfo.filePathes);
 			photoList.add(map);

@@ -257,8 +257,8 @@ public class PhotoDownloadService extends Service {
 	
 	
 	public static void setTransportProgressProcessListener(
-			TransportProgressProcess listener1) {
-		listener = listener1;
+			TransportProgressProcess progressListener) {
+		listener = progressListener;
 	}
 	
 	
@@ -288,13 +288,13 @@ public class PhotoDownloadService extends Service {
 				mNotificationManager.cancel(NOTIFY_ID);
 				break;
 			case 1:
-				int m = msg.arg1;
+				int percent = msg.arg1;
 				// Below 100 only the bar moves. At 100 the notification becomes auto-cancel, loses
 				// its custom view, opens the restore screen with completed=yes, and the service
 				// stops.
-				if (m < 100) {
+				if (percent < 100) {
 					mNotification.contentView.setProgressBar(R.id.progress,
-							100, m, false);
+							100, percent, false);
 				} else {
 					mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 					mNotification.contentView = null;

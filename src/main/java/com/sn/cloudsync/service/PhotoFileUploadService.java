@@ -45,23 +45,23 @@ public class PhotoFileUploadService extends Service {
      * the key and uploads it; padding entries are skipped. Returns the missing-file text, or null
      * when none are missing.
      */
-    final String photoFileUpload(HashMap completeBackupLUIDMap2,ArrayList backupMap2){
+    final String photoFileUpload(HashMap luidMap,ArrayList photoMaps){
     	String unExistedFiles = null;
         int filenum = 0;
-    	if (completeBackupLUIDMap2 != null) {
+    	if (luidMap != null) {
         	if (SyncSettings.isLoggedIn()){
         		userId = SyncSettings.getUserId();
         	}
-            Vector<String> file_list = null;
-            Iterator it = completeBackupLUIDMap2.entrySet().iterator();
+            Vector<String> fileList = null;
+            Iterator it = luidMap.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pairs = (Map.Entry)it.next();
-                String md5_name = (String)pairs.getKey();
-                String md5Array[] = (String[]) pairs.getValue();
-                if (md5Array[0].equals("200")) {
-                    Iterator it1 = backupMap2.iterator();
-                    while (it1.hasNext()) {
-                        Map m = (Map) it1.next();
+                String sha1Name = (String)pairs.getKey();
+                String statusArray[] = (String[]) pairs.getValue();
+                if (statusArray[0].equals("200")) {
+                    Iterator photoIt = photoMaps.iterator();
+                    while (photoIt.hasNext()) {
+                        Map m = (Map) photoIt.next();
                         String fname = (String)m.get("fname");
                         if (fname.contains("photo_filling_item")) {
                             continue;
@@ -75,26 +75,26 @@ public class PhotoFileUploadService extends Service {
                             }
                             try {
                                 String sha1 = FileHashCollector.computeSha1(fname);
-                                if (md5_name.equals(sha1)) {
+                                if (sha1Name.equals(sha1)) {
                                 	// The access id is the SHA-1 hex, an underscore, then userId.
-                                	String md5_access_id = sha1+"_"+userId;
-                                    file_list = new java.util.Vector<String>();
+                                	String accessId = sha1+"_"+userId;
+                                    fileList = new java.util.Vector<String>();
                                     if (ModifySharedPreference.getPreferencesBooleanValue(getApplicationContext(), "global", "contactpicture",false)) {//图片压缩
     									String compressedPath = PhotoFileList.photoQualityCompress(fname);
     									if (compressedPath != null) {
-    										file_list.addElement(compressedPath);
+    										fileList.addElement(compressedPath);
     									}
     								}else{
-    									file_list.addElement(fname);
+    									fileList.addElement(fname);
     								}
                                     String httpUrl = GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address")
                                             + "/cloudsync-transport/transport/mobile/uploadfile";
                                     
-                                    int httpStatus = HttpClientImage.httpClientPost(httpUrl, file_list, md5Array,md5_access_id,userId,null);
+                                    int httpStatus = HttpClientImage.httpClientPost(httpUrl, fileList, statusArray,accessId,userId,null);
                                     // The first successful upload ends the scan for this entry. A
                                     // failure posts -1 and ends the whole run.
                                     if (httpStatus == 200) {
-										file_list.clear();
+										fileList.clear();
 										break;
 									}else {
 										fileUploadHandler.sendEmptyMessage(-1);
@@ -134,8 +134,8 @@ public class PhotoFileUploadService extends Service {
 	}
 
 	public static void setTransportProgressProcessListener(
-			TransportProgressProcess listener1) {
-		listener = listener1;
+			TransportProgressProcess progressListener) {
+		listener = progressListener;
 	}
 
 	public int getCount() {

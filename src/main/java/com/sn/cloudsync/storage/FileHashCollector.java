@@ -107,24 +107,24 @@ public class FileHashCollector {
         FileInputStream fis = null;
 
         try {
-            MessageDigest renew = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             fis = new FileInputStream(file);
-            digestInputStream = new DigestInputStream(fis, renew);
+            digestInputStream = new DigestInputStream(fis, md5);
             // available() is taken as the total length. The file is read in 4096-byte chunks plus
             // a remainder; for example, 10000 bytes are read as 4096, 4096 and 1808.
             int length = fis.available();
             int rlen = 0;
-            boolean is = true;
-            while (is) {
+            boolean more = true;
+            while (more) {
                 byte[] buf;
                 if ((length - rlen) < 4096) {
                     buf = new byte[length - rlen];
-                    is = false;
+                    more = false;
                 } else {
                     buf = new byte[4096];
                 }
                 digestInputStream.read(buf, 0, buf.length);
-                if (!is) {
+                if (!more) {
                     rlen += (length - rlen);
                 } else {
                     rlen += 4096;
@@ -132,7 +132,7 @@ public class FileHashCollector {
             }
             fis.close();
             digestInputStream.close();
-            digest = renew.digest();
+            digest = md5.digest();
         } catch (NoSuchAlgorithmException e) {
             throw new NoSuchAlgorithmException(e);
         } catch (IOException e) {
@@ -172,7 +172,7 @@ public class FileHashCollector {
     	// "img" even when hashing fails.
     	for(Map fileitem:(ArrayList<Map>) fileMaps){
     		String fname = (String)fileitem.get("fname");
-    		FileAttachment photit = new FileAttachment();
+    		FileAttachment attachment = new FileAttachment();
     		File file = new File(fname);
     		try {
                computeMd5(file);
@@ -183,9 +183,9 @@ public class FileHashCollector {
         	   GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2].getFileName());
                GlobalTool.printLog(" ExceptionLineNum : " + Thread.currentThread().getStackTrace()[2].getLineNumber());
            }
-    		photit.filePath = fname;
-    		photit.contentType = "img";
-    		 addFileItem(photit);
+    		attachment.filePath = fname;
+    		attachment.contentType = "img";
+    		 addFileItem(attachment);
     	}
     }
     
@@ -197,7 +197,7 @@ public class FileHashCollector {
         List hashList = new ArrayList();
         for(int i=0;i<fileList.size();i++){
         	StringBuffer sb = new StringBuffer();
-        	ContactItem abInfo = new ContactItem();
+        	ContactItem record = new ContactItem();
         	String fileitem = ((FileAttachment) fileList.get(i)).filePath;
         	if(fileitem.contains("photo_filling_item")){
         		continue;
@@ -214,23 +214,23 @@ public class FileHashCollector {
 			if (sha1 != null)
 			{
 				StringBuffer appendStringBuffer = sb.append(((FileAttachment) fileList.get(i)).toVCard());
-				abInfo.displayName = sha1;
+				record.displayName = sha1;
 				// Files are deduplicated by SHA-1 within one call, keeping the first file with a
 				// given hash. resultList keeps growing across calls.
-				if (!hashList.contains(abInfo.displayName))
+				if (!hashList.contains(record.displayName))
 				{
-					hashList.add(abInfo.displayName);	
-					abInfo.recordId = 0;
-					abInfo.phoneNumber = appendStringBuffer.toString(); 
+					hashList.add(record.displayName);	
+					record.recordId = 0;
+					record.phoneNumber = appendStringBuffer.toString(); 
 					if (null == resultList)
 					{
 						resultList = new ArrayList();
 					}
 					if (null != resultList)
 					{
-						if(!resultList.contains(abInfo))
+						if(!resultList.contains(record))
 						{
-							resultList.add(abInfo);
+							resultList.add(record);
 						}
 					}
 				}	

@@ -94,10 +94,10 @@ public class HttpClientImage {
         	String salAccessKeyId = null;
 			try {
 					long size = 0;
-					Enumeration eTmp = filepath.elements();
+					Enumeration pathEnum = filepath.elements();
 					int i = 0;
-					while ( eTmp.hasMoreElements() ) {
-						filePath = (String) eTmp.nextElement();
+					while ( pathEnum.hasMoreElements() ) {
+						filePath = (String) pathEnum.nextElement();
 
 			            File file = new File(filePath);
 			            String fileName = file.getName();
@@ -108,7 +108,7 @@ public class HttpClientImage {
 			            i++;
 					}
 					
-					HttpPost httpost = new HttpPost(url);
+					HttpPost httpPost = new HttpPost(url);
 				
 		        	Map<String, String> dataMap = new HashMap<String, String>();
 		        	dataMap.put("userId", userId);
@@ -143,12 +143,12 @@ public class HttpClientImage {
 			        
 			        /**** http post with http request params, and add cookies *****/
 			        // the header
-					httpost.setHeader("suning_header", GlobalTool.createSuningHdrInfo(context));
+					httpPost.setHeader("suning_header", GlobalTool.createSuningHdrInfo(context));
 					/**** add cookie ****/
-			        httpost.setHeader("Cookie", cookies.toString());
+			        httpPost.setHeader("Cookie", cookies.toString());
 			        
-			        httpost.setEntity(httpbody);
-			        HttpResponse httpResp = httpclient.execute(httpost, localContext);
+			        httpPost.setEntity(httpbody);
+			        HttpResponse httpResp = httpclient.execute(httpPost, localContext);
 			        
 					int code = httpResp.getStatusLine().getStatusCode();
 					if (code != 200) {
@@ -181,7 +181,7 @@ public class HttpClientImage {
 											.getString("bucketName");
 									salAccessKeyId = jsonData
 											.getString("salAccessKeyId");
-									boolean bool = startuploadImage(uploadIp,
+									boolean bool = startUploadImage(uploadIp,
 											filePath, mFileName, requestId,
 											callbackUri, range,
 											salAccessKeyId, size, bucketName);
@@ -220,14 +220,14 @@ public class HttpClientImage {
 	}
 	
     private static final String BOUNDARY = "---------------------------mickzzp-12072566-zzp";
-    private static final String MPbountry = "--" + BOUNDARY;
-    private static final String endMPboundary = MPbountry + "--";
+    private static final String BOUNDARY_LINE = "--" + BOUNDARY;
+    private static final String END_BOUNDARY_LINE = BOUNDARY_LINE + "--";
     private static final String CONTENT_DISPOSITION = "Content-Disposition: form-data;name=";
     private static final String CR_LN = "\r\n";
     private static final String CONTENT_TYPE = "Content-Type: ";
     private static final String ACCEPT = "Accept: image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*";
     private static final String ACCEPT_LAN = "Accept-Language: zh-CN";
-    private static final int OUTSTREEM_BUFFER_SIZE = 1024;
+    private static final int OUTPUT_BUFFER_SIZE = 1024;
     
     /**
      * @param url 第一个参数就是你要上传到哪URL
@@ -243,7 +243,7 @@ public class HttpClientImage {
 					+ ";filename=\"" + part.getName() + "\"" + CR_LN;
 			String fileHeader2 = CONTENT_TYPE + part.getContentType() + CR_LN
 					+ CR_LN;
-			String boundaryMessage = MPbountry + CR_LN + fileHeader + fileHeader2 + CR_LN;
+			String boundaryMessage = BOUNDARY_LINE + CR_LN + fileHeader + fileHeader2 + CR_LN;
 			length += boundaryMessage.getBytes("UTF-8").length;
 			if (part.getStream() != null) {
 				length += part.getFile().length();
@@ -264,7 +264,7 @@ public class HttpClientImage {
 		}
 
 		length += sb.toString().getBytes("UTF-8").length;
-		length += (endMPboundary + CR_LN).getBytes().length;
+		length += (END_BOUNDARY_LINE + CR_LN).getBytes().length;
 		
 		length -= seek;
 		
@@ -291,28 +291,28 @@ public class HttpClientImage {
 					+ "\"" + ";filename=\"" + part.getName() + "\"" + CR_LN;
 			String fileHeader2 = CONTENT_TYPE + part.getContentType() + CR_LN
 					+ CR_LN;
-			String boundaryMessage = MPbountry + CR_LN + fileHeader
+			String boundaryMessage = BOUNDARY_LINE + CR_LN + fileHeader
 					+ fileHeader2;
 			os.write((boundaryMessage).getBytes("UTF-8"));
 
 			if (part.getStream() != null) {
-				byte[] puffer = new byte[OUTSTREEM_BUFFER_SIZE];
+				byte[] buffer = new byte[OUTPUT_BUFFER_SIZE];
 				int percent = 0;
 				int allCount = (int) part.getFile().length();
-				InputStream istr = new FileInputStream(part.getFile());
+				InputStream fileIn = new FileInputStream(part.getFile());
 				
 				int size = 0;
-				istr.skip(seek);
-				int has_Upload = seek;
+				fileIn.skip(seek);
+				int uploaded = seek;
 
-				while ((size = istr.read(puffer, 0, puffer.length)) != -1) {
-					os.write(puffer, 0, size);
+				while ((size = fileIn.read(buffer, 0, buffer.length)) != -1) {
+					os.write(buffer, 0, size);
 					
-					has_Upload += size;
-					percent = has_Upload * 100 / allCount;
-					GlobalTool.printLogE("has upload:" + percent + "%  " + has_Upload + "/" + allCount);
+					uploaded += size;
+					percent = uploaded * 100 / allCount;
+					GlobalTool.printLogE("has upload:" + percent + "%  " + uploaded + "/" + allCount);
 				}
-				istr.close();
+				fileIn.close();
 				part.getStream().close();
 			} else {
 				os.write(part.getBytes(), 0, part.getBytes().length);
@@ -320,7 +320,7 @@ public class HttpClientImage {
 
 			os.write((CR_LN).getBytes());
 		}
-		os.write((endMPboundary + CR_LN).getBytes());
+		os.write((END_BOUNDARY_LINE + CR_LN).getBytes());
 		os.write(("1234567890").getBytes());
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -336,8 +336,8 @@ public class HttpClientImage {
 		return true;
 	}
 	
-	private static boolean startuploadImage(String uploadip, String filePath, String fileName, String requestid, 
-			String callbackuri, String range, String salaccesskeyid, long size, String bucketname) {
+	private static boolean startUploadImage(String uploadIp, String filePath, String fileName, String requestId, 
+			String callbackUri, String range, String salAccessKeyId, long size, String bucketName) {
 		
 		Map<String, String> params = new HashMap<String, String>();
 		String objectSha1 = null;
@@ -347,16 +347,16 @@ public class HttpClientImage {
 			// the sha1 is sent as null when it can not be computed
 		}
 		params.put("req_params", "userId*" + SyncSettings.getUserId() + ",objectSize*" + size +
-				",objectSha1*" + objectSha1 + ",requestId*" + requestid +
-				",salAccessKeyId*" + salaccesskeyid +
-				",policy*private,callbackUri*" + callbackuri + ",range*" + range + "-");
+				",objectSha1*" + objectSha1 + ",requestId*" + requestId +
+				",salAccessKeyId*" + salAccessKeyId +
+				",policy*private,callbackUri*" + callbackUri + ",range*" + range + "-");
         
         File file = new File(filePath);
 		UploadPart[] parts = { new UploadPart(fileName, file,"file", "application/octet-stream") };// 存放上传得文件
 		boolean bRet = true;
 		
 		try {
-			bRet = post("http://" + uploadip + "/bpupload/" + bucketname + "/" + fileName, params, parts, Integer.parseInt(range));
+			bRet = post("http://" + uploadIp + "/bpupload/" + bucketName + "/" + fileName, params, parts, Integer.parseInt(range));
 		} catch(Exception ex) {
 			// create the print writer
     	    StringWriter errors = new StringWriter();

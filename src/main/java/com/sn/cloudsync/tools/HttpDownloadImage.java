@@ -40,7 +40,7 @@ public class HttpDownloadImage {
 	public static File renameFile = null;
 
 	/** -1 is fail, 100: file exist, 300: saved OK **/
-	public static int httpClientDownload(final String url, final String sub) {
+	public static int httpClientDownload(final String url, final String clientPath) {
 		int nRet = -1;
 		String fileName = "downloadimage.png";
 		String filePath = "";
@@ -69,35 +69,35 @@ public class HttpDownloadImage {
 		try {
 			client.executeMethod(get);
 
-			String isExistsPhoto = Environment.getExternalStorageDirectory()
+			String sdRoot = Environment.getExternalStorageDirectory()
 					+ "";
-			String dirPlacePhoto = isExistsPhoto + "/DCIM/Camera/";
-			File testPlacePhoto = new File(dirPlacePhoto);
+			String dirPlacePhoto = sdRoot + "/DCIM/Camera/";
+			File cameraDir = new File(dirPlacePhoto);
 
-			if (!(sub.equals("null"))) {
-				fileName = sub.substring(sub.lastIndexOf("/") + 1,
-						sub.length());
-				if (((sub.contains(dirPlacePhoto)) && (testPlacePhoto.exists()))) {
-					String dirA = sub.substring(0, sub.lastIndexOf("/") + 1);
-					if (!(dirA.equals(dirPlacePhoto))) {
-						filePath = isExistsPhoto + "/" + "cloudSyncDownload"
+			if (!(clientPath.equals("null"))) {
+				fileName = clientPath.substring(clientPath.lastIndexOf("/") + 1,
+						clientPath.length());
+				if (((clientPath.contains(dirPlacePhoto)) && (cameraDir.exists()))) {
+					String clientDir = clientPath.substring(0, clientPath.lastIndexOf("/") + 1);
+					if (!(clientDir.equals(dirPlacePhoto))) {
+						filePath = sdRoot + "/" + "cloudSyncDownload"
 								+ "/" + fileName;
 					} else {
-						filePath = sub;
+						filePath = clientPath;
 					}
 				} else {
-					filePath = isExistsPhoto + "/" + "cloudSyncDownload" + "/"
+					filePath = sdRoot + "/" + "cloudSyncDownload" + "/"
 							+ fileName;
 				}
 
 			} else {
-				filePath = isExistsPhoto + "/" + "cloudSyncDownload" + "/"
+				filePath = sdRoot + "/" + "cloudSyncDownload" + "/"
 						+ fileName;
 			}
 
-			File filePath1 = new File(filePath);
-			if ((sub.contains(dirPlacePhoto))) {
-				if (!filePath1.exists()) {
+			File targetFile = new File(filePath);
+			if ((clientPath.contains(dirPlacePhoto))) {
+				if (!targetFile.exists()) {
 					String photo = get.getResponseBodyAsString();
 					JSONObject rootjson;
 					rootjson = new JSONObject(photo);
@@ -118,8 +118,8 @@ public class HttpDownloadImage {
 					httpclientdown.executeMethod(httpGet);
 
 					// The camera folder's path may have led to the download folder, made here.
-					filePath1.getParentFile().mkdir();
-					FileOutputStream fos = new FileOutputStream(filePath1);
+					targetFile.getParentFile().mkdir();
+					FileOutputStream fos = new FileOutputStream(targetFile);
 					fos.write(httpGet.getResponseBody());
 
 					fos.close();
@@ -150,12 +150,12 @@ public class HttpDownloadImage {
 				/** execute http methed */
 				httpclientdown.executeMethod(httpGet);
 
-				if (!(filePath1.exists())) {
-					String dirPlace = isExistsPhoto + "/" + "cloudSyncDownload";
+				if (!(targetFile.exists())) {
+					String dirPlace = sdRoot + "/" + "cloudSyncDownload";
 					File testPlace = new File(dirPlace);
 
 					testPlace.mkdir();
-					FileOutputStream fos = new FileOutputStream(filePath1);
+					FileOutputStream fos = new FileOutputStream(targetFile);
 					fos.write(httpGet.getResponseBody());
 
 					fos.close();
@@ -164,9 +164,9 @@ public class HttpDownloadImage {
 				} else {
 					String tempFile = "@" + fileName;
 					File photoForSave = isFileExistInNewDir(tempFile,
-							isExistsPhoto + "/" + "cloudSyncDownload" + "/"
+							sdRoot + "/" + "cloudSyncDownload" + "/"
 									+ tempFile);
-					String dirPlacePhotoSave = isExistsPhoto + "/"
+					String dirPlacePhotoSave = sdRoot + "/"
 							+ "cloudSyncDownload";
 					File testPlacePhotoSave = new File(dirPlacePhotoSave);
 
@@ -198,10 +198,10 @@ public class HttpDownloadImage {
 
 		if (renameFile.exists()) {
 			String tempName = (System.currentTimeMillis()) + fileName;
-			String isExistsPhoto = Environment.getExternalStorageDirectory()
+			String sdRoot = Environment.getExternalStorageDirectory()
 					+ "";
 
-			isFileExistInNewDir(tempName, isExistsPhoto
+			isFileExistInNewDir(tempName, sdRoot
 					+ "/cloudSyncDownload/" + tempName);
 		}
 		return renameFile;

@@ -44,10 +44,10 @@ public class ImageAdapter extends BaseAdapter {
      * Pads use a fixed 200 px cell; other devices convert SIZE_LARGE from dip. The width is
      * static, so every adapter shares the size set by the latest constructor.
      */
-    public ImageAdapter(Context image_cx, List ls) {
-    	this.ctx = image_cx;
-        lsmap = ls;
-        if(GlobalTool.isPad(image_cx)){
+    public ImageAdapter(Context context, List list) {
+    	this.ctx = context;
+        lsmap = list;
+        if(GlobalTool.isPad(context)){
             gridviewWidth = 200;
         }else{
             gridviewWidth= convertDIP2PX(ctx,LayoutConstants.SIZE_LARGE);

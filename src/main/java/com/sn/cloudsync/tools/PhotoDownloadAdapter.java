@@ -27,7 +27,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 	public static Map<Integer, Boolean> isSelected;
     public static Map<String, Boolean> asyncItem;
     private PhotoAsyncDownload  mPhotoAsyncDownload;
-    private String sessionID;
+    private String accountName;
     //while busy, only cached thumbnails are shown
     private boolean mBusy = false;
 	
@@ -37,7 +37,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 		if(this.parsedPhotoDownloadList==null){
 			this.parsedPhotoDownloadList=new ArrayList();
 		}
-		this.sessionID=SyncSettings.getSessionKey();
+		this.accountName=SyncSettings.getSessionKey();
 		mPhotoAsyncDownload=new PhotoAsyncDownload();	
 		if(GlobalTool.isPad(mContext)){
 			// Tablets get a fixed 200 px cell and phones a size converted from dip; this width is
@@ -103,9 +103,9 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 	    // A thumbnail URL containing this marker is a filler cell, which shows a fixed background
 	    // and never starts a download.
 	    if(thumbUrl.contains("photo_filling_item")){
-	    	Bitmap default1=BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.photo_filling_bg));  
-	    	default1=ThumbnailUtils.extractThumbnail(default1, ImageAdapter.gridviewWidth, ImageAdapter.gridviewWidth);
-			holder.mImageView.setImageBitmap(default1);
+	    	Bitmap fillingBitmap=BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.photo_filling_bg));  
+	    	fillingBitmap=ThumbnailUtils.extractThumbnail(fillingBitmap, ImageAdapter.gridviewWidth, ImageAdapter.gridviewWidth);
+			holder.mImageView.setImageBitmap(fillingBitmap);
 			holder.isDefaultImg=true;
 		}else{
 			// While the grid is busy, only cached bitmaps are shown, so no download starts;

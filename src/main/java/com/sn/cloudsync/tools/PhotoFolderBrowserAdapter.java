@@ -40,9 +40,9 @@ public class PhotoFolderBrowserAdapter extends BaseAdapter {
         }
     }
     
-    public PhotoFolderBrowserAdapter(Context mainActivity, List<String> photoFolderList,
+    public PhotoFolderBrowserAdapter(Context context, List<String> photoFolderList,
 			List<Drawable> drawableList, List<String> photoSizeList, int photoFolderBitmapSize) {
-    	mInflater = LayoutInflater.from(mainActivity);
+    	mInflater = LayoutInflater.from(context);
 	}
 
 	public int getCount() {

@@ -12,7 +12,7 @@ import java.util.LinkedList;
  * Collects, on a background thread, every folder under external storage that holds images.
  */
 public class PhotoFolderScan {
-	public static boolean isScaned = false;
+	public static boolean isScanned = false;
 	public static ArrayList imageFolders = new ArrayList();
 
 	private static LinkedList extens = null;
@@ -36,46 +36,46 @@ public class PhotoFolderScan {
 	static void getFiles(String folderPath) {
 		File folder = new File(folderPath);
 		File[] files = folder.listFiles();
-		ImageFolderInfo ifi = new ImageFolderInfo();
-		ifi.path = folderPath;
+		ImageFolderInfo folderInfo = new ImageFolderInfo();
+		folderInfo.path = folderPath;
 
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
-				File _file = files[i];
-				if (_file.isDirectory()){
+				File file = files[i];
+				if (file.isDirectory()){
 					// A subfolder is added before its parent, since the parent is added only after
 					// its loop ends.
-					getFiles(_file.getPath());
+					getFiles(file.getPath());
 				}else{					
-					String _filename = _file.getName();
-					if (_filename.indexOf(".") > -1) {
+					String fileName = file.getName();
+					if (fileName.indexOf(".") > -1) {
 						// The suffix follows the last dot, e.g. "a.b.jpg" gives "JPG".
-						String suffix = _filename.substring(
-								_filename.lastIndexOf(".") + 1, _filename
+						String suffix = fileName.substring(
+								fileName.lastIndexOf(".") + 1, fileName
 										.length()).toUpperCase();
 						if (getExtens().contains(suffix)) {
-							ifi.filePathes.add(_file.getPath());														
+							folderInfo.filePathes.add(file.getPath());														
 				}
 							}
 						}
 					}			
 		}
 
-		// pisNum counts only images directly in this folder.
-		if (!ifi.filePathes.isEmpty()) {
-			ifi.pisNum = ifi.filePathes.size();
+		// picNum counts only images directly in this folder.
+		if (!folderInfo.filePathes.isEmpty()) {
+			folderInfo.picNum = folderInfo.filePathes.size();
 			synchronized (imageFolders) {
-				imageFolders.add(ifi);
+				imageFolders.add(folderInfo);
 			}
 		}
 	}
 
 	public static void scan(){
-		if (isScaned == false) {			
+		if (isScanned == false) {			
 			
 			// Set before the thread starts so repeat calls start no second scan; this class never
 			// resets it.
-			isScaned = !isScaned;
+			isScanned = !isScanned;
 			imageFolders.clear();
 			final String path = Environment.getExternalStorageDirectory()
 					.getPath();
@@ -98,7 +98,7 @@ public class PhotoFolderScan {
 					public static class ImageFolderInfo {
 					    public Drawable image; 
 					    public String path;
-					    public int pisNum = 0;
+					    public int picNum = 0;
 					    public ArrayList filePathes = new ArrayList();
 					}
 

@@ -163,13 +163,13 @@ public class PhotoLocalImageLoader {
      * The launcher icon is shown until the task finishes. On success the adapter is notified, so
      * the row is rebound and finds the bitmap in the cache.
      */
-    public void loadImage(String url,PhotoMovieAdapter adapter, ImageView imageView_ic) {
+    public void loadImage(String url,PhotoMovieAdapter adapter, ImageView imageView) {
         final Bitmap bitmap = getBitmapFromCache(url);
         if (bitmap == null) {
-            imageView_ic.setImageResource(R.drawable.ic_launcher);
-            new ImageLoadTask().execute(url,adapter,imageView_ic);
+            imageView.setImageResource(R.drawable.ic_launcher);
+            new ImageLoadTask().execute(url,adapter,imageView);
         } else {
-            imageView_ic.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
         }
     }
 
@@ -267,14 +267,14 @@ public class PhotoLocalImageLoader {
         return  bitmap;  
     } 
     
-    private PhotoAsyncDownload.ImageCallback getHorizontalImageCallback(final ImageView imageView_ic, final Bitmap defaultICBitmap) {
+    private PhotoAsyncDownload.ImageCallback getHorizontalImageCallback(final ImageView imageView, final Bitmap defaultBitmap) {
         return new PhotoAsyncDownload.ImageCallback() {
             public void loadImage(String url, Bitmap bitmap) {
             	
                 // Views get recycled, and the tag holds the url most recently requested for this
                 // view. A result that arrives for an older url shows the default image with the
                 // cross only in a view that shows nothing yet.
-                if (url.equals(imageView_ic.getTag().toString())){
+                if (url.equals(imageView.getTag().toString())){
                     if(bitmap != null) {
                     	array[0] = new BitmapDrawable(bitmap);
                     	Bitmap bitmapCross = (Bitmap)PhotoMovieAdapter.crossIconMap.get("crossIconMap");
@@ -286,26 +286,26 @@ public class PhotoLocalImageLoader {
             	        // past the view's right and bottom edges.
             	        layer.setLayerInset(1, PhotoMovieAdapter.movieAdapterLayerWidth, PhotoMovieAdapter.movieAdapterLayerWidth, -2, -2);
             	        
-            	        imageView_ic.setImageDrawable(layer);
+            	        imageView.setImageDrawable(layer);
                     }else {
-                    	array[0] = new BitmapDrawable(defaultICBitmap);
+                    	array[0] = new BitmapDrawable(defaultBitmap);
                     	Bitmap bitmapCross = (Bitmap)PhotoMovieAdapter.crossIconMap.get("crossIconMap");
             	        array[1] = new BitmapDrawable(bitmapCross);
             	        layer = new LayerDrawable(array);
             	        layer.setLayerInset(0, 0, 0, 0, 0);
             	        layer.setLayerInset(1, PhotoMovieAdapter.movieAdapterLayerWidth, PhotoMovieAdapter.movieAdapterLayerWidth, -2, -2);
             	        
-            	        imageView_ic.setImageDrawable(layer);
+            	        imageView.setImageDrawable(layer);
                     }
-                }else if (imageView_ic.getDrawable() == null) {
-                	array[0] = new BitmapDrawable(defaultICBitmap);
+                }else if (imageView.getDrawable() == null) {
+                	array[0] = new BitmapDrawable(defaultBitmap);
                 	Bitmap bitmapCross = (Bitmap)PhotoMovieAdapter.crossIconMap.get("crossIconMap");
         	        array[1] = new BitmapDrawable(bitmapCross);
         	        layer = new LayerDrawable(array);
         	        layer.setLayerInset(0, 0, 0, 0, 0);
         	        layer.setLayerInset(1, PhotoMovieAdapter.movieAdapterLayerWidth, PhotoMovieAdapter.movieAdapterLayerWidth, -2, -2);
         	        
-        	        imageView_ic.setImageDrawable(layer);
+        	        imageView.setImageDrawable(layer);
                 }
             }
         };
@@ -325,20 +325,20 @@ public class PhotoLocalImageLoader {
         };
     }
 
-    public void showHorizontalImageAsyn(ImageView imageView_ic, String url, Bitmap defaultICBitmap) {
+    public void showHorizontalImageAsyn(ImageView imageView, String url, Bitmap defaultBitmap) {
     	
     	// The tag must be set before loading so the callback can compare urls.
-    	imageView_ic.setTag(url);
-        Bitmap bitmap = loadImageAsyn(url, getHorizontalImageCallback(imageView_ic,defaultICBitmap));
+    	imageView.setTag(url);
+        Bitmap bitmap = loadImageAsyn(url, getHorizontalImageCallback(imageView,defaultBitmap));
         if (bitmap == null) {
-        	array[0] = new BitmapDrawable(defaultICBitmap);
+        	array[0] = new BitmapDrawable(defaultBitmap);
         	Bitmap bitmapCross = (Bitmap)PhotoMovieAdapter.crossIconMap.get("crossIconMap");
 	        array[1] = new BitmapDrawable(bitmapCross);
 	        layer = new LayerDrawable(array);
 	        layer.setLayerInset(0, 0, 0, 0, 0);
 	        layer.setLayerInset(1, PhotoMovieAdapter.movieAdapterLayerWidth, PhotoMovieAdapter.movieAdapterLayerWidth, -2, -2);
 	        
-	        imageView_ic.setImageDrawable(layer);
+	        imageView.setImageDrawable(layer);
         }else {
         	array[0] = new BitmapDrawable(bitmap);
         	Bitmap bitmapCross = (Bitmap)PhotoMovieAdapter.crossIconMap.get("crossIconMap");
@@ -347,7 +347,7 @@ public class PhotoLocalImageLoader {
 	        layer.setLayerInset(0, 0, 0, 0, 0);
 	        layer.setLayerInset(1, PhotoMovieAdapter.movieAdapterLayerWidth, PhotoMovieAdapter.movieAdapterLayerWidth, -2, -2);
 	        
-	        imageView_ic.setImageDrawable(layer);
+	        imageView.setImageDrawable(layer);
         }
     }
     

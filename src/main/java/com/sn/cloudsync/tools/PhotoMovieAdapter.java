@@ -79,14 +79,14 @@ public class PhotoMovieAdapter extends BaseAdapter {
 	}
 	
 
-    public void addObject(Map<String, Object> MyObject) {
-        this.list.add(MyObject);
+    public void addObject(Map<String, Object> object) {
+        this.list.add(object);
         super.notifyDataSetChanged();
     }
 
-    public void removeObject(Map<String, Object> MyObject) {
-        // Removes only the first entry equal to MyObject.
-        this.list.remove(MyObject);
+    public void removeObject(Map<String, Object> object) {
+        // Removes only the first entry equal to object.
+        this.list.remove(object);
         super.notifyDataSetChanged();
     }
 

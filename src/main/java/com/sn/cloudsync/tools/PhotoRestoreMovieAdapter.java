@@ -153,7 +153,7 @@ public class PhotoRestoreMovieAdapter extends BaseAdapter {
             } else {
                 holder.imageview.setPadding(8, 8, 8, 8);
             }
-            final String mPath = (String) item.get("thumbnailUri");
+            final String thumbnailUri = (String) item.get("thumbnailUri");
             final String thumbnailUrl = (String) item.get("thumbnailUrl"); 
             // Without "thumbnailUrl" no image is set at all. "thumbnailUri" is the cache key and
             // download path.
@@ -161,16 +161,16 @@ public class PhotoRestoreMovieAdapter extends BaseAdapter {
                 //默认添加的文件设置默认图片
                 if (thumbnailUrl.contains("photo_filling_item")) {
                     // The resource is decoded again on every bind of a placeholder entry.
-                    Bitmap crossIcon = BitmapFactory.decodeStream(context.getResources()
+                    Bitmap fillingIcon = BitmapFactory.decodeStream(context.getResources()
                             .openRawResource(R.drawable.photo_filling_bg));
                     //缩放图像：设置默认图像居中的正方形缩略图
-                    Bitmap thumbB = ThumbnailUtils.extractThumbnail(crossIcon, 
+                    Bitmap thumbnail = ThumbnailUtils.extractThumbnail(fillingIcon, 
                             ImageAdapter.gridviewWidth, ImageAdapter.gridviewWidth);
-                    holder.imageview.setImageBitmap(thumbB);
+                    holder.imageview.setImageBitmap(thumbnail);
                     holder.isDefaultImg = true;
                 } else {
                     //缓存中已有指定路径下的缩略位图 则直接显示 否则请求网络
-                    Bitmap memBitmap = (Bitmap) PhotoAsyncDownload.mCacheBitmapForRestoreMovie.get(mPath);
+                    Bitmap memBitmap = (Bitmap) PhotoAsyncDownload.mCacheBitmapForRestoreMovie.get(thumbnailUri);
                     if(memBitmap != null) {
                         //显示层叠效果 第一层为缩略图 第二层为十字
                         array[0] = new BitmapDrawable(memBitmap);
@@ -192,22 +192,22 @@ public class PhotoRestoreMovieAdapter extends BaseAdapter {
                         }
                         holder.imageview.setImageDrawable(layer);
                     } else {  //缓存中无图片，请求网络，下载位图
-                        Bitmap crossIcon = BitmapFactory.decodeStream(context.getResources()
+                        Bitmap backgroundIcon = BitmapFactory.decodeStream(context.getResources()
                                     .openRawResource(R.drawable.photo_background_item));
-                        Bitmap thumbB = null;
+                        Bitmap thumbnail = null;
                         // The placeholder uses the same size as gridviewWidth from the
                         // constructor: 200 px on pad, SIZE_LARGE dip on phone.
                         if (GlobalTool.isPad(context)) {
                             //按缩略图的大小加载默认背景
-                            thumbB = ThumbnailUtils.extractThumbnail(crossIcon, 
+                            thumbnail = ThumbnailUtils.extractThumbnail(backgroundIcon, 
                                     200, 200);
                         } else {
                             //按缩略图的大小加载默认背景
-                            thumbB = ThumbnailUtils.extractThumbnail(crossIcon, 
+                            thumbnail = ThumbnailUtils.extractThumbnail(backgroundIcon, 
                                     convertDIP2PX(context, LayoutConstants.SIZE_LARGE), 
                                     convertDIP2PX(context, LayoutConstants.SIZE_LARGE));
                         }
-                        mPhotoAsyncDownload.showHorizontalImageAsyn(holder.imageview, mPath, thumbB);
+                        mPhotoAsyncDownload.showHorizontalImageAsyn(holder.imageview, thumbnailUri, thumbnail);
                     }
                 }
             }
