@@ -91,19 +91,19 @@ public class CloudStorageActivity extends Activity {
 	/**
 	 * 计算云空间容量条进度
 	 *
-	 * @param curr_size
+	 * @param used
 	 *            云空间已用容量
-	 * @param total_size
+	 * @param total
 	 *            总容量
 	 * @return 容量条进度
 	 */
-	private int computeProgress(double curr_size, long total_size) {
+	private int computeProgress(double used, long total) {
 
 		int progress = 0;
 		// A zero total would divide by zero, so the progress stays 0 in that case.
-		if (total_size != 0) {
+		if (total != 0) {
 			// The int cast truncates: 300 used of 1024 total is 29.3 and gives 29.
-			progress = (int) (curr_size * 100 / total_size);
+			progress = (int) (used * 100 / total);
 			GlobalTool.printLog("progress == " + progress);
 		} else {
 			GlobalTool.printLog("server total size is zero");
@@ -126,15 +126,15 @@ public class CloudStorageActivity extends Activity {
 		// "1.5GB". Below 1 GiB, 1572864 gives "1.5MB" and an exact MiB multiple such as 5242880
 		// gives "5MB".
 		if ((size - ((size / 1073741824L) * 1073741824L)) > 0) {
-			float curr_size = (float) size / 1073741824L;
-			float rounded_size = Math.round(curr_size * 100) * 1.0f / 100;
-			if (curr_size >= 1.0f) {
-				result = "" + rounded_size + "GB";
+			float sizeGb = (float) size / 1073741824L;
+			float roundedGb = Math.round(sizeGb * 100) * 1.0f / 100;
+			if (sizeGb >= 1.0f) {
+				result = "" + roundedGb + "GB";
 			} else if ((size - ((size / 1048576L) * 1048576L)) > 0) {
-				float curr_MB = (float) size / 1048576L;
-				curr_MB = Math.round(curr_MB * 100) * 1.0f / 100;
-				if (curr_MB >= 0.0f) {
-					result = "" + curr_MB + "MB";
+				float sizeMb = (float) size / 1048576L;
+				sizeMb = Math.round(sizeMb * 100) * 1.0f / 100;
+				if (sizeMb >= 0.0f) {
+					result = "" + sizeMb + "MB";
 				}
 			} else {
 				result = "" + (size / 1048576L) + "MB";
@@ -168,12 +168,12 @@ public class CloudStorageActivity extends Activity {
 	 */
 	void requestStorageSize(Handler handler, String userId) {
 
-		String pre_http = GlobalTool.getPreHTTP(getApplicationContext());
+		String preHttp = GlobalTool.getPreHTTP(getApplicationContext());
 		String address = ModifySharedPreference.getPreferencesStringValue(
 				getApplicationContext(), "global", "address");		
 		// The URL is the HTTP prefix, then the "address" value from the "global" preferences, then
 		// the storage path with userId appended as given.
-		String url = pre_http + address;
+		String url = preHttp + address;
 		url += "/cloud-api/user/getuserstorage" + "?";		
 		url += "userId=" + userId;
 		GlobalTool.printLog("storage size request url == " + url);

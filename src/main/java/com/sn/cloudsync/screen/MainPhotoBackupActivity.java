@@ -104,13 +104,13 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     private PhotoBackupTimeoutReceiver broadcastReceiver;
 
     // Placeholder entries ("photo_filling_item") pad the selected strip; the mode decides how they are added or removed.
-    void updateFillerItems(int isClearSelected) {
+    void updateFillerItems(int mode) {
         // Mode 0 pads the strip up to four entries and leaves existing padding alone. Mode 1
         // strips padding and re-pads to four. Mode 2 strips padding and appends columnCount
         // entries. Mode 3 only strips padding. Example: with 2 photos, mode 0 or 1 adds 2 entries
         // and mode 2 adds 4.
         Map filterMap;
-        if (isClearSelected == 0 && columnCount >= 0) {
+        if (mode == 0 && columnCount >= 0) {
             int selectedLength = selectedItems.size();
             for (int i = 0; i < 4 - selectedLength; i++) {
                 Map data = new HashMap();
@@ -119,7 +119,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
             }
         }
 
-        if (isClearSelected == 1 && columnCount >= 0) {
+        if (mode == 1 && columnCount >= 0) {
             int selectedLength = selectedItems.size();
             // Padding is gathered first and removed afterwards so removal does not shift the
             // indexes still being scanned.
@@ -145,7 +145,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
                 }
             }
         }
-        if (isClearSelected == 2) {
+        if (mode == 2) {
             int selectedLength = selectedItems.size();
             List emptyItems = new ArrayList();
             for (int i = 0; i < selectedLength; i++) {
@@ -166,7 +166,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
                 }
             }
         }
-        if (isClearSelected == 3) {
+        if (mode == 3) {
             int selectedLength = selectedItems.size();
             List emptyItems = new ArrayList();
             for (int i = 0; i < selectedLength; i++) {
@@ -507,10 +507,10 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
                 // Folder picker result: rebuild the grid for the chosen folder and restore
                 // selection from selectedItems.
                 case RESULT_OK:
-                    String loopCurrentDir = data.getExtras().getString("photoFolder");
-                    if (loopCurrentDir != null) {
+                    String chosenFolder = data.getExtras().getString("photoFolder");
+                    if (chosenFolder != null) {
                         PhotoFileList.lsmap.clear();
-                        currentFolder = loopCurrentDir;
+                        currentFolder = chosenFolder;
                         photoLocationText.setText(currentFolder);
                         // onActivityResult runs before onResume, so this flag stops onResume from
                         // reloading the default folder over this list.

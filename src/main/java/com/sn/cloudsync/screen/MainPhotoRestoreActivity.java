@@ -251,24 +251,24 @@ public class MainPhotoRestoreActivity extends Activity implements
 			int listsize = this.displayItems.size();
 			// Placeholders are collected first and removed afterwards, so indices do not shift
 			// during the scan.
-			ArrayList lisfillerList = new ArrayList();
+			ArrayList fillerItems = new ArrayList();
 			for (int j = 0; j < listsize; ++j) {
-				Map item2 = this.displayItems.get(j);
-				if (((String) item2.get("thumbnailUrl"))
+				Map entry = this.displayItems.get(j);
+				if (((String) entry.get("thumbnailUrl"))
 						.contains("photo_filling_item")) {
-					lisfillerList.add(item2);
+					fillerItems.add(entry);
 				}
 
 			}
 
-			for (int k = 0; k < lisfillerList.size(); ++k) {
-				Map item3 = (Map) lisfillerList.get(k);
-				this.displayItems.remove(item3);
+			for (int k = 0; k < fillerItems.size(); ++k) {
+				Map filler = (Map) fillerItems.get(k);
+				this.displayItems.remove(filler);
 			}
 
 			if (this.displayItems.size() < 4) {
-				int size2 = this.displayItems.size();
-				for (int i = 0; i < 4 - size2; ++i) {
+				int remaining = this.displayItems.size();
+				for (int i = 0; i < 4 - remaining; ++i) {
 					HashMap item = new HashMap();
 					item.put("thumbnailUrl", "photo_filling_item" + i);
 					this.displayItems.add(item);
@@ -278,20 +278,20 @@ public class MainPhotoRestoreActivity extends Activity implements
 		}
 
 		if (type == 2) {
-			int gridSize3 = this.displayItems.size();
-			ArrayList lisfillerList2 = new ArrayList();
-			for (int k = 0; k < gridSize3; ++k) {
-				Map item2 = this.displayItems.get(k);
-				if (((String) item2.get("thumbnailUrl"))
+			int gridSize = this.displayItems.size();
+			ArrayList fillerItems = new ArrayList();
+			for (int k = 0; k < gridSize; ++k) {
+				Map entry = this.displayItems.get(k);
+				if (((String) entry.get("thumbnailUrl"))
 						.contains("photo_filling_item")) {
-					lisfillerList2.add(item2);
+					fillerItems.add(entry);
 				}
 
 			}
 
-			for (int k = 0; k < lisfillerList2.size(); ++k) {
-				Map item3 = (Map) lisfillerList2.get(k);
-				this.displayItems.remove(item3);
+			for (int k = 0; k < fillerItems.size(); ++k) {
+				Map filler = (Map) fillerItems.get(k);
+				this.displayItems.remove(filler);
 			}
 			if (this.fillerTarget > 0) {
 				for (int k = 0; k < this.fillerTarget; ++k) {
@@ -303,20 +303,20 @@ public class MainPhotoRestoreActivity extends Activity implements
 		}
 
 		if (type == 3) {
-			int gridSize4 = this.displayItems.size();
-			ArrayList lisfillerList3 = new ArrayList();
-			for (int l = 0; l < gridSize4; ++l) {
-				Map item2 = this.displayItems.get(l);
-				if (((String) item2.get("thumbnailUrl"))
+			int gridSize = this.displayItems.size();
+			ArrayList fillerItems = new ArrayList();
+			for (int l = 0; l < gridSize; ++l) {
+				Map entry = this.displayItems.get(l);
+				if (((String) entry.get("thumbnailUrl"))
 						.contains("photo_filling_item")) {
-					lisfillerList3.add(item2);
+					fillerItems.add(entry);
 				}
 
 			}
 
-			for (int l = 0; l < lisfillerList3.size(); ++l) {
-				Map item3 = (Map) lisfillerList3.get(l);
-				this.displayItems.remove(item3);
+			for (int l = 0; l < fillerItems.size(); ++l) {
+				Map filler = (Map) fillerItems.get(l);
+				this.displayItems.remove(filler);
 			}
 		}
 
@@ -466,9 +466,9 @@ public class MainPhotoRestoreActivity extends Activity implements
 				photoList.add(item);
 			}
 		} else if (photoList.size() > pageSize) {
-			int startSize1 = photoList.size();
+			int startSize = photoList.size();
 
-			int filledNum = startSize1 % 4;
+			int filledNum = startSize % 4;
 
 			if (filledNum != 0) {
 
@@ -611,7 +611,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 		}
 	}
 
-	public void showPhotoSuccessDialog(final int falg) {
+	public void showPhotoSuccessDialog(final int result) {
 		View localView = this.getLayoutInflater().inflate(
 				R.layout.photo_success_dialog, null);
 		TextView titleTx = (TextView) localView.findViewById(R.id.photo_success_title);
@@ -620,7 +620,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 		titleTx.setTextSize(20);
 		// 0 shows the success title; any other value, including the -1 from getProgess, shows the
 		// retry text.
-		if (falg == 0) {
+		if (result == 0) {
 			titleTx.setText(this.getResources().getString(R.string.success_recevory_title));
 		}else {
 			titleTx.setText(this.getResources().getString(R.string.retry_recevory_content));
@@ -645,9 +645,9 @@ public class MainPhotoRestoreActivity extends Activity implements
 	}
 
 	@Override
-	public void getProgess(int transportProgess) {
+	public void getProgess(int progress) {
 		// -1 shows the retry dialog and stops the service without touching the bar.
-		if (transportProgess == -1) {
+		if (progress == -1) {
 			this.showPhotoSuccessDialog(-1);
 			// 下载恢复照片停止服务
 			Intent serviceIntent = new Intent(MainPhotoRestoreActivity.this, PhotoDownloadService.class);
@@ -655,16 +655,16 @@ public class MainPhotoRestoreActivity extends Activity implements
 			return;
 		}
 		if (this.progressBar != null) {
-			this.progressBar.setProgress(transportProgess);
+			this.progressBar.setProgress(progress);
 		}
 		if (this.progressPercentText != null) {
 			String percentText = String.format(getResources().getString(R.string.contact_dialog), 
-					transportProgess);
+					progress);
 			progressPercentText.setText(percentText);
 		}
 		// At 100 the service is stopped and the progress dialog closed before the success dialog
 		// opens, so only the result stays on screen.
-		if (transportProgess == 100) {
+		if (progress == 100) {
 			// 下载恢复照片停止服务
 			Intent serviceIntent = new Intent(MainPhotoRestoreActivity.this, PhotoDownloadService.class);
 			stopService(serviceIntent);

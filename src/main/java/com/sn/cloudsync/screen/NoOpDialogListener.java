@@ -9,10 +9,10 @@ class NoOpDialogListener implements android.content.DialogInterface.OnClickListe
 
 	final PhotoFileBrowserActivity activity;
 
-	NoOpDialogListener(PhotoFileBrowserActivity photofilebrowseractivity) {
-		activity = photofilebrowseractivity;
+	NoOpDialogListener(PhotoFileBrowserActivity activity) {
+		this.activity = activity;
 	}
 
-	public void onClick(DialogInterface dialoginterface, int i) {
+	public void onClick(DialogInterface dialog, int which) {
 	}
 }

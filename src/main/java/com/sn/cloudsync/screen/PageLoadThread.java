@@ -34,16 +34,16 @@ class PageLoadThread extends Thread {
 				+ "/cloud-api/pic/queryPicsOfPage?userId="
 				+ activity.userId + "&pageNum=" + pageNum + "&pageSize=20";
 
-		String PasePhotoList = NetworkTool.smallDataSyncGet(
+		String response = NetworkTool.smallDataSyncGet(
 				activity.uiHandler, url,
 				activity.getApplicationContext());
 
-		if (PasePhotoList != null
-				&& PasePhotoList.contains("cloudsync.2.userLogInOutOfTime")) {
+		if (response != null
+				&& response.contains("cloudsync.2.userLogInOutOfTime")) {
 			activity.uiHandler.sendEmptyMessage(-2);
-		} else if (PasePhotoList != null && !PasePhotoList.equals("")) {
+		} else if (response != null && !response.equals("")) {
 			// Parsing runs on this background thread before message 1 is posted.
-			HttpDownloadImage.parseJsonMulti(activity, PasePhotoList);
+			HttpDownloadImage.parseJsonMulti(activity, response);
 			activity.uiHandler.sendEmptyMessage(1);
 		} else {
 			activity.uiHandler.sendEmptyMessage(-1);

@@ -9,8 +9,8 @@ class PathOpenListener implements android.view.View.OnClickListener {
 
 	final PhotoFileBrowserActivity activity;
 
-	PathOpenListener(PhotoFileBrowserActivity photofilebrowseractivity) {
-		activity = photofilebrowseractivity;
+	PathOpenListener(PhotoFileBrowserActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

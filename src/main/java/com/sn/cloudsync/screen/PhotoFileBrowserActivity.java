@@ -187,10 +187,10 @@ public class PhotoFileBrowserActivity extends ListActivity implements
 				null);
 		inputEdit = (EditText) dialogView.findViewById(R.id.rename_edit);
 		inputEdit.setText(file.getName());
-		FileRenameClickListener ClickListener = new FileRenameClickListener(this, file);
+		FileRenameClickListener clickListener = new FileRenameClickListener(this, file);
 		dlg = new AlertDialog.Builder(this).create();
 		dlg.setView(dialogView);
-		dlg.setButton("确定", ClickListener);
+		dlg.setButton("确定", clickListener);
 		dlg.setButton2("取消",
 				new BrowserSkipListener(PhotoFileBrowserActivity.this));
 		dlg.show();
@@ -251,10 +251,10 @@ public class PhotoFileBrowserActivity extends ListActivity implements
 		if (openFlag == 1) {
 			openCheck.setChecked(true);
 		}
-		SettingsSaveListener ClickListener = new SettingsSaveListener(this);
+		SettingsSaveListener clickListener = new SettingsSaveListener(this);
 		AlertDialog dlg = new AlertDialog.Builder(this).create();
 		dlg.setView(dialogView);
-		dlg.setButton("确定", ClickListener);
+		dlg.setButton("确定", clickListener);
 		dlg.setButton2("取消",
 				new BrowserIgnoreListener(PhotoFileBrowserActivity.this));
 		dlg.show();
@@ -266,10 +266,10 @@ public class PhotoFileBrowserActivity extends ListActivity implements
 				null);
 		inputEdit = (EditText) dialogView.findViewById(R.id.copy_edit);
 		inputEdit.setText(file.getParent());
-		FileCopyClickListener ClickListener = new FileCopyClickListener(this, file);
+		FileCopyClickListener clickListener = new FileCopyClickListener(this, file);
 		AlertDialog dlg = new AlertDialog.Builder(this).create();
 		dlg.setView(dialogView);
-		dlg.setButton("确定", ClickListener);
+		dlg.setButton("确定", clickListener);
 		dlg.setButton2("取消",
 				new NoOpDialogListener(this));
 		dlg.show();
@@ -321,10 +321,10 @@ public class PhotoFileBrowserActivity extends ListActivity implements
 				null);
 		inputEdit = (EditText) dialogView.findViewById(R.id.move_edit);
 		inputEdit.setText(file.getParent());
-		FileMoveListener ClickListener = new FileMoveListener(this, file);
+		FileMoveListener clickListener = new FileMoveListener(this, file);
 		AlertDialog dlg = new AlertDialog.Builder(this).create();
 		dlg.setView(dialogView);
-		dlg.setButton("确定", ClickListener);
+		dlg.setButton("确定", clickListener);
 		dlg.setButton2("取消",
 				new BrowserCancelListener(PhotoFileBrowserActivity.this));
 		dlg.show();

@@ -32,14 +32,14 @@ class PhotoRestoreItemClickListener implements OnItemClickListener {
 		if (!holder.isDefaultImg) {
 			if (!holder.isCheckBoxSelect) {
 				Map<String, String> map = activity.photoList.get(position);
-				String tumbnailUrl = map.get("thumbnailUrl");
+				String thumbnailUrl = map.get("thumbnailUrl");
 				// Selecting marks the photo in both isSelected, keyed by position, and asyncItem,
 				// keyed by thumbnail URL, so both lookups agree.
 				activity.displayItems.add(map);
 				holder.isCheckBoxSelect = true;
 				PhotoDownloadAdapter.isSelected.put(position,
 						holder.isCheckBoxSelect);
-				PhotoDownloadAdapter.asyncItem.put(tumbnailUrl, true);
+				PhotoDownloadAdapter.asyncItem.put(thumbnailUrl, true);
 				holder.cBox.setVisibility(View.VISIBLE);
 
 				if (activity.selectAllCheckBox.isChecked()) {

@@ -59,13 +59,13 @@ public class PictureActivity extends Activity {
 	boolean isLoggedIn;
 	Handler handler = new PictureHandler(this);
 
-	List parsePhotoList(String szJSONAllInfo){
+	List parsePhotoList(String response){
 		thumbnailUrls=new ArrayList();
 		if(PhotoFileList.parsedPhotoDownloadList!=null){
 			PhotoFileList.parsedPhotoDownloadList.clear();
 			}
 		try {
-			JSONObject jsonObject = new JSONObject(szJSONAllInfo);
+			JSONObject jsonObject = new JSONObject(response);
 			JSONObject data = jsonObject.getJSONObject("data");
 			JSONArray pic = data.getJSONArray("pic");
 			String totalPageCount = data.getString("totalPageCount");
@@ -159,10 +159,10 @@ public class PictureActivity extends Activity {
 	}
 
 	private void handleServerData(String serverData) {
-		Boolean isRecieveTimeoutException = false;
+		Boolean isReceiveTimeoutException = false;
 		Log.e("jordan","login serverData == " + serverData);
 		if (!TextUtils.isEmpty(serverData)) {
-			if (!serverData.contains("Please wait") && !isRecieveTimeoutException) {//成功
+			if (!serverData.contains("Please wait") && !isReceiveTimeoutException) {//成功
 				parsePhotoList(serverData);
 			}
 		} else {
@@ -323,21 +323,21 @@ public class PictureActivity extends Activity {
 			if (PhotoFileList.lsmap != null) {
 				PhotoFileList.lsmap.clear();
 			}
-			for (String string : sdPaths) {
-				String myPaths = string + "/DCIM/Camera";
+			for (String sdPath : sdPaths) {
+				String cameraPath = sdPath + "/DCIM/Camera";
 
-				File tempPathFile = new File(myPaths);
-				if (tempPathFile.exists()) {
-					File fileArr[] = tempPathFile.listFiles();
-					boolean mHasFiles = false;
+				File cameraDir = new File(cameraPath);
+				if (cameraDir.exists()) {
+					File fileArr[] = cameraDir.listFiles();
+					boolean hasFiles = false;
 					for (File file : fileArr != null ? fileArr : new File[0]) {
 						if (file.exists() && file.isFile()) {
-							mHasFiles = true;
+							hasFiles = true;
 							break;
 						}
 					}
-					if (mHasFiles) {
-						PhotoFileList.findFile(myPaths);
+					if (hasFiles) {
+						PhotoFileList.findFile(cameraPath);
 						handler.sendEmptyMessage(2);
 						return;
 					}

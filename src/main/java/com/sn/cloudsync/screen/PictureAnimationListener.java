@@ -7,8 +7,8 @@ class PictureAnimationListener implements
 		android.view.animation.Animation.AnimationListener {
 	final PictureClickListener owner;
 
-	PictureAnimationListener(PictureClickListener pictureclicklistener1) {
-		owner = pictureclicklistener1;
+	PictureAnimationListener(PictureClickListener clickListener) {
+		owner = clickListener;
 	}
 
 	public void onAnimationEnd(Animation animation) {

@@ -26,9 +26,9 @@ class PictureQueryThread extends Thread {
 	public void run() {
 		String server = GlobalTool.getPreHTTP(activity) + ModifySharedPreference.getPreferencesStringValue(activity, "global", "address")
 				+ "/cloud-api/pic/queryPicsOfPage?";
-		String password = "userId=" + activity.userId
+		String query = "userId=" + activity.userId
 				+ "&pageNum=1&pageSize=20";
-		String url = server + password;
+		String url = server + query;
 		String strResult = NetworkTool.smallDataSyncGet(activity.handler, url,	activity.getApplicationContext());
 		GlobalTool.printLog("strResult" + strResult);
 		// APP通讯错误时候

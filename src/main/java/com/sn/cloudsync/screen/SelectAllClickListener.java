@@ -83,9 +83,9 @@ class SelectAllClickListener implements OnClickListener {
 				for (int i = 0; i < indexLength; i++) {
 					Map<String, String> map = activity.photoList.get(i);
 					String tag = map.get("thumbnailUrl");
-					Boolean isTure = PhotoDownloadAdapter.asyncItem.get(tag);
+					Boolean selected = PhotoDownloadAdapter.asyncItem.get(tag);
 					// Same unboxing rule: each URL needs an asyncItem entry.
-					if (isTure) {
+					if (selected) {
 						Map<String, String> map1 = activity.photoList.get(i);
 						activity.displayItems.remove(map1);
 						PhotoDownloadAdapter.asyncItem.put(tag, false);
