@@ -27,7 +27,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 	public static Map<Integer, Boolean> isSelected;
     public static Map<String, Boolean> asyncItem;
     private PhotoAsyncDownload  mPhotoAsyncDownload;
-    private String accountName;
+    private String sessionKey;
     //while busy, only cached thumbnails are shown
     private boolean mBusy = false;
 	
@@ -37,7 +37,7 @@ public class  PhotoDownloadAdapter extends BaseAdapter{
 		if(this.parsedPhotoDownloadList==null){
 			this.parsedPhotoDownloadList=new ArrayList();
 		}
-		this.accountName=SyncSettings.getSessionKey();
+		this.sessionKey=SyncSettings.getSessionKey();
 		mPhotoAsyncDownload=new PhotoAsyncDownload();	
 		if(GlobalTool.isPad(mContext)){
 			// Tablets get a fixed 200 px cell and phones a size converted from dip; this width is
