@@ -12,9 +12,9 @@ class AutoLoginCheckListener implements
 	}
 
 	public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
-		if (activity.passwordCheckBox.isChecked())
-			activity.passwordShown = true;
+		if (activity.autoLoginCheckBox.isChecked())
+			activity.autoLoginSelected = true;
 		else
-			activity.passwordShown = false;
+			activity.autoLoginSelected = false;
 	}
 }

@@ -86,7 +86,7 @@ class LoginClickListener implements android.view.View.OnClickListener {
 			loginTool.setUserNameAndPassword(activity.username,
 					activity.password);
 
-			loginTool.setIsSelectAutoLogin(activity.passwordShown);
+			loginTool.setIsSelectAutoLogin(activity.autoLoginSelected);
 
 			loginTool.startLogin(true, false, url);
 		}

@@ -25,11 +25,11 @@ public class Login_Activity extends Activity {
     EditText passwordEdit;
     String username;
     String password;
-    CheckBox passwordCheckBox;
+    CheckBox autoLoginCheckBox;
     private TextView registerText;
     private TextView forgetPasswordText;
     private Button loginButton;
-    boolean passwordShown = false;
+    boolean autoLoginSelected = false;
     Context context = null;
     Activity activity = null;
 
@@ -92,7 +92,7 @@ public class Login_Activity extends Activity {
         mailboxEdit = (EditText) findViewById(R.id.mailbox_cellnumber);
         passwordEdit = (EditText) findViewById(R.id.input_password);
         loginButton = (Button) findViewById(R.id.login);
-        passwordCheckBox = (CheckBox) findViewById(R.id.password_enable_cb);
+        autoLoginCheckBox = (CheckBox) findViewById(R.id.password_enable_cb);
         forgetPasswordText = (TextView) findViewById(R.id.forget_password);
         registerText = (TextView) findViewById(R.id.register);
         forgetPasswordText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -111,11 +111,11 @@ public class Login_Activity extends Activity {
         if (isAutoLogin) {
             mailboxEdit.setText(username);
             passwordEdit.setText(password);
-            passwordCheckBox.setChecked(true);
-            passwordShown = true;
+            autoLoginCheckBox.setChecked(true);
+            autoLoginSelected = true;
         } else {
-            passwordCheckBox.setChecked(true);
-            passwordShown = true;
+            autoLoginCheckBox.setChecked(true);
+            autoLoginSelected = true;
             GlobalTool.printLog("not select auto login");
             if (intentTag) {
                 mailboxEdit.setText(username);
@@ -123,7 +123,7 @@ public class Login_Activity extends Activity {
         }
 
         forgetPasswordText.setOnClickListener(new LoginForgetPasswordListener(Login_Activity.this));
-        passwordCheckBox.setOnCheckedChangeListener(new AutoLoginCheckListener(this));
+        autoLoginCheckBox.setOnCheckedChangeListener(new AutoLoginCheckListener(this));
         loginButton.setOnClickListener(new LoginClickListener(this));
 
         registerText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -89,7 +89,7 @@ public class StartTest {
             Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
             login.mailboxEdit.setText("13800000002");
             login.passwordEdit.setText("abc12345");
-            login.passwordCheckBox.setChecked(true);
+            login.autoLoginCheckBox.setChecked(true);
             login.findViewById(R.id.login).performClick();
             TestServer.waitFor(login::isFinishing);
             SyncSettings.setLoggedIn(false); // the app ends
