@@ -36,7 +36,7 @@ class PhoneNumberWatcher implements TextWatcher {
 					R.string.activity_register_input_cell_phone_long,
 					Toast.LENGTH_SHORT).show();
 			// Focus leaves the phone field after trimming.
-			activity.oldPasswordInput.requestFocus();
+			activity.passwordInput.requestFocus();
 		}
 	}
 

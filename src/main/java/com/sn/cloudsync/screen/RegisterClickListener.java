@@ -23,8 +23,8 @@ class RegisterClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		activity.loginId = activity.phoneInput.getText().toString();
-		activity.password = activity.oldPasswordInput.getText().toString();
-		activity.passwordVerify = activity.newPasswordInput.getText()
+		activity.password = activity.passwordInput.getText().toString();
+		activity.passwordVerify = activity.passwordVerifyInput.getText()
 				.toString();
 		// Logged on every tap, before validation, including taps that fail it.
 		StatService.onEvent(activity, "register", "register1");

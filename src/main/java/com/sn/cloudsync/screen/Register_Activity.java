@@ -45,9 +45,9 @@ public class Register_Activity extends Activity implements RequestResultListener
 	//手机号码的输入框
 	EditText phoneInput;
 	//原来的密码（第一个确认密码的框）
-	EditText oldPasswordInput;
+	EditText passwordInput;
 	//现在用的第二个密码的输入框
-	EditText newPasswordInput;
+	EditText passwordVerifyInput;
 	//注册按钮
 	private Button registerButton;
 	//完成按钮
@@ -273,12 +273,12 @@ public class Register_Activity extends Activity implements RequestResultListener
 		context = this;
 		phoneInput = (EditText) findViewById(R.id.input_cellphone_number);
 		phoneInput.addTextChangedListener(new PhoneNumberWatcher(this));
-		oldPasswordInput = (EditText) findViewById(R.id.input_origial_password);
-		newPasswordInput = (EditText) findViewById(R.id.input_new_password);
-		newPasswordInput.setInputType(InputType.TYPE_CLASS_NUMBER);		
+		passwordInput = (EditText) findViewById(R.id.input_origial_password);
+		passwordVerifyInput = (EditText) findViewById(R.id.input_new_password);
+		passwordVerifyInput.setInputType(InputType.TYPE_CLASS_NUMBER);		
 		NumberKeyListener phoneKeyListener = DigitsKeyListener.getInstance("0123456789abcdefghijgklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-.!@#$%^&*()+?");
-		newPasswordInput.setKeyListener(phoneKeyListener);
-		newPasswordInput.setTransformationMethod(PasswordTransformationMethod
+		passwordVerifyInput.setKeyListener(phoneKeyListener);
+		passwordVerifyInput.setTransformationMethod(PasswordTransformationMethod
 				.getInstance());
 
 		// 勾选用户协议
