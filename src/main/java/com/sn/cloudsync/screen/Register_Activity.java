@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
-import android.text.method.NumberKeyListener;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -276,8 +275,7 @@ public class Register_Activity extends Activity implements RequestResultListener
 		passwordInput = (EditText) findViewById(R.id.input_origial_password);
 		passwordVerifyInput = (EditText) findViewById(R.id.input_new_password);
 		passwordVerifyInput.setInputType(InputType.TYPE_CLASS_NUMBER);		
-		NumberKeyListener phoneKeyListener = DigitsKeyListener.getInstance("0123456789abcdefghijgklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-.!@#$%^&*()+?");
-		passwordVerifyInput.setKeyListener(phoneKeyListener);
+		passwordVerifyInput.setKeyListener(DigitsKeyListener.getInstance("0123456789abcdefghijgklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-.!@#$%^&*()+?"));
 		passwordVerifyInput.setTransformationMethod(PasswordTransformationMethod
 				.getInstance());
 
