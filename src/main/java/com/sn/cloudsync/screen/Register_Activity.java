@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.sn.cloudsync.activity.R;
@@ -177,7 +178,7 @@ public class Register_Activity extends Activity implements RequestResultListener
 			} catch (JSONException e) {
 			}
 			if (!TextUtils.isEmpty(mStr)) {
-				MyToast.makeText(this, mStr, 1)
+				MyToast.makeText(this, mStr, Toast.LENGTH_LONG)
 						.show();
 			} else {
 				if (TextUtils.isEmpty(mStrCode)) {
@@ -205,43 +206,43 @@ public class Register_Activity extends Activity implements RequestResultListener
 						break;
 					case 19:
 						MyToast.makeText(this, R.string.register_success,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						autoLogin();
 						break;
 					}
 				} else {
 					if ("2200".equals(mStrCode)) {
 						MyToast.makeText(this, "密码不符合规范！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else if ("2080".equals(mStrCode)) {
 						MyToast.makeText(this, "2次输入密码不同！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else if ("2030".equals(mStrCode)) {
 						MyToast.makeText(this, "邮箱已注册，请使用其他邮箱！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else if ("2031".equals(mStrCode)) {
 						MyToast.makeText(this, "手机已注册，请使用其他手机号！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else if ("9050".equals(mStrCode)) {
 						MyToast.makeText(this, "用户已登录！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else if ("9010".equals(mStrCode)) {
 						MyToast.makeText(this, "手机验证码错误！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else if ("1001".equals(mStrCode)) {
 						MyToast.makeText(this, "手机已注册或已被绑定！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else if ("1005".equals(mStrCode)) {
 						MyToast.makeText(this, "手机号码为空或有误！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					} else {
 						MyToast.makeText(this, "本次操作出错！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			}
 		} else {
-			MyToast.makeText(this, "网络错误！", 1).show();
+			MyToast.makeText(this, "网络错误！", Toast.LENGTH_LONG).show();
 		}
 	}//end_of_dealWithRequestResult
 
