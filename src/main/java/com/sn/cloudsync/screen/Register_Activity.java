@@ -76,10 +76,10 @@ public class Register_Activity extends Activity implements RequestResultListener
 	private Handler responseHandler = new RegisterFinishHandler(this);
 
 	//加密请求参数
-	public static String encryptParams(String aActionName, String aContext) {
+	public static String encryptParams(String aActionName, String plainText) {
 		String result = "";
 		try {
-			result = PBECoder.byte2hex(PBECoder.encrypt(aContext.getBytes(), aActionName, PBECoder.salt));
+			result = PBECoder.byte2hex(PBECoder.encrypt(plainText.getBytes(), aActionName, PBECoder.salt));
 		} catch (Exception e) {
 			
 		}
@@ -87,38 +87,38 @@ public class Register_Activity extends Activity implements RequestResultListener
 	}
 
 	final void requestVerificationCode() {
-		URI mURI = null;
+		URI uri = null;
 		try {
-			mURI = new URI(GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address")
+			uri = new URI(GlobalTool.getPreHTTP(this) + ModifySharedPreference.getPreferencesStringValue(this, "global", "address")
 					+ "/webapp/wcs/stores/servlet/SNMTUserRegister?storeId=10052"
 					+ "&encryptMT=" + encryptParams("SNMTUserRegister", "cellPhoneOfValidateCode=" + verifyCode));
 		} catch (URISyntaxException aURISyntaxException) {
 			return;
 		}
-		AccountRequester mAccountRequester = new AccountRequester(this, 1,
+		AccountRequester requester = new AccountRequester(this, 1,
 				true, true);
-		mAccountRequester.startRequest(this, mURI, responseHandler);
+		requester.startRequest(this, uri, responseHandler);
 	}
 
-	final void submitRegistration(String aVerifyCode) {
-		AccountRequester mAccountRequester = new AccountRequester(this, 1,
+	final void submitRegistration(String actionType) {
+		AccountRequester requester = new AccountRequester(this, 1,
 				true, true);
-		String mPostData = "registerId="
+		String postData = "registerId="
 				+ loginId + "&registerPassword=" + password
 				+ "&registerPasswordVerify=" + passwordVerify + "&imgCode="
 				+ "null" + "&client=Android&appType=account&channel=appStore&version=" + GlobalTool.getCurrentVersionCode(context)
-				+ "&actionType=" + aVerifyCode;
+				+ "&actionType=" + actionType;
 
-		URI mURI = null;
+		URI uri = null;
 		try {
-			mURI = new URI(GlobalTool.getPreHTTP(context) + ModifySharedPreference.getPreferencesStringValue(context, "global", "address")
+			uri = new URI(GlobalTool.getPreHTTP(context) + ModifySharedPreference.getPreferencesStringValue(context, "global", "address")
 					+ "/webapp/wcs/stores/servlet/SNMTUserRegister?storeId=10052"
 					+ "&encryptMT="
-					+ encryptParams("SNMTUserRegister", mPostData));
+					+ encryptParams("SNMTUserRegister", postData));
 		} catch (URISyntaxException aURISyntaxException) {
 			return;
 		}
-		mAccountRequester.startRequest(this, mURI, responseHandler);
+		requester.startRequest(this, uri, responseHandler);
 	}
 
 	private void autoLogin() {
@@ -143,7 +143,7 @@ public class Register_Activity extends Activity implements RequestResultListener
 		}
 		
 
-		String Url = newServerIp + "/cloud-api/user/synclogin" + "?loginid=" + loginId + "&dcode="
+		String url = newServerIp + "/cloud-api/user/synclogin" + "?loginid=" + loginId + "&dcode="
 				+ GlobalTool.getDeviceId(context) + "&platform=Androidsync" + "&sysVersion="
 				+ Build.VERSION.RELEASE + "&versionCode=" + GlobalTool.getCurrentVersionName(context)
 				+ "&data=" + logonPwd + "&logonType=2" + "&mobilePattern="
@@ -157,31 +157,31 @@ public class Register_Activity extends Activity implements RequestResultListener
 			LoginTool tool = new LoginTool(this);
 			tool.setUserNameAndPassword(loginId, password);
 			tool.setHandler(responseHandler);
-			tool.startLogin(true, true, Url);
+			tool.startLogin(true, true, url);
 		} else {
 			GlobalTool.printLog("isAutoLogin == " + isAutoLogin + " , hasLogined == " + isLogined);
 		}
 	}
 
 	@Override
-	public void dealWithRequestResult(JSONObject aJSONObject, int aStep) {
-		String mStrCode = null;
-		String mStr = null;
+	public void dealWithRequestResult(JSONObject aJSONObject, int requestType) {
+		String errorCode = null;
+		String errorMessage = null;
 		if (null != aJSONObject) {
 			try {
-				mStrCode = aJSONObject.get("errorCode").toString();
+				errorCode = aJSONObject.get("errorCode").toString();
 			} catch (JSONException e) {
 				return;
 			}
 			try {
-				mStr = aJSONObject.get("errorMessage").toString();
+				errorMessage = aJSONObject.get("errorMessage").toString();
 			} catch (JSONException e) {
 			}
-			if (!TextUtils.isEmpty(mStr)) {
-				MyToast.makeText(this, mStr, Toast.LENGTH_LONG)
+			if (!TextUtils.isEmpty(errorMessage)) {
+				MyToast.makeText(this, errorMessage, Toast.LENGTH_LONG)
 						.show();
 			} else {
-				if (TextUtils.isEmpty(mStrCode)) {
+				if (TextUtils.isEmpty(errorCode)) {
 					switch (step) {
 					case 17:
 						currentStep = 1;
@@ -211,28 +211,28 @@ public class Register_Activity extends Activity implements RequestResultListener
 						break;
 					}
 				} else {
-					if ("2200".equals(mStrCode)) {
+					if ("2200".equals(errorCode)) {
 						MyToast.makeText(this, "密码不符合规范！",
 								Toast.LENGTH_LONG).show();
-					} else if ("2080".equals(mStrCode)) {
+					} else if ("2080".equals(errorCode)) {
 						MyToast.makeText(this, "2次输入密码不同！",
 								Toast.LENGTH_LONG).show();
-					} else if ("2030".equals(mStrCode)) {
+					} else if ("2030".equals(errorCode)) {
 						MyToast.makeText(this, "邮箱已注册，请使用其他邮箱！",
 								Toast.LENGTH_LONG).show();
-					} else if ("2031".equals(mStrCode)) {
+					} else if ("2031".equals(errorCode)) {
 						MyToast.makeText(this, "手机已注册，请使用其他手机号！",
 								Toast.LENGTH_LONG).show();
-					} else if ("9050".equals(mStrCode)) {
+					} else if ("9050".equals(errorCode)) {
 						MyToast.makeText(this, "用户已登录！",
 								Toast.LENGTH_LONG).show();
-					} else if ("9010".equals(mStrCode)) {
+					} else if ("9010".equals(errorCode)) {
 						MyToast.makeText(this, "手机验证码错误！",
 								Toast.LENGTH_LONG).show();
-					} else if ("1001".equals(mStrCode)) {
+					} else if ("1001".equals(errorCode)) {
 						MyToast.makeText(this, "手机已注册或已被绑定！",
 								Toast.LENGTH_LONG).show();
-					} else if ("1005".equals(mStrCode)) {
+					} else if ("1005".equals(errorCode)) {
 						MyToast.makeText(this, "手机号码为空或有误！",
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -262,10 +262,10 @@ public class Register_Activity extends Activity implements RequestResultListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SysApplication.getInstance().registerActivity(this);
-		LayoutInflater mLayoutInflater = LayoutInflater.from(this);
-		layoutRegister = mLayoutInflater.inflate(
+		LayoutInflater inflater = LayoutInflater.from(this);
+		layoutRegister = inflater.inflate(
 				R.layout.activity_register, null);
-		smsRegisterView = mLayoutInflater.inflate(
+		smsRegisterView = inflater.inflate(
 				R.layout.activity_register_sms, null);
 		setContentView(layoutRegister);
 		//给定初始化界面
