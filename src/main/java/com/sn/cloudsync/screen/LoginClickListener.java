@@ -41,11 +41,10 @@ class LoginClickListener implements android.view.View.OnClickListener {
 							R.string.password_illegal, Toast.LENGTH_LONG)
 					.show();
 		else {
-			Object obj = new StringBuilder("http://");
-			StringBuilder stringbuilder = ((StringBuilder) (obj));
+			StringBuilder stringbuilder = new StringBuilder("http://");
 			String s = ModifySharedPreference.getPreferencesStringValue(
 					activity.context, "global", "address");
-			obj = stringbuilder.append(s).toString();
+			String serverUrl = stringbuilder.append(s).toString();
 			stringbuilder = new StringBuilder("logonPassword=");
 			stringbuilder.append(activity.password).append(
 					"&client=android&version=");
@@ -63,7 +62,7 @@ class LoginClickListener implements android.view.View.OnClickListener {
 				return;
 			}
 
-			stringbuilder = new StringBuilder(((String) (obj)));
+			stringbuilder = new StringBuilder(serverUrl);
 			String url = stringbuilder
 					.append("/cloud-api/user/synclogin")
 					.append("?loginid=")
