@@ -104,8 +104,8 @@ public class Login_Activity extends Activity {
                                                                                 false);
         String username = null, password = null;
         if (usernamePassword != null && usernamePassword.length > 0) {
-            username = loadCredentialPair()[0];
-            password = loadCredentialPair()[1];
+            username = usernamePassword[0];
+            password = usernamePassword[1];
         }
 
         if (isAutoLogin) {
