@@ -126,7 +126,7 @@ public class AccountRequester {
      */
     public boolean startRequestWithCookies(RequestResultListener callback, URI uri, Handler handler,
             CookieStore cookies, boolean needCheckRunningApp, boolean bindServiceOnSuccess) {
-        boolean isCurrentAdsAppRunning = false;
+        boolean isTrustedAppRunning = false;
         if (needCheckRunningApp) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // 获取当前运行的任务（最多20个）
@@ -136,7 +136,7 @@ public class AccountRequester {
                 if (!runningTaskInfo.baseActivity.getPackageName().equals(context.getPackageName())) {
                     for (String packageName : TrustedPackages.packages) {
                         if (packageName.equals(runningTaskInfo.baseActivity.getPackageName())) {
-                            isCurrentAdsAppRunning = true;
+                            isTrustedAppRunning = true;
                             // This break leaves only the inner loop; the outer loop keeps
                             // scanning, which does not change the result.
                             break;
@@ -146,7 +146,7 @@ public class AccountRequester {
             }
 
             // 列表中的应用都不在运行时才发送请求
-            if (!isCurrentAdsAppRunning) {
+            if (!isTrustedAppRunning) {
                 task = new AccountRequestTask(context, callback, 2, handler, requestMethod,
                         showProgress, useProxy, false, cookies, bindServiceOnSuccess);
                 // 自定义的对话框
@@ -166,7 +166,7 @@ public class AccountRequester {
             task.execute(new URI[] { uri });
         }
 
-        return isCurrentAdsAppRunning;
+        return isTrustedAppRunning;
     }
 
 }
