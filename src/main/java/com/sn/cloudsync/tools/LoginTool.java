@@ -212,8 +212,8 @@ public class LoginTool
         }
     }
 
-    public static void doLogin(Context context, String result, String postResponse, boolean mIsAutoLogin,
-            Handler mHandler)
+    public static void doLogin(Context context, String result, String postResponse, boolean isAutoLogin,
+            Handler handler)
     {
         if ("0".equals(result))
         {
@@ -244,7 +244,7 @@ public class LoginTool
                         }
                         SyncSettings.setUserName(username);
                     }
-                    GlobalTool.saveIsAutoLogin(context, mIsAutoLogin);
+                    GlobalTool.saveIsAutoLogin(context, isAutoLogin);
 
                     SyncSettings.setUserId(userId);
 
@@ -283,12 +283,12 @@ public class LoginTool
             {
                 mHasLoginedCompleteListener.hasLoginComplete();
             }
-            if (mHandler != null)
+            if (handler != null)
             {
-                mHandler.sendEmptyMessage(49);
+                handler.sendEmptyMessage(49);
             }
         }
-        else if (mHandler != null)
+        else if (handler != null)
         {
             try
             {
@@ -296,27 +296,27 @@ public class LoginTool
                 String errorCode = jObject.getString("errorCode");
                 if ("2030".equals(errorCode) || "2020".equals(errorCode))
                 {
-                    mHandler.sendEmptyMessage(37);
+                    handler.sendEmptyMessage(37);
                 }
                 else if ("2010".equals(errorCode) || "2000".equals(errorCode))
                 {
-                    mHandler.sendEmptyMessage(38);
+                    handler.sendEmptyMessage(38);
                 }
                 else if ("2001".equals(errorCode))
                 {
-                    mHandler.sendEmptyMessage(68);
+                    handler.sendEmptyMessage(68);
                 }
                 else if ("2110".equals(errorCode))
                 {
-                    mHandler.sendEmptyMessage(71);
+                    handler.sendEmptyMessage(71);
                 }
                 else if ("2300".equals(errorCode))
                 {
-                    mHandler.sendEmptyMessage(69);
+                    handler.sendEmptyMessage(69);
                 }
                 else
                 {
-                    mHandler.sendEmptyMessage(21);
+                    handler.sendEmptyMessage(21);
                 }
             }
             catch (JSONException e)
@@ -355,9 +355,9 @@ public class LoginTool
             requester.startRequest(new RequestResultListener()
             {
                 @Override
-                public void dealWithRequestResult(JSONObject content, int statusCode)
+                public void dealWithRequestResult(JSONObject content, int requestType)
                 {
-                    NetworkTool.setCookieFromStartLogin(HttpClientUtils.getHttpClient(), statusCode);
+                    NetworkTool.setCookieFromStartLogin(HttpClientUtils.getHttpClient(), requestType);
 
                     String result = "-1";
                     try
@@ -383,9 +383,9 @@ public class LoginTool
             requester.startRequestWithCookies(new RequestResultListener()
             {
                 @Override
-                public void dealWithRequestResult(JSONObject content, int statusCode)
+                public void dealWithRequestResult(JSONObject content, int requestType)
                 {
-                    NetworkTool.setCookieFromStartLogin(HttpClientUtils.getHttpClient(), statusCode);
+                    NetworkTool.setCookieFromStartLogin(HttpClientUtils.getHttpClient(), requestType);
                     parserLoginData(content.toString());
                 }
 
