@@ -605,7 +605,7 @@ public class LoginTool
         }
     }
 
-    private String setAutoLogin()
+    private String buildAutoLoginUri()
     {
         String uri = null;
 
@@ -786,7 +786,7 @@ public class LoginTool
 
         if (isAutoLogin)
         {
-            uri = setAutoLogin();
+            uri = buildAutoLoginUri();
         }
 
         if (!mIsLogin)
