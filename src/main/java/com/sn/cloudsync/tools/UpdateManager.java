@@ -34,7 +34,7 @@ public class UpdateManager {
 
 	DownloadFileAsync mDownloadFileAsync = null;
 
-	String mDownloadPath;
+	String mDownloadUrl;
 	/*URL defined on server*/
 	private String serverVersionUrl;
 
@@ -42,7 +42,7 @@ public class UpdateManager {
 
 	boolean mIsAutoUpdate = true;
 
-	Dialog mIsUpdateDialog = null;
+	Dialog mUpdateDialog = null;
 	Dialog mProgressDialog;
 	ProgressBar mProgressBar;
 	TextView progressPercentTextView = null;
@@ -76,7 +76,7 @@ public class UpdateManager {
 	}
 
 	private void asyncGetServerVersion() {
-		AsyncTask<String, Void, String> downloadTask = new AsyncTask<String, Void, String>() {
+		AsyncTask<String, Void, String> versionCheckTask = new AsyncTask<String, Void, String>() {
 			@Override
 			protected String doInBackground(String... params) {
 				String result = null;
@@ -162,7 +162,7 @@ public class UpdateManager {
 				}
 			}
 		};
-		downloadTask.execute(serverVersionUrl);
+		versionCheckTask.execute(serverVersionUrl);
 	}
 
 	final void dismissCustomGetServerVersionDialog() {
@@ -476,17 +476,17 @@ public class UpdateManager {
 				.findViewById(R.id.button_cancel_dialog);
 		updateOkButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (mIsUpdateDialog != null) {
-					mIsUpdateDialog.dismiss();
+				if (mUpdateDialog != null) {
+					mUpdateDialog.dismiss();
 				}
 				mDownloadFileAsync = new DownloadFileAsync(mContext, mHandler);
-				mDownloadFileAsync.execute(mDownloadPath);
+				mDownloadFileAsync.execute(mDownloadUrl);
 			}
 		});
 		updateCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (mIsUpdateDialog != null) {
-					mIsUpdateDialog.dismiss();
+				if (mUpdateDialog != null) {
+					mUpdateDialog.dismiss();
 					if (mUpdateController != null) {
 						mUpdateController.completeUpdate();
 					}
@@ -505,11 +505,11 @@ public class UpdateManager {
 			}
 		});
 
-		mIsUpdateDialog = DialogUtils.createCenteredDialog(mActivity, customDialogLayout);
-		if (mIsUpdateDialog != null) {
-			mIsUpdateDialog.show();
+		mUpdateDialog = DialogUtils.createCenteredDialog(mActivity, customDialogLayout);
+		if (mUpdateDialog != null) {
+			mUpdateDialog.show();
 			DialogInterface.OnKeyListener kl = new OnDialogKeyListener();
-			mIsUpdateDialog.setOnKeyListener(kl);
+			mUpdateDialog.setOnKeyListener(kl);
 		}
 	}
 
@@ -531,7 +531,7 @@ public class UpdateManager {
 	}
 
 	public void setDownloadURL(String url) {
-		mDownloadPath = url;
+		mDownloadUrl = url;
 	}
 
 	public void setNeedUpdate(boolean isForceUpdate) {
