@@ -194,10 +194,10 @@ public class LoginTool
         request.execute(uri);
     }
 
-    public static void autoUpdate(Activity target, boolean hasAutoUpdate, String versionCode, String downloadUrl)
+    public static void autoUpdate(Activity target, boolean isForceUpdate, String versionCode, String downloadUrl)
     {
         UpdateManager updateManager = new UpdateManager(target);
-        updateManager.setNeedUpdate(hasAutoUpdate);
+        updateManager.setForceUpdate(isForceUpdate);
         updateManager.setVersionCode(versionCode);
         updateManager.setDownloadURL(downloadUrl);
 

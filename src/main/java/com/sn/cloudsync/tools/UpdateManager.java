@@ -56,7 +56,7 @@ public class UpdateManager {
 	Context mContext;
 	UpdateController mUpdateController = null;
 	/*whether the update is forced*/
-	boolean mIsNeedUpdate;
+	boolean mIsForceUpdate;
 
 	private String mVersionCode;
 
@@ -122,9 +122,9 @@ public class UpdateManager {
 										String isForce = versionObject
 												.getString("isForce");
 										if (isForce.equals("Y")) {
-											setNeedUpdate(true);
+											setForceUpdate(true);
 										} else {
-											setNeedUpdate(false);
+											setForceUpdate(false);
 										}
 
 										String currentVersion = versionObject
@@ -305,7 +305,7 @@ public class UpdateManager {
 						ModifySharedPreference.commitBooleanSharedPreferences(
 								mContext, "global",
 								"is_updating", false);
-						if (mIsNeedUpdate) {
+						if (mIsForceUpdate) {
 							MyToast.makeText(mContext, R.string.download_file_falure,
 									Toast.LENGTH_SHORT).show();
 							SyncSettings.setLoggedIn(false);
@@ -378,7 +378,7 @@ public class UpdateManager {
 				"application/vnd.android.package-archive");
 		mContext.startActivity(i);
 
-		if (mIsNeedUpdate) {
+		if (mIsForceUpdate) {
 		    GlobalTool.printLog("set34 log out in UpdateManager when need force update");
 		    SyncSettings.setLoggedIn(false);
 		    SysApplication.getInstance().exitApp();
@@ -443,7 +443,7 @@ public class UpdateManager {
 					if (mUpdateController != null) {
 						mUpdateController.completeUpdate();
 					}
-					if (mIsNeedUpdate) {
+					if (mIsForceUpdate) {
 					    GlobalTool.printLog("set34 log out in UpdateManager when need force update");
 					    SyncSettings.setLoggedIn(false);
 					    SysApplication.getInstance().exitApp();
@@ -465,7 +465,7 @@ public class UpdateManager {
 
 		TextView selectUpdateTextView = (TextView) customDialogLayout
 				.findViewById(R.id.select_update_id);
-		if (mIsNeedUpdate) {
+		if (mIsForceUpdate) {
 			if (selectUpdateTextView != null) {
 				selectUpdateTextView.setText(R.string.need_force_select_update);
 			}
@@ -494,7 +494,7 @@ public class UpdateManager {
 							mContext, "global",
 							"is_updating", false);
 				}
-                if (mIsNeedUpdate) {
+                if (mIsForceUpdate) {
                     ModifySharedPreference.commitBooleanSharedPreferences(mContext,
                             "global",
                             "is_updating", false);
@@ -519,7 +519,7 @@ public class UpdateManager {
 		ModifySharedPreference.commitBooleanSharedPreferences(mContext,
 				"global",
 				"is_updating", false);
-		if (mIsNeedUpdate) {
+		if (mIsForceUpdate) {
 		    GlobalTool.printLog("set44 log out in UpdateManager when need force update");
 		    SyncSettings.setLoggedIn(false);
 		    SysApplication.getInstance().exitApp();
@@ -534,8 +534,8 @@ public class UpdateManager {
 		mDownloadUrl = url;
 	}
 
-	public void setNeedUpdate(boolean isForceUpdate) {
-		mIsNeedUpdate = isForceUpdate;
+	public void setForceUpdate(boolean isForceUpdate) {
+		mIsForceUpdate = isForceUpdate;
 	}
 
 	public void setUpdateController(UpdateController updateController) {
@@ -574,7 +574,7 @@ public class UpdateManager {
 				ModifySharedPreference.commitBooleanSharedPreferences(mContext,
 						"global",
 						"is_updating", false);
-                if (mIsNeedUpdate) {
+                if (mIsForceUpdate) {
                     GlobalTool.printLog("set log out in UpdateManager when need force update");
                     SyncSettings.setLoggedIn(false);
                     SysApplication.getInstance().exitApp();
