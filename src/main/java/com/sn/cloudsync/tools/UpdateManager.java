@@ -422,8 +422,7 @@ public class UpdateManager {
 			TextView infoTextView = (TextView) getVersionView
 					.findViewById(R.id.info);
 			infoTextView.setText(R.string.is_updating_text);
-			DialogInterface.OnKeyListener getVersionkeyListener = new OnDialogKeyListener();
-			progressDialog.setOnKeyListener(getVersionkeyListener);
+			progressDialog.setOnKeyListener(new OnDialogKeyListener());
 		}
 	}
 
@@ -508,8 +507,7 @@ public class UpdateManager {
 		mUpdateDialog = DialogUtils.createCenteredDialog(mActivity, customDialogLayout);
 		if (mUpdateDialog != null) {
 			mUpdateDialog.show();
-			DialogInterface.OnKeyListener kl = new OnDialogKeyListener();
-			mUpdateDialog.setOnKeyListener(kl);
+			mUpdateDialog.setOnKeyListener(new OnDialogKeyListener());
 		}
 	}
 
@@ -585,8 +583,7 @@ public class UpdateManager {
 		mProgressDialog = DialogUtils.createCenteredDialog(mActivity, layout);
 
 		mProgressDialog.show();
-		DialogInterface.OnKeyListener haha = new OnDialogKeyListener();
-		mProgressDialog.setOnKeyListener(haha);
+		mProgressDialog.setOnKeyListener(new OnDialogKeyListener());
 	}
 
 	public void startUpdate(boolean isAutoUpdate, String checkVersionURL) {
