@@ -274,7 +274,7 @@ public class UpdateManager {
 					if (!TextUtils.isEmpty(filePath)) {
 						// download complete, install apk
 						if (filePath.endsWith(".apk") && mHasDownloadCompleted) {
-							if (mProgressBar.getProgress() < 100) {
+							if (mProgressBar.getProgress() < MAX_PROGRESS) {
 								MyToast.makeText(mContext, R.string.net_break_off,
 										Toast.LENGTH_SHORT).show();
 								if (mUpdateController != null) {
