@@ -95,7 +95,7 @@ public class UpdateManager {
 						dismissCustomGetServerVersionDialog();
 					}
 					if (!TextUtils.isEmpty(result)) {
-						if (result.contains("Please wait") == true) {
+						if (result.contains("Please wait")) {
 							mHandler.sendEmptyMessage(21);
 						} else {
 							try {
