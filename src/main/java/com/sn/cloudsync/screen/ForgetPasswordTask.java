@@ -61,7 +61,7 @@ class ForgetPasswordTask extends AsyncTask {
 			MyToast.makeText(activity.getApplicationContext(),
 					R.string.check_network, Toast.LENGTH_LONG).show();
 		} else {
-			activity.getResetPasswordStatus(activity.responseJson);
+			activity.showResult(activity.responseJson);
 		}
 		activity.hideProgress();
 	}

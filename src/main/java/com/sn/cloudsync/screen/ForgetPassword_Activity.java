@@ -90,7 +90,7 @@ public class ForgetPassword_Activity extends Activity implements View.OnClickLis
 	 * An empty errorCode is success: the code was sent, or the password was reset and this screen
 	 * closes. Otherwise the server's errorMessage is shown.
 	 */
-	void getResetPasswordStatus(JSONObject json) {
+	void showResult(JSONObject json) {
 		if (!TextUtils.isEmpty(json.optString("errorCode"))) {
 			String message = json.optString("errorMessage");
 			MyToast.makeText(this, TextUtils.isEmpty(message) ? "本次操作出错！" : message, Toast.LENGTH_LONG).show();
