@@ -776,12 +776,12 @@ public class LoginTool
         mIsLogin = isLogin;
 
         mIsNetworkToast = false;
-        boolean isNetWorkIsAvaiable = NetworkTool.isConnect(mContext);
+        boolean isNetworkAvailable = NetworkTool.isConnect(mContext);
 
         boolean isMTKPhone = GlobalTool.isMTKPhone(mContext);
         if (isMTKPhone)
         {
-            isNetWorkIsAvaiable = true;
+            isNetworkAvailable = true;
         }
 
         if (isAutoLogin)
@@ -795,7 +795,7 @@ public class LoginTool
             SyncSettings.setUserId(null);
         }
 
-        if (isNetWorkIsAvaiable && !TextUtils.isEmpty(uri))
+        if (isNetworkAvailable && !TextUtils.isEmpty(uri))
         {
             if (isAutoLogin || !mIsLogin)
             {
