@@ -62,7 +62,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 	 * -1 means no count has been reported yet. The result dialogs pick their text from this value.
 	 */
 	private int resultCount = -1;
-	private CallLogActivity$Broadcastreceiver br;
+	private CallLogTimeoutReceiver br;
 	private CallLogSyncService syncService;
 
 	/**
@@ -134,7 +134,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		messageTv.setText(tip);
 		Button confirmButton = (Button) layout.findViewById(R.id.dialog_recover_confirm_btn);// 确认
 
-		checkButton.setOnClickListener(new RecoverCheckListener2(this));
+		checkButton.setOnClickListener(new CallLogRecoverCheckClickListener(this));
 		confirmButton.setOnClickListener(new CallLogCountClickListener(this));
 		// The dialog is kept across calls and only its layout is replaced.
 		if (null == recoverDialog) {
@@ -202,7 +202,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		if (operationType == 2) {
 			retryTitleTv.setText(getResources().getString(R.string.retry_recevory));
 			retryContentTv.setText(getResources().getString(R.string.retry_recevory_content));
-			retryConfirmButton.setOnClickListener(new CallLogSyncClickListener2(this));
+			retryConfirmButton.setOnClickListener(new CallLogRestoreRetryClickListener(this));
 		}
 		retryCancelButton.setOnClickListener(new CallLogDismissListener(this));
 		// Nothing is shown while finishing, so retryDialog may still hold an earlier instance.
@@ -390,7 +390,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		initViews();
 		// A TIMEOUT_CATION broadcast sends the user back to login. The receiver is unregistered in
 		// onDestroy.
-		br = new CallLogActivity$Broadcastreceiver(this);
+		br = new CallLogTimeoutReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("TIMEOUT_CATION");
 		registerReceiver(br, filter);

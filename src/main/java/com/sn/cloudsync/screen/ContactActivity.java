@@ -89,7 +89,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
      * and 4, so the list must be non-empty by then or the read throws.
      */
     List resultList;
-	private ContactActivity$Broadcastreceiver receiver;
+	private ContactTimeoutReceiver receiver;
 	
 	/**
 	 * Overwritten by every getContactsCount2 call.
@@ -394,7 +394,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 			if(cmd==4)
 				retryone.setOnClickListener(new AllRecoveryListener(ContactActivity.this));
         }
-        retrytwo.setOnClickListener(new DismissDialogListener2(ContactActivity.this));
+        retrytwo.setOnClickListener(new ContactRetryCancelClickListener(ContactActivity.this));
         
         retryDialog = DialogUtils.createCenteredDialog(this, view);
 		// Not shown when the activity is finishing, because showing a dialog for a finishing
@@ -638,7 +638,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
         setContentView(R.layout.layout_contact);
         initViews();
         //注册超时广播
-        receiver = new ContactActivity$Broadcastreceiver(this);
+        receiver = new ContactTimeoutReceiver(this);
 		// Listens for the timeout action; unregistered in onDestroy.
 		IntentFilter filter2 = new IntentFilter();
 	    filter2.addAction("TIMEOUT_CATION");

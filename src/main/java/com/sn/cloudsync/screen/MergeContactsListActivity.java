@@ -220,7 +220,7 @@ public class MergeContactsListActivity extends Activity implements View.OnClickL
         Button cancelBtn = (Button) dialogView.findViewById(R.id.merge_contact_recover_cancel_btn);
 
         Dialog dialog = DialogUtils.createCenteredDialog(this, dialogView);
-        okBtn.setOnClickListener(new LoginClickListener2(this, dialog));
+        okBtn.setOnClickListener(new MergeBackupClickListener(this, dialog));
         cancelBtn.setOnClickListener(new DialogDismissClickListener(this, dialog));
         dialog.setOnCancelListener(new DialogCancelListener(this, dialog));
         if (dialog != null && !isFinishing()) {

@@ -77,7 +77,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
 
     private MessageSyncService syncService;
     
-    private SmsActivity$Broadcastreceiver receiver;
+    private SmsTimeoutReceiver receiver;
     
     private void bindSyncService()
     {
@@ -515,7 +515,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
         {
             syncTimeView.setText("");
         }
-        receiver = new SmsActivity$Broadcastreceiver(this);
+        receiver = new SmsTimeoutReceiver(this);
         IntentFilter filter = new IntentFilter();
         // Only this action reaches the receiver, which sends the user to log in.
         filter.addAction("TIMEOUT_CATION");

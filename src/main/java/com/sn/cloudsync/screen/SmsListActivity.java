@@ -63,7 +63,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 	 */
 	private static int syncCount=-1;
 	Boolean selectAllFlag=true;
-	private Broadcastreceiver timeoutReceiver;
+	private TimeoutReceiver timeoutReceiver;
 	private ProgressBar progressBar;
 	private TextView progressPercentText;
 	boolean created = false;
@@ -98,7 +98,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 		
 		// Registered here and unregistered in onDestroy. onDestroy also runs after the finish()
 		// below, so the pair stays balanced.
-		timeoutReceiver = new Broadcastreceiver(this);
+		timeoutReceiver = new TimeoutReceiver(this);
 		 IntentFilter intentFilter = new IntentFilter();         
 		 intentFilter.addAction("TIMEOUT_CATION");     
 		 this.registerReceiver( timeoutReceiver, intentFilter);
@@ -308,11 +308,11 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 	 * through the account helper when an account can be used, otherwise through Login_Activity
 	 * flagged with loginOutOfTime.
 	 */
-	public class Broadcastreceiver extends BroadcastReceiver {
+	public class TimeoutReceiver extends BroadcastReceiver {
 		
 		final SmsListActivity activity;
 		
-		public Broadcastreceiver(SmsListActivity activity) {
+		public TimeoutReceiver(SmsListActivity activity) {
 			this.activity = activity;
 		}
 

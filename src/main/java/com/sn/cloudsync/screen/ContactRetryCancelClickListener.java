@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Only closes the retry dialog; it records no choice and starts no sync.
  */
-class DismissDialogListener2 implements View.OnClickListener
+class ContactRetryCancelClickListener implements View.OnClickListener
 {
 
     @Override
@@ -19,7 +19,7 @@ class DismissDialogListener2 implements View.OnClickListener
     
     final ContactActivity activity;
     
-    DismissDialogListener2(final ContactActivity activity)
+    ContactRetryCancelClickListener(final ContactActivity activity)
     {
         this.activity = activity;
     }

@@ -9,10 +9,10 @@ import com.sn.cloudsync.service.CallLogSyncService;
 /**
  * Retry button: closes the retry dialog if it is showing and starts a fresh call log sync.
  */
-class CallLogSyncClickListener2 implements View.OnClickListener {
+class CallLogRestoreRetryClickListener implements View.OnClickListener {
   final CallLogActivity activity;
 
-  CallLogSyncClickListener2(CallLogActivity activity) {
+  CallLogRestoreRetryClickListener(CallLogActivity activity) {
     this.activity = activity;
   }
 

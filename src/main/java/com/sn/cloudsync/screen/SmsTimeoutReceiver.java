@@ -10,10 +10,10 @@ import com.mivaro.accountmanager.AccountUtils;
 /**
  * Receives the timeout broadcast for SmsActivity and starts a new login.
  */
-public class SmsActivity$Broadcastreceiver extends BroadcastReceiver {
+public class SmsTimeoutReceiver extends BroadcastReceiver {
 	final SmsActivity activity;
 
-	public SmsActivity$Broadcastreceiver(SmsActivity activity) {
+	public SmsTimeoutReceiver(SmsActivity activity) {
 		super();
 		this.activity=activity;
 	}
@@ -22,13 +22,13 @@ public class SmsActivity$Broadcastreceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Uses the account manager's login when it is in use; otherwise opens Login_Activity with
 		// "loginOutOfTime" set to true.
-		if (AccountUtils.canUseAccountLogin(SmsActivity$Broadcastreceiver.this.activity)) {
-			LoginTool.startActivityForLogin(SmsActivity$Broadcastreceiver.this.activity);
+		if (AccountUtils.canUseAccountLogin(SmsTimeoutReceiver.this.activity)) {
+			LoginTool.startActivityForLogin(SmsTimeoutReceiver.this.activity);
 		} else {
 			Intent loginIntent = new Intent();
-			loginIntent.setClass(SmsActivity$Broadcastreceiver.this.activity, Login_Activity.class);
+			loginIntent.setClass(SmsTimeoutReceiver.this.activity, Login_Activity.class);
 			loginIntent.putExtra("loginOutOfTime", true);
-			SmsActivity$Broadcastreceiver.this.activity.startActivity(loginIntent);
+			SmsTimeoutReceiver.this.activity.startActivity(loginIntent);
 		}
 	}
 }

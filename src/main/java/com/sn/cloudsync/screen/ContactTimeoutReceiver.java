@@ -8,12 +8,12 @@ import com.sn.cloudsync.tools.LoginTool;
 import com.mivaro.accountmanager.AccountUtils;
 
 /**
- * Title: ContactActivity$Broadcastreceiver.java
+ * Title: ContactTimeoutReceiver.java
  * Description: 接收超时过期广播
  * 
- * @path com.sn.cloudsync.screen.ContactActivity$Broadcastreceiver.java
+ * @path com.sn.cloudsync.screen.ContactTimeoutReceiver.java
  */
-public class ContactActivity$Broadcastreceiver extends BroadcastReceiver{
+public class ContactTimeoutReceiver extends BroadcastReceiver{
 	
 	final ContactActivity activity;
 	
@@ -21,7 +21,7 @@ public class ContactActivity$Broadcastreceiver extends BroadcastReceiver{
 	 * 
 	 * @param activity
 	 */
-	public ContactActivity$Broadcastreceiver(ContactActivity activity) {
+	public ContactTimeoutReceiver(ContactActivity activity) {
 		
 		super();
 		this.activity = activity;

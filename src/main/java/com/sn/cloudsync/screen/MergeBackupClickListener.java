@@ -9,12 +9,12 @@ import com.sn.cloudsync.common.SyncSettings;
 import com.sn.cloudsync.tools.LoginTool;
 import com.mivaro.accountmanager.AccountUtils;
 
-class LoginClickListener2 implements OnClickListener {
+class MergeBackupClickListener implements OnClickListener {
 
 	final MergeContactsListActivity activity;
 	private final Dialog dialog;
 
-	LoginClickListener2(MergeContactsListActivity mergeContactsListActivity,
+	MergeBackupClickListener(MergeContactsListActivity mergeContactsListActivity,
 			Dialog d) {
 		activity = mergeContactsListActivity;
 		dialog = d;

@@ -7,10 +7,10 @@ import android.view.View;
 /**
  * "Check" button of the call-log restore dialog: opens the phone's call log and closes the dialog.
  */
-class RecoverCheckListener2 implements View.OnClickListener {
+class CallLogRecoverCheckClickListener implements View.OnClickListener {
     final CallLogActivity activity;
 
-    RecoverCheckListener2(CallLogActivity callLogActivity) {
+    CallLogRecoverCheckClickListener(CallLogActivity callLogActivity) {
         activity = callLogActivity;
     }
 

@@ -11,11 +11,11 @@ import com.mivaro.accountmanager.AccountUtils;
  * Any received broadcast starts a login. It uses the account manager flow when in use; otherwise
  * it opens Login_Activity flagged with loginOutOfTime.
  */
-public class CallLogActivity$Broadcastreceiver extends BroadcastReceiver {
+public class CallLogTimeoutReceiver extends BroadcastReceiver {
 
 	final CallLogActivity activity;
 
-	public CallLogActivity$Broadcastreceiver(final CallLogActivity activity) {
+	public CallLogTimeoutReceiver(final CallLogActivity activity) {
 		this.activity = activity;
 	}
 
