@@ -77,10 +77,10 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 	}
 
 	/**
-	 * Sends command 5001 to the service. startService creates the service first if it is not
+	 * Sends the cancel command 5001 to the service. startService creates the service first if it is not
 	 * running.
 	 */
-	final void startSync() {
+	final void cancelSync() {
 		Intent service = new Intent();
 		service.setClass(CallLogActivity.this, CallLogSyncService.class);
 		service.putExtra("sync_command", 5001);
@@ -239,7 +239,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		progressBar.setMax(100);
 
 		cancelButton = (Button) layout.findViewById(R.id.dialog_cancel);
-		cancelButton.setOnClickListener(new CallLogBackupClickListener(this));
+		cancelButton.setOnClickListener(new CallLogCancelClickListener(this));
 		if (!isFinishing()) {
 			progressDialog = DialogUtils.createCenteredDialog(this, layout);
 			progressDialog.show();

@@ -618,12 +618,12 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 	
  
     /**
-     * 恢复联系人
+     * 取消同步
      */
-    final void startRecoverSync(){
+    final void cancelSync(){
     	Intent startIntent = new Intent();
     	startIntent.setClass( ContactActivity.this, ContactSyncService.class );
-    	// Recovery uses command 5001 and, unlike the other commands, sets no session id.
+    	// The cancel command 5001, unlike the other commands, sets no session id.
     	startIntent.putExtra( "sync_command", 5001);
     	startService( startIntent );
     }

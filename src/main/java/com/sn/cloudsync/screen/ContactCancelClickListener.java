@@ -3,7 +3,7 @@ package com.sn.cloudsync.screen;
 import android.view.View;
 
 /**
- * Starts the recovery sync again, then closes the progress dialog if it is open.
+ * Cancels the sync, then closes the progress dialog if it is open.
  */
 class ContactCancelClickListener implements View.OnClickListener {
     final ContactActivity activity;
@@ -13,7 +13,7 @@ class ContactCancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.startRecoverSync();
+        activity.cancelSync();
         // Guarded, so a missing or already closed dialog is ignored.
         if (activity.progressDialog != null
                 && activity.progressDialog.isShowing()) {

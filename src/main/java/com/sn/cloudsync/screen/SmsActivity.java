@@ -129,7 +129,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
         startService(intent);
     }
 
-    final void startSync()
+    final void cancelSync()
     {
         Intent intent = new Intent();
 

@@ -3,7 +3,7 @@ package com.sn.cloudsync.screen;
 import android.view.View;
 
 /**
- * Restarts the sync, then closes the progress dialog.
+ * Cancels the sync, then closes the progress dialog.
  */
 class SmsCancelClickListener implements View.OnClickListener {
     final SmsActivity activity;
@@ -13,7 +13,7 @@ class SmsCancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View paramView) {
-        activity.startSync();
+        activity.cancelSync();
         // No null check here, so progressDialog must exist whenever this button can be clicked.
         activity.progressDialog.dismiss();
     }

@@ -179,7 +179,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 		}
 	}
 	
-	final void startSyncCommand() {
+	final void cancelSync() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageSyncService.class);
 		intent.putExtra("sync_command", 5001);

@@ -3,7 +3,7 @@ package com.sn.cloudsync.screen;
 import android.view.View;
 
 /**
- * Restarts the sync command, closes the progress dialog and clears the row selection.
+ * Cancels the sync, closes the progress dialog and clears the row selection.
  */
 class SmsListResetClickListener implements View.OnClickListener {
     final SmsListActivity activity;
@@ -14,7 +14,7 @@ class SmsListResetClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View paramView) {
-        activity.startSyncCommand();
+        activity.cancelSync();
         // No null check here, so progressDialog must already exist.
         activity.progressDialog.dismiss();
         activity.resetSelection();

@@ -3,17 +3,17 @@ package com.sn.cloudsync.screen;
 import android.view.View;
 
 /**
- * Restarts the call log sync, closes the progress dialog and sets the running flag.
+ * Cancels the call log sync, closes the progress dialog and sets the running flag.
  */
-class CallLogBackupClickListener implements View.OnClickListener {
+class CallLogCancelClickListener implements View.OnClickListener {
     final CallLogActivity activity;
-    CallLogBackupClickListener(CallLogActivity callLogActivity) {
+    CallLogCancelClickListener(CallLogActivity callLogActivity) {
         activity = callLogActivity;
     }
 
     @Override
     public void onClick(View paramView) {
-        activity.startSync();
+        activity.cancelSync();
         activity.progressDialog.dismiss();
         // Setting the flag true lets the next backup or recovery click start a service.
         DoingServiceActivity.getInstance().setRunning(true);
