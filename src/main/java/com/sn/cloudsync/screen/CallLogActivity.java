@@ -62,7 +62,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 	 * -1 means no count has been reported yet. The result dialogs pick their text from this value.
 	 */
 	private int resultCount = -1;
-	private CallLogTimeoutReceiver br;
+	private CallLogTimeoutReceiver timeoutReceiver;
 	private CallLogSyncService syncService;
 
 	/**
@@ -390,17 +390,17 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		initViews();
 		// A TIMEOUT_CATION broadcast sends the user back to login. The receiver is unregistered in
 		// onDestroy.
-		br = new CallLogTimeoutReceiver(this);
+		timeoutReceiver = new CallLogTimeoutReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("TIMEOUT_CATION");
-		registerReceiver(br, filter);
+		registerReceiver(timeoutReceiver, filter);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (br != null) {
-			unregisterReceiver(br);
+		if (timeoutReceiver != null) {
+			unregisterReceiver(timeoutReceiver);
 		}
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();

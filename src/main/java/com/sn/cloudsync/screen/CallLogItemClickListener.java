@@ -30,7 +30,7 @@ class CallLogItemClickListener implements OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int id, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Login state is read again on every click, so a logout made elsewhere is seen here.
         activity.isLoggedIn = SyncSettings.isLoggedIn();
         // The session id is the click time in milliseconds as a decimal string. The same value
@@ -38,7 +38,7 @@ class CallLogItemClickListener implements OnItemClickListener {
         String sessionId = String.valueOf(System.currentTimeMillis());
         SyncEngineManager.getInstance().setSessionId(sessionId);
 
-        switch (id) {
+        switch (position) {
             case 0:
                 if (!activity.isLoggedIn) {
                     // The account login path is used when the checker allows it; otherwise the

@@ -92,7 +92,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 	private ContactTimeoutReceiver receiver;
 	
 	/**
-	 * Overwritten by every getContactsCount2 call.
+	 * Overwritten by every getContactsCount call.
 	 */
 	int contactCount = 0;//通讯录总条数
 
@@ -150,7 +150,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
      * 联系人总数
      * @return
      */
-	private int getContactsCount2(){
+	private int getContactsCount(){
     	// Counts raw contact rows that are either not deleted or still linked to a contact
     	// (contact_id > 0). Any query failure gives 0, the cursor is closed on every path, and the
     	// result is also stored in contactCount.
@@ -285,7 +285,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
         statusText= (TextView) findViewById(R.id.contact_change_status_txt);
         // The first and second format arguments are both the raw contact count, each from its own
         // query; the third is SyncSettings.getTotalCount().
-        String tx = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount2(),getContactsCount2(),SyncSettings.getTotalCount());
+        String tx = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
         contactCountText.setText(tx);
 		
         for(int i=0;i<title.length;i++){
@@ -374,27 +374,27 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     	TextView title = (TextView) view.findViewById(R.id.retry_title);
     	TextView content = (TextView) view.findViewById(R.id.retry_content);
     	
-    	Button retryone = (Button) view.findViewById(R.id.dialog_retry);
-        Button retrytwo = (Button) view.findViewById(R.id.dialog_retry_cancel);
+    	Button retryButton = (Button) view.findViewById(R.id.dialog_retry);
+        Button retryCancelButton = (Button) view.findViewById(R.id.dialog_retry_cancel);
         
         if(cmd==1||cmd==2){
         	title.setText(getResources().getString(R.string.retry_backup));
         	content.setText(getResources().getString(R.string.retry_backup_content));
         	if(cmd==1)
-        		retryone.setOnClickListener(new ChangedBackupListener(ContactActivity.this));
+        		retryButton.setOnClickListener(new ChangedBackupListener(ContactActivity.this));
 			if(cmd==2)
-				retryone.setOnClickListener(new AllBackupListener(ContactActivity.this));
+				retryButton.setOnClickListener(new AllBackupListener(ContactActivity.this));
 
         }if(cmd==3||cmd==4){
         	title.setText(getResources().getString(R.string.retry_recevory));
         	content.setText(getResources().getString(R.string.retry_recevory_content));
         	if(cmd==3)
-        		retryone.setOnClickListener(new DiffRecoveryListener(ContactActivity.this));
+        		retryButton.setOnClickListener(new DiffRecoveryListener(ContactActivity.this));
 
 			if(cmd==4)
-				retryone.setOnClickListener(new AllRecoveryListener(ContactActivity.this));
+				retryButton.setOnClickListener(new AllRecoveryListener(ContactActivity.this));
         }
-        retrytwo.setOnClickListener(new ContactRetryCancelClickListener(ContactActivity.this));
+        retryCancelButton.setOnClickListener(new ContactRetryCancelClickListener(ContactActivity.this));
         
         retryDialog = DialogUtils.createCenteredDialog(this, view);
 		// Not shown when the activity is finishing, because showing a dialog for a finishing
@@ -524,12 +524,12 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     	    			
     	    			progressBar.setProgress(100);
     	   		        progressPercentText.setText(message);
-    	   		        String tx = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount2(),getContactsCount2(),SyncSettings.getTotalCount());
+    	   		        String tx = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
     	   		        contactCountText.setText(tx);
     	   		     
     	    			if(progressDialog!=null&&progressDialog.isShowing()){
     	    				progressDialog.dismiss();
-    	    				String pp = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount2(),getContactsCount2(),SyncSettings.getTotalCount());
+    	    				String pp = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
     	    				contactCountText.setText(pp);
     	    			}
     	    			// Records the sync time and sets the shared running flag back to true
@@ -541,7 +541,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     	    			// The retry dialog appears only if the progress dialog was still showing,
     	    			// and it retries the last command in resultList.
     	    			if(progressDialog!=null&&progressDialog.isShowing()){
-    	    				String pp = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount2(),getContactsCount2(),SyncSettings.getTotalCount());
+    	    				String pp = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
     	    				contactCountText.setText(pp);
     	    				progressDialog.dismiss();
     	    				Object resultObj = resultList.get(resultList.size()-1);
@@ -706,7 +706,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
         	SyncSettings.setTotalCount(0);
         	
         }
-        String tm = String.format(tx,getContactsCount2(),getContactsCount2(),SyncSettings.getTotalCount());
+        String tm = String.format(tx,getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
         contactCountText.setText(tm);
         // Re-applies the last progress code to a dialog that is still showing.
         if(progressDialog!=null&&progressDialog.isShowing()&&!progressCode.equals("-1")){

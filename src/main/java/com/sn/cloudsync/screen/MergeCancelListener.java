@@ -15,9 +15,9 @@ class MergeCancelListener implements OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 
 		activity.dismissProgressDialog();
-		// Setting started stops MergeContactsTask at its next check, and the merge button is
+		// Setting cancelled stops MergeContactsTask at its next check, and the merge button is
 		// disabled.
-		activity.started = true;
+		activity.cancelled = true;
 		activity.mergeButton.setEnabled(false);
 	}
 

@@ -73,7 +73,7 @@ public class MergeContactsListActivity extends Activity implements View.OnClickL
      */
     List mergedIds = new ArrayList();
 
-    boolean started = false;
+    boolean cancelled = false;
     boolean needSuccessDialog = false;
     boolean merging = false;
     boolean running = false;

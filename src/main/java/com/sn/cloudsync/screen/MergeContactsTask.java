@@ -17,17 +17,17 @@ class MergeContactsTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Merges each name group into its first id, one pair at a time. started is checked before each
+     * Merges each name group into its first id, one pair at a time. cancelled is checked before each
      * group and each pair, so setting it stops the merge.
      */
     protected Void mergeContacts(Void... params) {
         try {
-            if (!activity.started) {
+            if (!activity.cancelled) {
                 
                 for (Map.Entry<String, List<Long>> entry : activity.nameGroups
                         .entrySet()) {
                     
-                    if (activity.started) {
+                    if (activity.cancelled) {
                         break;
                     }
                     
@@ -41,10 +41,10 @@ class MergeContactsTask extends AsyncTask<Void, Void, Void> {
                     int size = ids.size();
                     long mainContactId = ids.get(0);
                     for (int i = 1; i < size; i++) {
-                        if (!activity.started) {
+                        if (!activity.cancelled) {
                             long mergedId = ids.get(i);
                             DebugLog.debug(i + " name = " + name
-                                    + " ;isPauseMerge = " + activity.started);
+                                    + " ;isPauseMerge = " + activity.cancelled);
                             try {
                                 // The returned id becomes the main id for the next pair. For ids
                                 // [a, b, c], b merges into a, then c merges into that result.
@@ -61,7 +61,7 @@ class MergeContactsTask extends AsyncTask<Void, Void, Void> {
                             break;
                         }
                     }
-                    if (activity.started) {
+                    if (activity.cancelled) {
                         break;
                     }  
                 }
@@ -80,11 +80,11 @@ class MergeContactsTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(result);
         activity.merging = false;
         // A run that was not stopped requests the success dialog, and a stopped run resets
-        // started. Message 1 then reloads the contacts.
-        if (!activity.started) {
+        // cancelled. Message 1 then reloads the contacts.
+        if (!activity.cancelled) {
             activity.needSuccessDialog = true;
         } else {
-            activity.started = false;
+            activity.cancelled = false;
         }
 
         // refresh list view

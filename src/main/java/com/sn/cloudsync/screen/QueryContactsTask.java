@@ -31,15 +31,15 @@ class QueryContactsTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Runs on the UI thread. It clears running and started, then message 0 dismisses the progress
+     * Runs on the UI thread. It clears running and cancelled, then message 0 dismisses the progress
      * dialog and refreshes the list.
      */
     protected void onQueryFinished(Void result) {
 
         super.onPostExecute(result);
         activity.running = false;
-        if (activity.started) {
-            activity.started = false;
+        if (activity.cancelled) {
+            activity.cancelled = false;
         }
         // load contact list
         activity.handler.sendEmptyMessage(0);

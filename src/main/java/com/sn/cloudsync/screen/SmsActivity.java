@@ -71,7 +71,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
     
     Dialog retryDialog;
 
-    List errorCodes;
+    List operationList;
 
     boolean syncEnabled;
 
@@ -101,10 +101,10 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
         int count = 0;
         try
         {
-            Uri SMS_INBOX = Uri.parse("content://sms/");
+            Uri smsUri = Uri.parse("content://sms/");
             // Counts every message except type 3 (drafts). Any failure, including a null cursor,
             // yields 0.
-            smsCursor = getContentResolver().query(SMS_INBOX, null, "type != 3", null, null);
+            smsCursor = getContentResolver().query(smsUri, null, "type != 3", null, null);
             count = smsCursor.getCount();
         }
         catch(Exception ex)
@@ -172,7 +172,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
 
         // 初始化列表数据
         dataList = new ArrayList();
-        errorCodes = new ArrayList();
+        operationList = new ArrayList();
         smsListView = (ListView) findViewById(R.id.lv_sms);
         contactSmsView = (TextView) findViewById(R.id.contact_sms);
         syncTimeView = (TextView) findViewById(R.id.synchronization_time);
@@ -356,9 +356,9 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
                         getSmsCount(), SyncSettings.getCloudSmsCount());
                     contactSmsView.setText(message);
                     progressDialog.dismiss();
-                    // The last entry of errorCodes picks the retry dialog type; an empty list
+                    // The last entry of operationList picks the retry dialog type; an empty list
                     // throws here.
-                    showRetryDialog((Integer) errorCodes.get(errorCodes.size() - 1));
+                    showRetryDialog((Integer) operationList.get(operationList.size() - 1));
                 }
                 DoingServiceActivity.getInstance().setRunning(true);
             }
@@ -502,9 +502,9 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
             // "message_Recent_sy_time".
             if(global.contains(name + "" + "message_Recent_sy_time"))
             {
-                String syncServerUrl = ModifySharedPreference.getPreferencesStringValue(this, "global", name + ""
+                String syncTime = ModifySharedPreference.getPreferencesStringValue(this, "global", name + ""
                     + "message_Recent_sy_time");
-                syncTimeView.setText(syncServerUrl);
+                syncTimeView.setText(syncTime);
             }
             else
             {

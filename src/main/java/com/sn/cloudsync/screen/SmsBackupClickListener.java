@@ -57,7 +57,7 @@ class SmsBackupClickListener implements View.OnClickListener {
         // With nothing selected, only the "no item" toast is shown and no service starts.
         if (activity.selectedItems.size() != 0) {
             // Kept on the activity so the confirm-retry listener can resend the same id list.
-            activity.pendingText = CallLogSync
+            activity.chosenIds = CallLogSync
                     .joinWithComma(activity.selectedItems);
             if (SyncSettings.isSyncIdle()) {
                 if (DoingServiceActivity.getInstance().getRunning()) {
@@ -69,7 +69,7 @@ class SmsBackupClickListener implements View.OnClickListener {
                     intent.putExtra("session_id",
                             sessionID);
                     intent.putExtra("chooseid",
-                            activity.pendingText);
+                            activity.chosenIds);
                     activity.startService(intent);
                     activity.showProgressDialog();
                     // Cleared after starting, so further clicks show the wait toast until the flag

@@ -7,7 +7,7 @@ import com.sn.cloudsync.http.SyncEngineManager;
 import com.sn.cloudsync.service.MessageSyncService;
 
 /**
- * Retry of the selected-item backup: resends pendingText under a fresh session id.
+ * Retry of the selected-item backup: resends chosenIds under a fresh session id.
  */
 class SmsBackupConfirmClickListener implements View.OnClickListener {
     final SmsListActivity activity;
@@ -28,7 +28,7 @@ class SmsBackupConfirmClickListener implements View.OnClickListener {
         intent.putExtra("sync_command",
                 3004);
         intent.putExtra("session_id", sessionID);
-        intent.putExtra("chooseid", activity.pendingText);
+        intent.putExtra("chooseid", activity.chosenIds);
         activity.startService(intent);
         // The service starts even with no selected items, but the progress dialog is shown only
         // when some exist.

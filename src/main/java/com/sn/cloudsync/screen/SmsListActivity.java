@@ -278,7 +278,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 	}
 
 	final static int LOGIN_REQUEST_REQUESTCODE = 2371;//登陆
-	String pendingText;
+	String chosenIds;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);

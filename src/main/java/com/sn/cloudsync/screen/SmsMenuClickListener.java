@@ -77,9 +77,9 @@ class SmsMenuClickListener implements AdapterView.OnItemClickListener {
                 if (SyncSettings.isSyncIdle()) {
                     if (DoingServiceActivity.getInstance().getRunning()) {
                         SyncSettings.setReportNetworkErrors(true);
-                        // Error code 2 is recorded before the service starts, so it is already in
+                        // Operation 2 is recorded before the service starts, so it is already in
                         // the list when the service reports back.
-                        activity.errorCodes.add(Integer.valueOf(2));
+                        activity.operationList.add(Integer.valueOf(2));
                         // The millisecond timestamp is both the engine session and the intent
                         // extra, so the service and the engine share one id. Two taps in the same
                         // millisecond would share it too.

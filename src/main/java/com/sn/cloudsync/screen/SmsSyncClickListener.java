@@ -22,7 +22,7 @@ class SmsSyncClickListener implements View.OnClickListener {
         if (activity.retryDialog != null)
             activity.retryDialog.dismiss();
         // Unlike the menu path, this neither checks nor clears the DoingServiceActivity flag.
-        activity.errorCodes.add(Integer.valueOf(2));
+        activity.operationList.add(Integer.valueOf(2));
         String sessionID = String.valueOf(System.currentTimeMillis());
         SyncEngineManager.getInstance().setSessionId(sessionID);
         Intent intent = new Intent();

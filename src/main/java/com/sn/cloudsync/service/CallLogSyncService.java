@@ -107,7 +107,7 @@ public class CallLogSyncService extends Service
      * Receives SyncEngine messages, since initialSync passes this handler to the engine. Codes
      * without a case are ignored.
      */
-    private Handler mHanlder = new Handler()
+    private Handler mHandler = new Handler()
     {
 
         @Override
@@ -401,9 +401,9 @@ public class CallLogSyncService extends Service
     /**
      * Replaces any earlier engine; results arrive as messages on the given handler.
      */
-    public void initialSync(int syncmlType, Handler hanlder, String sessionId)
+    public void initialSync(int syncmlType, Handler handler, String sessionId)
     {
-        syncEngine = new SyncEngine(getApplicationContext(), hanlder,
+        syncEngine = new SyncEngine(getApplicationContext(), handler,
                 103);
         mClearData = syncEngine.setClearSyncExchangeDataListener(mClearData);
         syncEngine.initialSync(syncmlType, sessionId);
@@ -681,7 +681,7 @@ public class CallLogSyncService extends Service
                 GlobalTool.printLog(" ExceptionLineNum : "
                         + Thread.currentThread().getStackTrace()[2]
                                 .getLineNumber());
-                mHanlder.sendEmptyMessage(REQUEST_ERROR);
+                mHandler.sendEmptyMessage(REQUEST_ERROR);
 
             }
         }
@@ -847,7 +847,7 @@ public class CallLogSyncService extends Service
                     if(null != listener){
                     	listener.getProgess(0);
                     }
-                    initialSync(syncmlType, mHanlder, currentSessionId);
+                    initialSync(syncmlType, mHandler, currentSessionId);
                 }
             }
         }
