@@ -70,7 +70,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 	 * reach this screen.
 	 */
 	private void bindSyncService() {
-		syncService = CallLogSyncService.getServiceInstatces();
+		syncService = CallLogSyncService.getServiceInstance();
 		if (syncService != null) {
 			syncService.setTransportProgressProcessListener(this);
 		}

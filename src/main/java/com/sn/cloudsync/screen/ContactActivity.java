@@ -140,7 +140,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     final void attachSyncService(){
     	// May be null when the service has no instance yet; progress callbacks then stay detached
     	// until this is called again.
-    	syncService = ContactSyncService.getServiceInstatces();
+    	syncService = ContactSyncService.getServiceInstance();
     	if( syncService != null )
     	{
     		syncService.setTransportProgressProcessListener( this );

@@ -83,7 +83,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
     {
         // Stays null until the service instance exists; then no progress callbacks arrive and the
         // dialog keeps its initial state.
-        syncService = MessageSyncService.getServiceInstatces();
+        syncService = MessageSyncService.getServiceInstance();
         if(null != syncService)
         {
             syncService.setTransportProgressProcessListener(this);

@@ -173,7 +173,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 	}
 	
 	private void bindSyncService(){
-		syncService = MessageSyncService.getServiceInstatces();
+		syncService = MessageSyncService.getServiceInstance();
 		if (syncService != null) {
 			syncService.setTransportProgressProcessListener(this);
 		}

@@ -61,7 +61,7 @@ public class CallLogSyncService extends Service
     private List mSyncBackUpLuidList;
     private CallLogSyncManager mCallLogStorage;
     private CallLogServiceHandler mCallLogServiceHandler;
-    public static CallLogSyncService getServiceInstatces()
+    public static CallLogSyncService getServiceInstance()
     {
         if (mCallLogSyncService != null)
         {

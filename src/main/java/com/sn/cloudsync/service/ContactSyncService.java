@@ -67,7 +67,7 @@ public class ContactSyncService extends Service
         public void getProgess(String value);
     }
 
-    public static ContactSyncService getServiceInstatces()
+    public static ContactSyncService getServiceInstance()
     {
         return mContactSyncService;
     }
@@ -106,7 +106,7 @@ public class ContactSyncService extends Service
     /**
      * Receives SyncEngine messages.
      */
-    private Handler mHanlder = new Handler()
+    private Handler mHandler = new Handler()
     {
         @Override
         public void dispatchMessage(Message msg)
@@ -425,7 +425,7 @@ public class ContactSyncService extends Service
             mContactServiceHandler = new ContactServiceHandler();
             mContactStorage = new ContactStorage(this, mContactServiceHandler);
             progress("0");
-            initialSync(syncmlType, mHanlder, currentSessionId);
+            initialSync(syncmlType, mHandler, currentSessionId);
         }
     }
 

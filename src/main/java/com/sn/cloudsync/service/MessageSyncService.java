@@ -67,7 +67,7 @@ public class MessageSyncService extends Service {
   /**
    * Returns the instance registered by the most recent onStart, or null before the first start.
    */
-  public static MessageSyncService getServiceInstatces() {
+  public static MessageSyncService getServiceInstance() {
     if (mMessageSyncService != null)
       return mMessageSyncService;
     else
@@ -220,7 +220,7 @@ public class MessageSyncService extends Service {
                   + Thread.currentThread().getStackTrace()[2].getFileName());
           GlobalTool.printLog(" ExceptionLineNum : "
                   + Thread.currentThread().getStackTrace()[2].getLineNumber());
-          mHanlder.sendEmptyMessage(REQUEST_ERROR);
+          mHandler.sendEmptyMessage(REQUEST_ERROR);
         }
       } else {
         GlobalTool.printLog("message getVcardSuccessful items is null");
@@ -274,7 +274,7 @@ public class MessageSyncService extends Service {
   }
 
   // 初始同步的回调
-  private Handler mHanlder = new ServiceHandler(this);
+  private Handler mHandler = new ServiceHandler(this);
 
   /**
    * Each call builds a new SyncEngine and replaces the previous one; its callbacks go to handler.
@@ -375,7 +375,7 @@ public class MessageSyncService extends Service {
         if (-1 != syncmlType && !TextUtils.isEmpty(sessionId)) {
           if (listener != null)
             listener.getProgess(0);
-          initialSync(syncmlType, mHanlder, sessionId);
+          initialSync(syncmlType, mHandler, sessionId);
         }
       }
     }
