@@ -363,7 +363,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the login result for request 2371 is handled. On success the cookie store from the
 		// result is saved to SyncSettings.
-		if (2371 == requestCode) {
+		if (LoginTool.START_SNACCOUNT_LOGIN_RESULT == requestCode) {
 			if (Activity.RESULT_OK == resultCode && null != data) {
 				boolean isLoginSuccess = data.getBooleanExtra("isLoginSuccess", false);
 				if (isLoginSuccess) {// 登陆成功

@@ -152,7 +152,7 @@ public class MergeContactsListActivity extends Activity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result for request code 2371 with data is handled. The login is
         // recorded and its cookie store is saved for later requests.
-        if (Activity.RESULT_OK == resultCode && 2371 == requestCode && data != null) {
+        if (Activity.RESULT_OK == resultCode && LoginTool.START_SNACCOUNT_LOGIN_RESULT == requestCode && data != null) {
             boolean isLoginedSuccess = data.getBooleanExtra("isLoginSuccess", false);
             if (isLoginedSuccess) {
                 String userAccount = data.getStringExtra("request_result");

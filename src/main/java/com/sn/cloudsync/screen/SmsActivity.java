@@ -379,7 +379,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
         boolean isLoginSuccess = false;
         // Same login-result handling as the settings screen: request code 2371, success flag
         // required, cookie store saved.
-        if(2371 == requestCode && RESULT_OK == resultCode && null != data
+        if(LoginTool.START_SNACCOUNT_LOGIN_RESULT == requestCode && RESULT_OK == resultCode && null != data
             && data.getBooleanExtra("isLoginSuccess", isLoginSuccess))
         {
             String username = data.getStringExtra("request_result");

@@ -3,6 +3,7 @@ package com.sn.cloudsync.screen;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.sn.cloudsync.activity.R;
 import com.sn.cloudsync.common.SyncSettings;
@@ -58,7 +59,7 @@ class SmsMenuClickListener implements AdapterView.OnItemClickListener {
                     }
                 } else {
                     MyToast.makeText(activity.getApplicationContext(),
-                            R.string.please_waitting, 0).show();
+                            R.string.please_waitting, Toast.LENGTH_SHORT).show();
                 }
                 return;
             case 1:
@@ -101,11 +102,11 @@ class SmsMenuClickListener implements AdapterView.OnItemClickListener {
                         if (activity.progressDialog != null)
                             activity.progressDialog.dismiss();
                         MyToast.makeText(activity.getApplicationContext(),
-                                R.string.please_waitting, 0).show();
+                                R.string.please_waitting, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     MyToast.makeText(activity.getApplicationContext(),
-                            R.string.please_waitting, 0).show();
+                            R.string.please_waitting, Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
