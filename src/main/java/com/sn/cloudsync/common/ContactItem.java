@@ -9,7 +9,7 @@ public class ContactItem {
 	public String phoneNumber;
 	public String address;
 	public String note;
-	public int recordId;
-	public int flags;
+	public int syncType;
+	public int syncStatus;
 
 }

@@ -107,7 +107,7 @@ public class ContactDao {
 
 	/**
 	 * Turns the rows of queryRawContacts (cursor on its first row) into models: displayName the
-	 * luid, address the raw id, recordId the status. Returns the raw ids of the live ones, which
+	 * luid, address the raw id, syncType the status. Returns the raw ids of the live ones, which
 	 * the index maps to their positions in ContactStorage's list.
 	 */
 	public static String[] collectContactIds(Cursor cursor, HashMap<String, Integer> index) {
@@ -117,7 +117,7 @@ public class ContactDao {
 			ContactItem model = new ContactItem();
 			model.displayName = cursor.getString(0);
 			model.address = cursor.getString(1);
-			model.recordId = cursor.getInt(2);
+			model.syncType = cursor.getInt(2);
 			if (!"0".equals(model.address)) {
 				index.put(model.address, models.size());
 				ids.add(model.address);

@@ -574,7 +574,7 @@ public class CallLogSyncService extends Service
                             ContactItem tmpCMi = (ContactItem) syncEngine.getDatasList()
                                     .get(datasIndex);
                             // Flag 200 marks the item as accepted in the reply to the server.
-                            tmpCMi.flags = 200;
+                            tmpCMi.syncStatus = 200;
                         }
                     }
                     getReplyRecoveryDataSuccessful(syncEngine.getDatasList());
@@ -611,7 +611,7 @@ public class CallLogSyncService extends Service
                     {
                         ContactItem tmpCMi = (ContactItem) syncEngine.getDatasList()
                                 .get(datasIndex);
-                        tmpCMi.flags = 200;
+                        tmpCMi.syncStatus = 200;
                     }
                 }
                 getReplyRecoveryDataSuccessful(syncEngine.getDatasList());
@@ -648,7 +648,7 @@ public class CallLogSyncService extends Service
                 {
                     if (arraylist.get(listIndex) != null)
                     {
-                        if (((ContactItem) arraylist.get(listIndex)).recordId == 2)
+                        if (((ContactItem) arraylist.get(listIndex)).syncType == 2)
                         {
                             syncCommands.add((ContactItem) arraylist
                                     .get(listIndex));
@@ -663,7 +663,7 @@ public class CallLogSyncService extends Service
                         }
                     }
                 }
-                // Inserting at the current size appends the other items after the recordId 2
+                // Inserting at the current size appends the other items after the syncType 2
                 // group.
                 syncCommands.addAll(syncCommands.size(), removeCommands);
                 removeCommands.clear();
@@ -718,7 +718,7 @@ public class CallLogSyncService extends Service
                     ContactItem tmpItem = (ContactItem) replyItems.get(replyItemsIndex);
                     if (tmpItem != null)
                     {
-                        if (tmpItem.recordId == 0)
+                        if (tmpItem.syncType == 0)
                         {
                             if (pFirst)
                             {

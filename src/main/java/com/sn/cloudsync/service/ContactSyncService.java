@@ -222,7 +222,7 @@ public class ContactSyncService extends Service
             {
                 continue;
             }
-            if (item.recordId == 2)
+            if (item.syncType == 2)
             {
                 syncCommands.add(item);
                 mSyncDeleteLuidList.add(item.displayName);
@@ -267,8 +267,8 @@ public class ContactSyncService extends Service
         HashMap<String, String> pmap = null;
         for (ContactItem item : replyItems)
         {
-            item.flags = 200;
-            if (item.recordId == 0 && !TextUtils.isEmpty(item.displayName))
+            item.syncStatus = 200;
+            if (item.syncType == 0 && !TextUtils.isEmpty(item.displayName))
             {
                 if (pmap == null)
                 {

@@ -198,7 +198,7 @@ public class MessageSyncService extends Service {
         if (itemsSize > 0) {
           for (int i = 0; i < items.size(); i++) {
             if (items.get(i) != null) {
-              if (((ContactItem) items.get(i)).recordId == 2) {
+              if (((ContactItem) items.get(i)).syncType == 2) {
                 topItems.add(((ContactItem) items.get(i)));
               } else {
                 backupItems.add(((ContactItem) items.get(i)));
@@ -245,7 +245,7 @@ public class MessageSyncService extends Service {
         for (k = 0; k < replyItemsSize; k++) {
           model = (ContactItem) replyItems.get(k);
           if (model != null) {
-            if (model.recordId == 0) {
+            if (model.syncType == 0) {
               if (temp) {
                 spanMap = new HashMap<String, String>();
                 temp = false;
@@ -495,11 +495,11 @@ public class MessageSyncService extends Service {
                     && service.syncEngine.getDatasList().size() != 0) {
               int listSize = service.syncEngine.getDatasList().size();
               for (int i = 0; i < listSize; i++) {
-                ((ContactItem) service.syncEngine.getDatasList().get(i)).flags = 200;
+                ((ContactItem) service.syncEngine.getDatasList().get(i)).syncStatus = 200;
                 DebugLog
                         .debug("----如果没有需要恢复的就直接反馈给服务器--syncStatus = "
                                 + ((ContactItem) service.syncEngine.getDatasList()
-                                .get(i)).flags);
+                                .get(i)).syncStatus);
 
               }
             }
@@ -531,7 +531,7 @@ public class MessageSyncService extends Service {
                   && service.syncEngine.getDatasList().size() != 0) {
             int listSize = service.syncEngine.getDatasList().size();
             for (int i = 0; i < listSize; i++) {
-              ((ContactItem) service.syncEngine.getDatasList().get(i)).flags = 200;
+              ((ContactItem) service.syncEngine.getDatasList().get(i)).syncStatus = 200;
             }
           }
           service.getReplyRecoveryDataSuccessful(service.syncEngine

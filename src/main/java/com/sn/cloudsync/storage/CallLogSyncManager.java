@@ -107,19 +107,19 @@ public class CallLogSyncManager implements OnDbChangeListener {
      */
     public HashMap getDataFromService2(List<ContactItem> modelList) {
         HashMap hashMap;
-        // Only recordId 0 and 2 are handed on: 0 passes the phone number, 2 passes the display
+        // Only syncType 0 and 2 are handed on: 0 passes the phone number, 2 passes the display
         // name, both with the note. Any other value is skipped. An empty list returns null without
         // reading resultMap; a null list throws.
         if (modelList.size() != 0) {
             for (int i = 0; i < modelList.size(); i++) {
 
-                if (modelList.get(i).recordId == 0) {
+                if (modelList.get(i).syncType == 0) {
                     DebugLog.debug("------------getDataFromService--list.get(i).mStatus ==0-" + i);
                     CallLogSync.addCallLogFromVCard(modelList.get(i).phoneNumber,
-                            modelList.get(i).recordId, null, modelList.get(i).note);
-                } else if (modelList.get(i).recordId == 2) {
+                            modelList.get(i).syncType, null, modelList.get(i).note);
+                } else if (modelList.get(i).syncType == 2) {
                     DebugLog.debug("------------getDataFromService--list.get(i).mStatus ==2-" + i);
-                    CallLogSync.addCallLogFromVCard(null, modelList.get(i).recordId,
+                    CallLogSync.addCallLogFromVCard(null, modelList.get(i).syncType,
                             modelList.get(i).displayName, modelList.get(i).note);
                 }
             }
@@ -252,7 +252,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
                 addList.add(contentvalues);
                 // Every "g" in the key is removed, not only a prefix: "g12g" becomes "12".
                 item.note = String.valueOf(mauid.replace("g", ""));
-                item.recordId = Integer.valueOf(mm[4]);
+                item.syncType = Integer.valueOf(mm[4]);
                 actLogsToBeInserted.add(item);
 
             }
@@ -267,7 +267,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
                 syncTypes.add(type);
                 addList.add(contentvalues);
                 item.note = String.valueOf(mauid.replace("g", ""));
-                item.recordId = Integer.valueOf(mm[5]);
+                item.syncType = Integer.valueOf(mm[5]);
                 actLogsToBeInserted.add(item);
 
             }
@@ -276,7 +276,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
                 DebugLog.debug("-------------恢复时获得从核心算法传来的mHashMap-------mm[0] ="
                         + mm[0]);
                 item.displayName = mm[0];
-                item.recordId = 2;
+                item.syncType = 2;
                 item.note = mm[2];
                 actLogsToBeUpdated.add(item);
                 removeList.add(mm[1]);
@@ -288,14 +288,14 @@ public class CallLogSyncManager implements OnDbChangeListener {
                 // Drops the first character whatever it is, so key "x42" gives note "42".
                 tempuid = mauid.substring(1);
                 item.note = tempuid;
-                item.recordId = 0;
-                item.flags = 200;
+                item.syncType = 0;
+                item.syncStatus = 200;
                 localAddList.add(item);
             }
             if (mm.length == 2) {
                 item.note = mm[1];
-                item.recordId = 2;
-                item.flags = 200;
+                item.syncType = 2;
+                item.syncStatus = 200;
                 // Drops the first two characters, so "ab17" becomes "17"; a string shorter than
                 // two characters throws.
                 item.displayName = mm[0].substring(2);
@@ -315,7 +315,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
         for (a = 0; a < size; a++) {
             DebugLog
                     .debug("------恢复时获得从核心算法传来的mHashMap------ mBackdata.get(a).mStatus =" +
-                            backData.get(a).recordId);
+                            backData.get(a).syncType);
         }
 
 
@@ -517,9 +517,9 @@ public class CallLogSyncManager implements OnDbChangeListener {
             }
             // All Preconditions are satisfied
             for (b = 0; b < backIds.size(); b++) {
-                // For status 0 with an id other than "-1", flags become 200 only when the call log
-                // row is found; a missing row leaves flags unchanged.
-                if (backData.get(b).recordId == 0) {
+                // For status 0 with an id other than "-1", syncStatus becomes 200 only when the call log
+                // row is found; a missing row leaves syncStatus unchanged.
+                if (backData.get(b).syncType == 0) {
                     if (!((String) backIds.get(b)).equals("-1")) {
                         DebugLog
                                 .debug("---用于生成恢复时反馈给服务器的数据------generaDataFeedbackToServer--------------------"
@@ -542,7 +542,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
                                             String.valueOf(cursor.getString(1)))).append(
                                             cursor.getString(0)).toString();
                                     backData.get(b).
-                                        flags = 200;
+                                        syncStatus = 200;
                                 }
                             }
                         } catch (Exception e) {
@@ -559,17 +559,17 @@ public class CallLogSyncManager implements OnDbChangeListener {
 
                     } else {
                         backData.get(b).
-                            flags = 100;
+                            syncStatus = 100;
                     }
                 }
-                // Status 2 needs no lookup: "-1" gives flags 100 and any other id gives 200.
-                if (backData.get(b).recordId == 2) {
+                // Status 2 needs no lookup: "-1" gives syncStatus 100 and any other id gives 200.
+                if (backData.get(b).syncType == 2) {
                     if ("-1".equals(backIds.get(b))) {
                         backData.get(b).
-                            flags = 100;
+                            syncStatus = 100;
                     } else {
                         backData.get(b).
-                            flags = 200;
+                            syncStatus = 200;
                     }
                 }
             }
@@ -596,9 +596,9 @@ public class CallLogSyncManager implements OnDbChangeListener {
                         .debug("------反馈给服务器的数据------" + "luid = " +
                                 backData.get(i).displayName + "---guid = "
                                 + backData.get(i).note +
-                                "-----mStatus = " + backData.get(i).recordId
+                                "-----mStatus = " + backData.get(i).syncType
                                 + "---syncStatus = " +
-                                backData.get(i).flags);
+                                backData.get(i).syncStatus);
             }
         }
         // 6001 signals that the feedback entries in backData are ready.

@@ -219,8 +219,8 @@ public class ContactStorage implements OnDbChangeListener {
             if (model.address != null
                     && !(model.address.equalsIgnoreCase("0") 
                     || model.address.equalsIgnoreCase("-1"))) {
-                if (model.recordId == 0 
-                    || 1 == model.recordId) {
+                if (model.syncType == 0 
+                    || 1 == model.syncType) {
                     mIdPosMap.put(model.address, i);
                     selectionSB.append(model.address + ",");
                 } else {

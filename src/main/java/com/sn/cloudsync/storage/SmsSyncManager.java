@@ -99,8 +99,8 @@ public class SmsSyncManager implements OnDbChangeListener {
     private DbChangeNotifier dbHelper;
 
     /**
-     * Resets all state, then forwards each item to MessageLoader.storeLogs: recordId 0 passes
-     * phoneNumber and note, recordId 2 passes displayName and note, and any other recordId is
+     * Resets all state, then forwards each item to MessageLoader.storeLogs: syncType 0 passes
+     * phoneNumber and note, syncType 2 passes displayName and note, and any other syncType is
      * skipped. An empty input, or a resultMap that stays empty, gives null.
      */
     public HashMap resolveServiceList(List sync) {
@@ -111,11 +111,11 @@ public class SmsSyncManager implements OnDbChangeListener {
         if (sync.size() != 0) {
             DebugLog.debug("--- 恢复时获取到服务器传来的ServiceModel----list.size() = "+sync.size());
             for (int i = 0; i < sync.size(); i++) {
-                if (((ContactItem) sync.get(i)).recordId == 0) {
+                if (((ContactItem) sync.get(i)).syncType == 0) {
                     MessageLoader.storeLogs(((ContactItem) sync.get(i)).phoneNumber,
-                            ((ContactItem) sync.get(i)).recordId, null, ((ContactItem) sync.get(i)).note);
-                } else if (((ContactItem) sync.get(i)).recordId == 2) {
-                    MessageLoader.storeLogs(null, ((ContactItem) sync.get(i)).recordId,
+                            ((ContactItem) sync.get(i)).syncType, null, ((ContactItem) sync.get(i)).note);
+                } else if (((ContactItem) sync.get(i)).syncType == 2) {
+                    MessageLoader.storeLogs(null, ((ContactItem) sync.get(i)).syncType,
                             ((ContactItem) sync.get(i)).displayName, ((ContactItem) sync.get(i)).note);
                 }
             }
@@ -247,7 +247,7 @@ public class SmsSyncManager implements OnDbChangeListener {
                 // gives "42".
                 sm.note = String.valueOf(key.replace("g", ""));
                 // A non-numeric id here throws NumberFormatException and aborts the whole pass.
-                sm.recordId = Integer.valueOf(val[4]);
+                sm.syncType = Integer.valueOf(val[4]);
                 addback.add(sm); // 要回馈给服务器的数据
             }
             if (val.length == 3) {// 找寻重复
@@ -266,17 +266,17 @@ public class SmsSyncManager implements OnDbChangeListener {
                         cursor.close();
                     }
                 }
-                // A locked thread is never deleted; it is only reported back with flags 100.
+                // A locked thread is never deleted; it is only reported back with syncStatus 100.
                 if (locked == 1) {
                     GlobalTool.printLog("resolveHashmap:locked=" + locked);
                     sm.displayName = val[0];
-                    sm.recordId = 2;
+                    sm.syncType = 2;
                     sm.note = val[2];
-                    sm.flags = 100;
+                    sm.syncStatus = 100;
                     delWhenDoubleList.add(sm);
                 } else {
                     sm.displayName = val[0];
-                    sm.recordId = 2;
+                    sm.syncType = 2;
                     sm.note = val[2];
                     mbackData.add(sm);
                     delLidList.add(val[1]);
@@ -286,14 +286,14 @@ public class SmsSyncManager implements OnDbChangeListener {
             if (val.length == 1) {
                 // Drops the first character of the key; for example, "a17" gives "17".
                 sm.note = key.substring(1);
-                sm.recordId = 0;
-                sm.flags = 200;
+                sm.syncType = 0;
+                sm.syncStatus = 200;
                 addWhenDoubleList.add(sm); // 要回馈给服务器的数据
             }
             if (val.length == 2) {
                 sm.note = val[1];
-                sm.recordId = 2;
-                sm.flags = 200;
+                sm.syncType = 2;
+                sm.syncStatus = 200;
                 // Drops the first two characters of val[0].
                 sm.displayName = val[0].substring(2);
                 delWhenDoubleList.add(sm);// 要回馈给服务器的数据
@@ -467,7 +467,7 @@ public class SmsSyncManager implements OnDbChangeListener {
     }
 
     /**
-     * Requires one backIds entry per backData entry; on a mismatch it returns before setting flags
+     * Requires one backIds entry per backData entry; on a mismatch it returns before setting syncStatus
      * or merging. Flag 200 means the local change succeeded and 100 means it did not.
      */
     public void prepareBackData() {
@@ -479,18 +479,18 @@ public class SmsSyncManager implements OnDbChangeListener {
             Cursor cursor = null;
             for (int i = 0; i < backIds.size(); i++) {
             	DebugLog.debug("---生成恢复时反馈给服务器的数据---mbackids.get(i)----" + (String) backIds.get(i));
-                if (((ContactItem) backData.get(i)).recordId == 0) {
+                if (((ContactItem) backData.get(i)).syncType == 0) {
                     if (!((String) backIds.get(i)).equals("-1")) {
                         try {
                         	// A missing row makes getString throw, which is caught and leaves that
-                        	// item's flags unchanged.
+                        	// item's syncStatus unchanged.
                         	cursor = SmsSyncHelper.queryBySmsId(context, (String) backIds.get(i));
                             
                             cursor.moveToFirst();
                             DebugLog.debug("-----生成恢复时反馈给服务器的数据----------mcursor.getcount = "+cursor.getCount());
                             ((ContactItem) backData.get(i)).displayName = cursor.getString(1)
                                     + cursor.getString(0);
-                            ((ContactItem) backData.get(i)).flags = 200;
+                            ((ContactItem) backData.get(i)).syncStatus = 200;
                             DebugLog.debug("----生成恢复时反馈给服务器的数据-mBackdata="+((ContactItem) backData.get(i)).note+"------mBackdata.get(i).luid = "+((ContactItem) backData.get(i)).displayName);
                         } catch (Exception e) {
                             GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2].getFileName());
@@ -502,15 +502,15 @@ public class SmsSyncManager implements OnDbChangeListener {
                         }
 
                     } else {
-                        ((ContactItem) backData.get(i)).flags = 100;
+                        ((ContactItem) backData.get(i)).syncStatus = 100;
                     }
 
                 }
-                if (((ContactItem) backData.get(i)).recordId == 2) {
+                if (((ContactItem) backData.get(i)).syncType == 2) {
                     if ("-1".equals(backIds.get(i))) { 
-                        ((ContactItem) backData.get(i)).flags = 100;
+                        ((ContactItem) backData.get(i)).syncStatus = 100;
                     } else {
-                        ((ContactItem) backData.get(i)).flags = 200;
+                        ((ContactItem) backData.get(i)).syncStatus = 200;
                     }
                 }
             }
@@ -521,8 +521,8 @@ public class SmsSyncManager implements OnDbChangeListener {
             	DebugLog.debug("--------mBackDelWhenDouble反馈给服务器的数据------luid = "+ ((ContactItem) delWhenDoubleList.get(i)).displayName + "---guid = "
                         + ((ContactItem) delWhenDoubleList.get(i)).note
                         + "-----mStatus = "
-                        + ((ContactItem) delWhenDoubleList.get(i)).recordId
-                        + "---syncStatus = " + ((ContactItem) delWhenDoubleList.get(i)).flags);
+                        + ((ContactItem) delWhenDoubleList.get(i)).syncType
+                        + "---syncStatus = " + ((ContactItem) delWhenDoubleList.get(i)).syncStatus);
             }
         }
         if (addWhenDoubleList != null && addWhenDoubleList.size() > 0) {
@@ -530,8 +530,8 @@ public class SmsSyncManager implements OnDbChangeListener {
             	DebugLog.debug("-------mBackAddWhenDouble反馈给服务器的数据------luid = "+ ((ContactItem) addWhenDoubleList.get(i)).displayName + "---guid = "
                         + ((ContactItem) addWhenDoubleList.get(i)).note
                         + "-----mStatus = "
-                        + ((ContactItem) addWhenDoubleList.get(i)).recordId
-                        + "---syncStatus = " + ((ContactItem) addWhenDoubleList.get(i)).flags);
+                        + ((ContactItem) addWhenDoubleList.get(i)).syncType
+                        + "---syncStatus = " + ((ContactItem) addWhenDoubleList.get(i)).syncStatus);
             }
         }
 
@@ -550,8 +550,8 @@ public class SmsSyncManager implements OnDbChangeListener {
             for (int i = 0; i < backData.size(); i++) {
             	DebugLog.debug("------反馈给服务器的数据------luid = "+ ((ContactItem) backData.get(i)).displayName + "---guid = "
                         + ((ContactItem) backData.get(i)).note + "-----mStatus = "
-                        + ((ContactItem) backData.get(i)).recordId + "---syncStatus = "
-                        + ((ContactItem) backData.get(i)).flags);
+                        + ((ContactItem) backData.get(i)).syncType + "---syncStatus = "
+                        + ((ContactItem) backData.get(i)).syncStatus);
             }
         }
     }

@@ -165,7 +165,7 @@ public class CallLogSync {
 	 * 加载未备份的通话记录，用于备份时装载客户端删除但是没有同步的通话记录
 	 */
 	public void loadUnsyncedMessages() {
-		// Each row becomes an item with recordId 2. Its displayName is column 1 followed by column
+		// Each row becomes an item with syncType 2. Its displayName is column 1 followed by column
 		// 0, so 1200 and 7 give "12007". Items are appended to the shared recoverModels list.
 		Cursor cursor = com.sn.cloudsync.dedup.CallLogDao
 				.queryUnsyncedCalls(context);
@@ -179,7 +179,7 @@ public class CallLogSync {
 					mservicemodel.displayName = new StringBuilder(String
 							.valueOf(String.valueOf(cursor.getLong(1)))).append(
 							String.valueOf(cursor.getInt(0))).toString();
-					mservicemodel.recordId = 2;
+					mservicemodel.syncType = 2;
 					DebugLog.debug("------------用于备份时装载客户端删除但是没有同步的短信息---------------"
 							+ "mservicemodel.luid=" + mservicemodel.displayName);
 					CallLogSyncManager.recoverModels.add(mservicemodel);
@@ -300,7 +300,7 @@ public class CallLogSync {
 			for (int i = 0; i < num; i++) {
 				ContactItem mservicemodel = new ContactItem();
 				mservicemodel.displayName = (String) CallLogSyncManager.tempList.get(i);
-				mservicemodel.recordId = (Integer) CallLogSyncManager.syncTypes.get(i);
+				mservicemodel.syncType = (Integer) CallLogSyncManager.syncTypes.get(i);
 				if (SyncSettings.simIdColumn) {
 					mservicemodel.phoneNumber = mCallLogs.get(i)
 							.toVCardWithSim().toString();
@@ -313,7 +313,7 @@ public class CallLogSync {
 				DebugLog
 						.debug("----用于组装增加的通话记录item和删除的通话记录item-"
 								+ mservicemodel.displayName + "-----"
-								+ mservicemodel.recordId + "----"
+								+ mservicemodel.syncType + "----"
 								+ mservicemodel.phoneNumber);
 			}
 

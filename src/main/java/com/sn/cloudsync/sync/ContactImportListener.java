@@ -49,10 +49,10 @@ class ContactImportListener implements VCardImportListener {
 
 				thread.total++;
 				thread.inserted++;
-				DebugLog.debug("mStatus = " + item.recordId + " model._Id =" + item.address);
+				DebugLog.debug("mStatus = " + item.syncType + " model._Id =" + item.address);
 			} else {
 				thread.total--;
-				DebugLog.debug("mStatus = " + item.recordId + " model._Id =" + item.address);
+				DebugLog.debug("mStatus = " + item.syncType + " model._Id =" + item.address);
 				ContactStorage.getModelList().remove(item);
 				DebugLog.warn("null = uri");
                 if (result != null)

@@ -237,9 +237,9 @@ public class ContactRestoreThread extends Thread {
 				}
 
 				model = (ContactItem) list.get(i);
-				// Items with recordId 2 are not imported. Those whose address is "-1" are dropped
+				// Items with syncType 2 are not imported. Those whose address is "-1" are dropped
 				// and uncounted, and the rest only add to total.
-				if (2 == model.recordId) {
+				if (2 == model.syncType) {
 					String id = model.address;
 					if ("-1".equals(id)) {
 						ContactStorage.getModelList().remove(model);

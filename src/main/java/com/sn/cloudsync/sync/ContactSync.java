@@ -278,10 +278,10 @@ public class ContactSync {
 						model.address = String.valueOf(raw_id);
 						DebugLog.warn("恢复 contact_id =" + target_id
 								+ " ; raw_id =" + raw_id);
-						// For models with recordId 2, raw contacts of a non-zero target are
+						// For models with syncType 2, raw contacts of a non-zero target are
 						// deleted unless cmd_id is 2. If nothing was deleted, address is set to
 						// "-1".
-						if (2 == model.recordId) {
+						if (2 == model.syncType) {
 							if (target_id != 0 && 2 != cmd_id) {
 								int result = context.getContentResolver()
 										.delete(

@@ -211,7 +211,7 @@ public class MessageLoader {
 					mservicemodel.displayName = (String
 							.valueOf(smsSyncCursor.getLong(1)) + String
 							.valueOf(smsSyncCursor.getInt(0)));
-					mservicemodel.recordId = 2 ;
+					mservicemodel.syncType = 2 ;
 					SmsSyncManager.pendingIds.add(mservicemodel);
 					DebugLog
 							.debug("--用于备份时装载客户端删除但是没有同步的短信息--mservicemodel.luid ="
@@ -328,7 +328,7 @@ public class MessageLoader {
 				ContactItem mitem = new ContactItem();
 				sb = sb.append(smsList.get(i).toVCard());
 				mitem.displayName = (String) SmsSyncManager.backupItems.get(i);
-				mitem.recordId = (Integer) SmsSyncManager.smsIds.get(i);
+				mitem.syncType = (Integer) SmsSyncManager.smsIds.get(i);
 				mitem.phoneNumber = sb.toString();
 				SmsSyncManager.pendingIds.add(mitem);
 			}

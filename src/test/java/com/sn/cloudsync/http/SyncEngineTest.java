@@ -86,7 +86,7 @@ public class SyncEngineTest {
             ContactItem item = new ContactItem();
             item.displayName = luid(content, i);
             item.phoneNumber = CARDS[i];
-            item.recordId = 0;
+            item.syncType = 0;
             items.add(item);
         }
         engine.setAllCommands(items);
@@ -126,9 +126,9 @@ public class SyncEngineTest {
             for (int i = 0; i < CARDS.length; i++) {
                 ContactItem item = restored.get(i);
                 assertEquals(CARDS[i].replace("\r", ""), item.phoneNumber.replace("\r", ""));
-                assertEquals(0, item.recordId);
+                assertEquals(0, item.syncType);
                 item.displayName = "1800000000000" + i;
-                item.flags = 200;
+                item.syncStatus = 200;
                 map.put(item.note, item.displayName);
             }
             engine.setSyncSuccessStatusList(restored);

@@ -53,7 +53,7 @@ public class ClientSyncRequestXml implements SyncRequest {
 	
 	/**
 	 * The command ids run from index upward, one per item. The result is null when the list is
-	 * null or empty. A recordId other than 0, 1 or 2 leaves its slot null.
+	 * null or empty. A syncType other than 0, 1 or 2 leaves its slot null.
 	 */
 	private AbstractCommand[] generateSyncContent(int index, ArrayList lsVals) {
 		AbstractCommand[] rs = null;
@@ -70,7 +70,7 @@ public class ClientSyncRequestXml implements SyncRequest {
 				contactItem = (ContactItem) lsVals.get(i);
 
 				// record state selects the Add/Replace/Delete command for server
-				switch (contactItem.recordId) {
+				switch (contactItem.syncType) {
 				case 0:
 					tmpItems[0] = SyncmlBodyGenerator.generateSubItem(false, contactItem, userId);
 					rs[i] = new Add(cmdID, false, null, null, tmpItems);
@@ -397,10 +397,10 @@ public class ClientSyncRequestXml implements SyncRequest {
 				for(int j = 0; j < size; j++){
 					curContactItem = (ContactItem) list.get(j);
 					//convert to uri
-					String curCmd = SyncDataChanger.convertSyncSubKind(curContactItem.recordId);
-					int statusCode = curContactItem.flags;
-					// For example, name "abc" and user id "31" give "abc_31".
-					String newGuid = curContactItem.displayName + "_" + userId;
+					String curCmd = SyncDataChanger.convertSyncSubKind(curContactItem.syncType);
+					int statusCode = curContactItem.syncStatus;
+					// For example, name "abc" and version "2.0" give "abc_2.0".
+					String newGuid = curContactItem.displayName + "_" + appVersion;
 					Item[] items = new Item[]{ SyncmlBodyGenerator.generateReplyItem(newGuid, curContactItem.note) };
 					rs.add(SyncmlBodyGenerator.generateStatus(index++, msgRef, itemCmdIndex++, curCmd, sourceRef, targetRef, String.valueOf(statusCode), items));
 				}

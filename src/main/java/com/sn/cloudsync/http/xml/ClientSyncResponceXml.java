@@ -475,7 +475,7 @@ public class ClientSyncResponceXml implements SyncResponse{
                     modelData.note = luid;
                     modelData.displayName = guid;
                     modelData.phoneNumber = data;
-                    modelData.recordId = subCommandType;
+                    modelData.syncType = subCommandType;
                     modelDatas.add(modelData);
                 }
                 return modelDatas;

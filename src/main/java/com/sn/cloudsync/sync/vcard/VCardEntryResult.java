@@ -100,7 +100,7 @@ public class VCardEntryResult {
 	}
 
 	/**
-	 * Writes the contact as a new raw contact and returns its uri. A Replace item (recordId 1)
+	 * Writes the contact as a new raw contact and returns its uri. A Replace item (syncType 1)
 	 * whose address names a raw contact gets that one's data replaced instead. With skipExisting,
 	 * a contact already on the phone (same name, holding all these numbers) is left alone and
 	 * "all/<its raw id>" returned. Null when the write fails.
@@ -111,7 +111,7 @@ public class VCardEntryResult {
 			return Uri.parse("all/" + existing);
 		}
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		long rawId = item != null && item.recordId == 1 && !TextUtils.isEmpty(item.address)
+		long rawId = item != null && item.syncType == 1 && !TextUtils.isEmpty(item.address)
 				&& TextUtils.isDigitsOnly(item.address) ? Long.parseLong(item.address) : 0;
 		if (rawId > 0) {
 			operations.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
