@@ -383,7 +383,7 @@ public class CallLogSyncService extends Service
             mCallLogStorage = new CallLogSyncManager(CallLogSyncService.this,
                     mCallLogServiceHandler);
         }
-        mCallLogStorage.startRecoverSync(getApplicationContext(),
+        mCallLogStorage.startChangedBackup(getApplicationContext(),
                 mCallLogServiceHandler);
     }
     

@@ -57,7 +57,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
     }
 
     /**
-     * Must run before restoreFromHashMap or getDataFromService2, which dereference syncTypes,
+     * Must run before restoreFromHashMap or getDataFromService, which dereference syncTypes,
      * localAddList, extraList and resultMap without null checks.
      */
     public static void initLists() {
@@ -105,7 +105,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
      * @param modelList service models
      * @return the result map or null
      */
-    public HashMap getDataFromService2(List<ContactItem> modelList) {
+    public HashMap getDataFromService(List<ContactItem> modelList) {
         HashMap hashMap;
         // Only syncType 0 and 2 are handed on: 0 passes the phone number, 2 passes the display
         // name, both with the note. Any other value is skipped. An empty list returns null without
@@ -378,7 +378,7 @@ public class CallLogSyncManager implements OnDbChangeListener {
         }
     }
 
-    public void startRecoverSync(Context context,
+    public void startChangedBackup(Context context,
             CallLogSyncService.CallLogServiceHandler handler) {
         SyncSettings.setSyncIdle(false);
         clearAll();

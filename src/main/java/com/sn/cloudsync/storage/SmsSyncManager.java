@@ -45,7 +45,7 @@ public class SmsSyncManager implements OnDbChangeListener {
     public static List backIds = null;
     public static HashMap resultMap;
     public static List pendingIds  ;
-    public static List smsIds;
+    public static List syncTypes;
     public List delLidList;
     public List addList;
     public static List syncItems;
@@ -59,7 +59,7 @@ public class SmsSyncManager implements OnDbChangeListener {
     public static void initLists(){
         syncItems = new ArrayList();
         backupItems = new ArrayList();
-        smsIds = new ArrayList();
+        syncTypes = new ArrayList();
         resultMap = new HashMap();
         backData = new ArrayList();
         pendingIds = new ArrayList();
@@ -219,12 +219,12 @@ public class SmsSyncManager implements OnDbChangeListener {
     /**
      * Sorts result entries by the length of their value array. Length 5 is an insert (address,
      * date, type, body, id); length 3 is a delete (name, thread id, note), unless the thread is
-     * locked; length 1 and length 2 only produce feedback. Other lengths are ignored. smsIds and
+     * locked; length 1 and length 2 only produce feedback. Other lengths are ignored. syncTypes and
      * both double lists must already exist, so initLists has to run first.
      */
     public void resolveHashmap(Context context, HashMap mResultMap) { // 解析得到了只含有需要在本地addmessage的数据 剩下的就需要deletemessage
         Iterator iter = mResultMap.entrySet().iterator();
-        smsIds.clear();//清空查找重复保存的id 
+        syncTypes.clear();//清空查找重复保存的id 
         addList = new ArrayList();//清空添加集合
         delLidList = new ArrayList();//清空删除id集合
         List addback = new ArrayList();
@@ -241,7 +241,7 @@ public class SmsSyncManager implements OnDbChangeListener {
                 cvh.put("type", val[2]);
                 cvh.put("body", val[3]);
                 cvh.put("read", Integer.valueOf(1));
-                smsIds.add(Integer.valueOf(val[4]));
+                syncTypes.add(Integer.valueOf(val[4]));
                 addList.add(cvh);
                 // replace removes every "g" in the key, not just a prefix; for example, "g42"
                 // gives "42".
@@ -408,8 +408,8 @@ public class SmsSyncManager implements OnDbChangeListener {
         if (backupItems != null) {
             backupItems.clear();
         }
-        if (smsIds != null) {
-            smsIds.clear();
+        if (syncTypes != null) {
+            syncTypes.clear();
         }
         if (resultMap != null) {
             resultMap.clear();

@@ -164,7 +164,7 @@ public class CallLogSync {
 	/**
 	 * 加载未备份的通话记录，用于备份时装载客户端删除但是没有同步的通话记录
 	 */
-	public void loadUnsyncedMessages() {
+	public void loadUnsyncedCallLogs() {
 		// Each row becomes an item with syncType 2. Its displayName is column 1 followed by column
 		// 0, so 1200 and 7 give "12007". Items are appended to the shared recoverModels list.
 		Cursor cursor = com.sn.cloudsync.dedup.CallLogDao
@@ -261,7 +261,7 @@ public class CallLogSync {
 			cursor = callLogDao.querySyncByCallIds(uidIds);
 			if (null != cursor && cursor.moveToFirst()) {
 				do {
-					// Same "column 3 then column 0" key format as loadUnsyncedMessages. tempList
+					// Same "column 3 then column 0" key format as loadUnsyncedCallLogs. tempList
 					// and syncTypes grow together, so equal indexes belong to the same row.
 					CallLogSyncManager.tempList
 							.add(new StringBuilder(String.valueOf(String
@@ -317,10 +317,10 @@ public class CallLogSync {
 								+ mservicemodel.phoneNumber);
 			}
 
-			// Counted before loadUnsyncedMessages appends its items, so those are not included.
+			// Counted before loadUnsyncedCallLogs appends its items, so those are not included.
 			// Items already in recoverModels before this call are.
 			addCallNumber = CallLogSyncManager.recoverModels.size();
-			loadUnsyncedMessages();
+			loadUnsyncedCallLogs();
 		}
 		return addCallNumber;
 	}

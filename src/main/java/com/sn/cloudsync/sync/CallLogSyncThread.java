@@ -62,7 +62,7 @@ public class CallLogSyncThread extends Thread {
 			// The call-log manager is built only for kind 1001. The SMS manager is always built.
 			callLogSyncManager = new CallLogSyncManager(context, callLogHandler);
 			if (9000 == stage) {
-				callLogSyncManager.getDataFromService2(items);
+				callLogSyncManager.getDataFromService(items);
 				if (!CallLogSyncManager.resultMap.isEmpty()) {
 					DebugLog.debug("---------------- before Double------" + CallLogSyncManager.resultMap.size());
 					CallDeduplicator.removeDuplicates(context, CallLogSyncManager.resultMap, taskType, callLogHandler);

@@ -287,7 +287,7 @@ public class MessageLoader {
 					SmsSyncManager.backupItems.add(String
 							.valueOf(smsSyncCursor.getLong(3))
 							+ String.valueOf(smsSyncCursor.getInt(0)));
-					SmsSyncManager.smsIds.add(smsSyncCursor.getInt(2));
+					SmsSyncManager.syncTypes.add(smsSyncCursor.getInt(2));
 				} while (smsSyncCursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -316,19 +316,19 @@ public class MessageLoader {
 		if (SmsSyncManager.backupItems.size() < size) {
 			return total;
 		}
-		if (SmsSyncManager.smsIds.size() < size) {
+		if (SmsSyncManager.syncTypes.size() < size) {
 			return total;
 		}
 
 		if (SmsSyncManager.backupItems.size() == size) {
-			// Messages are paired with backupItems and smsIds by index, so all three lists must be
+			// Messages are paired with backupItems and syncTypes by index, so all three lists must be
 			// in the same order.
 			for (int i = 0; i < size; i++) {
 				StringBuffer sb = new StringBuffer();
 				ContactItem mitem = new ContactItem();
 				sb = sb.append(smsList.get(i).toVCard());
 				mitem.displayName = (String) SmsSyncManager.backupItems.get(i);
-				mitem.syncType = (Integer) SmsSyncManager.smsIds.get(i);
+				mitem.syncType = (Integer) SmsSyncManager.syncTypes.get(i);
 				mitem.phoneNumber = sb.toString();
 				SmsSyncManager.pendingIds.add(mitem);
 			}
