@@ -351,9 +351,9 @@ public class CallLogSyncManager implements OnDbChangeListener {
 
     }
 
-    public void insertCallLogs(Context context, List addlist2) {
+    public void insertCallLogs(Context context, List insertList) {
         try {
-            new CallLogDao(context).insertCallLogs(addlist2);
+            new CallLogDao(context).insertCallLogs(insertList);
 
         } catch (Exception e) {
             GlobalTool.printLog(" ExceptionFileName : " + Thread.currentThread().getStackTrace()[2]
@@ -464,16 +464,16 @@ public class CallLogSyncManager implements OnDbChangeListener {
     }
 
     public void updateLocalAfterRecover() {
-        String[] luidArray1;
+        String[] localIdArray;
         int i;
         // Both id lists go through the same batch update with mode 2. Arrays are built because
         // applyBatchUpdates takes String[].
         if (localIds != null && localIds.size() != 0) {
-            luidArray1 = new String[localIds.size()];
+            localIdArray = new String[localIds.size()];
             for (i = 0; i < localIds.size(); i++) {
-                luidArray1[i] = (String) localIds.get(i);
+                localIdArray[i] = (String) localIds.get(i);
             }
-            CallLogDao.applyBatchUpdates(appContext, null, luidArray1, 2);
+            CallLogDao.applyBatchUpdates(appContext, null, localIdArray, 2);
         }
         String[] luidArray;
         DebugLog.debug("---------getLuidAfterRecoverSuccessful--更新本地数据库------------------------delids.size()" +

@@ -110,9 +110,9 @@ public class ContactStorage implements OnDbChangeListener {
         return updateLuidList;
     }
 
-    public static void deleteFromContacts(Context context2, String[] deleteLuids,
+    public static void deleteFromContacts(Context context, String[] deleteLuids,
             long syncTime) {
-        ContactSync.updateRawContacts(context2, syncTime, deleteLuids);
+        ContactSync.updateRawContacts(context, syncTime, deleteLuids);
     }
 
     private void applyLuids(List actLogsList, long syncTime, int subId) {
@@ -128,8 +128,8 @@ public class ContactStorage implements OnDbChangeListener {
         }
     }
 
-    public static void addContacts(Context context2, String[] actConstants, long time) {
-        ContactSync.insertRawContacts(context2, time, actConstants);
+    public static void addContacts(Context context, String[] actConstants, long time) {
+        ContactSync.insertRawContacts(context, time, actConstants);
         clearModelList();
     }
 
@@ -154,18 +154,18 @@ public class ContactStorage implements OnDbChangeListener {
      * the same items. Never returns null.
      */
     public List<ContactItem> copyModelList() {
-        List m1 = null;
+        List copy = null;
         int size = getModelList().size() + 1;
         if (getModelList() != null || size != 0)
 
         {
-            m1 = new ArrayList<ContactItem>(size);
+            copy = new ArrayList<ContactItem>(size);
 
             for (ContactItem model : getModelList()) {
-                m1.add(model);
+                copy.add(model);
             }
         }
-        return m1;
+        return copy;
 
     }
 
