@@ -16,10 +16,10 @@ class CallLogClickListener implements android.view.View.OnClickListener {
 	public void onClick(View view) {
 		StatService.onEvent(activity, "calllog", "calllog1");
 		activity.animation = new TranslateAnimation(0.0F, 25F, 0.0F, -25F);
-		(activity.animation).setFillAfter(true);
-		(activity.animation).setDuration(300L);
+		activity.animation.setFillAfter(true);
+		activity.animation.setDuration(300L);
 		activity.rightTopImage.startAnimation(activity.animation);
-		(activity.animation)
+		activity.animation
 				.setAnimationListener(new CallLogAnimationListener(
 						CallLogClickListener.this));
 	}

@@ -16,10 +16,10 @@ class ContactClickListener implements android.view.View.OnClickListener {
 	public void onClick(View view) {
 		StatService.onEvent(activity, "contact", "contact1");
 		activity.animation = new TranslateAnimation(0.0F, -25F, 0.0F, -25F);
-		(activity.animation).setFillAfter(true);
-		(activity.animation).setDuration(300L);
+		activity.animation.setFillAfter(true);
+		activity.animation.setDuration(300L);
 		activity.leftTopImage.startAnimation(activity.animation);
-		(activity.animation)
+		activity.animation
 				.setAnimationListener(new ContactAnimationListener(
 						ContactClickListener.this));
 	}

@@ -16,10 +16,10 @@ class SmsClickListener implements android.view.View.OnClickListener {
 	public void onClick(View view) {
 		StatService.onEvent(activity, "massage", "massage1");
 		activity.animation = new TranslateAnimation(0.0F, -25F, 0.0F, 25F);
-		(activity.animation).setDuration(300L);
-		(activity.animation).setFillAfter(true);
+		activity.animation.setDuration(300L);
+		activity.animation.setFillAfter(true);
 		activity.leftBottomImage.startAnimation(activity.animation);
-		(activity.animation).setAnimationListener(new SmsAnimationListener(
+		activity.animation.setAnimationListener(new SmsAnimationListener(
 				SmsClickListener.this));
 	}
 }

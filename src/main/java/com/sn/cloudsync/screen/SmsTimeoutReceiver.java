@@ -22,13 +22,13 @@ public class SmsTimeoutReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Uses the account manager's login when it is in use; otherwise opens Login_Activity with
 		// "loginOutOfTime" set to true.
-		if (AccountUtils.canUseAccountLogin(SmsTimeoutReceiver.this.activity)) {
-			LoginTool.startActivityForLogin(SmsTimeoutReceiver.this.activity);
+		if (AccountUtils.canUseAccountLogin(activity)) {
+			LoginTool.startActivityForLogin(activity);
 		} else {
 			Intent loginIntent = new Intent();
-			loginIntent.setClass(SmsTimeoutReceiver.this.activity, Login_Activity.class);
+			loginIntent.setClass(activity, Login_Activity.class);
 			loginIntent.putExtra("loginOutOfTime", true);
-			SmsTimeoutReceiver.this.activity.startActivity(loginIntent);
+			activity.startActivity(loginIntent);
 		}
 	}
 }
