@@ -155,8 +155,8 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		syncTimeText = (TextView) findViewById(R.id.synchronization_time);
 		// activity_data_tx2 takes three values: the local count twice, then the server total.
 		// getProgess and onResume format the same string, so keep them in step.
-		String str1 = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
-		callLogText.setText(str1);
+		String countText = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
+		callLogText.setText(countText);
 		Drawable img[] = new Drawable[2];
 		img[0] = getResources().getDrawable(R.drawable.icon_list_upload);
 		img[1] = getResources().getDrawable(R.drawable.icon_list_download);
@@ -301,32 +301,32 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 
 	@Override
 	public void getProgess(int result) {
-		String str3 = getResources().getString(R.string.contact_dialog);
+		String progressFormat = getResources().getString(R.string.contact_dialog);
 		String dialogTxt;
 		if (progressBar == null) {
 			return;
 		}
 		if (result == 0) {
-			dialogTxt = String.format(str3, 10);
+			dialogTxt = String.format(progressFormat, 10);
 			progressBar.setProgress(10);
 			progressPercentText.setText(dialogTxt);
 		} else if (1 == result) {
-			dialogTxt = String.format(str3, 30);
+			dialogTxt = String.format(progressFormat, 30);
 			progressBar.setProgress(30);
 			progressPercentText.setText(dialogTxt);
 		} else if (2 == result) {
-			dialogTxt = String.format(str3, 80);
+			dialogTxt = String.format(progressFormat, 80);
 			progressBar.setProgress(80);
 			// Cancel stays disabled from this stage on.
 			cancelButton.setEnabled(false);
 			progressPercentText.setText(dialogTxt);
 		} else if (3 == result) {
-			dialogTxt = String.format(str3, 99);
+			dialogTxt = String.format(progressFormat, 99);
 			progressBar.setProgress(99);
 			progressPercentText.setText(dialogTxt);
 			// 更新通话记录数
-			String str1 = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
-			callLogText.setText(str1);
+			String countText = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
+			callLogText.setText(countText);
 			DebugLog.debug("---------------GlobalVariables.getCallCount()----------------" + SyncSettings.getTotalCount());
 
 			//  更新上次同步时间
@@ -346,14 +346,14 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 			}
 			DoingServiceActivity.getInstance().setRunning(true);
 		} else if (4 == result) {
-			String str1 = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
-			callLogText.setText(str1);
+			String countText = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
+			callLogText.setText(countText);
 		} else if (5 == result) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 				DoingServiceActivity.getInstance().setRunning(true);
-				String str1 = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
-				callLogText.setText(str1);
+				String countText = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
+				callLogText.setText(countText);
 			}
 		}
 	}
@@ -434,15 +434,15 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		super.onResume();
 		StatService.onResume(this);
 		isLoggedIn = SyncSettings.isLoggedIn();
-		String str1 = this.getResources().getString(R.string.activity_data_tx2);
-		// When not logged in, the server total is reset to 0 so the count line shows no server
+		String countFormat = this.getResources().getString(R.string.activity_data_tx2);
+		// When not initialized, the server total is reset to 0 so the count line shows no server
 		// records.
 		if (!isLoggedIn) {
 			SyncSettings.setTotalCount(0);
 		}
 
-		String str4 = String.format(str1, new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
-		callLogText.setText(str4);
+		String countText = String.format(countFormat, new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
+		callLogText.setText(countText);
 		// 上次同步时间
 		if (isLoggedIn) {
 			SharedPreferences sp = getSharedPreferences("global", Context.MODE_PRIVATE);

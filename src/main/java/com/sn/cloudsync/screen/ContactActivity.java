@@ -285,8 +285,8 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
         statusText= (TextView) findViewById(R.id.contact_change_status_txt);
         // The first and second format arguments are both the raw contact count, each from its own
         // query; the third is SyncSettings.getTotalCount().
-        String tx = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
-        contactCountText.setText(tx);
+        String countText = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
+        contactCountText.setText(countText);
 		
         for(int i=0;i<title.length;i++){
 			Map<String, Object> map=new HashMap<String, Object>();
@@ -510,8 +510,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     	    			// Only a single detail part opens a result dialog. The last entry in
     	    			// resultList chooses it: 1 or 2 backup, 3 or 4 recovery.
     	    			if(str.length==2){
-    	    				Object resultObj = resultList.get(resultList.size()-1);
-        					int cmd = (Integer) resultObj;
+    	    				int cmd = (Integer) resultList.get(resultList.size()-1);
         					if(cmd==1||cmd==2){
         						if(!this.isFinishing()){
         							showSuccessDialog(str[1]);
@@ -524,13 +523,13 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     	    			
     	    			progressBar.setProgress(100);
     	   		        progressPercentText.setText(message);
-    	   		        String tx = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
-    	   		        contactCountText.setText(tx);
+    	   		        String countText = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
+    	   		        contactCountText.setText(countText);
     	   		     
     	    			if(progressDialog!=null&&progressDialog.isShowing()){
     	    				progressDialog.dismiss();
-    	    				String pp = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
-    	    				contactCountText.setText(pp);
+    	    				String updatedCountText = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
+    	    				contactCountText.setText(updatedCountText);
     	    			}
     	    			// Records the sync time and sets the shared running flag back to true
     	    			// before refreshing the status.
@@ -541,11 +540,10 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     	    			// The retry dialog appears only if the progress dialog was still showing,
     	    			// and it retries the last command in resultList.
     	    			if(progressDialog!=null&&progressDialog.isShowing()){
-    	    				String pp = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
-    	    				contactCountText.setText(pp);
+    	    				String countText = String.format(getResources().getString(R.string.activity_contact_tx1),getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
+    	    				contactCountText.setText(countText);
     	    				progressDialog.dismiss();
-    	    				Object resultObj = resultList.get(resultList.size()-1);
-    	    				int cmd = (Integer) resultObj;
+    	    				int cmd = (Integer) resultList.get(resultList.size()-1);
 	    					showRetryDialog(cmd);
     	    			}
     	    			DoingServiceActivity.getInstance().setRunning(true);
@@ -699,15 +697,15 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 		
 		StatService.onResume(this);
         super.onResume();
-        String tx = getResources().getString(R.string.activity_contact_tx1);
-        // When not logged in, the server's count is reset to 0 before the count text is
+        String countFormat = getResources().getString(R.string.activity_contact_tx1);
+        // Without initialized settings, the server's count is reset to 0 before the count text is
         // built.
         if(!SyncSettings.isLoggedIn()){
         	SyncSettings.setTotalCount(0);
         	
         }
-        String tm = String.format(tx,getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
-        contactCountText.setText(tm);
+        String countText = String.format(countFormat,getContactsCount(),getContactsCount(),SyncSettings.getTotalCount());
+        contactCountText.setText(countText);
         // Re-applies the last progress code to a dialog that is still showing.
         if(progressDialog!=null&&progressDialog.isShowing()&&!progressCode.equals("-1")){
         	getProgess(progressCode);

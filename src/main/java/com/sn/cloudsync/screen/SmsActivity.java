@@ -176,30 +176,30 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
         smsListView = (ListView) findViewById(R.id.lv_sms);
         contactSmsView = (TextView) findViewById(R.id.contact_sms);
         syncTimeView = (TextView) findViewById(R.id.synchronization_time);
-        String title1;
+        String title;
 
         // 列表的图标数据源
-        Drawable[] pic1 = new Drawable[] {getResources().getDrawable(R.drawable.icon_list_upload),
+        Drawable[] icons = new Drawable[] {getResources().getDrawable(R.drawable.icon_list_upload),
             getResources().getDrawable(R.drawable.icon_list_download) };
 
         // 列表项的标题数据源
-        String[] bigtv1ItemTv1 = new String[] {
+        String[] titles = new String[] {
             getString(R.string.activity_backup_tx11), getString(R.string.activity_backup_tx21) };
         // 列表项的副标题的文字
-        String[] bigtv1ItemTv3 = new String[] { getString(R.string.activity_backup_tx13),
+        String[] subtitles = new String[] { getString(R.string.activity_backup_tx13),
             getString(R.string.activity_backup_tx23) };
-        // pic1, bigtv1ItemTv1 and bigtv1ItemTv3 are parallel arrays and must stay the same length
+        // icons, titles and subtitles are parallel arrays and must stay the same length
         // (2).
-        for(int i = 0; i < bigtv1ItemTv1.length; i++)
+        for(int i = 0; i < titles.length; i++)
         {
-            Map map1 = new HashMap<String, Object>();
-            Drawable pic = pic1[i];
-            title1 = bigtv1ItemTv1[i];
-            map1.put("item1_imageivew", pic);
-            map1.put("item1_bigtv", title1);
-            map1.put("item1_smalltv", bigtv1ItemTv3[i]);
+            Map map = new HashMap<String, Object>();
+            Drawable pic = icons[i];
+            title = titles[i];
+            map.put("item1_imageivew", pic);
+            map.put("item1_bigtv", title);
+            map.put("item1_smalltv", subtitles[i]);
 
-            dataList.add(map1);
+            dataList.add(map);
         }
 
         /**
@@ -294,7 +294,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
     @Override
     public void getProgess(int progess)
     {
-        String contact_dialog = getResources().getString(R.string.contact_dialog);
+        String progressFormat = getResources().getString(R.string.contact_dialog);
         if(progressBar != null)
         {
             DebugLog.debug("progressBar---------------" + progess);
@@ -303,19 +303,19 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
             if(progess == 0)// 开始同步
             {
                 progressBar.setProgress(10);
-                String message = String.format(contact_dialog, 10);
+                String message = String.format(progressFormat, 10);
                 progressPercentView.setText(message);
             }
             else if(1 == progess)
             {
                 progressBar.setProgress(30);
-                String message = String.format(contact_dialog, 30);
+                String message = String.format(progressFormat, 30);
                 progressPercentView.setText(message);
             }
             else if(2 == progess)
             {
                 progressBar.setProgress(80);
-                String message = String.format(contact_dialog, 80);
+                String message = String.format(progressFormat, 80);
                 // From 80% on, the sync can no longer be cancelled.
                 cancelButton.setEnabled(false);
                 progressPercentView.setText(message);
@@ -323,7 +323,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
             else if(3 == progess)
             {
                 progressBar.setProgress(100);
-                String message = String.format(contact_dialog, 100);
+                String message = String.format(progressFormat, 100);
                 progressPercentView.setText(message);
                 if(null != progressDialog && progressDialog.isShowing())
                 {
@@ -332,9 +332,9 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
 
                 // The format takes the message count twice plus the connect-timeout value; each
                 // getSmsCount call runs a new query.
-                String message1 = String.format(getResources().getString(R.string.activity_data_tx1), getSmsCount(),
+                String countText = String.format(getResources().getString(R.string.activity_data_tx1), getSmsCount(),
                     getSmsCount(), SyncSettings.getCloudSmsCount());
-                contactSmsView.setText(message1);
+                contactSmsView.setText(countText);
                 // The last sync time, read under "message_Recent_sy_time", is stored through
                 // setServerUrl and then displayed.
                 SyncSettings.setLastSyncTime(GlobalTool.getSynchronizationTime(SmsActivity.this, "message_Recent_sy_time"));
@@ -364,9 +364,9 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
             }
             else if(4 == progess)
             {
-                String message1 = String.format(getResources().getString(R.string.activity_data_tx1), getSmsCount(),
+                String countText = String.format(getResources().getString(R.string.activity_data_tx1), getSmsCount(),
                     getSmsCount(), SyncSettings.getCloudSmsCount());
-                contactSmsView.setText(message1);
+                contactSmsView.setText(countText);
             }
         }
     }
@@ -476,14 +476,14 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
         super.onResume();
         StatService.onResume(this);
         syncEnabled = SyncSettings.isLoggedIn();
-        String message2 = getResources().getString(R.string.activity_data_tx1);
+        String countFormat = getResources().getString(R.string.activity_data_tx1);
         if(!syncEnabled)
         {
             // When settings are not initialized, the third number in the text is reset to 0.
             SyncSettings.setCloudSmsCount(0);
         }
-        String message3 = String.format(message2, getSmsCount(), getSmsCount(), SyncSettings.getCloudSmsCount());
-        contactSmsView.setText(message3);
+        String countText = String.format(countFormat, getSmsCount(), getSmsCount(), SyncSettings.getCloudSmsCount());
+        contactSmsView.setText(countText);
         // 让同步时间再次显示
         if(syncEnabled)
         {

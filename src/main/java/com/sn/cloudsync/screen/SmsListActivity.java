@@ -286,8 +286,8 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 	    // response text and SyncSettings gets the cookie store.
 	    if(LOGIN_REQUEST_REQUESTCODE == requestCode){
 	    	if(Activity.RESULT_OK == resultCode && null != data){ 
-	    		boolean login_result = data.getBooleanExtra("isLoginSuccess", false); 
-	    		if(login_result) {
+	    		boolean isLoginSuccess = data.getBooleanExtra("isLoginSuccess", false); 
+	    		if(isLoginSuccess) {
 		        	String request_result = data.getStringExtra("request_result");
 		        	// A missing extra counts as automatic login.
 		        	boolean isAutoLogin = data.getBooleanExtra("isAutoLogin", true);
@@ -321,10 +321,10 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 			if (AccountUtils.canUseAccountLogin(activity)) {
 				LoginTool.startActivityForLogin(activity);
 			} else {
-				Intent loadintent = new Intent();
-				loadintent.setClass(activity, Login_Activity.class);
-				loadintent.putExtra("loginOutOfTime",true);
-				activity.startActivity(loadintent);
+				Intent loginIntent = new Intent();
+				loginIntent.setClass(activity, Login_Activity.class);
+				loginIntent.putExtra("loginOutOfTime",true);
+				activity.startActivity(loginIntent);
 			}
 		}
 	}
@@ -384,15 +384,15 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 	public void showSuccessDialog(int type) {
 		View layout = getLayoutInflater().inflate(R.layout.dialog_contact_successful, null);
 		TextView title = (TextView) layout.findViewById(R.id.dialog_contact_title);
-		TextView sucess_text = (TextView) layout.findViewById(R.id.dialog_contact_message_txtview);
+		TextView successText = (TextView) layout.findViewById(R.id.dialog_contact_message_txtview);
 		Button sureButton = (Button) layout.findViewById(R.id.dialog_contact_confirm_btn);
 		String showCount=(syncCount == -1) ? getResources().getString(R.string.back_successful):getResources().getString(R.string.sync_message_successful,syncCount);
 		if (1 == type) {
 			title.setText(getResources().getString(R.string.success_backup_title));
 			if(0==syncCount){
-				sucess_text.setText(R.string.back_successful);
+				successText.setText(R.string.back_successful);
 			}else{
-				sucess_text.setText(showCount);
+				successText.setText(showCount);
 			}
 		} 
 		sureButton.setOnClickListener(new SmsListCloseClickListener(this));
