@@ -47,7 +47,7 @@ public class CallLogSyncService extends Service
     static boolean isSyncCancel = false;
 
     /** 标识当前是备份还是恢复Action状态–true：备份--false：恢复 */
-    static boolean whichmodel;
+    static boolean isBackup;
     /**
      * Assigned in onStart; stays null until the service has been started once.
      */
@@ -92,9 +92,9 @@ public class CallLogSyncService extends Service
         }
     }
 
-    private void setWhichModel(boolean mWhichModel)
+    private void setIsBackup(boolean isBackup)
     {
-        CallLogSyncService.whichmodel = mWhichModel;
+        CallLogSyncService.isBackup = isBackup;
     }
 
     final void showToast(int resId)
@@ -168,7 +168,7 @@ public class CallLogSyncService extends Service
                         }
                         // Backups apply the server's returned ids to the local log; restores only
                         // report progress 4.
-                        if (whichmodel)
+                        if (isBackup)
                         {
                             updateCallLogSync(getApplication(),
                                     syncEngine.getBackupLUIDMap());
@@ -814,24 +814,24 @@ public class CallLogSyncService extends Service
             if (!isSyncCancel)
             {
                 int syncmlType = -1;
-                // Commands 1000 and 1002 are backups (whichmodel true); 1001 and 1003 are
+                // Commands 1000 and 1002 are backups (isBackup true); 1001 and 1003 are
                 // restores. Each maps to its own sync type.
                 switch (commandtype)
                 {
                 case 1000:
-                    setWhichModel(true);
+                    setIsBackup(true);
                     syncmlType = 203;
                     break;
                 case 1001:
-                    setWhichModel(false);
+                    setIsBackup(false);
                     syncmlType = 205;
                     break;
                 case 1002:
-                    setWhichModel(true);
+                    setIsBackup(true);
                     syncmlType = 202;
                     break;
                 case 1003:
-                    setWhichModel(false);
+                    setIsBackup(false);
                     syncmlType = 204;
                     break;
                 default:

@@ -49,7 +49,7 @@ public class ContactSyncService extends Service
     public static long mLastModifyTime = 0;
 
     /** true: backup, false: restore */
-    static boolean whichmodel;
+    static boolean isBackup;
 
     public static ContactSyncService mContactSyncService;
     SyncEngine syncEngine = null;
@@ -125,7 +125,7 @@ public class ContactSyncService extends Service
                 case 32:
                     // the sync ended; obj is the number of contacts the server holds
                     SyncSettings.setTotalCount((Integer) msg.obj);
-                    if (whichmodel)
+                    if (isBackup)
                     {
                         updateContactSync(getApplicationContext(), syncEngine.getBackupLUIDMap());
                     }
@@ -397,19 +397,19 @@ public class ContactSyncService extends Service
         switch (command)
         {
         case 2000:
-            whichmodel = true;
+            isBackup = true;
             syncmlType = 203;
             break;
         case 2001:
-            whichmodel = false;
+            isBackup = false;
             syncmlType = 205;
             break;
         case 2002:
-            whichmodel = true;
+            isBackup = true;
             syncmlType = 202;
             break;
         case 2003:
-            whichmodel = false;
+            isBackup = false;
             syncmlType = 204;
             break;
         default:

@@ -41,7 +41,7 @@ public class MessageSyncService extends Service {
    * ServiceHandler reads it at sync end to choose between marking local SMS records and recording
    * restore history.
    */
-  static boolean whichmodel;
+  static boolean isBackup;
 
   DbChangeNotifier dbChangeHandler;
   private SmsSyncManager mMessageStorage;
@@ -89,8 +89,8 @@ public class MessageSyncService extends Service {
     }
   }
 
-  private void setWhichModel(boolean model) {
-    whichmodel = model;
+  private void setIsBackup(boolean isBackup) {
+    MessageSyncService.isBackup = isBackup;
   }
 
   final void showToast(int messageId) {
@@ -349,20 +349,20 @@ public class MessageSyncService extends Service {
           // The mapping is 3002 and 3004 to 203, 3001 to 205, and 3003 to 204.
           case 3002:
             syncmlType = 203;
-            setWhichModel(true);
+            setIsBackup(true);
             break;
           case 3001:
             syncmlType = 205;
-            setWhichModel(false);
+            setIsBackup(false);
             SyncSettings.setSyncing(true);
             break;
           case 3004:
             syncmlType = 203;
-            setWhichModel(true);
+            setIsBackup(true);
             break;
           case 3003:
             syncmlType = 204;
-            setWhichModel(false);
+            setIsBackup(false);
             SyncSettings.setSyncing(true);
             break;
           default:

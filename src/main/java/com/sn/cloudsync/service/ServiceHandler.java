@@ -86,11 +86,11 @@ class ServiceHandler extends Handler {
                 // 同步结束
                 case 32:
                     // msg.obj must be a non-null Integer; a null value fails when it is unboxed.
-                    // The value is stored as the cloud SMS count and then reported as the count.
-                    int oldCount = (Integer) msg.obj;
+                    // The value is stored as the connect timeout and then reported as the count.
+                    int serverCount = (Integer) msg.obj;
                     // 修改同步大小
-                    SyncSettings.setCloudSmsCount(oldCount);
-                    GlobalTool.printLog("server sms times == " + oldCount);
+                    SyncSettings.setCloudSmsCount(serverCount);
+                    GlobalTool.printLog("server sms times == " + serverCount);
 
                     if (service.listener != null) {
                         service.listener.getCount(SyncSettings
@@ -99,7 +99,7 @@ class ServiceHandler extends Handler {
                     }
                     // updateSmsSync reads syncEngine, so it must run before the engine is cleared
                     // below.
-                    if (MessageSyncService.whichmodel) {
+                    if (MessageSyncService.isBackup) {
                         service.updateSmsSync(
                                 service.getApplication(),
                                 service.syncEngine.getBackupLUIDMap());
@@ -107,7 +107,7 @@ class ServiceHandler extends Handler {
                         // Example record: "3001*12".
                         MHistorySharedPreference.setRecordHistory(
                                 service.getApplicationContext(),
-                                service.command_type + "*" + oldCount);
+                                service.command_type + "*" + serverCount);
                         if (service.listener != null)
                             service.listener.getProgess(4);
                     }
