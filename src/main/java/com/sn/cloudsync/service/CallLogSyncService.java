@@ -55,9 +55,9 @@ public class CallLogSyncService extends Service
     private Context mContext = null;
     SyncEngine syncEngine = null;
     ClearData mClearData = null;
-    int visible = 0;
+    int itemCount = 0;
     DbChangeNotifier dbChangeHandler;
-    int commandtype;
+    int commandType;
     private List mSyncBackUpLuidList;
     private CallLogSyncManager mCallLogStorage;
     private CallLogServiceHandler mCallLogServiceHandler;
@@ -127,7 +127,7 @@ public class CallLogSyncService extends Service
                         }
                         if (!isSyncCancel)
                         {
-                            doActiveFromCommandType(commandtype);
+                            doActiveFromCommandType(commandType);
                         }
                        
                         break;
@@ -140,7 +140,7 @@ public class CallLogSyncService extends Service
                         }
                         if (!isSyncCancel)
                         {
-                            doActiveFromCommandType(commandtype);
+                            doActiveFromCommandType(commandType);
                         }
                         break;
                     }
@@ -163,7 +163,7 @@ public class CallLogSyncService extends Service
                             // "1002*37".
                             MHistorySharedPreference
                                     .setRecordHistory(getApplicationContext(),
-                                            commandtype + "*"
+                                            commandType + "*"
                                                     + SyncSettings.getTotalCount());
                         }
                         // Backups apply the server's returned ids to the local log; restores only
@@ -522,9 +522,9 @@ public class CallLogSyncService extends Service
             // 通话记录备份请求的数据读取完毕后调用其回调函数
             if (2001 == msg.what)
             {
-                // arg1 is kept in visible; the items come from the static
+                // arg1 is kept in itemCount; the items come from the static
                 // CallLogSyncManager.recoverModels.
-                visible = msg.arg1;
+                itemCount = msg.arg1;
                 getCallLogSuccessful((ArrayList<?>) CallLogSyncManager.recoverModels);
             }
 
@@ -791,7 +791,7 @@ public class CallLogSyncService extends Service
         {
             int mSyncStopCommand = intent.getIntExtra(
                     "sync_command", -1);
-            // sync_command 5001 means cancel: commandtype keeps its earlier value, and a current
+            // sync_command 5001 means cancel: commandType keeps its earlier value, and a current
             // session is marked canceled.
             if (5001 == mSyncStopCommand)
             {
@@ -805,7 +805,7 @@ public class CallLogSyncService extends Service
             else
             {
                 setIsSyncCancel(false);
-                commandtype = intent.getIntExtra(
+                commandType = intent.getIntExtra(
                         "sync_command", -1);
                 currentSessionId = intent
                         .getStringExtra("session_id");
@@ -816,7 +816,7 @@ public class CallLogSyncService extends Service
                 int syncmlType = -1;
                 // Commands 1000 and 1002 are backups (isBackup true); 1001 and 1003 are
                 // restores. Each maps to its own sync type.
-                switch (commandtype)
+                switch (commandType)
                 {
                 case 1000:
                     setIsBackup(true);

@@ -54,9 +54,9 @@ public class ContactSyncService extends Service
     public static ContactSyncService mContactSyncService;
     SyncEngine syncEngine = null;
     ClearData mClearData = null;
-    int commandtype;
+    int commandType;
     /** Contacts read for a backup (arg1 of 2001/4001) or written by a restore (arg2 of 1001). */
-    int visible = 0;
+    int itemCount = 0;
     private List<String> mSyncBackUpLuidList;
     private List<String> mSyncDeleteLuidList;
     private ContactStorage mContactStorage;
@@ -119,7 +119,7 @@ public class ContactSyncService extends Service
                     progress("1");
                     if (!isSyncCancel)
                     {
-                        doActiveFromCommandType(commandtype);
+                        doActiveFromCommandType(commandType);
                     }
                     break;
                 case 32:
@@ -131,9 +131,9 @@ public class ContactSyncService extends Service
                     }
                     else
                     {
-                        progress("3-" + visible);
+                        progress("3-" + itemCount);
                         MHistorySharedPreference.setRecordHistory(getApplicationContext(),
-                                commandtype + "*" + visible);
+                                commandType + "*" + itemCount);
                     }
                     clearData();
                     break;
@@ -321,7 +321,7 @@ public class ContactSyncService extends Service
         }
         ContactSync.clearContactData(context);
         progress("3-" + added.size());
-        MHistorySharedPreference.setRecordHistory(context, commandtype + "*" + added.size());
+        MHistorySharedPreference.setRecordHistory(context, commandType + "*" + added.size());
     }
 
     /**
@@ -348,7 +348,7 @@ public class ContactSyncService extends Service
             SyncSettings.setSyncIdle(true);
             if (2001 == msg.what || 4001 == msg.what)
             {
-                visible = msg.arg1;
+                itemCount = msg.arg1;
                 getContactSuccessful(ContactStorage.getModelList());
             }
             else if (2002 == msg.what || 4002 == msg.what)
@@ -357,7 +357,7 @@ public class ContactSyncService extends Service
             }
             else if (1001 == msg.what)
             {
-                visible = msg.arg2;
+                itemCount = msg.arg2;
                 getReplyRecoveryDataSuccessful(new ArrayList<ContactItem>(ContactStorage.getModelList()));
             }
         }
@@ -420,7 +420,7 @@ public class ContactSyncService extends Service
         if (-1 != syncmlType && !TextUtils.isEmpty(currentSessionId))
         {
             setIsSyncCancel(false);
-            commandtype = command;
+            commandType = command;
             mLastModifyTime = System.currentTimeMillis();
             mContactServiceHandler = new ContactServiceHandler();
             mContactStorage = new ContactStorage(this, mContactServiceHandler);

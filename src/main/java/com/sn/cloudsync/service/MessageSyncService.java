@@ -49,10 +49,10 @@ public class MessageSyncService extends Service {
   // 如果取消就为true
   public static boolean isSyncCancel = false;
   /**
-   * command_type keeps the last non-cancel sync_command, because a 5001 start leaves it unchanged.
-   * visible comes from arg1 of message 2001 and is saved in history as "command_type*visible".
+   * commandType keeps the last non-cancel sync_command, because a 5001 start leaves it unchanged.
+   * itemCount comes from arg1 of message 2001 and is saved in history as "commandType*itemCount".
    */
-  int command_type, visible;
+  int commandType, itemCount;
   private String chooseids = null;
 
   ClearData mClearData = null;
@@ -98,9 +98,9 @@ public class MessageSyncService extends Service {
   }
 
   // 3001/3003：恢复，3002：备份全部，3004：备份选中的短信
-  public void doActiveFromCommandType(int command_type) {
+  public void doActiveFromCommandType(int commandType) {
     // Any other command value is ignored.
-    switch (command_type) {
+    switch (commandType) {
       case 3002:
         doAllMessageBackupActive();
         break;
@@ -331,7 +331,7 @@ public class MessageSyncService extends Service {
           SyncEngineManager.getInstance().setCanceledSessionId();
       } else {
         setIsSyncCancel(false);
-        command_type = action;
+        commandType = action;
         intent.getStringExtra("session_id");
       }
       if (!isSyncCancel) {
@@ -345,7 +345,7 @@ public class MessageSyncService extends Service {
         int syncmlType = -1;
         String sessionId = intent.getStringExtra("session_id");
         // 将界面中的指令转换成同步的指令
-        switch (command_type) {
+        switch (commandType) {
           // The mapping is 3002 and 3004 to 203, 3001 to 205, and 3003 to 204.
           case 3002:
             syncmlType = 203;
@@ -436,7 +436,7 @@ public class MessageSyncService extends Service {
 
       // Example record: "3002*1".
       MHistorySharedPreference.setRecordHistory(
-              getApplicationContext(), command_type + "*" + visible);
+              getApplicationContext(), commandType + "*" + itemCount);
 
       // Completed sync records are deleted 3000 ms later, through message 7002.
       mMessageServiceHandler.sendEmptyMessageDelayed(
@@ -465,7 +465,7 @@ public class MessageSyncService extends Service {
       if (msg != null) {
         // 查询完成，开始进行syncml协议
         if (2001 == msg.what) {
-          service.visible = msg.arg1;
+          service.itemCount = msg.arg1;
           // Reads the static list that SmsSyncManager filled before sending 2001.
           ArrayList pendingIds = (ArrayList) SmsSyncManager.pendingIds;
           service.getMessageSuccessful(pendingIds);

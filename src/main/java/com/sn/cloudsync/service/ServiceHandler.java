@@ -29,7 +29,7 @@ class ServiceHandler extends Handler {
                     if (service.listener != null)
                         service.listener.getProgess(1);
                     if (!service.isSyncCancel) {
-                        service.doActiveFromCommandType(service.command_type);
+                        service.doActiveFromCommandType(service.commandType);
                     }
                     break;
                 case 7:
@@ -37,7 +37,7 @@ class ServiceHandler extends Handler {
                     if (service.listener != null)
                         service.listener.getProgess(1);
                     if (!service.isSyncCancel) {
-                        service.doActiveFromCommandType(service.command_type);
+                        service.doActiveFromCommandType(service.commandType);
                     }
                     break;
 
@@ -107,7 +107,7 @@ class ServiceHandler extends Handler {
                         // Example record: "3001*12".
                         MHistorySharedPreference.setRecordHistory(
                                 service.getApplicationContext(),
-                                service.command_type + "*" + serverCount);
+                                service.commandType + "*" + serverCount);
                         if (service.listener != null)
                             service.listener.getProgess(4);
                     }
