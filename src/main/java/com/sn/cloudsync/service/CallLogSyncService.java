@@ -711,8 +711,8 @@ public class CallLogSyncService extends Service
 
             if (replyItemsSize > 0)
             {
-                HashMap pmap = null;
-                boolean pFirst = true;
+                HashMap replyCommandMap = null;
+                boolean isFirst = true;
                 for (int replyItemsIndex = 0; replyItemsIndex < replyItemsSize; replyItemsIndex++)
                 {
                     ContactItem tmpItem = (ContactItem) replyItems.get(replyItemsIndex);
@@ -720,21 +720,21 @@ public class CallLogSyncService extends Service
                     {
                         if (tmpItem.syncType == 0)
                         {
-                            if (pFirst)
+                            if (isFirst)
                             {
-                                pmap = new HashMap();
-                                pFirst = false;
+                                replyCommandMap = new HashMap();
+                                isFirst = false;
                             }
                             GlobalTool
                                     .printLog("model.guid == " + tmpItem.note);
-                            pmap.put(tmpItem.note, tmpItem.displayName);
+                            replyCommandMap.put(tmpItem.note, tmpItem.displayName);
                         }
                     }
 
                 }
                 syncEngine.setSyncSuccessStatusList(replyItems);
                 syncEngine.setAllCommands(null);
-                syncEngine.syncData(true, pmap, false);
+                syncEngine.syncData(true, replyCommandMap, false);
             }
             else
             {

@@ -264,22 +264,22 @@ public class ContactSyncService extends Service
         {
             return;
         }
-        HashMap<String, String> pmap = null;
+        HashMap<String, String> replyCommandMap = null;
         for (ContactItem item : replyItems)
         {
             item.syncStatus = 200;
             if (item.syncType == 0 && !TextUtils.isEmpty(item.displayName))
             {
-                if (pmap == null)
+                if (replyCommandMap == null)
                 {
-                    pmap = new HashMap<String, String>();
+                    replyCommandMap = new HashMap<String, String>();
                 }
-                pmap.put(item.note, item.displayName);
+                replyCommandMap.put(item.note, item.displayName);
             }
         }
         syncEngine.setSyncSuccessStatusList(replyItems);
         syncEngine.setAllCommands(null);
-        syncEngine.syncData(true, pmap, false);
+        syncEngine.syncData(true, replyCommandMap, false);
     }
 
     /**

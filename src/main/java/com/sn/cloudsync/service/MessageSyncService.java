@@ -166,14 +166,14 @@ public class MessageSyncService extends Service {
   }
 
   /**
-   * errorMap is the match result from SmsSyncManager. The thread runs asynchronously, and a
+   * resultMap is the match result from SmsSyncManager. The thread runs asynchronously, and a
    * failure to start it is only logged.
    */
-  public void doPullChangeMessagesToSystemDataBase(HashMap errorMap) {
+  public void doPullChangeMessagesToSystemDataBase(HashMap resultMap) {
     try {
       CallLogSyncThread callLogSyncThread = new CallLogSyncThread(this,
               1001, mMessageServiceHandler, null,
-              null, errorMap, 9001,
+              null, resultMap, 9001,
               3005);
       callLogSyncThread.start();
     } catch (Exception ex) {
@@ -235,23 +235,23 @@ public class MessageSyncService extends Service {
     DebugLog.debug("-----反馈给服务器的数据大小--syncStatus = "
             + (replyItems != null ? replyItems.size() : 0));
     GlobalTool.printLog("enter get reply recovery data successful function");
-    HashMap spanMap = null;
+    HashMap replyCommandMap = null;
     if (replyItems != null) {
       int replyItemsSize = replyItems.size();
       if (replyItemsSize > 0) {
         ContactItem model = null;
         int k = 0;
-        boolean temp = true;
+        boolean isFirst = true;
         for (k = 0; k < replyItemsSize; k++) {
           model = (ContactItem) replyItems.get(k);
           if (model != null) {
             if (model.syncType == 0) {
-              if (temp) {
-                spanMap = new HashMap<String, String>();
-                temp = false;
+              if (isFirst) {
+                replyCommandMap = new HashMap<String, String>();
+                isFirst = false;
               }
               GlobalTool.printLog("model.guid == " + model.note);
-              spanMap.put(model.note, model.displayName);
+              replyCommandMap.put(model.note, model.displayName);
             }
           }
         }
@@ -259,7 +259,7 @@ public class MessageSyncService extends Service {
         syncEngine.setSyncSuccessStatusList(replyItems);
         // Commands are cleared so that this round sends only the status reply.
         syncEngine.setAllCommands(null);
-        syncEngine.syncData(true, spanMap, false);
+        syncEngine.syncData(true, replyCommandMap, false);
 
       } else {
         GlobalTool.printLog("replyItemsSize less than zero");
@@ -393,7 +393,7 @@ public class MessageSyncService extends Service {
   /**
    * Only entries whose first result code is "200" count. For each one, the local id is the key
    * from index 13 onward, so keys must be at least 13 characters long. Example: 5 entries with
-   * "200", 3 of them in mSyncBackUpLuidList, give temp 3 and update 5 ids to status 1.
+   * "200", 3 of them in mSyncBackUpLuidList, give successItemCount 3 and update 5 ids to status 1.
    */
   public void updateSmsSync(Context context, HashMap backupLuids) {
     if (isSyncCancel)
@@ -403,7 +403,7 @@ public class MessageSyncService extends Service {
       String[] resultCode = null;
       String guid = null;
       List smsLuidList = new ArrayList();
-      int temp = 0;
+      int successItemCount = 0;
       while (iter.hasNext()) {
         java.util.Map.Entry entry = (java.util.Map.Entry) iter.next();
         guid = (String) entry.getKey();
@@ -413,25 +413,25 @@ public class MessageSyncService extends Service {
           if (resultCode[0].equals("200")) {
             if (mSyncBackUpLuidList != null
                     && mSyncBackUpLuidList.contains(guid)) {
-              temp++;
+              successItemCount++;
             }
             smsLuidList.add(guid.substring(13));
           }
         }
       }
-      String[] str = new String[smsLuidList.size()];
+      String[] syncSuccessIds = new String[smsLuidList.size()];
       for (int i = 0; i < smsLuidList.size(); i++) {
-        str[i] = (String) smsLuidList.get(i);
+        syncSuccessIds[i] = (String) smsLuidList.get(i);
       }
-      // str is never null; this only skips an empty batch.
-      if (str != null && str.length != 0) {
-        SmsSyncHelper.updateSyncBatch(context, null, str, 1);
+      // syncSuccessIds is never null; this only skips an empty batch.
+      if (syncSuccessIds != null && syncSuccessIds.length != 0) {
+        SmsSyncHelper.updateSyncBatch(context, null, syncSuccessIds, 1);
       }
       if (listener != null) {
         listener.getProgess(3);
       }
       if (listener != null && smsLuidList != null) {
-        listener.getCount(temp);
+        listener.getCount(successItemCount);
       }
 
       // Example record: "3002*1".
