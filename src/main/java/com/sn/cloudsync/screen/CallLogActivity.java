@@ -435,7 +435,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		StatService.onResume(this);
 		isLoggedIn = SyncSettings.isLoggedIn();
 		String countFormat = this.getResources().getString(R.string.activity_data_tx2);
-		// When not initialized, the server total is reset to 0 so the count line shows no server
+		// When not logged in, the server total is reset to 0 so the count line shows no server
 		// records.
 		if (!isLoggedIn) {
 			SyncSettings.setTotalCount(0);

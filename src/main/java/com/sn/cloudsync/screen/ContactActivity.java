@@ -698,7 +698,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 		StatService.onResume(this);
         super.onResume();
         String countFormat = getResources().getString(R.string.activity_contact_tx1);
-        // Without initialized settings, the server's count is reset to 0 before the count text is
+        // When not logged in, the server's count is reset to 0 before the count text is
         // built.
         if(!SyncSettings.isLoggedIn()){
         	SyncSettings.setTotalCount(0);

@@ -86,7 +86,7 @@ class ServiceHandler extends Handler {
                 // 同步结束
                 case 32:
                     // msg.obj must be a non-null Integer; a null value fails when it is unboxed.
-                    // The value is stored as the connect timeout and then reported as the count.
+                    // The value is stored as the cloud SMS count and then reported as the count.
                     int serverCount = (Integer) msg.obj;
                     // 修改同步大小
                     SyncSettings.setCloudSmsCount(serverCount);

@@ -219,9 +219,9 @@ public class FileHashCollector {
 				// given hash. resultList keeps growing across calls.
 				if (!hashList.contains(record.displayName))
 				{
-					hashList.add(abInfo.displayName);	
-					abInfo.syncType = 0;
-					abInfo.phoneNumber = appendStringBuffer.toString(); 
+					hashList.add(record.displayName);	
+					record.syncType = 0;
+					record.phoneNumber = appendStringBuffer.toString(); 
 					if (null == resultList)
 					{
 						resultList = new ArrayList();

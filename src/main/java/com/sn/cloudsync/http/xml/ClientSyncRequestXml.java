@@ -399,8 +399,8 @@ public class ClientSyncRequestXml implements SyncRequest {
 					//convert to uri
 					String curCmd = SyncDataChanger.convertSyncSubKind(curContactItem.syncType);
 					int statusCode = curContactItem.syncStatus;
-					// For example, name "abc" and version "2.0" give "abc_2.0".
-					String newGuid = curContactItem.displayName + "_" + appVersion;
+					// For example, name "abc" and user id "31" give "abc_31".
+					String newGuid = curContactItem.displayName + "_" + userId;
 					Item[] items = new Item[]{ SyncmlBodyGenerator.generateReplyItem(newGuid, curContactItem.note) };
 					rs.add(SyncmlBodyGenerator.generateStatus(index++, msgRef, itemCmdIndex++, curCmd, sourceRef, targetRef, String.valueOf(statusCode), items));
 				}
