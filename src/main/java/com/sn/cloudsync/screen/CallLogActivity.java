@@ -154,7 +154,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 		callLogText = (TextView) findViewById(R.id.calllog_tx);
 		syncTimeText = (TextView) findViewById(R.id.synchronization_time);
 		// activity_data_tx2 takes three values: the local count twice, then the server total.
-		// getProgess and onResume format the same string, so keep them in step.
+		// getProgress and onResume format the same string, so keep them in step.
 		String countText = String.format(getResources().getString(R.string.activity_data_tx2), new Object[] { getCallLogCount(), getCallLogCount(), SyncSettings.getTotalCount() });
 		callLogText.setText(countText);
 		Drawable img[] = new Drawable[2];
@@ -300,7 +300,7 @@ public class CallLogActivity extends Activity implements CallLogSyncService.Tran
 	}
 
 	@Override
-	public void getProgess(int result) {
+	public void getProgress(int result) {
 		String progressFormat = getResources().getString(R.string.contact_dialog);
 		String dialogTxt;
 		if (progressBar == null) {

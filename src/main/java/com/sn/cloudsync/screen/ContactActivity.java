@@ -76,7 +76,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 	private TextView progressPercentText;	
 	private Button cancelButton;
 	/**
-	 * Last code passed to getProgess; "-1" means none since the last operation dialog. onResume
+	 * Last code passed to getProgress; "-1" means none since the last operation dialog. onResume
 	 * replays it only when it is not "-1", and onDbChanged refreshes only while it starts with
 	 * "3".
 	 */
@@ -85,7 +85,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 	Dialog retryDialog;
 	
     /**
-     * Raw list of commands. getProgess reads its last element as an Integer (1 to 4) at stages 3
+     * Raw list of commands. getProgress reads its last element as an Integer (1 to 4) at stages 3
      * and 4, so the list must be non-empty by then or the read throws.
      */
     List resultList;
@@ -98,7 +98,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 
 	/**
 	 * Set by onNewIntent when the intent asks for the backup dialog, and onResume then shows that
-	 * dialog. While it is set, getProgess does not close the current dialog; any non-empty
+	 * dialog. While it is set, getProgress does not close the current dialog; any non-empty
 	 * progress value clears it.
 	 */
 	private boolean backupDialogPending = false;
@@ -430,7 +430,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
     		dialog_btn1.setOnClickListener(new GuardedChangedBackupListener(ContactActivity.this));
             dialog_btn2.setOnClickListener(new GuardedAllBackupListener(ContactActivity.this));
     	}
-    	// progressDialog is shared with showAlertDialog, so getProgess closes whichever of the two
+    	// progressDialog is shared with showAlertDialog, so getProgress closes whichever of the two
     	// was shown last.
     	progressDialog = DialogUtils.createCenteredDialog(this, view);
 		if(progressDialog!=null&&!this.isFinishing()){
@@ -447,7 +447,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
 		messageText = (TextView) alertView.findViewById(R.id.message);
 		progressPercentText = (TextView) alertView.findViewById(R.id.progress_percent);
         progressBar = (ProgressBar) alertView.findViewById(R.id.progress);
-        // Max 100 makes the stage values in getProgess (10, 30, 80, 100) percentages.
+        // Max 100 makes the stage values in getProgress (10, 30, 80, 100) percentages.
         progressBar.setMax(100);
         progressBar.setProgress(0);
         cancelButton = (Button) alertView.findViewById(R.id.dialog_cancel);
@@ -479,7 +479,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
      * 将进度更新到前台，主要包括：弹出对话框，同步结果对话框，界面刷新
      */
 	@Override
-	public void getProgess(String value) {
+	public void getProgress(String value) {
 		
 		// Stored before anything else so onResume can replay it and onDbChanged can test it.
 		progressCode =value;
@@ -708,7 +708,7 @@ public class ContactActivity extends Activity implements ContactSyncService.Tran
         contactCountText.setText(countText);
         // Re-applies the last progress code to a dialog that is still showing.
         if(progressDialog!=null&&progressDialog.isShowing()&&!progressCode.equals("-1")){
-        	getProgess(progressCode);
+        	getProgress(progressCode);
         }
         
         DebugLog.warn("onResume()");

@@ -357,7 +357,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     private void bindSyncService() {
         // The service instance may not exist yet; when it is null this screen receives no progress
         // callbacks.
-        syncService = PhotosSyncService.getServiceInstatces();
+        syncService = PhotosSyncService.getServiceInstance();
         if (syncService != null) {
             syncService.setTransportProgressProcessListener(this);
         }
@@ -385,7 +385,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
         message.setText(getResources().getString(R.string.activity_picture_tx11));
         this.progressPercentText = (TextView) dialog.findViewById(R.id.progress_percent);
         this.progressBar = (ProgressBar) dialog.findViewById(R.id.progress);
-        // The max of 100 matches the increments in getProgess: 10 + 20 + 20 + 30 + 20 = 100.
+        // The max of 100 matches the increments in getProgress: 10 + 20 + 20 + 30 + 20 = 100.
         this.progressBar.setMax(100);
         ((Button) dialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new PhotoConfirmDismissListener(this));
         this.progressAlertDialog = DialogUtils.createCenteredDialog(this, dialog);
@@ -448,7 +448,7 @@ public class MainPhotoBackupActivity extends Activity implements PhotoFileUpload
     }
 
     @Override
-    public void getProgess(int percent) {
+    public void getProgress(int percent) {
         String progress = getResources().getString(R.string.contact_dialog);
         // Callbacks that arrive before showProgressDialog has run are ignored.
         if (progressBar != null) {

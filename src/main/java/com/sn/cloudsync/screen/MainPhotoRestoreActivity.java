@@ -618,7 +618,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 		final Button dialogSuccess = (Button) localView.findViewById(R.id.photo_dialog_success);
 		dialogSuccess.setBackgroundResource(R.drawable.dialog_btn_normal);
 		titleTx.setTextSize(20);
-		// 0 shows the success title; any other value, including the -1 from getProgess, shows the
+		// 0 shows the success title; any other value, including the -1 from getProgress, shows the
 		// retry text.
 		if (result == 0) {
 			titleTx.setText(this.getResources().getString(R.string.success_recevory_title));
@@ -645,7 +645,7 @@ public class MainPhotoRestoreActivity extends Activity implements
 	}
 
 	@Override
-	public void getProgess(int progress) {
+	public void getProgress(int progress) {
 		// -1 shows the retry dialog and stops the service without touching the bar.
 		if (progress == -1) {
 			this.showPhotoSuccessDialog(-1);

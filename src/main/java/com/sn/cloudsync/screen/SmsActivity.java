@@ -39,7 +39,7 @@ import java.util.Map;
 import org.apache.http.client.CookieStore;
 
 /**
- * SMS backup/restore screen. MessageSyncService reports progress through getProgess and the result
+ * SMS backup/restore screen. MessageSyncService reports progress through getProgress and the result
  * count through getCount.
  */
 public class SmsActivity extends Activity implements MessageSyncService.TransportProgressProcess
@@ -273,7 +273,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
             progressDialog.show();
         }
         
-        // Registers for progress only after progressBar exists; getProgess ignores callbacks while
+        // Registers for progress only after progressBar exists; getProgress ignores callbacks while
         // it is null.
         bindSyncService();
     }
@@ -292,7 +292,7 @@ public class SmsActivity extends Activity implements MessageSyncService.Transpor
     }
 
     @Override
-    public void getProgess(int progess)
+    public void getProgress(int progess)
     {
         String progressFormat = getResources().getString(R.string.contact_dialog);
         if(progressBar != null)

@@ -330,7 +330,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 	}
 	
 	/**
-	 * The bar runs from 0 to 100, and getProgess maps service stages onto it. The service listener
+	 * The bar runs from 0 to 100, and getProgress maps service stages onto it. The service listener
 	 * is set even when the dialog is skipped because the activity is finishing.
 	 */
 	public void showProgressDialog() {
@@ -350,7 +350,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 			progressDialog.show();
 		}
 		// Callbacks can arrive once this runs. progressBar and progressPercentText are assigned
-		// above, and getProgess relies on them.
+		// above, and getProgress relies on them.
 		bindSyncService();		
 	}
 
@@ -416,7 +416,7 @@ public class SmsListActivity extends ListActivity implements TransportProgressPr
 		}
 
 		@Override
-		public void getProgess(int progess) {
+		public void getProgress(int progess) {
 			String contactDialog = getResources().getString(R.string.contact_dialog);
 			if(null!=progressBar){
 				DebugLog.debug("progressBar---------------"+progess);

@@ -123,7 +123,7 @@ public class CallLogSyncService extends Service
                     {
                         GlobalTool.printLog("start execute service");
                         if(null != listener){
-                            listener.getProgess(1);
+                            listener.getProgress(1);
                         }
                         if (!isSyncCancel)
                         {
@@ -136,7 +136,7 @@ public class CallLogSyncService extends Service
                     {
                         GlobalTool.printLog("receive data complete");
                         if(null != listener){
-                            listener.getProgess(1);
+                            listener.getProgress(1);
                         }
                         if (!isSyncCancel)
                         {
@@ -156,7 +156,7 @@ public class CallLogSyncService extends Service
                             GlobalTool.printLog("server callLog times == "
                                     + backupTimes);
                             if(null != listener){
-                                listener.getProgess(5);
+                                listener.getProgress(5);
                                 listener.getCount(SyncSettings.getTotalCount());
                             }
                             // Stored as command type and total joined by "*", for example
@@ -176,7 +176,7 @@ public class CallLogSyncService extends Service
                         else
                         {
                             if(null != listener){
-                                listener.getProgess(4);
+                                listener.getProgress(4);
                             }
                         }
 
@@ -193,7 +193,7 @@ public class CallLogSyncService extends Service
                     case 70:
                     {
                         if(null != listener){
-                            listener.getProgess(-1);
+                            listener.getProgress(-1);
                         }
                         onDestroy();
                         break;
@@ -204,7 +204,7 @@ public class CallLogSyncService extends Service
                     case 19:
                     {
                         if(null != listener){
-                            listener.getProgess(-1);
+                            listener.getProgress(-1);
                         }
                         if (SyncSettings.isReportNetworkErrors())
                             showToast(R.string.no_network);
@@ -219,7 +219,7 @@ public class CallLogSyncService extends Service
                     case 20:
                     {
                         if(null != listener){
-                            listener.getProgess(-1);
+                            listener.getProgress(-1);
                         }
                         if (SyncSettings.isReportNetworkErrors())
                             showToast(R.string.no_network);
@@ -234,7 +234,7 @@ public class CallLogSyncService extends Service
                     case 21:
                     {
                         if(null != listener){
-                            listener.getProgess(-1);
+                            listener.getProgress(-1);
                         }
                         if (SyncSettings.isReportNetworkErrors())
                             showToast(R.string.no_network);
@@ -339,8 +339,8 @@ public class CallLogSyncService extends Service
         if (isSyncCancel)
         {
             if(null != listener){
-                listener.getProgess(3);
-                listener.getProgess(5);
+                listener.getProgress(3);
+                listener.getProgress(5);
             }
             mCallLogServiceHandler.sendEmptyMessage(1003);
         }
@@ -364,8 +364,8 @@ public class CallLogSyncService extends Service
             {
                 if(null != listener){
                     listener.getCount(0);
-                    listener.getProgess(3);
-                    listener.getProgess(5);
+                    listener.getProgress(3);
+                    listener.getProgress(5);
                 }
                 DebugLog.debug("------doCallLogRestoreActive-----no_restore_calllog");
             }
@@ -394,7 +394,7 @@ public class CallLogSyncService extends Service
      */
     TransportProgressProcess listener;
     public interface TransportProgressProcess {
-        public void getProgess(int i);
+        public void getProgress(int i);
         public void getCount(int i);
     }
     
@@ -464,7 +464,7 @@ public class CallLogSyncService extends Service
                         syncSuccessIdStrs, 1);
             }
             if(null != listener){
-                listener.getProgess(3);
+                listener.getProgress(3);
             }
             if (tempList != null && listener != null)
             {
@@ -514,7 +514,7 @@ public class CallLogSyncService extends Service
             super.dispatchMessage(msg);
             
             if(null != listener){
-                listener.getProgess(2);
+                listener.getProgress(2);
             }
            
             SyncSettings.setSyncIdle(true);
@@ -531,8 +531,8 @@ public class CallLogSyncService extends Service
             if (7001 == msg.what)
             {
             	if(null != listener){
-            		listener.getProgess(3);
-            		listener.getProgess(5);
+            		listener.getProgress(3);
+            		listener.getProgress(5);
             	}
             	showToast(R.string.no_item_to_backup);
             }
@@ -540,13 +540,13 @@ public class CallLogSyncService extends Service
             if (2002 == msg.what)
             {
                 if(null != listener)
-                	listener.getProgess(-1);
+                	listener.getProgress(-1);
             }
 
             if (1003 == msg.what)
             {
             	if(null != listener)
-            		listener.getProgess(-1);
+            		listener.getProgress(-1);
                 SyncSettings.setReportNetworkErrors(false);
                 onDestroy();
             }
@@ -561,8 +561,8 @@ public class CallLogSyncService extends Service
                 if (CallLogSyncManager.resultMap.isEmpty())
                 {
                     if(null != listener){
-                    	listener.getProgess(3);
-                    	listener.getProgess(5);
+                    	listener.getProgress(3);
+                    	listener.getProgress(5);
                     }
                     DebugLog.debug("------doMessageRestoreActive-----no_restore_calllog");
                     if (syncEngine.getDatasList() != null
@@ -598,8 +598,8 @@ public class CallLogSyncService extends Service
             {
                 SyncSettings.setReportNetworkErrors(false);
                 if(null != listener){
-                	listener.getProgess(3);
-                	listener.getProgess(5);
+                	listener.getProgress(3);
+                	listener.getProgress(5);
                 }
                 DebugLog.debug("------FIND_NO_ITEM_WHEN_READY_PUSH_DATEBASE-----no_restore_message");
                 // 手机数据库内容没有改变的情况下 直接也照常发送server
@@ -845,7 +845,7 @@ public class CallLogSyncService extends Service
                 if (-1 != syncmlType && !TextUtils.isEmpty(currentSessionId))
                 {
                     if(null != listener){
-                    	listener.getProgess(0);
+                    	listener.getProgress(0);
                     }
                     initialSync(syncmlType, mHandler, currentSessionId);
                 }

@@ -64,7 +64,7 @@ public class ContactSyncService extends Service
     TransportProgressProcess listener;
 
     public interface TransportProgressProcess {
-        public void getProgess(String value);
+        public void getProgress(String value);
     }
 
     public static ContactSyncService getServiceInstance()
@@ -99,7 +99,7 @@ public class ContactSyncService extends Service
     {
         if (listener != null)
         {
-            listener.getProgess(value);
+            listener.getProgress(value);
         }
     }
 

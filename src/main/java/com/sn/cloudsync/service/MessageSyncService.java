@@ -144,7 +144,7 @@ public class MessageSyncService extends Service {
     // A cancelled restore only reports progress 3 and never starts a write.
     if (isSyncCancel) {
       if (listener != null)
-        listener.getProgess(3);
+        listener.getProgress(3);
     } else {
       if (mMessageServiceHandler == null)
         mMessageServiceHandler = new MessageServiceHandler(this);
@@ -158,7 +158,7 @@ public class MessageSyncService extends Service {
 
       } else {
         if (listener != null)
-          listener.getProgess(3);
+          listener.getProgress(3);
         MyToast.makeText(getApplicationContext(), R.string.no_restore_message, Toast.LENGTH_SHORT).show();
         DebugLog.debug("------doMessageRestoreActive-----no_restore_message");
       }
@@ -374,7 +374,7 @@ public class MessageSyncService extends Service {
         //syncmlType == -1 就不会开始同步
         if (-1 != syncmlType && !TextUtils.isEmpty(sessionId)) {
           if (listener != null)
-            listener.getProgess(0);
+            listener.getProgress(0);
           initialSync(syncmlType, mHandler, sessionId);
         }
       }
@@ -428,7 +428,7 @@ public class MessageSyncService extends Service {
         SmsSyncHelper.updateSyncBatch(context, null, syncSuccessIds, 1);
       }
       if (listener != null) {
-        listener.getProgess(3);
+        listener.getProgress(3);
       }
       if (listener != null && smsLuidList != null) {
         listener.getCount(successItemCount);
@@ -460,7 +460,7 @@ public class MessageSyncService extends Service {
     public void dispatchMessage(Message msg) {
       super.dispatchMessage(msg);
       if (service.listener != null)
-        service.listener.getProgess(2);
+        service.listener.getProgress(2);
       SyncSettings.setSyncIdle(true);
       if (msg != null) {
         // 查询完成，开始进行syncml协议
@@ -476,7 +476,7 @@ public class MessageSyncService extends Service {
                   .debug("---------------NO_ITEM_WHEN_MAKE_VCARD-----");
           DoingServiceActivity.getInstance().setRunning(true);
           if (service.listener != null)
-            service.listener.getProgess(-1);
+            service.listener.getProgress(-1);
         }
         if (2002 == msg.what) {
           GlobalTool.printLog("2mcheckeslist.size() == 0");
@@ -551,7 +551,7 @@ public class MessageSyncService extends Service {
   }
 
   public interface TransportProgressProcess {
-    public void getProgess(int process);
+    public void getProgress(int process);
 
     public void getCount(int count);
 

@@ -139,7 +139,7 @@ public class PhotoDownloadService extends Service {
 					if (listener!=null) {
 						GlobalTool.printLog("receive the file download percent");
 						mPhotoFileDownloadTask.cancel(true);
-						listener.getProgess(-1);
+						listener.getProgress(-1);
 						listener.dismissProgressDialog();
 					}
 					stopSelf();
@@ -153,7 +153,7 @@ public class PhotoDownloadService extends Service {
 			    		int percent = (index*100)/restoreMapSize;
 						if (listener!=null) {
 							GlobalTool.printLog("receive the file download percent");
-							listener.getProgess(percent);
+							listener.getProgress(percent);
 						}
 					}else {
 						GlobalTool.printLog("restoreMapSize is less than zero");
@@ -245,7 +245,7 @@ public class PhotoDownloadService extends Service {
 
 	
 	public static interface TransportProgressProcess {
-		public void getProgess(int progress);
+		public void getProgress(int progress);
 		public void dismissProgressDialog();
 	}
 	

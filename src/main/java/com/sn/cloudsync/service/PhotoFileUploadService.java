@@ -121,7 +121,7 @@ public class PhotoFileUploadService extends Service {
     /**
      * Null until onStart has run at least once; after that, the last started instance.
      */
-    public static PhotoFileUploadService getServiceInstatces(){
+    public static PhotoFileUploadService getServiceInstance(){
     	if(mPhotoFileUploadService!=null){
     		return mPhotoFileUploadService;
     	}

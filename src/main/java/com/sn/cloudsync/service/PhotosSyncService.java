@@ -44,7 +44,7 @@ public class PhotosSyncService extends Service {
 	private PhotoServiceHandler mPhotoServiceHandler;
 	TransportProgressProcess listener;
 
-	public static PhotosSyncService getServiceInstatces() {
+	public static PhotosSyncService getServiceInstance() {
 		return mPhotosSyncService;
 	}
 
@@ -59,7 +59,7 @@ public class PhotosSyncService extends Service {
 	}
 
 	public interface TransportProgressProcess {
-		public void getProgess(int i);
+		public void getProgress(int i);
 	}
 
 	public void setTransportProgressProcessListener(TransportProgressProcess listener) {
@@ -68,7 +68,7 @@ public class PhotosSyncService extends Service {
 
 	private void progress(int step) {
 		if (listener != null) {
-			listener.getProgess(step);
+			listener.getProgress(step);
 		}
 	}
 

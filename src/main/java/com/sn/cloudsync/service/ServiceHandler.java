@@ -27,7 +27,7 @@ class ServiceHandler extends Handler {
                 case 4:
                     GlobalTool.printLog("start execute service");
                     if (service.listener != null)
-                        service.listener.getProgess(1);
+                        service.listener.getProgress(1);
                     if (!service.isSyncCancel) {
                         service.doActiveFromCommandType(service.commandType);
                     }
@@ -35,7 +35,7 @@ class ServiceHandler extends Handler {
                 case 7:
                     GlobalTool.printLog("receive data complete");
                     if (service.listener != null)
-                        service.listener.getProgess(1);
+                        service.listener.getProgress(1);
                     if (!service.isSyncCancel) {
                         service.doActiveFromCommandType(service.commandType);
                     }
@@ -53,7 +53,7 @@ class ServiceHandler extends Handler {
                 case 1: // MessageSyncService.REQUEST_ERROR
                 case 19:
                     if (service.listener != null)
-                        service.listener.getProgess(-1);
+                        service.listener.getProgress(-1);
                     if (SyncSettings.isReportNetworkErrors()) {
                         service.showToast(R.string.no_network);
                     }
@@ -67,7 +67,7 @@ class ServiceHandler extends Handler {
                 case 20:
                 case 21:
                     if (service.listener != null)
-                        service.listener.getProgess(-1);
+                        service.listener.getProgress(-1);
                     if (SyncSettings.isReportNetworkErrors()) {
                         service.showToast(R.string.no_network);
                     }
@@ -80,7 +80,7 @@ class ServiceHandler extends Handler {
 
                 case 70:
                     if (service.listener != null)
-                        service.listener.getProgess(-1);
+                        service.listener.getProgress(-1);
                     service.onDestroy();
                     break;
                 // 同步结束
@@ -95,7 +95,7 @@ class ServiceHandler extends Handler {
                     if (service.listener != null) {
                         service.listener.getCount(SyncSettings
                                 .getCloudSmsCount());
-                        service.listener.getProgess(3);
+                        service.listener.getProgress(3);
                     }
                     // updateSmsSync reads syncEngine, so it must run before the engine is cleared
                     // below.
@@ -109,7 +109,7 @@ class ServiceHandler extends Handler {
                                 service.getApplicationContext(),
                                 service.commandType + "*" + serverCount);
                         if (service.listener != null)
-                            service.listener.getProgess(4);
+                            service.listener.getProgress(4);
                     }
                     if (service.mClearData != null) {
                         service.mClearData.clearData();

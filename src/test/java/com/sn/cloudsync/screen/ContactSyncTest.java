@@ -146,7 +146,7 @@ public class ContactSyncTest {
         progress.clear();
         service.get().setTransportProgressProcessListener(value -> {
             progress.add(value);
-            screen.getProgess(value);
+            screen.getProgress(value);
         });
         Intent start = shadowOf(app).getNextStartedService();
         assertNotNull("no sync started", start);
